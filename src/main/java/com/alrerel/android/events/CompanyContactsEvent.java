@@ -1,0 +1,7 @@
+package com.alrerel.android.events;
+
+/**
+ * Carries no data; subscribers act on the event type alone.
+ */
+public class CompanyContactsEvent {
+}

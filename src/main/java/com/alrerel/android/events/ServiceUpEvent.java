@@ -1,0 +1,7 @@
+package com.alrerel.android.events;
+
+/**
+ * Carries no data; counterpart of ServiceDownEvent.
+ */
+public class ServiceUpEvent {
+}

@@ -1,0 +1,6 @@
+package com.alrerel.android.location;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GooglePlaces {}

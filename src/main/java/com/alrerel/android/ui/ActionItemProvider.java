@@ -1,0 +1,5 @@
+package com.alrerel.android.ui;
+
+public interface ActionItemProvider {
+    void provideActionBarItems();
+}

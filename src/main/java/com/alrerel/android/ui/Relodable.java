@@ -1,0 +1,9 @@
+package com.alrerel.android.ui;
+
+public interface Relodable {
+
+    /**
+     * Returns an int code whose meaning each implementation defines.
+     */
+    int shouldReload();
+}

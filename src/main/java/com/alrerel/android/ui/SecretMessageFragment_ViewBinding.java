@@ -1,0 +1,36 @@
+package com.alrerel.android.ui;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.design.widget.FloatingActionButton;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.alrerel.android.R;
+import com.alrerel.android.widget.EmptySecretView;
+
+public class SecretMessageFragment_ViewBinding<T extends SecretMessageFragment> implements Unbinder {
+  protected T target;
+
+  @UiThread
+  public SecretMessageFragment_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.mFabButton = Utils.findRequiredViewAsType(source, R.id.button_floating_action, "field 'mFabButton'", FloatingActionButton.class);
+    target.mEmptyView = Utils.findRequiredViewAsType(source, android.R.id.empty, "field 'mEmptyView'", EmptySecretView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.mFabButton = null;
+    target.mEmptyView = null;
+
+    this.target = null;
+  }
+}
