@@ -1234,6 +1234,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    scrollToBottom();
                 }
             }, 100);
         }
