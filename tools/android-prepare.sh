@@ -88,6 +88,7 @@ cat > "$GEN/com/alrerel/android/BuildConfig.java" <<'JAVA'
 package com.alrerel.android;
 
 public final class BuildConfig {
+    public static final boolean DEBUG = true;
     public static final String BUILD_TYPE = "debug";
 }
 JAVA

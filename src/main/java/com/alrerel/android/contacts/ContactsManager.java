@@ -505,7 +505,7 @@ public class ContactsManager implements Serializable  {
                     "data1",
                     ContactsContract.Data.LOOKUP_KEY,
                     ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI,
-                    ContactsContract.Data.VERSION,
+                    ContactsContract.RawContacts.VERSION,
                     ContactsContract.Data.RAW_CONTACT_ID
             };
 
@@ -520,7 +520,7 @@ public class ContactsManager implements Serializable  {
                 int indexValue = uCursor.getColumnIndex("data1");
                 int indexLookup = uCursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
                 int indexPhotoUri = uCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
-                int indexVersion = uCursor.getColumnIndex(ContactsContract.Data.VERSION);
+                int indexVersion = uCursor.getColumnIndex(ContactsContract.RawContacts.VERSION);
                 int indexRawContactId = uCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 
                 while (uCursor.moveToNext()) {

@@ -4853,7 +4853,7 @@ public class AlrerelMessengerService extends Service {
                 // used as the key. Group conversations use the uuid as is.
                 if (!model.getMode()) {
                     Timber.d("Looks like a 1-0-1 conversation. Looking up by serverConvUuid");
-                    Conversation conversation = ConversationManager.getInstance().getConversationByServerConvUuid(uuid);
+                    Conversation conversation = ConversationManager.getInstance().getConversationByServerConvUUID(uuid);
                     if (conversation != null) {
                         key = conversation.getUuid();
                     } else {

@@ -65,9 +65,8 @@ public class AllContactsFragment_ViewBinding<T extends AllContactsFragment> impl
         target.createGroup();
       }
     });
-    // This view has no field on the fragment; only its click handler is bound, so this reference
-    // is the only handle for clearing it.
-    view = Utils.findRequiredView(source, R.id.discover_coworkers, "method 'displayCompanyContacts'");
+    // Only the click handler is bound here, so this reference is the only handle for clearing it.
+    view = Utils.findRequiredView(source, R.id.discover_coworkers_container, "method 'displayCompanyContacts'");
     discoverCoWorkersView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

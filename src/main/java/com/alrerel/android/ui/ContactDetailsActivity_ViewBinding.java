@@ -89,7 +89,7 @@ public class ContactDetailsActivity_ViewBinding<T extends ContactDetailsActivity
     target.mNotificationToneName = Utils.findRequiredViewAsType(source, R.id.tvNotificationName, "field 'mNotificationToneName'", TextView.class);
     // This view has no field; only its click is bound. notificationSoundView is therefore the only
     // handle unbind has on it.
-    view = Utils.findRequiredView(source, R.id.notificationSound, "method 'changeSound'");
+    view = Utils.findRequiredView(source, R.id.notificationLayout, "method 'changeSound'");
     notificationSoundView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -21,10 +21,10 @@ public class ConversationListFragment_ViewBinding<T extends ConversationListFrag
     this.target = target;
 
     View view;
-    // This binding is optional: the view may be missing from the layout. In that case the field
-    // stays null and no click handler is attached.
-    view = source.findViewById(R.id.layout);
-    target.mCorporateLayout = Utils.castView(view, R.id.layout, "field 'mCorporateLayout'", RelativeLayout.class);
+    // Both bindings are optional: a view missing from the layout leaves the field null or the
+    // click handler unattached.
+    view = source.findViewById(R.id.corporate_btn);
+    target.mCorporateLayout = Utils.findOptionalViewAsType(source, R.id.layout, "field 'mCorporateLayout'", RelativeLayout.class);
     if (view != null) {
       view2131820790 = view;
       view.setOnClickListener(new DebouncingOnClickListener() {

@@ -232,7 +232,7 @@ public class ConversationSettingsActivity extends
         public void onReceive(Context context, Intent intent) {
             // A code distinct from RESULT_OK and RESULT_CANCELED lets the caller tell removal
             // apart from a title update.
-            setResult(5492);
+            ConversationSettingsActivity.this.setResult(5492);
             finish();
         }
     }

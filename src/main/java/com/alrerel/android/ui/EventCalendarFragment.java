@@ -208,7 +208,7 @@ public class EventCalendarFragment extends AbstractTabFragment
       for (Iterator<AlrerelCalendar> ite = mCalendarEventList.iterator();
           ite.hasNext(); ) {
         AlrerelCalendar ac = ite.next();
-        List<Attendee> attendeeList = ac.getAttendees();
+        List<Attendee> attendeeList = new ArrayList<>(ac.getAttendees());
         if (attendeeList.size() < 1) {
           ite.remove();
         }

@@ -88,8 +88,8 @@ public class PhoneVerificationActivity_ViewBinding<T extends PhoneVerificationAc
       }
     });
     // This is looked up without the required check. view2131821171 stays null when
-    // verify_over_call is absent, and unbind() relies on that.
-    view = source.findViewById(R.id.verify_over_call);
+    // calling is absent, and unbind() relies on that.
+    view = source.findViewById(R.id.calling);
     if (view != null) {
       view2131821171 = view;
       view.setOnClickListener(new DebouncingOnClickListener() {

@@ -54,9 +54,8 @@ public class QuickContactActivity_ViewBinding<T extends QuickContactActivity> im
     target.layoutInfo = Utils.findRequiredViewAsType(source, R.id.layoutInfo, "field 'layoutInfo'", RelativeLayout.class);
     target.ivChat = Utils.findRequiredViewAsType(source, R.id.ivChat, "field 'ivChat'", ImageView.class);
     target.pBar = Utils.findRequiredViewAsType(source, R.id.pBar, "field 'pBar'", ProgressBar.class);
-    // The clicker views are click targets only, and no target field holds them, so this class
-    // keeps them to detach their listeners later.
-    view = Utils.findRequiredView(source, R.id.clickerChat, "method 'onActionChat'");
+    // The click targets are kept here as well, to detach their listeners later.
+    view = Utils.findRequiredView(source, R.id.layoutChat, "method 'onActionChat'");
     viewChat = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -64,7 +63,7 @@ public class QuickContactActivity_ViewBinding<T extends QuickContactActivity> im
         target.onActionChat();
       }
     });
-    view = Utils.findRequiredView(source, R.id.clickerCall, "method 'onActionCall'");
+    view = Utils.findRequiredView(source, R.id.layoutCall, "method 'onActionCall'");
     viewCall = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,7 +71,7 @@ public class QuickContactActivity_ViewBinding<T extends QuickContactActivity> im
         target.onActionCall();
       }
     });
-    view = Utils.findRequiredView(source, R.id.clickerInfo, "method 'onActionInfo'");
+    view = Utils.findRequiredView(source, R.id.layoutInfo, "method 'onActionInfo'");
     viewInfo = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -80,7 +79,7 @@ public class QuickContactActivity_ViewBinding<T extends QuickContactActivity> im
         target.onActionInfo();
       }
     });
-    view = Utils.findRequiredView(source, R.id.layoutOuter, "method 'onClickOutside'");
+    view = Utils.findRequiredView(source, R.id.layoutParent, "method 'onClickOutside'");
     viewOuter = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -1,7 +1,6 @@
 package com.alrerel.android.gcm.json;
 
 import com.alrerel.android.pubnub.json.ModelMessage;
-import com.alrerel.android.pubnub.json.NodeConversation;
 import com.alrerel.android.utils.Lists;
 import com.google.gson.annotations.SerializedName;
 
@@ -35,28 +34,6 @@ public class GcmPnNative {
     pnNative.createdAt = createdAt;
 
     return pnNative;
-  }
-
-  public class GcmNodeConversation {
-    public String uuid;
-    public String name;
-    public boolean mode;
-    public List<GcmNodeUser> receivers;
-
-    public NodeConversation toNodeConversation() {
-      NodeConversation nc = new NodeConversation();
-      nc.uuid = uuid;
-      nc.name = name;
-      nc.mode = mode;
-      // A null or empty receivers list leaves nc.receivers unset rather than empty.
-      if (receivers != null && receivers.size() > 0) {
-        nc.receivers = Lists.newArrayList();
-        for (GcmNodeUser gcmNodeUser : receivers) {
-          nc.receivers.add(gcmNodeUser.toNodeUser());
-        }
-      }
-      return nc;
-    }
   }
 
   /**

@@ -96,7 +96,7 @@ public class DBHelper {
     }
 
     public static <T> Dao<T, ?> getDao(T ob) throws SQLException {
-        Dao<T, ?> dao = databaseHelper.getDao(ob.getClass());
+        Dao<T, ?> dao = databaseHelper.getDao((Class<T>) ob.getClass());
         return dao;
     }
 

@@ -51,18 +51,18 @@ public class TextInput extends CardInput {
         if (subType != null) {
             switch (subType) {
                 case TYPE_EMAIL:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
                 case TYPE_NUMBER:
                     // Number uses the phone keypad, which allows non-digits. The digit pattern in
                     // getResponse rejects them.
-                    editText.setInputType(InputType.TYPE_CLASS_PHONE);
+                    editText.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
                     break;
                 case TYPE_PASSWORD:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     break;
                 case TYPE_URL:
-                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                    editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
                     break;
             }
         }

@@ -388,7 +388,7 @@ public class Attachment implements Parcelable {
 	 */
 	public static <T> int deleteAttachmentsForMessages(List<Long> list) {
 		try {
-			Dao<Attachment, T> dao = DBHelper.getDao(Attachment.class);
+			Dao<Attachment, T> dao = (Dao<Attachment, T>) DBHelper.getDao(Attachment.class);
 			UpdateBuilder<Attachment, T> deleteBuilder = dao.updateBuilder();
 
 			// message_id is the column ORMLite derives for the message foreign field.

@@ -1,0 +1,1 @@
+ALTER TABLE bots ADD COLUMN avatar_updated_at BIGINT;

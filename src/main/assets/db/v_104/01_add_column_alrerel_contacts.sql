@@ -1,0 +1,1 @@
+ALTER TABLE alrerel_contacts ADD COLUMN bot_type VARCHAR;

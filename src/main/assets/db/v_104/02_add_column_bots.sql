@@ -1,0 +1,1 @@
+ALTER TABLE bots ADD COLUMN showcase_image_path VARCHAR;

@@ -1,0 +1,1 @@
+ALTER TABLE bots ADD COLUMN avatar_image_path VARCHAR;

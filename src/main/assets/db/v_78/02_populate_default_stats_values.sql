@@ -1,0 +1,1 @@
+INSERT INTO sync_stats (id, message_sync_timetoken, contacts_to_sync, contacts_synced, broadcasts_to_sync, broadcasts_synced, company_contacts_to_sync, company_contacts_synced, conversations_to_sync, conversations_synced, messages_to_sync, messages_synced, missing_conversation_for_message) VALUES (1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);

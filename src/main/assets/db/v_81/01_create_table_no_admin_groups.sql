@@ -1,0 +1,1 @@
+CREATE TABLE no_admin_groups (id VARCHAR PRIMARY KEY);

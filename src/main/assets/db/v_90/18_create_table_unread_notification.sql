@@ -1,0 +1,1 @@
+CREATE TABLE unread_notification (id INTEGER PRIMARY KEY AUTOINCREMENT, conv_uuid VARCHAR, conv_mode SMALLINT, summary VARCHAR, title VARCHAR, content_type VARCHAR, secret SMALLINT, user_layer_id VARCHAR, created_at VARCHAR, msg_uuid VARCHAR);

@@ -1,0 +1,24 @@
+package com.alrerel.android.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alrerel.android.R;
+
+/**
+ * Explains broadcasts and leads to the messages tab, where broadcast senders are listed.
+ */
+public class BroadcastIntroActivity extends AbstractBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_broadcast_intro);
+        enableHomeUp();
+        findViewById(R.id.ok).setOnClickListener(v -> {
+            startActivity(new Intent(this, TabActivity.class).putExtra("tab_position", 0)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
+        });
+    }
+}

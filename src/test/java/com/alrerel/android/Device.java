@@ -1,0 +1,159 @@
+package com.alrerel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alrerel.android.pubnub.AlrerelMessengerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The host's part of a device for tests: the stand-in server on this machine (through the app's
+ * alrerel.server setting), the launcher started from the manifest, started activities and services
+ * brought up as Android would, and the main looper run while background work goes on.
+ */
+public class Device {
+    public static StandInServer sServer;
+
+    /** Starts the stand-in server once per JVM; call it before the app is created (@BeforeClass). */
+    public static StandInServer server() throws Exception {
+        if (sServer == null) {
+            sServer = StandInServer.start(0);
+            System.setProperty("alrerel.server", "127.0.0.1:" + sServer.port());
+        }
+        return sServer;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private AlrerelMessengerService mService;
+
+    /** Starts the LAUNCHER activity of the manifest, as a tap on the app's icon does. */
+    public Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Brings up the activity an intent names, on top of the others. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (com.alrerel.android.utils.PrefHelper.getAuthToken() != null) {
+                messenger(); // screens bind the realtime service once signed in
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts the activity that the top one last started (for a result or not), and returns it. */
+    public Activity next() {
+        Intent intent = shadowOf(top()).peekNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(app).peekNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("no activity was started from " + top().getClass().getSimpleName());
+        }
+        shadowOf(top()).getNextStartedActivity();
+        return open(intent);
+    }
+
+    /** Finishes the top activity and hands its result to the one below, as Android does. */
+    public Activity back() {
+        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+        Activity child = done.get();
+        if (!child.isFinishing()) {
+            child.finish();
+        }
+        Activity parent = top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(parent).getNextStartedActivityForResult();
+        if (forResult != null) {
+            shadowOf(parent).receiveResult(forResult.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
+        done.pause().stop().destroy();
+        idle();
+        return parent;
+    }
+
+    /** Runs the main looper and brings up started and bound services. */
+    public void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service == null) {
+                break;
+            }
+            startService(service);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (AlrerelMessengerService.class.getName().equals(name)) {
+            messenger().onStartCommand(intent, 0, 1);
+        } else if (name != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                controller.startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The realtime service, created once and bound for every client, as the system would. */
+    public AlrerelMessengerService messenger() {
+        if (mService == null) {
+            ServiceController<AlrerelMessengerService> controller = Robolectric.buildService(AlrerelMessengerService.class).create();
+            mService = controller.get();
+            ComponentName name = new ComponentName(app, AlrerelMessengerService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, mService.onBind(new Intent(app, AlrerelMessengerService.class)));
+        }
+        return mService;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public void waitUntil(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    public static ShadowApplication shadowApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' LocationServices (the gms app is not on the machine): the fused location API
+// is served from the platform's LocationManager.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}
