@@ -65,6 +65,16 @@ final class Realtime {
         }
     }
 
+    /** Whether a connection of the user has joined its topic of this kind. */
+    boolean joined(String layerId, String kind) {
+        for (Conn c : mConns) {
+            if (c.mUser.layerId.equals(layerId) && c.mTopics.containsValue(kind)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void sendTo(Object connection, String kind, JsonObject payload) {
         if (connection instanceof Conn) {
             ((Conn) connection).push(kind, payload);

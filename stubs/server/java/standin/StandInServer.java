@@ -108,6 +108,11 @@ public class StandInServer {
         return mBackend.pinFor(phone);
     }
 
+    /** Whether the user's app has joined its realtime topic of this kind ("messages", "me", ...). */
+    public boolean joined(String layerId, String kind) {
+        return mBackend.mRealtime.joined(layerId, kind);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

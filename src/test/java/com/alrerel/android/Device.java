@@ -140,15 +140,40 @@ public class Device {
         return mService;
     }
 
-    /** Runs the main looper until the condition holds, while background threads work. */
+    /**
+     * Signs up through the screens as a user does: the landing form with a US number (10 digits),
+     * the PIN that the server sent, the profile's names, the first sync; returns the main screen.
+     */
+    public com.alrerel.android.ui.TabActivity signUp(String number, String firstName, String lastName) throws Exception {
+        final Activity landing = launch();
+        landing.findViewById(R.id.phone_number).requestFocus();
+        ((android.widget.EditText) landing.findViewById(R.id.phone_number)).setText(number);
+        landing.findViewById(R.id.signup_user).performClick();
+        waitUntil("the PIN screen", () -> shadowOf(landing).peekNextStartedActivity() != null, 10000);
+        final Activity pin = next();
+        ((android.widget.EditText) pin.findViewById(R.id.control_input)).setText(sServer.pinFor("+1" + number));
+        waitUntil("the PIN accepted", pin::isFinishing, 10000);
+        back();
+        final Activity profile = next();
+        ((android.widget.EditText) profile.findViewById(R.id.first_name)).setText(firstName);
+        ((android.widget.EditText) profile.findViewById(R.id.last_name)).setText(lastName);
+        shadowOf(profile).clickMenuItem(R.id.continue_button);
+        waitUntil("the profile saved", () -> shadowOf(profile).peekNextStartedActivity() != null, 10000);
+        final Activity sync = next();
+        waitUntil("the first sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 20000);
+        return (com.alrerel.android.ui.TabActivity) next();
+    }
+
+    /** Runs the main looper, its clock going on as the real one, until the condition holds. */
     public void waitUntil(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            idle();
         }
         idle();
     }
