@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
+    @org.junit.Rule
+    public final Device d = new Device();
+
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
@@ -22,8 +25,6 @@ public class ChatJobsTest {
 
     @Test
     public void messageFromAnotherUserArrivesInRealTime() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Device d = new Device();
         d.signUp("4155550201", "Ada", "Lovelace");
         final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
         Peer bob = Peer.signUp("4155550202", "Bob", "Babbage");

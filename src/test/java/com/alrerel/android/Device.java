@@ -27,8 +27,10 @@ import standin.StandInServer;
  * The host's part of a device for tests: the stand-in server on this machine (through the app's
  * alrerel.server setting), the launcher started from the manifest, started activities and services
  * brought up as Android would, and the main looper run while background work goes on.
+ * Use it as a @Rule: after each test the process ends, as its activities and services are
+ * destroyed and the event bus it held goes.
  */
-public class Device {
+public class Device extends org.junit.rules.ExternalResource {
     public static StandInServer sServer;
 
     /** Starts the stand-in server once per JVM; call it before the app is created (@BeforeClass). */
@@ -176,6 +178,28 @@ public class Device {
             idle();
         }
         idle();
+    }
+
+    @Override
+    protected void after() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that already finished
+            }
+        }
+        stack.clear();
+        if (mService != null) {
+            mService.onDestroy();
+        }
+        try {
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static ShadowApplication shadowApp() {

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    @org.junit.Rule
+    public final Device d = new Device();
+
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
@@ -25,7 +28,7 @@ public class Start {
 
     @Test
     public void start() {
-        Activity activity = new Device().launch();
+        Activity activity = d.launch();
         System.out.println("On screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView());
     }

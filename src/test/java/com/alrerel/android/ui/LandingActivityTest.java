@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
 
+    @org.junit.Rule
+    public final Device d = new Device();
+
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
@@ -29,7 +32,7 @@ public class LandingActivityTest {
 
     @Test
     public void launcherShowsTheSignUpForm() throws Exception {
-        Activity landing = new Device().launch();
+        Activity landing = d.launch();
         // the Application from the manifest, with its REST client, job manager and database
         assertNotNull(AlrerelApp.getApi());
         assertNotNull(AlrerelApp.getJobManager());
