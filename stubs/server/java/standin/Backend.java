@@ -1377,6 +1377,10 @@ final class Backend {
         }
     }
 
+    synchronized String addressBook(String layerId) {
+        return new com.google.gson.Gson().toJson(userByLayerId(layerId).addressBook);
+    }
+
     /** A bot's public face for its web channel page, or null. */
     synchronized JsonObject botByUuid(String uuid) {
         for (User u : mUsers) {

@@ -113,6 +113,11 @@ public class StandInServer {
         return mBackend.mRealtime.joined(layerId, kind);
     }
 
+    /** The address book that a user's app sent (POST and PUT /contacts), as JSON. */
+    public String addressBook(String layerId) {
+        return mBackend.addressBook(layerId);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();
