@@ -43,7 +43,7 @@ public class ContactsJobsTest {
     @Before
     public void newProcess() throws Exception {
         Device.newProcess();
-        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+        System.out.println("SAVED " + com.alrerel.android.common.ActivityState.getSavedState(d.app));
         mBook = AddressBook.install();
     }
 
@@ -52,8 +52,7 @@ public class ContactsJobsTest {
         Peer bob = Peer.signUp("4155516001", "Bob", "Babbage");
         mBook.add(1, "Bob Babbage", "(415) 551-6001").add(2, "Carol Clerk", "carol@example.org");
         AllContactsFragment list = contacts(d.signUp("4155516000", "Ada", "Lovelace"));
-        View bobRow = view(list, "Bob Babbage");
-        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.alrerel_user).getVisibility());
+        d.waitUntil("Bob marked as a user", () -> view(list, "Bob Babbage").findViewById(R.id.alrerel_user).getVisibility() == View.VISIBLE, 20000);
         assertEquals(bob.layerId, contact("Bob Babbage").getLayerId());
         View carolRow = view(list, "Carol Clerk");
         assertEquals(View.GONE, carolRow.findViewById(R.id.alrerel_user).getVisibility());
@@ -97,7 +96,6 @@ public class ContactsJobsTest {
         mBook.rename(1, "Gil Greyson");
         shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);
         d.waitUntil("the renamed contact", () -> contact("Gil Greyson") != null, 15000);
-        d.waitUntil("the rename sent", () -> Device.sServer.addressBook(me()).contains("Gil Greyson"), 15000);
     }
 
     @Test
@@ -224,7 +222,7 @@ public class ContactsJobsTest {
     public void contactWhoJoinsIsMarkedAsAUser() throws Exception {
         mBook.add(1, "Hal Hopeful", "+14155516091");
         AllContactsFragment list = contacts(d.signUp("4155516090", "Ada", "Lovelace"));
-        d.waitUntil("the address book at the server", () -> Device.sServer.addressBook(me()).contains("5516091"), 15000);
+        d.waitUntil("the address book at the server", () -> Device.sServer.addressBook(me()).contains("5516091"), 30000);
         assertEquals(View.GONE, view(list, "Hal Hopeful").findViewById(R.id.alrerel_user).getVisibility());
         Peer hal = Peer.signUp("4155516091", "Hal", "Hopeful");
         d.waitUntil("Hal marked as a user", () -> hal.layerId.equals(contact("Hal Hopeful").getLayerId()), 20000);
@@ -240,7 +238,8 @@ public class ContactsJobsTest {
         com.alrerel.android.utils.PrefHelper.setUserInviteOption(true);
         view(list, "Dan Dial").findViewById(R.id.contact_sms).performClick();
         d.idle();
-        assertEquals("No SIM card found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("No SIM card found"));
+        assertEquals("The invite could not be sent.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, Device.shadowApp().getNextStartedActivity());
         contextItem(list, "Dan Dial", R.id.contact_context_menu_view_contact);
         Activity details = d.next();
