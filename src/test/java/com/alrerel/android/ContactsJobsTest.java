@@ -43,7 +43,6 @@ public class ContactsJobsTest {
     @Before
     public void newProcess() throws Exception {
         Device.newProcess();
-        System.out.println("SAVED " + com.alrerel.android.common.ActivityState.getSavedState(d.app));
         mBook = AddressBook.install();
     }
 
@@ -168,6 +167,7 @@ public class ContactsJobsTest {
         assertEquals(com.alrerel.android.ui.ChatActivity.class.getName(),
                 shadowOf(quick).getNextStartedActivity().getComponent().getClassName());
         assertTrue(quick.isFinishing());
+        d.idle();
     }
 
     @Test
@@ -216,6 +216,7 @@ public class ContactsJobsTest {
         Intent mail = shadowOf(invite).getNextStartedActivity();
         assertEquals("mailto:", mail.getDataString());
         assertNotNull(mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        d.idle();
     }
 
     @Test
