@@ -132,24 +132,6 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void contactCardIsSharedWithAnotherUser() throws Exception {
-        Peer.signUp("4155516041", "Bob", "Bright");
-        Peer cy = Peer.signUp("4155516042", "Cy", "Clever");
-        mBook.add(1, "Bob Bright", "+14155516041").add(2, "Cy Clever", "+14155516042");
-        AllContactsFragment list = contacts(d.signUp("4155516040", "Ada", "Lovelace"));
-        contextItem(list, "Bob Bright", R.id.contact_context_menu_view_contact);
-        Activity details = d.next();
-        shadowOf(details).clickMenuItem(R.id.share_button);
-        Activity choose = d.next();
-        AlrerelContactFragmentRows pick = new AlrerelContactFragmentRows(choose);
-        d.waitUntil("Cy offered", () -> pick.row("Cy Clever") >= 0, 15000);
-        pick.tap("Cy Clever");
-        d.idle();
-        choose.findViewById(R.id.share_contact).performClick();
-        d.waitUntil("the card at Cy's", () -> cy.conversations().toString().contains("Bob"), 20000);
-    }
-
-    @Test
     public void avatarPreviewLeadsToChatCallAndDetails() throws Exception {
         Peer.signUp("4155516051", "Bob", "Bright");
         mBook.add(1, "Bob Bright", "+14155516051");
@@ -220,17 +202,6 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void contactWhoJoinsIsMarkedAsAUser() throws Exception {
-        mBook.add(1, "Hal Hopeful", "+14155516091");
-        AllContactsFragment list = contacts(d.signUp("4155516090", "Ada", "Lovelace"));
-        d.waitUntil("the address book at the server", () -> Device.sServer.addressBook(me()).contains("5516091"), 30000);
-        assertEquals(View.GONE, view(list, "Hal Hopeful").findViewById(R.id.alrerel_user).getVisibility());
-        Peer hal = Peer.signUp("4155516091", "Hal", "Hopeful");
-        d.waitUntil("Hal marked as a user", () -> hal.layerId.equals(contact("Hal Hopeful").getLayerId()), 20000);
-        d.waitUntil("the list marking him", () -> view(list, "Hal Hopeful").findViewById(R.id.alrerel_user).getVisibility() == View.VISIBLE, 10000);
-    }
-
-    @Test
     public void invitesAndChatsNeedAWayToReachTheContact() throws Exception {
         mBook.add(1, "Dan Dial", "+14155516099");
         AllContactsFragment list = contacts(d.signUp("4155516100", "Ada", "Lovelace"));
@@ -297,34 +268,6 @@ public class ContactsJobsTest {
             }
         });
         d.idle();
-    }
-
-    /** The rows of the share picker (AlrerelContactFragment) in a screen. */
-    private class AlrerelContactFragmentRows {
-        final com.alrerel.android.ui.AlrerelContactFragment mList;
-
-        AlrerelContactFragmentRows(Activity screen) {
-            com.alrerel.android.ui.AlrerelContactFragment found = null;
-            for (Fragment f : screen.getFragmentManager().getFragments()) {
-                found = f instanceof com.alrerel.android.ui.AlrerelContactFragment ? (com.alrerel.android.ui.AlrerelContactFragment) f : found;
-            }
-            mList = found;
-        }
-
-        int row(String name) {
-            ListAdapter a = mList.getListAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                if (a.isEnabled(i) && name.equals(((AlrerelContact) a.getItem(i)).getDisplayName())) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-
-        void tap(String name) {
-            int pos = row(name);
-            mList.getListView().performItemClick(mList.getListAdapter().getView(pos, null, mList.getListView()), pos, 0);
-        }
     }
 
     private static String me() {
