@@ -41,8 +41,7 @@ public class ContactsJobsTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        Device.newProcess();
+    public void addressBook() throws Exception {
         mBook = AddressBook.install();
     }
 
