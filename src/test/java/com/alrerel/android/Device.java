@@ -205,4 +205,55 @@ public class Device extends org.junit.rules.ExternalResource {
     public static ShadowApplication shadowApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
+
+    /** Fills the device's address book (the contacts provider): pairs of a name and a phone number or e-mail. */
+    public void addressBook(final String... nameAndAddress) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY,
+                new android.content.ContentProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+                for (int i = 0; i < nameAndAddress.length; i += 2) {
+                    java.util.Map<String, Object> row = new java.util.HashMap<>();
+                    row.put("contact_id", i / 2 + 1);
+                    row.put("raw_contact_id", i / 2 + 1);
+                    row.put("display_name", nameAndAddress[i]);
+                    row.put("data1", nameAndAddress[i + 1]);
+                    row.put("lookup", "lookup-" + (i / 2 + 1));
+                    row.put("version", "1");
+                    Object[] values = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        values[c] = row.get(projection[c]);
+                    }
+                    rows.addRow(values);
+                }
+                return rows;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
 }

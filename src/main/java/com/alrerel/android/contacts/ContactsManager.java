@@ -480,10 +480,10 @@ public class ContactsManager implements Serializable  {
 
 
     /**
-     * Device contacts are disabled; always returns an empty list.
+     * The contacts of the device's address book, one per raw contact.
      */
     public List<AlrerelContact> fetchContactsFromDevice() {
-        return emptyDeviceContacts;
+        return new ArrayList<>(fetchContactsFromDeviceDuplicate().values());
     }
 
     /**

@@ -24,6 +24,8 @@ public class ContactRequest implements Serializable {
 
     public static ContactRequest create(AlrerelContact contact) {
         ContactRequest request = new ContactRequest();
+        // A contact read back through ORMLite holds its addresses in the stored collections only.
+        contact.teleportEmailAndPhones();
         request.id = contact.getId();
         request.uuid = contact.getUuid();
         request.firstName = contact.getFirstName();
