@@ -767,6 +767,15 @@ final class Backend {
         gone.add(contact(u, null));
         List<User> told = new ArrayList<>(c.members);
         told.add(u);
+        if (by == u) { // one who leaves: the others hear users_left, the leaver's devices the removal
+            JsonArray ids = new JsonArray();
+            ids.add(u.layerId);
+            for (User m : c.members) {
+                deliver(m, "messages", o("users_left", o("uuid", UUID.randomUUID().toString(), "created_at",
+                        secs(nowSec()), "conversation_uuid", c.uuid, "layer_ids", ids)), true, null);
+            }
+            told = List.of(u);
+        }
         control(told, "conversation_members_removed", "conversation", o("uuid", c.uuid, "name", c.name, "mode",
                 c.group, "members_type", c.membersType, "receivers", gone, "removed_by", by.layerId));
         if (c.owner == u && !c.members.isEmpty()) {

@@ -1,26 +1,41 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.persist.db.conversations.Member;
+import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.ChatActivity;
+import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.GroupsCreateActivity;
 import com.alrerel.android.ui.TabActivity;
-import com.google.gson.JsonArray;
+import com.alrerel.android.utils.PrefHelper;
 import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = GroupsJobsTest.DeviceFilter.class)
@@ -53,11 +68,42 @@ public class GroupsJobsTest {
         Device.server();
     }
 
-    /** Two peers who sign up, then the app's user whose address book names them. */
-    private Peer[] peers(String first, String second) throws Exception {
-        Peer bob = Peer.signUp(first, "Bob", "Babbage"), carol = Peer.signUp(second, "Carol", "Cray");
-        d.addressBook("Bob Babbage", bob.phone, "Carol Cray", carol.phone);
-        return new Peer[]{bob, carol};
+    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
+
+    /** The app's singletons belong to its process: the next test's process makes its own (its bus, API, user). */
+    @org.junit.After
+    public void endSingletons() throws Exception {
+        for (String name : new String[]{"controllers.ConversationController", "controllers.AccountController",
+                "controllers.ContactsController", "controllers.MessageController", "controllers.DeviceController",
+                "core.account.ProfileManager", "conversations.ConversationManager", "broadcasts.BroadcastManager",
+                "common.NotificationDisplayManager", "AuthTokenManager"}) {
+            Class<?> type = Class.forName("com.alrerel.android." + name);
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.set(null, true); // its re-enabling post died with the process's looper
+    }
+
+    private static final String[] NAMES = {"Bob Babbage", "Carol Cray", "Dave Dijkstra"};
+
+    /** Peers who sign up (Bob, Carol, Dave), then fill the address book of the app's device. */
+    private Peer[] peers(String... numbers) throws Exception {
+        Peer[] peers = new Peer[numbers.length];
+        String[] book = new String[numbers.length * 2];
+        for (int i = 0; i < numbers.length; i++) {
+            String[] name = NAMES[i].split(" ");
+            peers[i] = Peer.signUp(numbers[i], name[0], name[1]);
+            book[2 * i] = NAMES[i];
+            book[2 * i + 1] = peers[i].phone;
+        }
+        d.addressBook(book);
+        return peers;
     }
 
     /** Signs up the app's user and pulls the contacts tab to refresh, which syncs the address book. */
@@ -66,23 +112,17 @@ public class GroupsJobsTest {
         tabs.getViewPager().setCurrentItem(2);
         d.idle();
         for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
-            if (f instanceof com.alrerel.android.ui.AllContactsFragment) {
-                ((com.alrerel.android.ui.AllContactsFragment) f).onRefresh();
+            if (f instanceof AllContactsFragment) {
+                ((AllContactsFragment) f).onRefresh();
             }
         }
-        d.waitUntil("the address book synced", () -> {
-            for (Peer p : known) {
-                AlrerelContact c = com.alrerel.android.contacts.ContactsManager.getInstance().getContactByLayerId(p.layerId);
-                if (c == null) {
-                    return false;
-                }
-            }
-            return true;
-        }, 15000);
+        for (Peer p : known) {
+            d.waitUntil("the address book synced", () -> ContactsManager.getInstance().getContactByLayerId(p.layerId) != null, 15000);
+        }
         return tabs;
     }
 
-    /** Taps the row of the list that shows this contact. */
+    /** Taps the row of the list that shows this contact or conversation. */
     private void pick(final ListView list, final String name) throws Exception {
         d.waitUntil(name + " listed", () -> row(list, name) >= 0, 10000);
         int i = row(list, name);
@@ -93,7 +133,8 @@ public class GroupsJobsTest {
     private static int row(ListView list, String name) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof AlrerelContact && name.equals(((AlrerelContact) item).getDisplayableName())) {
+            if ((item instanceof AlrerelContact && name.equals(((AlrerelContact) item).getDisplayableName()))
+                    || (item instanceof Conversation && name.equals(((Conversation) item).getConvName()))) {
                 return i;
             }
         }
@@ -106,27 +147,214 @@ public class GroupsJobsTest {
         d.idle();
     }
 
+    /** Creates a group with these contacts from the contacts tab and says hello in it; returns its chat. */
+    private Activity createGroup(TabActivity tabs, Peer seen, String... names) throws Exception {
+        tabs.getViewPager().setCurrentItem(2);
+        d.idle();
+        tabs.findViewById(R.id.createGroupContainer).performClick();
+        Activity create = d.next();
+        for (String name : names) {
+            pick((ListView) create.findViewById(android.R.id.list), name);
+        }
+        shadowOf(create).clickMenuItem(R.id.continue_button);
+        Activity chat = d.next();
+        send(chat, "Hello team");
+        d.waitUntil("the group on the server", () -> group(seen) != null, 15000);
+        d.waitUntil("the group stored", () -> local(group(seen)) != null, 15000);
+        return chat;
+    }
+
+    /** The first group a peer is in, as the server holds it. */
+    private static JsonObject group(Peer peer) throws Exception {
+        for (com.google.gson.JsonElement e : peer.conversations()) {
+            if (e.getAsJsonObject().get("mode").getAsBoolean()) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static String name(JsonObject group) {
+        return group.has("name") ? group.get("name").getAsString() : null;
+    }
+
+    private static Conversation local(JsonObject group) {
+        return ConversationManager.getInstance().getConversation(group.get("uuid").getAsString());
+    }
+
+    private static List<String> members(Conversation c) {
+        List<String> names = new ArrayList<>();
+        for (Member m : ConversationManager.getInstance().getMembersOfConversation(String.valueOf(c.getId()))) {
+            names.add(m.getContact().getFirstName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static List<String> receivers(JsonObject group) {
+        List<String> names = new ArrayList<>();
+        for (com.google.gson.JsonElement r : group.getAsJsonArray("receivers")) {
+            names.add(r.getAsJsonObject().get("first_name").getAsString());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** A peer makes a group with others through REST, as their own app would. */
+    private static String groupBy(Peer owner, String name, Peer... others) throws Exception {
+        StringBuilder receivers = new StringBuilder();
+        for (Peer p : others) {
+            receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
+        }
+        String uuid = java.util.UUID.randomUUID().toString();
+        owner.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
+                + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]}}");
+        return uuid;
+    }
+
+    /** Opens a conversation from the Messages tab. */
+    private Activity openFromMessages(TabActivity tabs, String name) throws Exception {
+        tabs.getViewPager().setCurrentItem(0);
+        d.idle();
+        for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
+            if (f instanceof ConversationListFragment) {
+                pick(((ConversationListFragment) f).getListView(), name);
+            }
+        }
+        return d.next();
+    }
+
+    private String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void createGroupFromContactsTab() throws Exception {
         Peer[] p = peers("4155514001", "4155514002");
         TabActivity tabs = signUp("4155514000", p);
-        tabs.findViewById(R.id.createGroupContainer).performClick();
-        Activity create = d.next();
-        assertTrue(create instanceof GroupsCreateActivity);
-        ListView list = (ListView) create.findViewById(android.R.id.list);
-        pick(list, "Bob Babbage");
-        pick(list, "Carol Cray");
-        shadowOf(create).clickMenuItem(R.id.continue_button);
-        Activity chat = d.next();
+        Activity chat = createGroup(tabs, p[0], "Bob Babbage", "Carol Cray");
         assertTrue(chat instanceof ChatActivity);
-        send(chat, "Hello team");
-        d.waitUntil("the group on the server", () -> p[0].conversations().size() > 0, 15000);
-        JsonObject group = p[0].conversations().get(0).getAsJsonObject();
-        assertTrue(group.get("mode").getAsBoolean());
-        assertEquals(2, group.getAsJsonArray("receivers").size());
-        JsonArray history = p[1].history(group.get("uuid").getAsString());
-        assertEquals("Hello team", history.get(0).getAsJsonObject().get("content").getAsString());
-        Conversation local = ConversationManager.getInstance().getConversation(group.get("uuid").getAsString());
-        assertEquals(2, ConversationManager.getInstance().getMembersOfConversation(String.valueOf(local.getId())).size());
+        JsonObject group = group(p[0]);
+        assertEquals(Arrays.asList("Ada", "Carol"), receivers(group));
+        assertEquals("Hello team", p[1].history(group.get("uuid").getAsString()).get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals(Arrays.asList("Bob", "Carol"), members(local(group)));
+    }
+
+    @Test
+    public void browseGroupsAndCreateOneFromTheGroupsTab() throws Exception {
+        Peer[] p = peers("4155514011", "4155514012");
+        PrefHelper.setShouldHideCalendarFeature(true); // a company that hides the calendar shows Groups instead
+        TabActivity tabs = signUp("4155514010", p);
+        groupBy(p[0], "Book club", p[1], Peer.app());
+        tabs.getViewPager().setCurrentItem(1);
+        d.waitUntil("the group in the grid", () -> {
+            android.support.v7.widget.RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
+            return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1;
+        }, 15000);
+        android.support.v7.widget.RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        View tile = grid.getLayoutManager().findViewByPosition(0);
+        assertEquals("Book club", ((TextView) tile.findViewById(R.id.group_title)).getText().toString());
+        tile.performClick();
+        Activity chat = d.next();
+        assertEquals("Book club", chat.getTitle().toString());
+        d.back();
+        shadowOf(tabs).clickMenuItem(111);
+        assertTrue(d.next() instanceof GroupsCreateActivity);
+    }
+
+    @Test
+    public void viewAddAndRemoveMembers() throws Exception {
+        Peer[] p = peers("4155514021", "4155514022", "4155514023");
+        TabActivity tabs = signUp("4155514020", p);
+        Activity chat = createGroup(tabs, p[0], "Bob Babbage", "Carol Cray");
+        shadowOf(chat).clickMenuItem(R.id.menu_people_group);
+        Activity people = d.next();
+        ListView list = (ListView) ((ViewGroup) people.findViewById(android.R.id.content)).getChildAt(0);
+        d.waitUntil("the members listed", () -> list.getAdapter().getCount() == 2, 10000);
+        shadowOf(people).clickMenuItem(1);
+        Activity add = d.next();
+        pick((ListView) add.findViewById(android.R.id.list), "Dave Dijkstra");
+        shadowOf(add).clickMenuItem(R.id.continue_button);
+        d.waitUntil("Dave added", add::isFinishing, 10000);
+        d.back();
+        assertEquals(Arrays.asList("Ada", "Carol", "Dave"), receivers(group(p[0])));
+        d.waitUntil("the members listed", () -> list.getAdapter().getCount() == 3, 10000);
+        int carol = row(list, "Carol Cray");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, carol, carol);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.waitUntil("Carol removed", () -> list.getAdapter().getCount() == 2, 10000);
+        assertEquals(Arrays.asList("Ada", "Dave"), receivers(group(p[0])));
+        assertEquals(Arrays.asList("Bob", "Dave"), members(local(group(p[0]))));
+    }
+
+    @Test
+    public void editGroupSettings() throws Exception {
+        Peer[] p = peers("4155514031", "4155514032");
+        TabActivity tabs = signUp("4155514030", p);
+        Activity chat = createGroup(tabs, p[0], "Bob Babbage", "Carol Cray");
+        shadowOf(chat).clickMenuItem(R.id.menu_group_settings);
+        Activity settings = d.next();
+        ((EditText) settings.findViewById(R.id.conversation_name)).setText("Engine team");
+        ((EditText) settings.findViewById(R.id.group_description)).setText("Analytical engines");
+        ((android.widget.CheckBox) settings.findViewById(R.id.mute_conv)).setChecked(true);
+        ((android.widget.CheckBox) settings.findViewById(R.id.pin_conv)).setChecked(true);
+        settings.findViewById(R.id.notificationSound).performClick();
+        android.content.Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
+                new android.content.Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        shadowOf(settings).clickMenuItem(5001);
+        d.waitUntil("the name on the server", () -> "Engine team".equals(name(group(p[0]))), 15000);
+        JsonObject mine = group(Peer.app());
+        assertEquals("Analytical engines", mine.get("description").getAsString());
+        assertTrue(mine.get("pinned").getAsBoolean());
+        assertTrue(mine.get("muted").getAsBoolean());
+        Conversation local = local(mine);
+        assertEquals("Engine team", local.getConvName());
+        assertTrue(local.isPinned() && local.isMuted());
+        assertEquals(tone.toString(), local.getNotificationUri());
+    }
+
+    @Test
+    public void leaveAGroup() throws Exception {
+        Peer[] p = peers("4155514041", "4155514042");
+        TabActivity tabs = signUp("4155514040", p);
+        groupBy(p[0], "Chess club", p[1], Peer.app());
+        Activity chat = openFromMessages(tabs, "Chess club");
+        shadowOf(chat).clickMenuItem(R.id.menu_group_settings);
+        Activity settings = d.next();
+        assertFalse(settings.findViewById(R.id.conversation_name).isEnabled());
+        settings.findViewById(R.id.leave_conversation).performClick();
+        d.idle();
+        android.app.DialogFragment dialog = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("leave_dialog");
+        dialog.getDialog().findViewById(R.id.leave).performClick();
+        d.waitUntil("back to the tabs", () -> shadowOf(settings).peekNextStartedActivity() != null, 10000);
+        assertEquals(TabActivity.class.getName(), shadowOf(settings).peekNextStartedActivity().getComponent().getClassName());
+        assertEquals(Arrays.asList("Carol"), receivers(group(p[0])));
+        assertNull(ConversationManager.getInstance().getConversation(group(p[0]).get("uuid").getAsString()));
+    }
+
+    @Test
+    public void othersChangesReachTheApp() throws Exception {
+        Peer[] p = peers("4155514051", "4155514052", "4155514053");
+        TabActivity tabs = signUp("4155514050", p);
+        String uuid = groupBy(p[0], "Lab", p[1], Peer.app());
+        d.waitUntil("the new group with Bob its admin", () -> ConversationManager.getInstance().getConversation(uuid) != null
+                && "Bob".equals(ConversationManager.getInstance().getConversation(uuid).getCreator().getFirstName()), 15000);
+        Conversation lab = ConversationManager.getInstance().getConversation(uuid);
+        p[0].call("PUT", "/conversations/" + uuid + "/add_members.json", "{\"conversation\":{\"receivers\":[{\"layer_id\":\""
+                + p[2].layerId + "\"}]}}");
+        d.waitUntil("Dave joined", () -> members(lab).contains("Dave"), 15000);
+        p[0].call("PATCH", "/conversations/" + uuid + ".json", "{\"conversation\":{\"name\":\"Lab two\",\"description\":\"Room 2\"}}");
+        d.waitUntil("the new name", () -> "Lab two".equals(ConversationManager.getInstance().getConversation(uuid).getConvName()), 15000);
+        assertEquals("Room 2", ConversationManager.getInstance().getConversation(uuid).getDescription());
+        p[1].call("PUT", "/conversations/" + uuid + "/leave.json", "\"Dummy\"");
+        d.waitUntil("Carol left", () -> members(lab).equals(Arrays.asList("Bob", "Dave")), 15000);
+        p[0].call("PUT", "/conversations/" + uuid + "/leave.json", "\"Dummy\"");
+        d.waitUntil("Ada the admin", () -> ConversationManager.getInstance().getConversation(uuid).getCreator().getId()
+                == ContactsManager.getInstance().getSelf(false).getId(), 15000);
     }
 }

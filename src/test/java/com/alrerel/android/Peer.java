@@ -78,4 +78,12 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** The app's own user, as the server answers the app's access token. */
+    public static Peer app() {
+        Peer peer = new Peer(null);
+        peer.token = com.alrerel.android.utils.PrefHelper.getAuthToken();
+        peer.layerId = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        return peer;
+    }
 }

@@ -4587,6 +4587,10 @@ public class AlrerelMessengerService extends Service {
                     Conversation conversation = conversationManager.getConversation(modelUsersLeft.getUsersLeft().getConversationUuid());
                     if (conversation != null) {
                         Timber.d("Deleting members from conversaiton : " + conversation.getConvName());
+                        for (String layerId : usersLeft) {
+                            conversationManager.deleteMembersFromConversation(conversation.getUuid(), ContactsManager.getInstance().getContactByLayerId(layerId));
+                        }
+                        Ui.sendBroadcast(AlrerelMessengerService.this, IntentFactory.addRemoveConversationMembers());
                     }
                 }
             }
