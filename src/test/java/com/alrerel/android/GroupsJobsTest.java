@@ -68,8 +68,6 @@ public class GroupsJobsTest {
         Device.server();
     }
 
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
-
     /** The app's singletons belong to its process: the next test's process makes its own (its bus, API, user). */
     @org.junit.After
     public void endSingletons() throws Exception {
@@ -224,6 +222,12 @@ public class GroupsJobsTest {
         return d.next();
     }
 
+    /** The activity of another app (a picker) that this one started for a result. */
+    private static android.content.Intent outside(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     private String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
@@ -262,6 +266,11 @@ public class GroupsJobsTest {
         d.back();
         shadowOf(tabs).clickMenuItem(111);
         assertTrue(d.next() instanceof GroupsCreateActivity);
+        d.back();
+        d.open(new android.content.Intent(d.app, com.alrerel.android.ui.AdvancedStatsActivity.class).putExtra("what", 5));
+        ListView stats = d.next().findViewById(R.id.listView); // the stats screen's duplicate groups
+        d.waitUntil("the duplicates counted", () -> stats.getAdapter() != null && stats.getAdapter().getCount() == 1, 10000);
+        assertEquals("No duplicate groups", ((com.alrerel.android.ui.loaders.StatDetailsProviderTask.Entry) stats.getAdapter().getItem(0)).getKey());
     }
 
     @Test
@@ -301,11 +310,27 @@ public class GroupsJobsTest {
         ((android.widget.CheckBox) settings.findViewById(R.id.mute_conv)).setChecked(true);
         ((android.widget.CheckBox) settings.findViewById(R.id.pin_conv)).setChecked(true);
         settings.findViewById(R.id.notificationSound).performClick();
-        android.content.Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        android.content.Intent picker = outside(settings);
         assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
                 new android.content.Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        Device.shadowApp().grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings.findViewById(R.id.avatar).performClick();
+        d.idle();
+        android.app.DialogFragment sources = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog_fragment");
+        ((ListView) sources.getDialog().findViewById(R.id.set_image_type_listView)).performItemClick(null, 1, 1);
+        d.idle();
+        android.content.Intent gallery = outside(settings);
+        java.io.File png = new java.io.File(d.app.getCacheDir(), "team.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        d.waitUntil("the crop screen", () -> shadowOf(settings).peekNextStartedActivity() != null, 10000);
+        Activity crop = d.next();
+        crop.findViewById(R.id.done).performClick();
+        d.back();
         shadowOf(settings).clickMenuItem(5001);
         d.waitUntil("the name on the server", () -> "Engine team".equals(name(group(p[0]))), 15000);
         JsonObject mine = group(Peer.app());
@@ -316,6 +341,7 @@ public class GroupsJobsTest {
         assertEquals("Engine team", local.getConvName());
         assertTrue(local.isPinned() && local.isMuted());
         assertEquals(tone.toString(), local.getNotificationUri());
+        assertTrue(group(p[0]).get("avatar").getAsBoolean());
     }
 
     @Test
@@ -356,5 +382,76 @@ public class GroupsJobsTest {
         p[0].call("PUT", "/conversations/" + uuid + "/leave.json", "\"Dummy\"");
         d.waitUntil("Ada the admin", () -> ConversationManager.getInstance().getConversation(uuid).getCreator().getId()
                 == ContactsManager.getInstance().getSelf(false).getId(), 15000);
+    }
+
+    @Test
+    public void groupAdminsSyncAtTheNextStart() throws Exception {
+        Peer[] p = peers("4155514061", "4155514062");
+        signUp("4155514060", p);
+        String uuid = groupBy(p[0], "Old group", p[1], Peer.app());
+        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(uuid) != null, 15000);
+        // as an install from before groups kept their admins: its first sync done, no admins stored, no admin sync run
+        com.alrerel.android.persist.db.DBHelper.getDao(Conversation.class)
+                .updateRaw("UPDATE conversations SET creator_id = NULL WHERE uuid = ?", uuid);
+        PrefHelper.setDeviceInitComplete(true);
+        PrefHelper.setGroupAdminSyncState("");
+        d.launch();
+        d.waitUntil("Bob the admin", () -> "Done".equals(PrefHelper.getGroupAdminSyncState())
+                && "Bob".equals(ConversationManager.getInstance().getConversation(uuid).getCreator().getFirstName()), 15000);
+    }
+
+    @Test
+    public void aGroupNeedsMembersAndTheSameMembersOpenTheirGroup() throws Exception {
+        Peer[] p = peers("4155514071", "4155514072");
+        TabActivity tabs = signUp("4155514070", p);
+        tabs.findViewById(R.id.createGroupContainer).performClick();
+        Activity create = d.next();
+        shadowOf(create).clickMenuItem(R.id.continue_button);
+        assertEquals(create.getString(R.string.no_members_added), toast());
+        assertNull(shadowOf(create).peekNextStartedActivity());
+        d.back();
+        createGroup(tabs, p[0], "Bob Babbage", "Carol Cray");
+        d.back();
+        tabs.findViewById(R.id.createGroupContainer).performClick();
+        create = d.next();
+        pick((ListView) create.findViewById(android.R.id.list), "Carol Cray");
+        pick((ListView) create.findViewById(android.R.id.list), "Bob Babbage");
+        shadowOf(create).clickMenuItem(R.id.continue_button);
+        android.content.Intent opened = shadowOf(create).peekNextStartedActivity();
+        assertEquals(ChatActivity.MODE_GROUP_CHAT, opened.getIntExtra("mode", 0));
+        assertEquals(group(p[0]).get("uuid").getAsString(), opened.getStringExtra("uuid"));
+    }
+
+    @Test
+    public void onlyTheAdminEditsAndANameIsRequired() throws Exception {
+        Peer[] p = peers("4155514081", "4155514082");
+        TabActivity tabs = signUp("4155514080", p);
+        Activity chat = createGroup(tabs, p[0], "Bob Babbage", "Carol Cray");
+        shadowOf(chat).clickMenuItem(R.id.menu_group_settings);
+        Activity mine = d.next();
+        EditText name = mine.findViewById(R.id.conversation_name);
+        assertEquals(View.GONE, mine.findViewById(R.id.leave_conversation).getVisibility());
+        name.setText(" ");
+        shadowOf(mine).clickMenuItem(5001);
+        assertEquals(mine.getString(R.string.group_name_required_error), name.getError().toString());
+        assertFalse(mine.isFinishing());
+        d.back();
+        d.back();
+        groupBy(p[0], "Bob's group", p[1], Peer.app());
+        chat = openFromMessages(tabs, "Bob's group");
+        shadowOf(chat).clickMenuItem(R.id.menu_group_settings);
+        Activity theirs = d.next();
+        assertFalse(theirs.findViewById(R.id.group_description).isEnabled());
+        assertEquals(View.VISIBLE, theirs.findViewById(R.id.leave_conversation).getVisibility());
+        theirs.findViewById(R.id.avatar).performClick();
+        assertNull(theirs.getFragmentManager().findFragmentByTag("dialog_fragment"));
+        d.back();
+        shadowOf(chat).clickMenuItem(R.id.menu_people_group);
+        Activity people = d.next();
+        ListView list = (ListView) ((ViewGroup) people.findViewById(android.R.id.content)).getChildAt(0);
+        d.waitUntil("the members listed", () -> row(list, "Carol Cray") >= 0, 10000);
+        int carol = row(list, "Carol Cray");
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, carol, carol));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
