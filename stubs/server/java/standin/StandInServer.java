@@ -113,6 +113,11 @@ public class StandInServer {
         return mBackend.mRealtime.joined(layerId, kind);
     }
 
+    /** What the server keeps for a user's topic of this kind ("control", "messages", ...), oldest first. */
+    public java.util.List<com.google.gson.JsonObject> pushes(String layerId, String kind) {
+        return mBackend.replay(mBackend.userByLayerId(layerId), kind, 0);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

@@ -6,61 +6,92 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.conversations.ConversationManager;
+import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.persist.db.conversations.Member;
+import com.alrerel.android.ui.AdvancedStatsActivity;
 import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.GroupsCreateActivity;
 import com.alrerel.android.ui.TabActivity;
+import com.alrerel.android.ui.loaders.StatDetailsProviderTask;
 import com.alrerel.android.utils.PrefHelper;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = GroupsJobsTest.DeviceFilter.class)
+@Config(shadows = GroupsJobsTest.DeviceFilter.class)
 public class GroupsJobsTest {
 
     /** Filters as a device does: performFiltering on a worker thread, its results published on the main thread. */
-    @org.robolectric.annotation.Implements(android.widget.Filter.class)
+    @Implements(Filter.class)
     public static class DeviceFilter {
-        @org.robolectric.annotation.RealObject
-        android.widget.Filter mReal;
+        @RealObject
+        Filter mReal;
 
-        @org.robolectric.annotation.Implementation
-        protected void filter(final CharSequence query, android.widget.Filter.FilterListener listener) {
-            final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        @Implementation
+        protected void filter(final CharSequence query, Filter.FilterListener listener) {
+            final Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
-                final Object results = org.robolectric.util.ReflectionHelpers.callInstanceMethod(mReal, "performFiltering",
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, query));
-                main.post(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(mReal, "publishResults",
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, query),
-                        new org.robolectric.util.ReflectionHelpers.ClassParameter<>(results.getClass(), results)));
+                final Object results = ReflectionHelpers.callInstanceMethod(mReal, "performFiltering",
+                        ClassParameter.from(CharSequence.class, query));
+                main.post(() -> ReflectionHelpers.callInstanceMethod(mReal, "publishResults",
+                        ClassParameter.from(CharSequence.class, query),
+                        new ClassParameter<>(results.getClass(), results)));
             }).start();
         }
     }
 
-    @org.junit.Rule
+    @Rule
     public final Device d = new Device();
 
     @BeforeClass
@@ -69,21 +100,21 @@ public class GroupsJobsTest {
     }
 
     /** The app's singletons belong to its process: the next test's process makes its own (its bus, API, user). */
-    @org.junit.After
+    @After
     public void endSingletons() throws Exception {
         for (String name : new String[]{"controllers.ConversationController", "controllers.AccountController",
                 "controllers.ContactsController", "controllers.MessageController", "controllers.DeviceController",
                 "core.account.ProfileManager", "conversations.ConversationManager", "broadcasts.BroadcastManager",
                 "common.NotificationDisplayManager", "AuthTokenManager"}) {
             Class<?> type = Class.forName("com.alrerel.android." + name);
-            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
-                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
         }
-        java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         clicks.setAccessible(true);
         clicks.set(null, true); // its re-enabling post died with the process's looper
     }
@@ -109,7 +140,7 @@ public class GroupsJobsTest {
         TabActivity tabs = d.signUp(number, "Ada", "Lovelace");
         tabs.getViewPager().setCurrentItem(2);
         d.idle();
-        for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
+        for (Fragment f : tabs.getFragmentManager().getFragments()) {
             if (f instanceof AllContactsFragment) {
                 ((AllContactsFragment) f).onRefresh();
             }
@@ -164,7 +195,7 @@ public class GroupsJobsTest {
 
     /** The first group a peer is in, as the server holds it. */
     private static JsonObject group(Peer peer) throws Exception {
-        for (com.google.gson.JsonElement e : peer.conversations()) {
+        for (JsonElement e : peer.conversations()) {
             if (e.getAsJsonObject().get("mode").getAsBoolean()) {
                 return e.getAsJsonObject();
             }
@@ -191,7 +222,7 @@ public class GroupsJobsTest {
 
     private static List<String> receivers(JsonObject group) {
         List<String> names = new ArrayList<>();
-        for (com.google.gson.JsonElement r : group.getAsJsonArray("receivers")) {
+        for (JsonElement r : group.getAsJsonArray("receivers")) {
             names.add(r.getAsJsonObject().get("first_name").getAsString());
         }
         Collections.sort(names);
@@ -204,7 +235,7 @@ public class GroupsJobsTest {
         for (Peer p : others) {
             receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
         }
-        String uuid = java.util.UUID.randomUUID().toString();
+        String uuid = UUID.randomUUID().toString();
         owner.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
                 + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]}}");
         return uuid;
@@ -214,7 +245,7 @@ public class GroupsJobsTest {
     private Activity openFromMessages(TabActivity tabs, String name) throws Exception {
         tabs.getViewPager().setCurrentItem(0);
         d.idle();
-        for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
+        for (Fragment f : tabs.getFragmentManager().getFragments()) {
             if (f instanceof ConversationListFragment) {
                 pick(((ConversationListFragment) f).getListView(), name);
             }
@@ -223,13 +254,22 @@ public class GroupsJobsTest {
     }
 
     /** The activity of another app (a picker) that this one started for a result. */
-    private static android.content.Intent outside(Activity activity) {
+    private static Intent outside(Activity activity) {
         shadowOf(activity).getNextStartedActivity();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
+    /** The event types of what a peer's app receives on its topic of this kind. */
+    private static List<String> events(Peer peer, String kind) {
+        List<String> types = new ArrayList<>();
+        for (JsonObject push : Device.sServer.pushes(peer.layerId, kind)) {
+            types.add(push.has("event_type") ? push.get("event_type").getAsString() : push.keySet().iterator().next());
+        }
+        return types;
+    }
+
     private String toast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -242,6 +282,7 @@ public class GroupsJobsTest {
         assertEquals(Arrays.asList("Ada", "Carol"), receivers(group));
         assertEquals("Hello team", p[1].history(group.get("uuid").getAsString()).get(0).getAsJsonObject().get("content").getAsString());
         assertEquals(Arrays.asList("Bob", "Carol"), members(local(group)));
+        assertTrue(events(p[1], "control").contains("new_conversation"));
     }
 
     @Test
@@ -252,10 +293,10 @@ public class GroupsJobsTest {
         groupBy(p[0], "Book club", p[1], Peer.app());
         tabs.getViewPager().setCurrentItem(1);
         d.waitUntil("the group in the grid", () -> {
-            android.support.v7.widget.RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
+            RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
             return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1;
         }, 15000);
-        android.support.v7.widget.RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
+        RecyclerView grid = tabs.findViewById(R.id.group_recycler_view);
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 800);
         View tile = grid.getLayoutManager().findViewByPosition(0);
@@ -267,10 +308,10 @@ public class GroupsJobsTest {
         shadowOf(tabs).clickMenuItem(111);
         assertTrue(d.next() instanceof GroupsCreateActivity);
         d.back();
-        d.open(new android.content.Intent(d.app, com.alrerel.android.ui.AdvancedStatsActivity.class).putExtra("what", 5));
+        d.open(new Intent(d.app, AdvancedStatsActivity.class).putExtra("what", 5));
         ListView stats = d.next().findViewById(R.id.listView); // the stats screen's duplicate groups
         d.waitUntil("the duplicates counted", () -> stats.getAdapter() != null && stats.getAdapter().getCount() == 1, 10000);
-        assertEquals("No duplicate groups", ((com.alrerel.android.ui.loaders.StatDetailsProviderTask.Entry) stats.getAdapter().getItem(0)).getKey());
+        assertEquals("No duplicate groups", ((StatDetailsProviderTask.Entry) stats.getAdapter().getItem(0)).getKey());
     }
 
     @Test
@@ -292,10 +333,11 @@ public class GroupsJobsTest {
         d.waitUntil("the members listed", () -> list.getAdapter().getCount() == 3, 10000);
         int carol = row(list, "Carol Cray");
         list.getOnItemLongClickListener().onItemLongClick(list, null, carol, carol);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.waitUntil("Carol removed", () -> list.getAdapter().getCount() == 2, 10000);
         assertEquals(Arrays.asList("Ada", "Dave"), receivers(group(p[0])));
         assertEquals(Arrays.asList("Bob", "Dave"), members(local(group(p[0]))));
+        assertTrue(events(p[0], "control").containsAll(Arrays.asList("conversation_members_added", "conversation_members_removed")));
     }
 
     @Test
@@ -307,26 +349,26 @@ public class GroupsJobsTest {
         Activity settings = d.next();
         ((EditText) settings.findViewById(R.id.conversation_name)).setText("Engine team");
         ((EditText) settings.findViewById(R.id.group_description)).setText("Analytical engines");
-        ((android.widget.CheckBox) settings.findViewById(R.id.mute_conv)).setChecked(true);
-        ((android.widget.CheckBox) settings.findViewById(R.id.pin_conv)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.mute_conv)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.pin_conv)).setChecked(true);
         settings.findViewById(R.id.notificationSound).performClick();
-        android.content.Intent picker = outside(settings);
-        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
-        android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/7");
+        Intent picker = outside(settings);
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
-                new android.content.Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        Device.shadowApp().grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        Device.shadowApp().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings.findViewById(R.id.avatar).performClick();
         d.idle();
-        android.app.DialogFragment sources = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog_fragment");
+        DialogFragment sources = (DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog_fragment");
         ((ListView) sources.getDialog().findViewById(R.id.set_image_type_listView)).performItemClick(null, 1, 1);
         d.idle();
-        android.content.Intent gallery = outside(settings);
-        java.io.File png = new java.io.File(d.app.getCacheDir(), "team.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Intent gallery = outside(settings);
+        File png = new File(d.app.getCacheDir(), "team.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         d.waitUntil("the crop screen", () -> shadowOf(settings).peekNextStartedActivity() != null, 10000);
         Activity crop = d.next();
         crop.findViewById(R.id.done).performClick();
@@ -342,6 +384,7 @@ public class GroupsJobsTest {
         assertTrue(local.isPinned() && local.isMuted());
         assertEquals(tone.toString(), local.getNotificationUri());
         assertTrue(group(p[0]).get("avatar").getAsBoolean());
+        assertTrue(events(p[0], "control").containsAll(Arrays.asList("conversation_updated", "conversation_members_muted")));
     }
 
     @Test
@@ -355,12 +398,13 @@ public class GroupsJobsTest {
         assertFalse(settings.findViewById(R.id.conversation_name).isEnabled());
         settings.findViewById(R.id.leave_conversation).performClick();
         d.idle();
-        android.app.DialogFragment dialog = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("leave_dialog");
+        DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("leave_dialog");
         dialog.getDialog().findViewById(R.id.leave).performClick();
         d.waitUntil("back to the tabs", () -> shadowOf(settings).peekNextStartedActivity() != null, 10000);
         assertEquals(TabActivity.class.getName(), shadowOf(settings).peekNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("Carol"), receivers(group(p[0])));
         assertNull(ConversationManager.getInstance().getConversation(group(p[0]).get("uuid").getAsString()));
+        assertTrue(events(p[1], "messages").contains("users_left"));
     }
 
     @Test
@@ -391,7 +435,7 @@ public class GroupsJobsTest {
         String uuid = groupBy(p[0], "Old group", p[1], Peer.app());
         d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(uuid) != null, 15000);
         // as an install from before groups kept their admins: its first sync done, no admins stored, no admin sync run
-        com.alrerel.android.persist.db.DBHelper.getDao(Conversation.class)
+        DBHelper.getDao(Conversation.class)
                 .updateRaw("UPDATE conversations SET creator_id = NULL WHERE uuid = ?", uuid);
         PrefHelper.setDeviceInitComplete(true);
         PrefHelper.setGroupAdminSyncState("");
@@ -417,7 +461,7 @@ public class GroupsJobsTest {
         pick((ListView) create.findViewById(android.R.id.list), "Carol Cray");
         pick((ListView) create.findViewById(android.R.id.list), "Bob Babbage");
         shadowOf(create).clickMenuItem(R.id.continue_button);
-        android.content.Intent opened = shadowOf(create).peekNextStartedActivity();
+        Intent opened = shadowOf(create).peekNextStartedActivity();
         assertEquals(ChatActivity.MODE_GROUP_CHAT, opened.getIntExtra("mode", 0));
         assertEquals(group(p[0]).get("uuid").getAsString(), opened.getStringExtra("uuid"));
     }
