@@ -198,6 +198,9 @@ public class Device extends org.junit.rules.ExternalResource {
             bus.setAccessible(true);
             bus.set(null, null);
             newProcess();
+            java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true); // its re-enabling post went with the process's looper
         } catch (Exception e) {
             throw new AssertionError(e);
         }
