@@ -62,7 +62,7 @@ final class Backend {
 
     static final class Conv {
         String uuid, name, description, externalLink;
-        boolean group;
+        boolean group, secret;
         int membersType = 2;
         double createdAt, updatedAt;
         User owner;
@@ -567,7 +567,7 @@ final class Backend {
 
     /** Finds or creates the conversation a publish or create request names. */
     private Conv openConversation(User u, String uuid, boolean group, JsonArray receivers, String name,
-                                  String description) {
+                                  String description, boolean secret) {
         Conv c = uuid == null ? null : mConvs.get(uuid);
         if (c != null) {
             if (!c.members.contains(u)) {
@@ -592,9 +592,9 @@ final class Backend {
         if (members.isEmpty()) {
             throw new Err(422, 9006, "A conversation needs at least one other member");
         }
-        if (!group && members.size() == 1) {
+        if (!group && !secret && members.size() == 1) {
             for (Conv x : mConvs.values()) {
-                if (!x.group && x.members.size() == 2 && x.members.contains(u) && x.members.contains(members.get(0))) {
+                if (!x.group && !x.secret && x.members.size() == 2 && x.members.contains(u) && x.members.contains(members.get(0))) {
                     return x;
                 }
             }
@@ -602,6 +602,7 @@ final class Backend {
         c = new Conv();
         c.uuid = uuid != null ? uuid : UUID.randomUUID().toString();
         c.group = group;
+        c.secret = secret;
         c.name = name;
         c.description = description;
         c.owner = u;
@@ -609,7 +610,7 @@ final class Backend {
         c.members.add(u);
         c.members.addAll(members);
         mConvs.put(c.uuid, c);
-        for (User m : c.members) {
+        for (User m : secret ? List.<User>of() : c.members) {
             control(List.of(m), "new_conversation", "conversation", entry(c, m));
         }
         return c;
@@ -666,7 +667,8 @@ final class Backend {
             throw new Err(422, 9006, "message missing");
         }
         JsonObject jc = obj(m, "conversation");
-        Conv c = openConversation(u, s(jc, "uuid"), truthy(jc, "mode"), arr(jc, "receivers"), s(jc, "name"), null);
+        Conv c = openConversation(u, s(jc, "uuid"), truthy(jc, "mode"), arr(jc, "receivers"), s(jc, "name"), null,
+                truthy(m, "secret"));
         String uuid = s(m, "uuid") != null ? s(m, "uuid") : UUID.randomUUID().toString();
         Msg msg = mMsgs.get(uuid);
         if (msg == null) {
@@ -1097,7 +1099,7 @@ final class Backend {
                     "mode", text(parts, "conversation[mode]"), "receivers", parts.containsKey("receivers")
                             ? new JsonParser().parse(text(parts, "receivers")) : null);
             Conv conv = openConversation(u, s(c, "uuid"), truthy(c, "mode"), arr(c, "receivers"), s(c, "name"),
-                    s(c, "description"));
+                    s(c, "description"), false);
             conv.externalLink = s(c, "external_link") != null ? s(c, "external_link") : conv.externalLink;
             conv.membersType = num(s(c, "members_type"), conv.membersType);
             JsonObject avatar = obj(c, "avatar_file_64");
@@ -1114,7 +1116,7 @@ final class Backend {
             boolean groupsOnly = "group".equals(req.getParameter("mode"));
             List<Conv> list = new ArrayList<>();
             for (Conv c : mConvs.values()) {
-                if (c.members.contains(u) && (!groupsOnly || c.group)) {
+                if (c.members.contains(u) && !c.secret && (!groupsOnly || c.group)) {
                     list.add(c);
                 }
             }

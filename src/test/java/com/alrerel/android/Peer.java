@@ -78,4 +78,14 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** Sends a secret text in the secret conversation convUuid, to expire expiresIn seconds after it is read. */
+    public String sendSecretTo(String layerId, String convUuid, String text, int expiresIn) throws IOException {
+        String uuid = UUID.randomUUID().toString();
+        call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"" + text
+                + "\",\"content_type\":\"text\",\"secret\":true,\"expires_in\":" + expiresIn + ",\"created_at\":"
+                + System.currentTimeMillis() / 1000.0 + ",\"conversation\":{\"uuid\":\"" + convUuid
+                + "\",\"mode\":false,\"receivers\":[{\"layer_id\":\"" + layerId + "\"}]}}}");
+        return uuid;
+    }
 }

@@ -44,6 +44,7 @@ import com.alrerel.android.common.NotificationDisplayManager;
 import com.alrerel.android.components.CompanyContactService;
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.contacts.DeviceContactsObserver;
+import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.controllers.ContactsController;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.conversations.MessageHistoryManager;
@@ -585,6 +586,7 @@ public class AlrerelMessengerService extends Service {
         // add an observer to keep track of the network connectivity
         registerReceiver(mConnectivityBroadRec, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+        AlrerelApp.getJobManager().addJobInBackground(new ContactWatcherJob());
         if (PrefHelper.isContactsSynced()) {
         }
         // If Device init completed do not initiate the Device init task.
