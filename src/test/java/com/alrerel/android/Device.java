@@ -197,7 +197,8 @@ public class Device extends org.junit.rules.ExternalResource {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            newProcess();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -206,7 +207,7 @@ public class Device extends org.junit.rules.ExternalResource {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Forgets the app's singletons (static fields of their own type), as a new process would: call it before each test. */
+    /** Forgets the app's singletons (static fields of their own type), as a new process would. */
     public static void newProcess() throws Exception {
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {

@@ -74,16 +74,6 @@ public class SecretChatJobsTest {
         Device.server();
     }
 
-    @org.junit.Before
-    public void newProcess() throws Exception {
-        Device.newProcess();
-    }
-
-    @org.junit.AfterClass
-    public static void noSingletonsForTheNextClass() throws Exception {
-        Device.newProcess();
-    }
-
     @Test
     public void j41_aSecretMessageNotifies_itsNotificationOpensTheSecretChat_andTheReplyIsSecret() throws Exception {
         Peer bob = adaAndBob("4155515101", "4155515102");
