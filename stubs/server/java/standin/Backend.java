@@ -565,7 +565,7 @@ final class Backend {
         return c;
     }
 
-    /** Finds or creates the conversation a publish or create request names. */
+    /** Finds or creates the conversation a publish or create request names; a secret one stands apart, unannounced. */
     private Conv openConversation(User u, String uuid, boolean group, JsonArray receivers, String name,
                                   String description, boolean secret) {
         Conv c = uuid == null ? null : mConvs.get(uuid);
