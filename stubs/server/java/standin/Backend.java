@@ -97,6 +97,7 @@ final class Backend {
     private final List<User> mUsers = new ArrayList<>();
     private final Map<String, User> mTokens = new HashMap<>();
     private final Map<String, String> mPins = new HashMap<>();
+    private final Map<String, String[]> mFlashCalls = new HashMap<>();
     private final Map<String, Conv> mConvs = new LinkedHashMap<>();
     private final Map<String, Msg> mMsgs = new HashMap<>();
     private final Map<Long, Object[]> mFiles = new HashMap<>();
@@ -115,6 +116,13 @@ final class Backend {
         acme.settings = o("hide_company_numbers", false, "sync_device_contacts", true, "hide_calendar", false,
                 "app_lock_enabled", false, "use_internal_storage", false, "block_rooted_devices", false);
         mCompanies.add(acme);
+        Company vault = new Company();
+        vault.id = 2;
+        vault.name = "Vault Bank";
+        vault.domain = "vault.example";
+        vault.settings = o("hide_company_numbers", true, "sync_device_contacts", false, "hide_calendar", true,
+                "app_lock_enabled", true, "use_internal_storage", true, "block_rooted_devices", false);
+        mCompanies.add(vault);
         bot(null, "Weather", "Bot", "Forecasts for any city", "default_bot", "dev_managed", 1,
                 "forecast|Forecast for a city", "radar|Rain radar map");
         bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2, "question|Ask me a question");
@@ -788,6 +796,12 @@ final class Backend {
 
     /** Serves the backend hosts; returns false for any other host. */
     boolean handle(String host, String target, Request req, HttpServletResponse res) throws IOException {
+        if (host.equals("verification.sinch.example")) {
+            synchronized (this) {
+                json(res, 200, flashCall(req.getMethod() + " " + target, req));
+            }
+            return true;
+        }
         boolean ds = host.equals("ds.app.example");
         if (!ds && !(REST_HOSTS.contains(host) && target.startsWith("/s/"))) {
             return false;
@@ -870,6 +884,42 @@ final class Backend {
         return g;
     }
 
+    /** The flash-call verification service: calls the number from a new caller id, then confirms the id seen. */
+    private JsonObject flashCall(String route, Request req) throws IOException {
+        JsonObject b = body(req);
+        String[] m = match(route, "PUT /verification/v1/verifications/number/*");
+        if (m == null) {
+            String phone = phoneKey(s(obj(b, "identity"), "endpoint")), cli = String.format("+1555%07d", mRandom.nextInt(10000000));
+            mFlashCalls.put(phone, new String[]{cli, s(b, "custom"), null});
+            System.out.println("Flash call to " + phone + " from " + cli);
+            return o("id", UUID.randomUUID().toString(), "method", "flashCall", "flashCall", o("cliFilter", "\\" + cli));
+        }
+        String[] call = mFlashCalls.get(phoneKey(m[1]));
+        boolean ok = call != null && call[0].equals(s(obj(b, "flashCall"), "cli"));
+        if (ok) {
+            call[2] = call[1];
+        }
+        return o("status", ok ? "SUCCESSFUL" : "FAIL");
+    }
+
+    synchronized String flashCallFrom(String phone) {
+        String[] call = mFlashCalls.get(phoneKey(phone));
+        return call == null ? null : call[0];
+    }
+
+    /** A newer build of the app (registered by a device, or published): devices on an older build are told. */
+    private void release(int build, String name, String message, boolean force) {
+        if (build > mLatestBuild) {
+            mLatestBuild = build;
+            for (User x : mUsers) {
+                if (x.devices.values().stream().anyMatch(v -> num(s(v, "internal_build"), build) < build)) {
+                    control(List.of(x), "app_version_changed", "version", o("device_type", "android", "os_name",
+                            "android", "version_code", build, "version_name", name, "message", message, "force", force));
+                }
+            }
+        }
+    }
+
     /** DS: POST /messages.json with the socket publish envelope; answers like a Phoenix reply. */
     private Object ds(String target, Request req) throws IOException {
         if (!"POST".equals(req.getMethod()) || !target.equals("/messages.json")) {
@@ -908,11 +958,13 @@ final class Backend {
             JsonObject b = body(req);
             String key = s(b, "email") != null ? s(b, "email").toLowerCase() : phoneKey(s(b, "phone"));
             boolean flashCall = route.startsWith("POST /phone_verifications");
-            if (key == null || (flashCall ? s(b, "token") == null
+            String[] call = mFlashCalls.getOrDefault(key, new String[3]);
+            if (key == null || (flashCall ? !String.valueOf(s(b, "token")).equals(call[2])
                     : !String.valueOf(s(b, "activation_code")).equals(mPins.get(key)))) {
                 throw new Err(422, 9002, "The PIN is not valid");
             }
             mPins.remove(key);
+            mFlashCalls.remove(key);
             String token = req.getHeader("Access-Token");
             User u = key.contains("@") ? userByToken(token) : null;
             if (u != null) {
@@ -960,6 +1012,20 @@ final class Backend {
                 }
             }
             return null;
+        }
+        if (route.equals("POST /admin/app_versions.json")) {
+            JsonObject v = obj(body(req), "version");
+            release(num(s(v, "version_code"), 0), s(v, "version_name"), s(v, "message"), truthy(v, "force"));
+            return o("success", true, "version", v);
+        }
+        if ((m = match(route, "POST /admin/users/*/logout.json")) != null) {
+            User x = userByLayerId(m[1]);
+            if (x == null) {
+                return null;
+            }
+            mTokens.values().removeIf(t -> t == x);
+            control(List.of(x), "logout");
+            return o("success", true);
         }
         User u = auth(req);
         String token = req.getHeader("Access-Token") != null ? req.getHeader("Access-Token") : req.getParameter("access_token");
@@ -1077,17 +1143,8 @@ final class Backend {
         if (route.equals("PUT /devices/register_version.json")) {
             JsonObject d = obj(body(req), "device");
             u.devices.put(String.valueOf(req.getHeader("DEVICE-ID")), d == null ? new JsonObject() : d);
-            int build = num(s(d, "internal_build"), 0);
-            if (build > mLatestBuild) {
-                mLatestBuild = build;
-                for (User x : mUsers) {
-                    if (x.devices.values().stream().anyMatch(v -> num(s(v, "internal_build"), build) < build)) {
-                        control(List.of(x), "app_version_changed", "version", o("device_type", "android", "os_name",
-                                "android", "version_code", build, "version_name", s(d, "current_version"), "message",
-                                "Version " + s(d, "current_version") + " is available", "force", false));
-                    }
-                }
-            }
+            release(num(s(d, "internal_build"), 0), s(d, "current_version"), "Version " + s(d, "current_version")
+                    + " is available", false);
             return o("success", true, "device", d);
         }
         if (route.equals("POST /conversations.json")) {

@@ -37,7 +37,8 @@ public class StandInServer {
             "staging-webchannel.vendor.example", "maps.googleapis.com", "www.googleapis.com", "en.wikipedia.org",
             "upload.wikimedia.org", "api.yelp.com", "s3-media.yelpcdn.com", "api.imgflip.com", "i.imgflip.com",
             "api.giphy.com", "media.giphy.com", "webservices.amazon.com", "images-na.ssl-images-amazon.com",
-            "www.chatapp.example", "www.app-host.example", "help-center.example", "company.example"};
+            "www.chatapp.example", "www.app-host.example", "help-center.example", "company.example",
+            "verification.sinch.example"};
     private static final String PASSWORD = "stand-in";
     private static File sKeyDir;
 
@@ -106,6 +107,11 @@ public class StandInServer {
     /** The PIN that the sign-up "SMS" for this phone number carries, or null. */
     public String pinFor(String phone) {
         return mBackend.pinFor(phone);
+    }
+
+    /** The caller id of the flash call placed to this phone number, or null. */
+    public String flashCallFrom(String phone) {
+        return mBackend.flashCallFrom(phone);
     }
 
     /** Whether the user's app has joined its realtime topic of this kind ("messages", "me", ...). */

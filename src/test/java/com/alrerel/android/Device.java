@@ -205,4 +205,27 @@ public class Device extends org.junit.rules.ExternalResource {
     public static ShadowApplication shadowApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
+
+    /** Statics outlive a test in the sandbox: drops the singletons that hold the last test's bus, context, API or scheduler. */
+    public static void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        Object stats = com.alrerel.android.stats.StatsManager.getInstance();
+        java.lang.reflect.Field operation = stats.getClass().getDeclaredField("mSyncOperation");
+        operation.setAccessible(true);
+        operation.set(stats, null);
+        for (String name : new String[]{"AuthTokenManager", "controllers.AccountController", "controllers.DeviceController",
+                "controllers.ContactsController", "controllers.ConversationController", "controllers.MessageController",
+                "conversations.ConversationManager", "common.NotificationDisplayManager", "core.account.ProfileManager",
+                "broadcasts.BroadcastManager", "network.tracking.TrackingToolsManager"}) {
+            Class<?> type = Class.forName("com.alrerel.android." + name);
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
 }
