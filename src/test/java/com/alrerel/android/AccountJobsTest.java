@@ -41,7 +41,6 @@ import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
 import com.alrerel.android.widget.DonutSyncProgressView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +67,6 @@ public class AccountJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        Device.newProcess();
     }
 
     /** The landing form, with the country picked in the list, up to the PIN screen. */
@@ -123,6 +117,16 @@ public class AccountJobsTest {
         d.back();
         assertTrue(d.next() instanceof NewProfileActivity);
         assertEquals(NewProfileActivity.class.getName(), ActivityState.getSavedState(d.app).getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpFormRefusesAnEmptyNumber() {
+        Activity landing = d.launch();
+        landing.findViewById(R.id.signup_user).performClick();
+        d.idle();
+        assertEquals(d.app.getString(R.string.registration_phone_required),
+                ((EditText) landing.findViewById(R.id.phone_number)).getError().toString());
+        assertNull(shadowOf(landing).peekNextStartedActivity());
     }
 
     @Test
@@ -224,8 +228,9 @@ public class AccountJobsTest {
         final Activity sync = nextUnbound();
         assertEquals(AlrerelSyncingActivity.class.getName(), ActivityState.getSavedState(d.app).getComponent().getClassName());
         d.waitUntil("the first sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 20000);
-        int donut = ((DonutSyncProgressView) sync.findViewById(R.id.syncProgressBar)).getProgress();
-        assertEquals(donut + "%", ((TextView) sync.findViewById(R.id.tvProgressPercent)).getText().toString());
+        // conversations (1 of 1) fill the third quarter; the broadcast stage starts at 0 of its senders
+        assertEquals(75, ((DonutSyncProgressView) sync.findViewById(R.id.syncProgressBar)).getProgress());
+        assertEquals("75%", ((TextView) sync.findViewById(R.id.tvProgressPercent)).getText().toString());
         assertTrue(d.next() instanceof TabActivity);
         assertTrue(PrefHelper.isDeviceInitComplete());
         assertNotNull(DBHelper.getByFieldValue("serverConvUuid", conversation, Conversation.class));

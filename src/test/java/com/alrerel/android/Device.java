@@ -197,7 +197,8 @@ public class Device extends org.junit.rules.ExternalResource {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            newProcess();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -206,26 +207,26 @@ public class Device extends org.junit.rules.ExternalResource {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Statics outlive a test in the sandbox: drops the singletons that hold the last test's bus, context, API or scheduler. */
-    public static void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
-        Object stats = com.alrerel.android.stats.StatsManager.getInstance();
-        java.lang.reflect.Field operation = stats.getClass().getDeclaredField("mSyncOperation");
-        operation.setAccessible(true);
-        operation.set(stats, null);
-        for (String name : new String[]{"AuthTokenManager", "controllers.AccountController", "controllers.DeviceController",
-                "controllers.ContactsController", "controllers.ConversationController", "controllers.MessageController",
-                "conversations.ConversationManager", "common.NotificationDisplayManager", "core.account.ProfileManager",
-                "broadcasts.BroadcastManager", "network.tracking.TrackingToolsManager"}) {
-            Class<?> type = Class.forName("com.alrerel.android." + name);
-            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
-                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
+    /** Forgets the app's singletons (static fields of their own type), as a new process would. */
+    public static void newProcess() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                String name = f.toString().replaceAll(".*target/classes/", "").replace(".class", "").replace('/', '.');
+                for (java.lang.reflect.Field field : Class.forName(name, false, Device.class.getClassLoader()).getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod) && field.getType() == field.getDeclaringClass()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
                 }
             }
         }
+        // also what a final holder or a library keeps: StatsManager's sync DAO, JobIntentService's schedulers
+        java.lang.reflect.Field operation = com.alrerel.android.stats.StatsManager.class.getDeclaredField("mSyncOperation");
+        operation.setAccessible(true);
+        operation.set(com.alrerel.android.stats.StatsManager.getInstance(), null);
+        java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 }
