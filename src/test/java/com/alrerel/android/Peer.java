@@ -78,4 +78,11 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** Verifies a work e-mail with the PIN the server mailed, as the app's e-mail screens do; returns the user. */
+    public JsonObject verifyWorkEmail(String email) throws IOException {
+        call("POST", "/sign_ups.json", "{\"email\":\"" + email + "\"}");
+        return call("POST", "/v1/email_sign_ups/activate.json", "{\"email\":\"" + email + "\",\"activation_code\":\""
+                + Device.sServer.pinFor(email) + "\"}").getAsJsonObject("user");
+    }
 }
