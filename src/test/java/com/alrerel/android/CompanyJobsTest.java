@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
 
+import com.alrerel.android.contacts.ContactsManager;
+import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.ui.CompanyContactsCardActivity;
 import com.alrerel.android.ui.ContactCardFragment;
 import com.alrerel.android.ui.TabActivity;
@@ -135,5 +138,42 @@ public class CompanyJobsTest {
             }
         }
         return null;
+    }
+    /** The in-place variant: Contacts → discover coworkers → the e-mail panel → the work e-mail dialog. */
+    @Test
+    public void workEmailDialogThenCompanyContactsSyncedAndCounted() throws Exception {
+        Peer gus = Peer.signUp("4155510031", "Gus", "Gauss");
+        Peer hana = Peer.signUp("4155510032", "Hana", "Hopper");
+        hana.verifyWorkEmail("hana@acme.example");
+        d.signUp("4155510033", "Ivan", "Ito");
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        final String hi = gus.sendTo(me, "Hi Ivan");
+        d.waitUntil("Gus's message", () -> DBHelper.getByFieldValue("uuid", hi, ChatMessage.class) != null, 15000);
+        Activity reopened = d.launch(); // the app opened again: its saved screen, then the main one
+        while (!(reopened instanceof TabActivity)) {
+            reopened = d.next();
+        }
+        final TabActivity tab = (TabActivity) reopened;
+        tab.getViewPager().setCurrentItem(2);
+        final View discover = tab.findViewById(R.id.discover_coworkers_container);
+        d.waitUntil("discover coworkers", () -> discover.getVisibility() == View.VISIBLE, 15000);
+        discover.performClick();
+        d.waitUntil("the e-mail panel", () -> tab.findViewById(R.id.verify_email) != null, 10000);
+        tab.findViewById(R.id.verify_email).performClick();
+        d.idle();
+        final DialogFragment dialog = (DialogFragment) tab.getFragmentManager().findFragmentByTag("work_email_dialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.email)).setText("ivan@acme.example");
+        dialog.getDialog().findViewById(R.id.ok).performClick();
+        d.waitUntil("the PIN page", () -> Device.sServer.pinFor("ivan@acme.example") != null
+                && dialog.getDialog().findViewById(R.id.control_input).isShown(), 10000);
+        ((EditText) dialog.getDialog().findViewById(R.id.control_input)).setText(Device.sServer.pinFor("ivan@acme.example"));
+        d.waitUntil("the e-mail verified", () -> dialog.getDialog() == null, 10000);
+        assertEquals("1", PrefHelper.getCompanyId());
+        d.waitUntil("Hana synced as a coworker", () -> ContactsManager.getInstance().getAllCompanyContacts().toString()
+                .contains(hana.layerId), 15000);
+        final TextView count = (TextView) tab.findViewById(R.id.contacts_search_count);
+        final int coworkers = hana.call("GET", "/company/1/stats.json", null).getAsJsonObject("company").get("users_count").getAsInt();
+        d.waitUntil("the company counted", () -> count.getText().toString().startsWith(coworkers + " co-workers"), 10000);
     }
 }
