@@ -1,20 +1,26 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
 
 import com.alrerel.android.contacts.ContactsManager;
+import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.ui.CompanyContactsCardActivity;
@@ -29,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: work e-mail, coworkers, the company welcome dashboard, inviting coworkers. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,12 +148,12 @@ public class CompanyJobsTest {
     }
     /** The in-place variant: Contacts → discover coworkers → the e-mail panel → the work e-mail dialog. */
     @Test
-    public void workEmailDialogThenCompanyContactsSyncedAndCounted() throws Exception {
+    public void workEmailDialogThenCompanyContactsKeptInSyncAndCounted() throws Exception {
         Peer gus = Peer.signUp("4155510031", "Gus", "Gauss");
         Peer hana = Peer.signUp("4155510032", "Hana", "Hopper");
         hana.verifyWorkEmail("hana@acme.example");
         d.signUp("4155510033", "Ivan", "Ito");
-        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        final String me = ProfileManager.getInstance().getLayerId();
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
         final String hi = gus.sendTo(me, "Hi Ivan");
         d.waitUntil("Gus's message", () -> DBHelper.getByFieldValue("uuid", hi, ChatMessage.class) != null, 15000);
@@ -167,6 +174,8 @@ public class CompanyJobsTest {
         dialog.getDialog().findViewById(R.id.ok).performClick();
         d.waitUntil("the PIN page", () -> Device.sServer.pinFor("ivan@acme.example") != null
                 && dialog.getDialog().findViewById(R.id.control_input).isShown(), 10000);
+        dialog.getDialog().findViewById(R.id.resend_pin).performClick();
+        d.waitUntil("the PIN mailed again", () -> "PIN sent successfully".equals(ShadowToast.getTextOfLatestToast()), 10000);
         ((EditText) dialog.getDialog().findViewById(R.id.control_input)).setText(Device.sServer.pinFor("ivan@acme.example"));
         d.waitUntil("the e-mail verified", () -> dialog.getDialog() == null, 10000);
         assertEquals("1", PrefHelper.getCompanyId());
@@ -175,5 +184,86 @@ public class CompanyJobsTest {
         final TextView count = (TextView) tab.findViewById(R.id.contacts_search_count);
         final int coworkers = hana.call("GET", "/company/1/stats.json", null).getAsJsonObject("company").get("users_count").getAsInt();
         d.waitUntil("the company counted", () -> count.getText().toString().startsWith(coworkers + " co-workers"), 10000);
+        final Peer jack = Peer.signUp("4155510034", "Jack", "Joule");
+        jack.verifyWorkEmail("jack@acme.example"); // the server tells the coworkers: company_contacts_refresh
+        d.waitUntil("Jack synced as a coworker", () -> ContactsManager.getInstance().getAllCompanyContacts().toString()
+                .contains(jack.layerId), 15000);
+    }
+    @Test
+    public void inviteCoworkersByEmailFromTheSecretTab() throws Exception {
+        TabActivity tab = d.signUp("4155510041", "Jo", "Joule");
+        tab.getViewPager().setCurrentItem(3);
+        d.idle();
+        tab.findViewById(R.id.invite_colleagues).performClick();
+        d.idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag("invite_coworkers_dialog")).getDialog();
+        EditText emails = first(dialog.getWindow().getDecorView(), EditText.class);
+        emails.setText("kim@acme.example, lee@acme");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(tab.getString(R.string.email_id_is_invalid_text), emails.getError().toString());
+        assertTrue(dialog.isShowing());
+        emails.setText("kim@acme.example, lee@acme.example");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.waitUntil("the invites sent", () -> tab.getString(R.string.invite_coworkers_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void workEmailMistakesAndAnAddressOfNoCompany() throws Exception {
+        TabActivity tab = d.signUp("4155510051", "Kai", "Kepler");
+        tab.findViewById(R.id.corporate_btn).performClick();
+        final Activity verify = d.next();
+        EditText email = (EditText) verify.findViewById(R.id.email);
+        email.setText("kai@");
+        verify.findViewById(R.id.verify_email).performClick();
+        assertEquals(verify.getString(R.string.email_id_is_invalid_text), email.getError().toString());
+        assertNull(Device.sServer.pinFor("kai@"));
+        email.setText("kai@example.org");
+        verify.findViewById(R.id.verify_email).performClick();
+        d.waitUntil("the PIN mailed", () -> shadowOf(verify).peekNextStartedActivity() != null, 10000);
+        final Activity pin = d.next();
+        String right = Device.sServer.pinFor("kai@example.org");
+        final EditText box = (EditText) pin.findViewById(R.id.control_input);
+        box.setText(right.equals("0000") ? "1111" : "0000");
+        d.waitUntil("the PIN refused", () -> pin.getString(R.string.error_pin_text).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("", box.getText().toString());
+        assertFalse(pin.isFinishing());
+        box.setText(right);
+        d.waitUntil("the e-mail verified", pin::isFinishing, 10000);
+        assertNull(PrefHelper.getCompanyId());
+        assertFalse(PrefHelper.isCompanyEmailVerified());
+    }
+
+    @Test
+    public void workEmailOfAnotherAccountSwitchesToItAndResetsTheApp() throws Exception {
+        Peer lena = Peer.signUp("4155510061", "Lena", "Lamarr");
+        lena.verifyWorkEmail("lena@acme.example");
+        Activity tab = d.signUp("4155510062", "Lena", "Lamarr");
+        tab.findViewById(R.id.corporate_btn).performClick();
+        final Activity verify = d.next();
+        ((EditText) verify.findViewById(R.id.email)).setText("lena@acme.example");
+        verify.findViewById(R.id.verify_email).performClick();
+        d.waitUntil("the PIN mailed", () -> shadowOf(verify).peekNextStartedActivity() != null, 10000);
+        Activity pin = d.next();
+        ((EditText) pin.findViewById(R.id.control_input)).setText(Device.sServer.pinFor("lena@acme.example"));
+        d.waitUntil("the app reset", PrefHelper::isDataReset, 10000);
+        assertEquals(lena.layerId, ProfileManager.getInstance().getLayerId());
+        d.waitUntil("the first sync again", () -> {
+            Intent next = Device.shadowApp().peekNextStartedActivity();
+            return next != null && next.getBooleanExtra("reset", false);
+        }, 10000);
     }
 }
