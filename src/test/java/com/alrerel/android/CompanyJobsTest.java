@@ -9,15 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.EditText;
 
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.core.account.ProfileManager;
@@ -25,9 +25,9 @@ import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.ui.CompanyContactsCardActivity;
 import com.alrerel.android.ui.ContactCardFragment;
-import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.ui.EmailVerificationActivity;
 import com.alrerel.android.ui.InviteUsersActivity;
+import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
 
 import org.junit.Before;
@@ -54,15 +54,21 @@ public class CompanyJobsTest {
         Device.newProcess();
     }
 
-    /** From the main screen's corporate banner: the address, the PIN mailed to it; returns the next screen. */
-    private Activity verifyWorkEmail(Activity tab, String email) throws Exception {
+    /** The address typed on the screen that the main screen's corporate banner opens; returns the PIN screen. */
+    private Activity mailPin(Activity tab, String email) throws Exception {
         tab.findViewById(R.id.corporate_btn).performClick();
         final Activity verify = d.next();
         ((EditText) verify.findViewById(R.id.email)).setText(email);
         verify.findViewById(R.id.verify_email).performClick();
         d.waitUntil("the PIN mailed", () -> shadowOf(verify).peekNextStartedActivity() != null, 10000);
-        final Activity pin = d.next();
+        Activity pin = d.next();
         assertTrue(pin instanceof EmailVerificationActivity);
+        return pin;
+    }
+
+    /** The work e-mail verified from the corporate banner with the PIN mailed to it; returns the next screen. */
+    private Activity verifyWorkEmail(Activity tab, String email) throws Exception {
+        final Activity pin = mailPin(tab, email);
         ((EditText) pin.findViewById(R.id.control_input)).setText(Device.sServer.pinFor(email));
         d.waitUntil("the e-mail verified", pin::isFinishing, 10000);
         return d.next();
@@ -78,6 +84,7 @@ public class CompanyJobsTest {
         assertEquals("ada@acme.example", PrefHelper.getCompanyEmail());
         assertTrue(PrefHelper.isCompanyEmailVerified());
     }
+
     @Test
     public void meetCoworkersAndSayHello() throws Exception {
         Peer bob = Peer.signUp("4155510011", "Bob", "Babbage");
@@ -106,6 +113,7 @@ public class CompanyJobsTest {
         cards.findViewById(R.id.close).performClick();
         assertTrue(d.next() instanceof TabActivity);
     }
+
     @Test
     public void welcomeDashboardFirstMessageInviteAndViewAll() throws Exception {
         Peer dora = Peer.signUp("4155510021", "Dora", "Dirac");
@@ -146,6 +154,7 @@ public class CompanyJobsTest {
         }
         return null;
     }
+
     /** The in-place variant: Contacts → discover coworkers → the e-mail panel → the work e-mail dialog. */
     @Test
     public void workEmailDialogThenCompanyContactsKeptInSyncAndCounted() throws Exception {
@@ -189,6 +198,7 @@ public class CompanyJobsTest {
         d.waitUntil("Jack synced as a coworker", () -> ContactsManager.getInstance().getAllCompanyContacts().toString()
                 .contains(jack.layerId), 15000);
     }
+
     @Test
     public void inviteCoworkersByEmailFromTheSecretTab() throws Exception {
         TabActivity tab = d.signUp("4155510041", "Jo", "Joule");
@@ -251,13 +261,7 @@ public class CompanyJobsTest {
     public void workEmailOfAnotherAccountSwitchesToItAndResetsTheApp() throws Exception {
         Peer lena = Peer.signUp("4155510061", "Lena", "Lamarr");
         lena.verifyWorkEmail("lena@acme.example");
-        Activity tab = d.signUp("4155510062", "Lena", "Lamarr");
-        tab.findViewById(R.id.corporate_btn).performClick();
-        final Activity verify = d.next();
-        ((EditText) verify.findViewById(R.id.email)).setText("lena@acme.example");
-        verify.findViewById(R.id.verify_email).performClick();
-        d.waitUntil("the PIN mailed", () -> shadowOf(verify).peekNextStartedActivity() != null, 10000);
-        Activity pin = d.next();
+        Activity pin = mailPin(d.signUp("4155510062", "Lena", "Lamarr"), "lena@acme.example");
         ((EditText) pin.findViewById(R.id.control_input)).setText(Device.sServer.pinFor("lena@acme.example"));
         d.waitUntil("the app reset", PrefHelper::isDataReset, 10000);
         assertEquals(lena.layerId, ProfileManager.getInstance().getLayerId());
