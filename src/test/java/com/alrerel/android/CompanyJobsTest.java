@@ -30,7 +30,6 @@ import com.alrerel.android.ui.InviteUsersActivity;
 import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class CompanyJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        Device.newProcess();
     }
 
     /** The address typed on the screen that the main screen's corporate banner opens; returns the PIN screen. */

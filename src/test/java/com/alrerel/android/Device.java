@@ -197,7 +197,8 @@ public class Device extends org.junit.rules.ExternalResource {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            newProcess();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -206,7 +207,7 @@ public class Device extends org.junit.rules.ExternalResource {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Drops the app's singletons (static fields of their own type, or their Holder's), as a new process would: call it before each test. */
+    /** Forgets the app's singletons (static fields of their own type, or their Holder's, renewed), as a new process would. */
     public static void newProcess() throws Exception {
         java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);
@@ -232,5 +233,17 @@ public class Device extends org.junit.rules.ExternalResource {
                 }
             }
         }
+    }
+
+    /** Ends the realtime service, as when the app's process is gone; the next screen starts it anew. */
+    public void restartMessenger() {
+        mService.onDestroy();
+        mService = null;
+    }
+
+    /** Each test starts as a new process: the final singletons are renewed with this test's application. */
+    @Override
+    protected void before() throws Exception {
+        newProcess();
     }
 }
