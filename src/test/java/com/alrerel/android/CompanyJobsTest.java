@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrerel.android.contacts.ContactsManager;
+import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
@@ -103,7 +104,6 @@ public class CompanyJobsTest {
         hello.getView().findViewById(R.id.send).performClick();
         d.waitUntil("the hello sent", () -> card.findViewById(R.id.hello_sent).getVisibility() == View.VISIBLE, 10000);
         d.waitUntil("Bob got it", () -> bob.conversations().toString().contains("Hi Bob, welcome aboard"), 10000);
-        d.idle();
         cards.findViewById(R.id.close).performClick();
         assertTrue(d.next() instanceof TabActivity);
     }
@@ -159,7 +159,8 @@ public class CompanyJobsTest {
         final String me = ProfileManager.getInstance().getLayerId();
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
         final String hi = gus.sendTo(me, "Hi Ivan");
-        d.waitUntil("Gus's message", () -> DBHelper.getByFieldValue("uuid", hi, ChatMessage.class) != null, 15000);
+        d.waitUntil("Gus's message", () -> DBHelper.getByFieldValue("uuid", hi, ChatMessage.class) != null
+                && !ConversationManager.getInstance().getRecentContacts(20).isEmpty(), 15000);
         Activity reopened = d.launch(); // the app opened again: its saved screen, then the main one
         while (!(reopened instanceof TabActivity)) {
             reopened = d.next();
