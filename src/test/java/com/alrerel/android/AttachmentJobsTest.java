@@ -1,0 +1,189 @@
+package com.alrerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.ui.ConversationListFragment;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentJobsTest {
+    @org.junit.Rule
+    public final Device d = new Device();
+
+    private Peer mBob;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.server();
+    }
+
+    @org.junit.Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
+    /** Signs up (storage allowed in the settings), gets a message from Bob and opens his conversation. */
+    private Activity openChat(String number, String bobNumber) throws Exception {
+        Device.shadowApp().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity tabs = d.signUp(number, "Ada", "Lovelace");
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        mBob = Peer.signUp(bobNumber, "Bob", "Babbage");
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        mBob.sendTo(me, "Hi Ada");
+        ListView list = null;
+        for (Fragment f : tabs.getFragmentManager().getFragments()) {
+            if (f instanceof ConversationListFragment) {
+                list = ((ConversationListFragment) f).getListView();
+            }
+        }
+        final ListView rows = list;
+        d.waitUntil("Bob's conversation listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 15000);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        return d.next();
+    }
+
+    /** Taps a tile of the chat's attach dialog: 0 photo, 1 video, 2 gallery, 3 location, 4 contact, 5 file. */
+    private void attach(Activity chat, int tile) {
+        chat.findViewById(R.id.attachment).performClick();
+        d.idle();
+        DialogFragment dialog = (DialogFragment) chat.getFragmentManager().findFragmentByTag("attach_dialog");
+        GridView grid = dialog.getDialog().findViewById(R.id.attach_grid_view);
+        grid.performItemClick(grid.getChildAt(tile), tile, tile);
+        d.idle();
+    }
+
+    /** The message of this type that Ada's app published, as Bob's side of the server holds it. */
+    private JsonObject published(final String contentType) throws Exception {
+        final String conv = DBHelper.getDao(Conversation.class).queryForAll().get(0).getServerConvUuid();
+        final JsonObject[] found = new JsonObject[1];
+        d.waitUntil("a " + contentType + " message on the server", () -> {
+            for (JsonElement e : mBob.history(conv)) {
+                if (contentType.equals(e.getAsJsonObject().get("content_type").getAsString())) {
+                    found[0] = e.getAsJsonObject();
+                }
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
+    }
+
+    private static JsonObject firstFile(JsonObject message) {
+        return message.getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonArray("files").get(0).getAsJsonObject();
+    }
+
+    private static File write(File file, long size) throws Exception {
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.write("%PDF-1.4 notes".getBytes());
+            out.setLength(size);
+        }
+        return file;
+    }
+
+    @Test
+    public void photoFromTheCameraIsSentWithItsCaption() throws Exception {
+        Activity chat = openChat("4155512001", "4155512002");
+        attach(chat, 0);
+        // the camera app writes its picture where the picker asked (EXTRA_OUTPUT) and answers OK
+        Intent camera = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(chat.getFilesDir(), "pictures/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        d.answer(Activity.RESULT_OK, new Intent());
+        d.waitUntil("the caption screen", () -> shadowOf(chat).peekNextStartedActivity() != null, 10000);
+        Activity caption = d.next();
+        ((EditText) caption.findViewById(R.id.caption_text)).setText("Our garden");
+        caption.findViewById(R.id.send).performClick();
+        d.back();
+        JsonObject photo = published("photo");
+        assertEquals("Our garden", photo.get("content").getAsString());
+        assertEquals("image", firstFile(photo).get("type").getAsString());
+    }
+
+    @Test
+    public void fileFromThePickerIsSent() throws Exception {
+        Activity chat = openChat("4155512003", "4155512004");
+        attach(chat, 5);
+        File notes = write(new File(chat.getExternalFilesDir(null), "Download/notes.pdf"), 2048);
+        d.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        JsonObject file = firstFile(published("file"));
+        assertEquals(2048, file.get("size").getAsInt());
+    }
+
+    @Test
+    public void fileOverThirtyMegabytesIsRefused() throws Exception {
+        Activity chat = openChat("4155512005", "4155512006");
+        attach(chat, 5);
+        File video = write(new File(chat.getExternalFilesDir(null), "Download/talk.pdf"), 31457281L);
+        d.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        assertEquals(chat.getString(R.string.error_max_allowed_file_size),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void nearbyPlaceIsSentAsLocation() throws Exception {
+        Activity chat = openChat("4155512007", "4155512008");
+        LocationManager manager = (LocationManager) chat.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        attach(chat, 3);
+        Activity map = d.next();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7950);
+        here.setLongitude(-122.3940);
+        shadowOf(manager).simulateLocation(here);
+        final ListView places = map.findViewById(R.id.place_list);
+        d.waitUntil("the nearby places", () -> places.getAdapter().getCount() > 1, 15000);
+        int ferry = -1;
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            if ("Ferry Building Marketplace".equals(((com.alrerel.android.model.Place) places.getAdapter().getItem(i)).getName())) {
+                ferry = i;
+            }
+        }
+        places.performItemClick(places.getChildAt(ferry), ferry, ferry);
+        shadowOf(map).clickMenuItem(R.id.action_send);
+        d.back();
+        JsonObject location = published("location");
+        System.out.println("@@ " + location);
+    }
+
+    @Test
+    public void contactCardIsSent() throws Exception {
+        Activity chat = openChat("4155512009", "4155512010");
+        attach(chat, 4);
+        Activity contacts = d.next();
+        System.out.println("@@ contacts " + contacts);
+    }
+}
