@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.conversations.Attachment;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.google.gson.JsonElement;
@@ -28,6 +34,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -36,11 +47,27 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AttachmentJobsTest.Microphone.class)
 public class AttachmentJobsTest {
     @org.junit.Rule
     public final Device d = new Device();
 
     private Peer mBob;
+
+    /** The microphone: what a recording hears goes to its output file, as the platform's recorder writes it. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[3000]);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     @BeforeClass
     public static void server() throws Exception {
@@ -179,11 +206,112 @@ public class AttachmentJobsTest {
         System.out.println("@@ " + location);
     }
 
+    /** Holds the record button until the timer shows the given time, then lets go, moved by dx. */
+    private void record(Activity chat, String until, float dx) throws Exception {
+        View button = chat.findViewById(R.id.audio_note);
+        final TextView timer = chat.findViewById(R.id.audio_note_timer);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        d.waitUntil("the timer at " + until, () -> until.equals(timer.getText().toString()), 10000);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+        d.idle();
+    }
+
+    @Test
+    public void voiceNoteIsRecordedAndSent() throws Exception {
+        Activity chat = openChat("4155512011", "4155512012");
+        record(chat, "00:02", 0);
+        JsonObject note = firstFile(published("audio"));
+        assertEquals("audio", note.get("type").getAsString());
+        assertEquals(3000, note.get("size").getAsInt());
+    }
+
+    @Test
+    public void voiceNoteSlidAwayOrTooShortIsDropped() throws Exception {
+        Activity chat = openChat("4155512013", "4155512014");
+        record(chat, "00:02", -200);
+        assertEquals(chat.getString(R.string.voice_memo_help_text),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMessage)).getText().toString());
+        ShadowToast.reset();
+        record(chat, "00:01", 0);
+        assertEquals(chat.getString(R.string.voice_memo_help_text),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMessage)).getText().toString());
+        Thread.sleep(1000);
+        d.idle();
+        final String conv = DBHelper.getDao(Conversation.class).queryForAll().get(0).getServerConvUuid();
+        assertEquals(1, mBob.history(conv).size());
+    }
+
+    private static Attachment attachmentOf(String uuid) throws Exception {
+        return DBHelper.getByFieldValue("uuid", uuid, com.alrerel.android.persist.db.conversations.ChatMessage.class).getAttachmentsAsList().get(0);
+    }
+
+    private static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Taps the chat row of the message with this uuid, once it is shown. */
+    private void tapMessage(Activity chat, final String uuid) throws Exception {
+        final ListView messages = chat.findViewById(android.R.id.list);
+        final int[] row = {-1};
+        d.waitUntil("the message shown", () -> {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                Object m = messages.getAdapter().getItem(i);
+                if (m instanceof com.alrerel.android.persist.db.conversations.ChatMessage
+                        && uuid.equals(((com.alrerel.android.persist.db.conversations.ChatMessage) m).getUuid())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0 && messages.getChildAt(row[0] - messages.getFirstVisiblePosition()) != null;
+        }, 15000);
+        messages.performItemClick(messages.getChildAt(row[0] - messages.getFirstVisiblePosition()), row[0], row[0]);
+        d.idle();
+    }
+
+    @Test
+    public void receivedPhotoIsViewedAndShared() throws Exception {
+        Activity chat = openChat("4155512015", "4155512016");
+        String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        String uuid = mBob.send(me, "photo", "The view", "{\"files\":[" + mBob.upload("view.jpg", "image/jpeg", jpeg()) + "]}");
+        // on mobile data (images download by themselves on Wi-Fi only) the photo waits for a tap
+        tapMessage(chat, uuid);
+        final Attachment photo = attachmentOf(uuid);
+        d.waitUntil("the photo downloaded", () -> { DBHelper.refresh(photo); return photo.getProgress() == 4; }, 15000);
+        assertTrue(new File(photo.getLocalUri()).length() > 0);
+        tapMessage(chat, uuid);
+        Activity media = d.next();
+        shadowOf(media).clickMenuItem(R.id.media_share);
+        Intent send = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(photo.getLocalUri())), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     @Test
     public void contactCardIsSent() throws Exception {
         Activity chat = openChat("4155512009", "4155512010");
         attach(chat, 4);
-        Activity contacts = d.next();
-        System.out.println("@@ contacts " + contacts);
+        Activity picker = d.next();
+        final ListView rows = picker.findViewById(android.R.id.list);
+        final int[] bob = {-1};
+        d.waitUntil("Bob among the contacts", () -> {
+            android.widget.ListAdapter adapter = rows.getAdapter();
+            com.alrerel.android.ui.adapters.SimpleSectionAdapter sections = (com.alrerel.android.ui.adapters.SimpleSectionAdapter)
+                    (adapter instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+            for (int i = 0; sections != null && i < sections.getCount(); i++) {
+                int index = sections.getIndexForPosition(i);
+                if (index < sections.getListAdapter().getCount()
+                        && "Bob".equals(((com.alrerel.android.persist.db.contacts.AlrerelContact) sections.getListAdapter().getItem(index)).getFirstName())) {
+                    bob[0] = i;
+                }
+            }
+            return bob[0] >= 0;
+        }, 15000);
+        rows.performItemClick(rows.getChildAt(bob[0]), bob[0], bob[0]);
+        d.idle();
+        d.back();
+        JsonObject card = published("contact");
+        System.out.println("@@ " + card);
     }
 }

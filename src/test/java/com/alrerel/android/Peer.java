@@ -78,4 +78,23 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** Uploads a file to the file host (POST /files.json) as the app does; returns the server's file entry. */
+    public JsonObject upload(String name, String mime, byte[] data) throws IOException {
+        RequestBody part = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("data", name, RequestBody.create(MediaType.parse(mime), data)).build();
+        Response response = mHttp.newCall(new Request.Builder().url(API + "/files.json").header("Access-Token", token)
+                .post(part).build()).execute();
+        return new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("file");
+    }
+
+    /** Sends one user a message of a content type with its attachments (JSON); returns the message uuid. */
+    public String send(String layerId, String contentType, String content, String attachments) throws IOException {
+        String uuid = UUID.randomUUID().toString();
+        call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"" + content
+                + "\",\"content_type\":\"" + contentType + "\",\"attachments\":" + attachments + ",\"created_at\":"
+                + System.currentTimeMillis() / 1000.0 + ",\"conversation\":{\"mode\":false,\"receivers\":[{\"layer_id\":\""
+                + layerId + "\"}]}}}");
+        return uuid;
+    }
 }
