@@ -289,6 +289,47 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void onWiFiReceivedFilesAndVideosDownloadByThemselvesAndOpen() throws Exception {
+        Activity chat = openChat("4155512017", "4155512018");
+        shadowOf((android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        byte[] pdf = "%PDF-1.4 minutes".getBytes();
+        String file = mBob.send(me, "file", "", "{\"files\":[" + mBob.upload("minutes.pdf", "application/pdf", pdf) + "]}");
+        String video = mBob.send(me, "video", "", "{\"files\":[" + mBob.upload("clip.mp4", "video/mp4", new byte[1500]) + "]}");
+        tapMessage(chat, video);
+        final Attachment minutes = attachmentOf(file), clip = attachmentOf(video);
+        d.waitUntil("both downloaded", () -> { DBHelper.refresh(minutes); DBHelper.refresh(clip); return minutes.getProgress() == 4 && clip.getProgress() == 4; }, 15000);
+        assertEquals(pdf.length, new File(minutes.getLocalUri()).length());
+        tapMessage(chat, file);
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(Uri.fromFile(new File(minutes.getLocalUri())), viewer.getData());
+        tapMessage(chat, video);
+        Activity player = d.next();
+        assertEquals(com.alrerel.android.ui.VideoPlayerActivity.class, player.getClass());
+        assertEquals(clip.getLocalUri(), player.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void receivedLocationAndLinkOpenInOtherApps() throws Exception {
+        Activity chat = openChat("4155512019", "4155512020");
+        String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        String place = mBob.send(me, "location", "", "{\"locations\":[{\"lat\":\"37.7955\",\"lon\":\"-122.3937\","
+                + "\"title\":\"Ferry Building\",\"description\":\"1 Ferry Building\"}]}");
+        String link = mBob.send(me, "link", "https://en.wikipedia.org/wiki/Penguin", "{\"link\":{\"uuid\":\"l1\",\"name\":\"Penguin\","
+                + "\"url\":\"https://en.wikipedia.org/wiki/Penguin\",\"description\":\"Flightless birds\"}}");
+        tapMessage(chat, place);
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().startsWith("geo:37.795502,-122.393700?q="));
+        tapMessage(chat, link);
+        assertEquals(Uri.parse("https://en.wikipedia.org/wiki/Penguin"), shadowOf(chat).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void contactCardIsSent() throws Exception {
         Activity chat = openChat("4155512009", "4155512010");
         attach(chat, 4);
