@@ -242,6 +242,42 @@ public class AttachmentJobsTest {
         assertEquals(1, mBob.history(conv).size());
     }
 
+    private void wifi() {
+        shadowOf((android.net.ConnectivityManager) d.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** Bob sends a PDF; on Wi-Fi the open chat downloads it by itself. */
+    private Attachment minutesFromBob(Activity chat) throws Exception {
+        wifi();
+        String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        String uuid = mBob.send(me, "file", "", "{\"files\":[" + mBob.upload("minutes.pdf", "application/pdf", "%PDF-1.4".getBytes()) + "]}");
+        row(chat, uuid);
+        final Attachment minutes = attachmentOf(uuid);
+        d.waitUntil("the file downloaded", () -> { DBHelper.refresh(minutes); return minutes.getProgress() == 4; }, 15000);
+        return minutes;
+    }
+
+    /** The activity that the app last started (another app's), handed on as Android does. */
+    private Intent started() {
+        shadowOf(d.top()).getNextStartedActivityForResult();
+        return shadowOf(d.top()).getNextStartedActivity();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static Attachment attachmentOf(String uuid) throws Exception {
         return DBHelper.getByFieldValue("uuid", uuid, com.alrerel.android.persist.db.conversations.ChatMessage.class).getAttachmentsAsList().get(0);
     }
@@ -254,6 +290,14 @@ public class AttachmentJobsTest {
 
     /** Taps the chat row of the message with this uuid, once it is shown. */
     private void tapMessage(Activity chat, final String uuid) throws Exception {
+        ListView messages = chat.findViewById(android.R.id.list);
+        int row = row(chat, uuid);
+        messages.performItemClick(messages.getChildAt(row - messages.getFirstVisiblePosition()), row, row);
+        d.idle();
+    }
+
+    /** The position of the message with this uuid in the chat, once its row is shown. */
+    private int row(Activity chat, final String uuid) throws Exception {
         final ListView messages = chat.findViewById(android.R.id.list);
         final int[] row = {-1};
         d.waitUntil("the message shown", () -> {
@@ -266,8 +310,7 @@ public class AttachmentJobsTest {
             }
             return row[0] >= 0 && messages.getChildAt(row[0] - messages.getFirstVisiblePosition()) != null;
         }, 15000);
-        messages.performItemClick(messages.getChildAt(row[0] - messages.getFirstVisiblePosition()), row[0], row[0]);
-        d.idle();
+        return row[0];
     }
 
     @Test
@@ -283,7 +326,7 @@ public class AttachmentJobsTest {
         tapMessage(chat, uuid);
         Activity media = d.next();
         shadowOf(media).clickMenuItem(R.id.media_share);
-        Intent send = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(photo.getLocalUri())), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -291,9 +334,7 @@ public class AttachmentJobsTest {
     @Test
     public void onWiFiReceivedFilesAndVideosDownloadByThemselvesAndOpen() throws Exception {
         Activity chat = openChat("4155512017", "4155512018");
-        shadowOf((android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        wifi();
         String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
         byte[] pdf = "%PDF-1.4 minutes".getBytes();
         String file = mBob.send(me, "file", "", "{\"files\":[" + mBob.upload("minutes.pdf", "application/pdf", pdf) + "]}");
@@ -303,7 +344,7 @@ public class AttachmentJobsTest {
         d.waitUntil("both downloaded", () -> { DBHelper.refresh(minutes); DBHelper.refresh(clip); return minutes.getProgress() == 4 && clip.getProgress() == 4; }, 15000);
         assertEquals(pdf.length, new File(minutes.getLocalUri()).length());
         tapMessage(chat, file);
-        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        Intent viewer = started();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals(Uri.fromFile(new File(minutes.getLocalUri())), viewer.getData());
@@ -322,11 +363,52 @@ public class AttachmentJobsTest {
         String link = mBob.send(me, "link", "https://en.wikipedia.org/wiki/Penguin", "{\"link\":{\"uuid\":\"l1\",\"name\":\"Penguin\","
                 + "\"url\":\"https://en.wikipedia.org/wiki/Penguin\",\"description\":\"Flightless birds\"}}");
         tapMessage(chat, place);
-        Intent map = shadowOf(chat).getNextStartedActivity();
+        Intent map = started();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getDataString(), map.getDataString().startsWith("geo:37.795502,-122.393700?q="));
         tapMessage(chat, link);
-        assertEquals(Uri.parse("https://en.wikipedia.org/wiki/Penguin"), shadowOf(chat).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://en.wikipedia.org/wiki/Penguin"), started().getData());
+    }
+
+    @Test
+    public void allSharedFilesAreListedSearchedAndOpened() throws Exception {
+        Activity chat = openChat("4155512021", "4155512022");
+        Attachment minutes = minutesFromBob(chat);
+        Activity tabs = d.back();
+        GridView more = tabs.findViewById(R.id.gridView_more);
+        more.performItemClick(more.getChildAt(2), 2, 2); // the Files tile
+        d.idle();
+        android.support.v7.app.AppCompatActivity files = (android.support.v7.app.AppCompatActivity) d.next();
+        assertEquals("1 files", files.getSupportActionBar().getSubtitle().toString());
+        final android.support.v7.widget.SearchView[] found = new android.support.v7.widget.SearchView[1];
+        d.waitUntil("the search in the action bar", () -> (found[0] = find(files.getWindow().getDecorView(), android.support.v7.widget.SearchView.class)) != null, 5000);
+        android.support.v7.widget.SearchView search = found[0];
+        search.setIconified(false);
+        search.setQuery("agenda", false);
+        d.waitUntil("nothing found", () -> "0 files".equals(files.getSupportActionBar().getSubtitle().toString()), 10000);
+        search.setQuery("minu", false);
+        final ListView rows = files.findViewById(R.id.chat_listview);
+        d.waitUntil("the minutes found", () -> rows.getChildCount() == 1, 10000);
+        assertEquals("minutes.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.file_item_container).performClick();
+        Intent viewer = started();
+        assertEquals(Uri.fromFile(new File(minutes.getLocalUri())), viewer.getData());
+    }
+
+    @Test
+    public void conversationFilesAreBrowsedAndOneAttached() throws Exception {
+        Activity chat = openChat("4155512023", "4155512024");
+        Attachment minutes = minutesFromBob(chat);
+        shadowOf(chat).clickMenuItem(R.id.menu_files);
+        Activity files = d.next();
+        final ListView rows = files.findViewById(R.id.chat_listview);
+        d.waitUntil("the conversation's files", () -> rows.getChildCount() == 1, 10000);
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.sender_name)).getText().toString().contains("Bob Babbage"));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(Uri.fromFile(new File(minutes.getLocalUri())), started().getData());
+        files.findViewById(R.id.send_file).performClick();
+        d.back();
+        assertTrue(((DialogFragment) chat.getFragmentManager().findFragmentByTag("attach_dialog")).getDialog().isShowing());
     }
 
     @Test
