@@ -161,6 +161,33 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void galleryVideoGetsACaptionAndAMixedPickGoesWithout() throws Exception {
+        Activity chat = openChat("4155512025", "4155512026");
+        File dcim = chat.getExternalFilesDir(android.os.Environment.DIRECTORY_DCIM);
+        File clip = write(new File(dcim, "clip.mp4"), 1800), photo = new File(dcim, "sea.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg());
+        }
+        attach(chat, 2);
+        d.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        d.waitUntil("the caption screen", () -> shadowOf(chat).peekNextStartedActivity() != null, 10000);
+        Activity caption = d.next();
+        assertEquals(com.alrerel.android.ui.CaptionVideoAttachmentActivity.class, caption.getClass());
+        ((EditText) caption.findViewById(R.id.caption_text)).setText("Our trip");
+        caption.findViewById(R.id.send).performClick();
+        d.back();
+        JsonObject video = published("video");
+        assertEquals("Our trip", video.get("content").getAsString());
+        assertEquals(1800, firstFile(video).get("size").getAsInt());
+        attach(chat, 2);
+        Intent both = new Intent();
+        both.setClipData(new android.content.ClipData("media", new String[]{"image/jpeg", "video/mp4"}, new android.content.ClipData.Item(Uri.fromFile(photo))));
+        both.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(clip)));
+        d.answer(Activity.RESULT_OK, both);
+        assertEquals("", published("photo").get("content").getAsString());
+    }
+
+    @Test
     public void fileFromThePickerIsSent() throws Exception {
         Activity chat = openChat("4155512003", "4155512004");
         attach(chat, 5);
@@ -180,30 +207,64 @@ public class AttachmentJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    @Test
-    public void nearbyPlaceIsSentAsLocation() throws Exception {
-        Activity chat = openChat("4155512007", "4155512008");
+    /** The location screen from the attach dialog, with the device's GPS on (and a fix, when given). */
+    private Activity locationScreen(Activity chat, Double lat, Double lng) {
         LocationManager manager = (LocationManager) chat.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         attach(chat, 3);
         Activity map = d.next();
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.7950);
-        here.setLongitude(-122.3940);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
         shadowOf(manager).simulateLocation(here);
-        final ListView places = map.findViewById(R.id.place_list);
-        d.waitUntil("the nearby places", () -> places.getAdapter().getCount() > 1, 15000);
-        int ferry = -1;
-        for (int i = 0; i < places.getAdapter().getCount(); i++) {
-            if ("Ferry Building Marketplace".equals(((com.alrerel.android.model.Place) places.getAdapter().getItem(i)).getName())) {
-                ferry = i;
+        return map;
+    }
+
+    /** The position of the row whose text (a place or contact name) is this, once it is listed. */
+    private int listed(final ListView list, final String name) throws Exception {
+        final int[] at = {-1};
+        d.waitUntil(name + " listed", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = find(list.getChildAt(i), TextView.class);
+                if (title != null && name.equals(title.getText().toString())) {
+                    at[0] = list.getFirstVisiblePosition() + i;
+                }
             }
-        }
-        places.performItemClick(places.getChildAt(ferry), ferry, ferry);
+            return at[0] >= 0;
+        }, 15000);
+        return at[0];
+    }
+
+    @Test
+    public void placeFoundNearbyIsSentAsLocation() throws Exception {
+        Activity chat = openChat("4155512007", "4155512008");
+        Activity map = locationScreen(chat, 37.7950, -122.3940);
+        ListView places = map.findViewById(R.id.place_list);
+        listed(places, "Ferry Building Marketplace");
+        d.waitUntil("the search", () -> shadowOf(map).getOptionsMenu() != null, 5000);
+        ((android.support.v7.widget.SearchView) shadowOf(map).getOptionsMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("coffee", true);
+        int cafe = listed(places, "Blue Bottle Coffee");
+        places.performItemClick(places.getChildAt(cafe - places.getFirstVisiblePosition()), cafe, cafe);
         shadowOf(map).clickMenuItem(R.id.action_send);
         d.back();
-        JsonObject location = published("location");
-        System.out.println("@@ " + location);
+        JsonObject place = published("location").getAsJsonArray("attachments").get(0).getAsJsonObject()
+                .getAsJsonArray("locations").get(0).getAsJsonObject();
+        assertEquals("Blue Bottle Coffee", place.get("title").getAsString());
+        assertEquals("37.7823", place.get("lat").getAsString());
+    }
+
+    @Test
+    public void offlineTheLocationScreenWarnsAndListsNoPlaces() throws Exception {
+        Activity chat = openChat("4155512029", "4155512030");
+        shadowOf((android.net.ConnectivityManager) d.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity map = locationScreen(chat, 37.7950, -122.3940);
+        assertEquals(map.getString(R.string.no_internet_attach_location),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        d.waitUntil("the places failed", () -> map.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        ListView places = map.findViewById(R.id.place_list);
+        assertEquals(1, places.getAdapter().getCount());
+        assertEquals(map.getString(R.string.my_location), ((com.alrerel.android.model.Place) places.getAdapter().getItem(0)).getName());
     }
 
     /** Holds the record button until the timer shows the given time, then lets go, moved by dx. */
@@ -414,27 +475,19 @@ public class AttachmentJobsTest {
     @Test
     public void contactCardIsSent() throws Exception {
         Activity chat = openChat("4155512009", "4155512010");
+        Peer carol = Peer.signUp("4155512027", "Carol", "Clarke");
+        carol.sendTo(com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId(), "Hello from Carol");
+        d.waitUntil("Carol known", () -> com.alrerel.android.contacts.ContactsManager.getInstance().getContactByLayerId(carol.layerId) != null, 15000);
         attach(chat, 4);
         Activity picker = d.next();
-        final ListView rows = picker.findViewById(android.R.id.list);
-        final int[] bob = {-1};
-        d.waitUntil("Bob among the contacts", () -> {
-            android.widget.ListAdapter adapter = rows.getAdapter();
-            com.alrerel.android.ui.adapters.SimpleSectionAdapter sections = (com.alrerel.android.ui.adapters.SimpleSectionAdapter)
-                    (adapter instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
-            for (int i = 0; sections != null && i < sections.getCount(); i++) {
-                int index = sections.getIndexForPosition(i);
-                if (index < sections.getListAdapter().getCount()
-                        && "Bob".equals(((com.alrerel.android.persist.db.contacts.AlrerelContact) sections.getListAdapter().getItem(index)).getFirstName())) {
-                    bob[0] = i;
-                }
-            }
-            return bob[0] >= 0;
-        }, 15000);
-        rows.performItemClick(rows.getChildAt(bob[0]), bob[0], bob[0]);
-        d.idle();
+        ListView rows = picker.findViewById(android.R.id.list);
+        int row = listed(rows, "Carol Clarke");
+        rows.performItemClick(rows.getChildAt(row - rows.getFirstVisiblePosition()), row, row);
         d.back();
-        JsonObject card = published("contact");
-        System.out.println("@@ " + card);
+        JsonObject card = published("contact").getAsJsonArray("attachments").get(0).getAsJsonObject()
+                .getAsJsonArray("contacts").get(0).getAsJsonObject();
+        assertEquals("Carol", card.get("first_name").getAsString());
+        assertEquals(carol.layerId, card.get("layer_id").getAsString());
+        assertEquals("+14155512027", card.getAsJsonArray("phones").get(0).getAsString());
     }
 }
