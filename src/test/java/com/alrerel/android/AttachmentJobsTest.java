@@ -45,6 +45,7 @@ import com.alrerel.android.ui.VideoPlayerActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -99,6 +100,12 @@ public class AttachmentJobsTest {
 
     @Before
     public void newProcess() throws Exception {
+        Device.newProcess();
+    }
+
+    /** Leaves none of the last test's singletons to the next test class. */
+    @AfterClass
+    public static void endProcess() throws Exception {
         Device.newProcess();
     }
 
