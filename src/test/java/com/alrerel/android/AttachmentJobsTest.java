@@ -398,9 +398,8 @@ public class AttachmentJobsTest {
                 list = ((ConversationListFragment) f).getListView();
             }
         }
-        final ListView rows = list;
-        d.waitUntil("Bob's conversation listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 20000);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        int bob = listed(list, "Bob Babbage");
+        list.performItemClick(list.getChildAt(bob - list.getFirstVisiblePosition()), bob, bob);
         return d.next();
     }
 
