@@ -274,4 +274,11 @@ public class Device extends org.junit.rules.ExternalResource {
     protected void before() throws Exception {
         newProcess();
     }
+
+    /** Another app (a camera, a picker) that the top activity started for a result answers it. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).getNextStartedActivity();
+        shadowOf(top()).receiveResult(shadowOf(top()).getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
 }
