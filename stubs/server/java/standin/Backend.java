@@ -677,7 +677,7 @@ final class Backend {
             String type = s(m, "content_type") == null || s(m, "content_type").isEmpty() ? "text" : s(m, "content_type");
             JsonObject att = obj(m, "attachments");
             String content = s(m, "content");
-            if (type.equals("form")) {
+            if (type.equals("form_response")) {
                 JsonObject form = formResponse(u, c, obj(att, "form_response"), content);
                 att = o("form_response", form);
                 content = s(form, "form_title");
@@ -752,7 +752,7 @@ final class Backend {
     private JsonObject formResponse(User u, Conv c, JsonObject submitted, String content) {
         String title = s(submitted, "form_title") != null ? s(submitted, "form_title")
                 : content != null ? content : "Form";
-        JsonObject stored = o("content_type", "form", "uuid", UUID.randomUUID().toString(), "reference",
+        JsonObject stored = o("content_type", "form_response", "uuid", UUID.randomUUID().toString(), "reference",
                 String.valueOf(mNextId++), "form_title", title);
         mFormResponses.put(s(stored, "uuid"), o("response", stored, "answers", submitted, "by", name(u),
                 "conversation", c.uuid, "created_at", nowSec()));

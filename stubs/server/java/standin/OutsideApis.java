@@ -346,7 +346,7 @@ final class OutsideApis {
                     + "function submitForm(){var a={};current.fields.forEach(function(f,j){"
                     + "a[f.label]=document.getElementsByName('f'+j)[0].value;});"
                     + "var body={header:{access_token:P.access_token,device_uuid:P['device-id']},message:{uuid:uuid(),"
-                    + "content:current.title,content_type:'form',created_at:Date.now()/1000,conversation:{uuid:P.formid||null},"
+                    + "content:current.title,content_type:'form_response',created_at:Date.now()/1000,conversation:{uuid:P.formid||null},"
                     + "attachments:{form_response:{form_id:current.id,form_title:current.title,answers:a}}}};"
                     + "if(P.receiver_id)body.target={layer_id:P.receiver_id};"
                     + "if(window.Alrerel)Alrerel.bufferedSubmit(JSON.stringify(body),true,true);return false;}\n"

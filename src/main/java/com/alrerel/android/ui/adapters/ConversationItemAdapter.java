@@ -124,6 +124,10 @@ public class ConversationItemAdapter extends BaseAdapter {
         for (int i = 0; i < mItems.size(); i++) {
             MixedContentImpl item = mItems.get(i);
             if (item instanceof Conversation && ((Conversation) item).getId() == updated.getId()) {
+                // An updated row read without its members keeps the ones the list loaded.
+                if (updated.getMembersList().isEmpty()) {
+                    updated.getMembersList().addAll(((Conversation) item).getMembersList());
+                }
                 mItems.set(i, updated);
                 Collections.sort(mItems, ORDER);
                 if (mStrategy != null) {

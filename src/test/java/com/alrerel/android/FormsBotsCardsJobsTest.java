@@ -1,0 +1,282 @@
+package com.alrerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.alrerel.android.core.account.ProfileManager;
+import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.ui.FormActivity;
+import com.alrerel.android.ui.MoreFragment;
+import com.alrerel.android.ui.TabActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Issue 13: forms, inline bots, bot actions, interactive cards, the bot directory and web-channel bots. */
+@RunWith(RobolectricTestRunner.class)
+public class FormsBotsCardsJobsTest {
+
+    @org.junit.Rule
+    public final Device d = new Device();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.server();
+    }
+
+    /** Statics outlive a test in the sandbox: forget the app's singletons, as a new process would. */
+    @org.junit.Before
+    public void newProcess() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                Class<?> type = Class.forName(f.toString().replaceAll(".*target/classes/|\\.class$", "").replace('/', '.'), false, getClass().getClassLoader());
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void formBuiltFromMoreIsSentToTheConversationPicked() throws Exception {
+        TabActivity tab = d.signUp("4155513001", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513002", "Bob", "Babbage");
+        String conv = chatWith(bob, "Hi Ada");
+
+        clickItem(listIn(fragment(tab, MoreFragment.class)), "Forms");
+        FormActivity form = (FormActivity) d.next();
+        WebView web = form.findViewById(R.id.webView);
+        JsonObject page = pageData(shadowOf(web).getLastLoadedUrl());
+        JsonObject leave = page.getAsJsonArray("FORMS").get(0).getAsJsonObject();
+        Object bridge = shadowOf(web).getJavascriptInterface("Alrerel");
+        ((FormActivity) bridge).onHashChanged(leave.get("title").getAsString());
+        JsonObject answers = new JsonObject();
+        answers.addProperty("Start date", "2026-01-05");
+        answers.addProperty("End date", "2026-01-09");
+        answers.addProperty("Reason", "Holiday");
+        ((FormActivity) bridge).bufferedSubmit(formBody(page.getAsJsonObject("P"), leave, answers).toString(), true, true);
+        d.waitUntil("the form done", form::isFinishing, 5000);
+
+        Activity share = d.next();
+        clickItem(listIn(fragment(share, com.alrerel.android.ui.ConversationListFragment.class)), "Bob Babbage");
+        d.next();
+        JsonObject sent = waitForMessage(bob, conv, "form_response");
+        assertEquals("Leave request", sent.get("content").getAsString());
+        String responseUuid = sent.getAsJsonArray("attachments").get(0).getAsJsonObject()
+                .getAsJsonObject("form_response").get("uuid").getAsString();
+        assertTrue(fetch("https://app.formhost.example/s/form/responses/" + responseUuid + ".html?access_token="
+                + bob.token).contains("Holiday"));
+    }
+
+    @Test
+    public void formReceivedInAChatOpensItsAnswers() throws Exception {
+        TabActivity tab = d.signUp("4155513003", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513004", "Bob", "Babbage");
+        chatWith(bob, "A form follows");
+        JsonObject answers = new JsonObject();
+        answers.addProperty("Amount", "42");
+        JsonObject body = formBody(new JsonObject(), new JsonParser().parse("{id:'expense-claim',title:'Expense claim'}")
+                .getAsJsonObject(), answers);
+        body.getAsJsonObject("message").getAsJsonObject("conversation").add("receivers",
+                new JsonParser().parse("[{layer_id:'" + ProfileManager.getInstance().getLayerId() + "'}]"));
+        bob.call("POST", "/v1/messages.json", body.toString());
+
+        Activity chat = openChat(tab, "Bob Babbage");
+        d.waitUntil("the form shown", () -> hasText(chat.getWindow().getDecorView(), "Expense claim"), 15000);
+        clickItem(listIn(fragment(chat, com.alrerel.android.ui.ChatViewFragment.class)), "Expense claim");
+        FormActivity form = (FormActivity) d.next();
+        String url = shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/form/responses/"));
+        assertTrue(fetch(url).contains("42"));
+        assertEquals("Expense claim", form.getTitle().toString());
+        shadowOf(form).clickMenuItem(R.id.action_close);
+        assertTrue(form.isFinishing());
+    }
+
+    // ---- helpers ----
+
+    private Activity openChat(TabActivity tab, String name) throws Exception {
+        clickItem(listIn(fragment(tab, com.alrerel.android.ui.ConversationListFragment.class)), name);
+        return d.next();
+    }
+
+
+    /** Bob writes first; returns the conversation's uuid once Ada's app holds it. */
+    private String chatWith(Peer peer, String text) throws Exception {
+        final String me = ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        peer.sendTo(me, text);
+        d.waitUntil("the conversation stored", () -> !DBHelper.getAll(Conversation.class).isEmpty(), 15000);
+        return peer.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+    }
+
+    private JsonObject waitForMessage(Peer peer, String conv, String type) throws Exception {
+        final JsonObject[] found = new JsonObject[1];
+        d.waitUntil("a " + type + " message on the server", () -> {
+            for (JsonElement e : peer.history(conv)) {
+                if (type.equals(e.getAsJsonObject().get("content_type").getAsString())) {
+                    found[0] = e.getAsJsonObject();
+                }
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static AdapterView<?> listIn(Fragment fragment) {
+        return find(fragment.getView(), AdapterView.class);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row of a list or grid whose item shows the text, once it shows. */
+    private void clickItem(AdapterView<?> list, String text) throws Exception {
+        try {
+            d.waitUntil("a row showing " + text, () -> row(list, text) >= 0, 10000);
+        } catch (AssertionError e) {
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                rows.append(texts(list.getAdapter().getView(i, null, list))).append(" | ");
+            }
+            throw new AssertionError(e.getMessage() + " in " + list + ": " + rows);
+        }
+        int i = row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        d.idle();
+    }
+
+    private static int row(AdapterView<?> list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String texts(View v) {
+        String s = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() + ";" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += texts(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof android.widget.TextView && String.valueOf(((android.widget.TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String fetch(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+
+    /** The data a server page hands its script: the top-level "var A=..., B=..." JSON values. */
+    private static JsonObject pageData(String url) throws Exception {
+        String html = fetch(url);
+        JsonObject data = new JsonObject();
+        Matcher m = Pattern.compile("(?:var |, )([A-Z]+)=").matcher(html);
+        while (m.find()) {
+            data.add(m.group(1), readValue(html, m.end()));
+        }
+        return data;
+    }
+
+    private static JsonElement readValue(String s, int from) {
+        com.google.gson.stream.JsonReader r = new com.google.gson.stream.JsonReader(new java.io.StringReader(s.substring(from)));
+        r.setLenient(true);
+        return new JsonParser().parse(r);
+    }
+
+    /** The body the forms page builds on submit (its submitForm script). */
+    private static JsonObject formBody(JsonObject p, JsonObject form, JsonObject answers) {
+        JsonObject header = new JsonObject();
+        if (p.has("access_token")) {
+            header.addProperty("access_token", p.get("access_token").getAsString());
+            header.addProperty("device_uuid", p.get("device-id").getAsString());
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("form_id", form.get("id").getAsString());
+        response.addProperty("form_title", form.get("title").getAsString());
+        response.add("answers", answers);
+        JsonObject attachments = new JsonObject();
+        attachments.add("form_response", response);
+        JsonObject message = new JsonObject();
+        message.addProperty("uuid", UUID.randomUUID().toString());
+        message.addProperty("content", form.get("title").getAsString());
+        message.addProperty("content_type", "form_response");
+        message.addProperty("created_at", System.currentTimeMillis() / 1000.0);
+        message.add("conversation", new JsonObject());
+        message.add("attachments", attachments);
+        JsonObject body = new JsonObject();
+        body.add("message", message);
+        if (p.has("access_token")) {
+            body.add("header", header);
+        }
+        if (p.has("receiver_id")) {
+            JsonObject target = new JsonObject();
+            target.addProperty("layer_id", p.get("receiver_id").getAsString());
+            body.add("target", target);
+        }
+        return body;
+    }
+}
