@@ -80,7 +80,7 @@ final class OutsideApis {
     /** id|title|fields as label:type */
     static final String[] FORMS = {"leave-request|Leave request|Start date:date,End date:date,Reason:text",
             "expense-claim|Expense claim|Amount:number,Description:text",
-            "site-inspection|Site inspection|Site:text,Rating:number,Notes:textarea"};
+            "site-inspection|Site inspection|Site:location,Rating:number,Photo:file,Notes:textarea"};
 
     private final Backend mBackend;
 
@@ -340,9 +340,12 @@ final class OutsideApis {
                     + "function uuid(){return 'xxxxxxxx-xxxx-4xxx-yxxx-xxxxxxxxxxxx'.replace(/[xy]/g,function(c){"
                     + "var r=Math.random()*16|0;return (c=='x'?r:(r&3|8)).toString(16);});}\n"
                     + "function show(i){current=FORMS[i];var h='<h2>'+current.title+'</h2>';current.fields.forEach("
-                    + "function(f,j){h+='<label>'+f.label+'<br><input name=f'+j+' type='+(f.type=='textarea'?'text':f.type)"
-                    + "+'></label><br>';});document.getElementById('form').innerHTML=h+'<button>Send</button>';"
+                    + "function(f,j){var p=f.type=='location'||f.type=='file';h+='<label>'+f.label+'<br><input name=f'+j"
+                    + "+' type='+(p||f.type=='textarea'?'text':f.type)+'>'+(p?'<a href=\"alrerel://attach/'+f.type+'?id=f'+j"
+                    + "+'&type='+f.type+'\">Pick</a>':'')+'</label><br>';});document.getElementById('form').innerHTML=h+'<button>Send</button>';"
                     + "if(window.Alrerel)Alrerel.onHashChanged(current.title);}\n"
+                    + "function setLocation(l){document.getElementsByName(l.id)[0].value=l.description;}\n"
+                    + "function setFile(data,name,type,id){document.getElementsByName(id)[0].value=name;}\n"
                     + "function submitForm(){var a={};current.fields.forEach(function(f,j){"
                     + "a[f.label]=document.getElementsByName('f'+j)[0].value;});"
                     + "var body={header:{access_token:P.access_token,device_uuid:P['device-id']},message:{uuid:uuid(),"

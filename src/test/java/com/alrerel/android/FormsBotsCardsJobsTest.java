@@ -120,7 +120,62 @@ public class FormsBotsCardsJobsTest {
         assertTrue(form.isFinishing());
     }
 
+    @Test
+    public void formPickersFillTheFieldsThePageLinks() throws Exception {
+        TabActivity tab = d.signUp("4155513005", "Ada", "Lovelace");
+        android.location.LocationManager gps = (android.location.LocationManager) d.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.4220);
+        here.setLongitude(-122.0841);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        clickItem(listIn(fragment(tab, MoreFragment.class)), "Forms");
+        FormActivity form = (FormActivity) d.next();
+        WebView web = form.findViewById(R.id.webView);
+        JsonObject site = page(pageData(shadowOf(web).getLastLoadedUrl()), "site-inspection");
+        form.onHashChanged(site.get("title").getAsString());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pickLink(site, "location"));
+        Activity picker = d.next();
+        shadowOf(gps).simulateLocation(here);
+        clickItem((AdapterView<?>) picker.findViewById(R.id.place_list), "Googleplex Visitor Center");
+        shadowOf(picker).clickMenuItem(R.id.action_send);
+        d.back();
+        String js = shadowOf(web).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:setLocation(") && js.contains("\"id\":\"f0\"") && js.contains("Googleplex"));
+
+        // The app asks for no runtime permission; the user grants storage in the system settings.
+        shadowOf(d.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pickLink(site, "file"));
+        java.io.File pdf = new java.io.File(d.app.getCacheDir(), "report.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 site report".getBytes());
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
+        d.waitUntil("the file handed to the page", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:setFile("), 10000);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"f2\""));
+    }
+
     // ---- helpers ----
+
+    private static JsonObject page(JsonObject data, String formId) {
+        for (JsonElement f : data.getAsJsonArray("FORMS")) {
+            if (formId.equals(f.getAsJsonObject().get("id").getAsString())) {
+                return f.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no form " + formId);
+    }
+
+    /** The link the forms page renders beside a location or file field. */
+    private static String pickLink(JsonObject form, String type) {
+        JsonArray fields = form.getAsJsonArray("fields");
+        for (int j = 0; j < fields.size(); j++) {
+            if (type.equals(fields.get(j).getAsJsonObject().get("type").getAsString())) {
+                return "alrerel://attach/" + type + "?id=f" + j + "&type=" + type;
+            }
+        }
+        throw new AssertionError("no " + type + " field");
+    }
+
 
     private Activity openChat(TabActivity tab, String name) throws Exception {
         clickItem(listIn(fragment(tab, com.alrerel.android.ui.ConversationListFragment.class)), name);
