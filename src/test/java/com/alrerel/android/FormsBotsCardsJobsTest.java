@@ -19,6 +19,7 @@ import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.FormActivity;
 import com.alrerel.android.ui.MoreFragment;
 import com.alrerel.android.ui.TabActivity;
+import com.alrerel.android.widget.InlineBotResponseWidget;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,6 +51,7 @@ public class FormsBotsCardsJobsTest {
     /** Statics outlive a test in the sandbox: forget the app's singletons, as a new process would. */
     @org.junit.Before
     public void newProcess() throws Exception {
+        if (Boolean.getBoolean("i13.log")) org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 Class<?> type = Class.forName(f.toString().replaceAll(".*target/classes/|\\.class$", "").replace('/', '.'), false, getClass().getClassLoader());
@@ -154,6 +156,21 @@ public class FormsBotsCardsJobsTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"f2\""));
     }
 
+    @Test
+    public void inlineWikiResultIsSentAsTheBotsMessage() throws Exception {
+        TabActivity tab = d.signUp("4155513010", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513011", "Bob", "Babbage");
+        String conv = chatWith(bob, "What is Java?");
+        Activity chat = openChat(tab, "Bob Babbage");
+        InlineBotResponseWidget bots = type(chat, "@wiki Java");
+        waitForResults(bots, "the wiki results");
+        String title = ((android.widget.TextView) pick(bots, 0).findViewById(R.id.info_text)).getText().toString();
+        JsonObject sent = waitForMessage(bob, conv, "text", m -> "inline::wiki".equals(str(m, "external_source")));
+        assertTrue(title, title.startsWith("Java") && sent.get("content").getAsString().startsWith(title + ":\n"));
+        assertTrue(sent.get("content").getAsString().contains("via @wiki\nhttps://en.wikipedia.org/wiki/"));
+        assertEquals(View.GONE, bots.getVisibility());
+    }
+
     // ---- helpers ----
 
     private static JsonObject page(JsonObject data, String formId) {
@@ -193,16 +210,49 @@ public class FormsBotsCardsJobsTest {
     }
 
     private JsonObject waitForMessage(Peer peer, String conv, String type) throws Exception {
+        return waitForMessage(peer, conv, type, m -> true);
+    }
+
+    /** The newest message of the type that the server holds in the conversation and that matches. */
+    private JsonObject waitForMessage(Peer peer, String conv, String type, java.util.function.Predicate<JsonObject> match) throws Exception {
         final JsonObject[] found = new JsonObject[1];
         d.waitUntil("a " + type + " message on the server", () -> {
             for (JsonElement e : peer.history(conv)) {
-                if (type.equals(e.getAsJsonObject().get("content_type").getAsString())) {
-                    found[0] = e.getAsJsonObject();
+                JsonObject m = e.getAsJsonObject();
+                if (found[0] == null && type.equals(m.get("content_type").getAsString()) && match.test(m)) {
+                    found[0] = m;
                 }
             }
             return found[0] != null;
         }, 20000);
         return found[0];
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.get(key) == null || o.get(key).isJsonNull() ? null : o.get(key).getAsString();
+    }
+
+    /** Types into the chat's compose box; returns the inline bot strip above it. */
+    private InlineBotResponseWidget type(Activity chat, String text) {
+        ((android.widget.EditText) chat.findViewById(R.id.chat_message)).setText(text);
+        d.idle();
+        return chat.findViewById(R.id.inline_bot_response_widget);
+    }
+
+    private void waitForResults(InlineBotResponseWidget bots, String what) throws Exception {
+        d.waitUntil(what, () -> bots.getVisibility() == View.VISIBLE && bots.getAdapter() != null
+                && bots.getAdapter().getItemCount() > 0, 15000);
+    }
+
+    /** Taps the result at the position, as the strip shows it. */
+    @SuppressWarnings("unchecked")
+    private View pick(InlineBotResponseWidget bots, int position) {
+        android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder> a = bots.getAdapter();
+        android.support.v7.widget.RecyclerView.ViewHolder holder = a.createViewHolder(bots, a.getItemViewType(position));
+        a.bindViewHolder(holder, position);
+        holder.itemView.performClick();
+        d.idle();
+        return holder.itemView;
     }
 
     @SuppressWarnings("unchecked")
