@@ -113,6 +113,11 @@ public class StandInServer {
         return mBackend.mRealtime.joined(layerId, kind);
     }
 
+    /** Changes a bot as its developer would (JSON: disabled, description, actions); users who see it are told. */
+    public void changeBot(String uuid, String json) {
+        mBackend.changeBot(uuid, new com.google.gson.JsonParser().parse(json).getAsJsonObject());
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

@@ -171,7 +171,98 @@ public class FormsBotsCardsJobsTest {
         assertEquals(View.GONE, bots.getVisibility());
     }
 
+    @Test
+    public void botsScreenShowsTheBotsAndTryItOpensAChat() throws Exception {
+        TabActivity tab = d.signUp("4155513020", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.panel_container).getVisibility());
+        AdapterView<?> actions = chat.findViewById(R.id.bot_action_gridView);
+        d.waitUntil("the bot's actions", () -> row(actions, "website") >= 0, 10000);
+        assertEquals(4, actions.getAdapter().getCount());
+    }
+
+    @Test
+    public void botActionShowsTheApisHtmlAnswer() throws Exception {
+        TabActivity tab = d.signUp("4155513021", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        clickItem(chat.findViewById(R.id.bot_action_gridView), "agenda");
+        android.app.DialogFragment dialog = (android.app.DialogFragment) chat.getFragmentManager().findFragmentByTag("api_response_dialog");
+        WebView web = find(dialog.getDialog().getWindow().getDecorView(), WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://prod.app.example/s/bots/[^/]+/actions/agenda.html"));
+        java.util.Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+        assertTrue(fetch(url, headers).contains("Today&#39;s agenda</h1><p>For Ada Lovelace"));
+    }
+
+    @Test
+    public void botActionsOpenTheirWebPageDeepLinkOrViewIntent() throws Exception {
+        TabActivity tab = d.signUp("4155513022", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        AdapterView<?> actions = chat.findViewById(R.id.bot_action_gridView);
+        clickItem(actions, "map");
+        Activity page = d.next();
+        assertEquals("map", page.getTitle().toString());
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders()).contains("Office map"));
+        d.back();
+
+        clickItem(actions, "message");
+        android.content.Intent link = shadowOf(chat).getNextStartedActivity();
+        assertEquals("https://web.messenger.example/messages/new", link.getDataString());
+        assertEquals(d.app.getPackageName(), link.getPackage());
+        assertEquals(com.alrerel.android.ui.ChatActivity.class.getName(),
+                d.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        clickItem(actions, "website");
+        android.content.Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals("https://company.example/", view.getDataString());
+        assertEquals(null, view.getComponent());
+    }
+
+    @Test
+    public void slashListsTheBotsCommandsAndRunsThePickedOne() throws Exception {
+        TabActivity tab = d.signUp("4155513023", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        InlineBotResponseWidget bots = type(chat, "/");
+        waitForResults(bots, "the bot's commands");
+        assertEquals(4, bots.getAdapter().getItemCount());
+        bots = type(chat, "/we");
+        assertEquals(1, bots.getAdapter().getItemCount());
+        pick(bots, 0);
+        assertEquals("https://company.example/", shadowOf(chat).getNextStartedActivity().getDataString());
+        assertEquals("", ((android.widget.EditText) chat.findViewById(R.id.chat_message)).getText().toString());
+    }
+
     // ---- helpers ----
+
+    /** More, Bots, the bot among the featured ones, Try it: the chat with the bot. */
+    private Activity openBotChat(TabActivity tab, String name) throws Exception {
+        d.waitUntil("the bots synced", () -> DBHelper.getByFieldValue("display_name", name + " Bot", com.alrerel.android.persist.db.bots.Bot.class) != null, 15000);
+        clickItem(listIn(fragment(tab, MoreFragment.class)), "Bots");
+        Activity all = d.next();
+        android.support.v7.widget.RecyclerView featured = all.findViewById(R.id.premium_bots);
+        d.waitUntil("the featured bots", () -> featured.getAdapter() != null && featured.getAdapter().getItemCount() > 0, 10000);
+        View bot = holderShowing(featured, name);
+        bot.findViewById(R.id.imageView).performClick();
+        Activity detail = d.next();
+        assertEquals(name + " Bot", ((android.widget.TextView) detail.findViewById(R.id.bot_name)).getText().toString());
+        detail.findViewById(R.id.try_it).performClick();
+        d.idle();
+        return d.next();
+    }
+
+    /** The item view that a RecyclerView shows with the text (laid out, as on a screen). */
+    private static View holderShowing(android.support.v7.widget.RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item shows " + text);
+    }
 
     private static JsonObject page(JsonObject data, String formId) {
         for (JsonElement f : data.getAsJsonArray("FORMS")) {
@@ -332,7 +423,14 @@ public class FormsBotsCardsJobsTest {
     }
 
     private static String fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        return fetch(url, new java.util.HashMap<>());
+    }
+
+    /** What the page at the URL holds, asked for with the headers a WebView sends. */
+    private static String fetch(String url, java.util.Map<String, String> headers) throws Exception {
+        Request.Builder request = new Request.Builder().url(url);
+        headers.forEach(request::header);
+        return new OkHttpClient().newCall(request.build()).execute().body().string();
     }
 
     /** The data a server page hands its script: the top-level "var A=..., B=..." JSON values. */
