@@ -125,11 +125,6 @@ public class FormsBotsCardsJobsTest {
     @Test
     public void formPickersFillTheFieldsThePageLinks() throws Exception {
         TabActivity tab = d.signUp("4155513005", "Ada", "Lovelace");
-        android.location.LocationManager gps = (android.location.LocationManager) d.app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.4220);
-        here.setLongitude(-122.0841);
-        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         clickItem(listIn(fragment(tab, MoreFragment.class)), "Forms");
         FormActivity form = (FormActivity) d.next();
         WebView web = form.findViewById(R.id.webView);
@@ -138,7 +133,7 @@ public class FormsBotsCardsJobsTest {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pickLink(site, "location"));
         Activity picker = d.next();
-        shadowOf(gps).simulateLocation(here);
+        here(37.4220, -122.0841);
         clickItem((AdapterView<?>) picker.findViewById(R.id.place_list), "Googleplex Visitor Center");
         shadowOf(picker).clickMenuItem(R.id.action_send);
         d.back();
@@ -231,6 +226,38 @@ public class FormsBotsCardsJobsTest {
         pick(bots, 0);
         assertEquals("https://company.example/", shadowOf(chat).getNextStartedActivity().getDataString());
         assertEquals("", ((android.widget.EditText) chat.findViewById(R.id.chat_message)).getText().toString());
+    }
+
+    @Test
+    public void inlineBotsAskTheirServicesAndSendThePickWithTheirSource() throws Exception {
+        TabActivity tab = d.signUp("4155513012", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513013", "Bob", "Babbage");
+        String conv = chatWith(bob, "Any plans?");
+        here(37.3934, -122.0790);
+        Activity chat = openChat(tab, "Bob Babbage");
+
+        InlineBotResponseWidget bots = type(chat, "@amazon java book");
+        waitForResults(bots, "the products");
+        pick(bots, 0);
+        JsonObject link = waitForMessage(bob, conv, "link", m -> "inline::amazon".equals(str(m, "external_source")));
+        assertTrue(link.toString(), link.toString().contains("https://www.amazon.com/dp/0134685997"));
+
+        bots = type(chat, "@yelp coffee");
+        waitForResults(bots, "the signed Yelp search");
+        assertTrue(hasText(pick(bots, 0), "Red Rock Coffee"));
+        waitForMessage(bob, conv, "link", m -> "inline::yelp".equals(str(m, "external_source")));
+
+        bots = type(chat, "@gif thumbs");
+        waitForResults(bots, "the GIFs");
+        View gif = bind(bots, 0);
+        d.waitUntil("the GIF downloaded", () -> gif.findViewById(R.id.progress).getVisibility() == View.GONE, 15000);
+        gif.performClick();
+        JsonObject photo = waitForMessage(bob, conv, "photo", m -> "inline::gif".equals(str(m, "external_source")));
+        assertEquals("via @gif", photo.get("content").getAsString().trim());
+
+        for (String search : new String[]{"@image pizza", "@meme"}) {
+            waitForResults(type(chat, search), search);
+        }
     }
 
     // ---- helpers ----
@@ -336,14 +363,30 @@ public class FormsBotsCardsJobsTest {
     }
 
     /** Taps the result at the position, as the strip shows it. */
-    @SuppressWarnings("unchecked")
     private View pick(InlineBotResponseWidget bots, int position) {
+        View item = bind(bots, position);
+        item.performClick();
+        d.idle();
+        return item;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static View bind(InlineBotResponseWidget bots, int position) {
         android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder> a = bots.getAdapter();
         android.support.v7.widget.RecyclerView.ViewHolder holder = a.createViewHolder(bots, a.getItemViewType(position));
         a.bindViewHolder(holder, position);
-        holder.itemView.performClick();
-        d.idle();
         return holder.itemView;
+    }
+
+    /** The device's location fix, as its GPS gives it. */
+    private void here(double lat, double lng) {
+        android.location.LocationManager gps = (android.location.LocationManager) d.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps).simulateLocation(fix);
     }
 
     @SuppressWarnings("unchecked")
