@@ -104,6 +104,8 @@ final class Backend {
     private final List<Company> mCompanies = new ArrayList<>();
     private final List<JsonObject> mSenders = new ArrayList<>();
     private final Map<String, List<JsonObject>> mCards = new HashMap<>();
+    /** The cards (with "inputs") and carousels (with "cards") that bots answer commands with. */
+    private final Map<String, JsonObject> mBotCards = new HashMap<>();
     private long mNextId = 1000, mLastToken;
     private int mLatestBuild;
 
@@ -119,12 +121,21 @@ final class Backend {
                 "forecast|Forecast for a city|api_with_html_response", "radar|Rain radar map|web_page");
         bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2,
                 "question|Ask me a question|api_with_html_response");
-        bot(null, "Concierge", "Bot", "Bookings and directions", "premium", "dev_managed", 2,
+        User concierge = bot(null, "Concierge", "Bot", "Bookings and directions", "premium", "dev_managed", 2,
                 "agenda|Today's agenda|api_with_html_response", "map|Office map|web_page",
                 "message|Message a coworker|deeplink|https://web.messenger.example/messages/new",
                 "website|Our website|default|https://company.example/");
         bot(acme, "HR", "Assistant", "Leave, payslips and policies", "premium", "dev_managed", 1,
                 "leave|Request leave|deeplink|https://web.messenger.example/messages/new", "payslip|Latest payslip|api_with_html_response");
+        JsonArray links = new JsonArray(), rooms = new JsonArray();
+        links.add(o("title", "Room list", "type", "web_page", "url", s(arr(concierge.bot, "actions").get(1).getAsJsonObject(), "link")));
+        for (String room : new String[]{"Room A", "Room B"}) {
+            rooms.add(o("title", room, "description", "Free all day", "inputs", inputs("single_line_text|Attendees")));
+        }
+        mBotCards.put("/book", o("title", "Book a meeting room", "description", "Pick a day, an office and the agenda.",
+                "links", links, "inputs", inputs("single_line_text|Topic", "date|Day", "location|Office",
+                        "file_group|Agenda", "signature|Signature")));
+        mBotCards.put("/rooms", o("title", "Free rooms", "description", "Rooms free today", "cards", rooms));
         JsonObject news = sender(null, "Example News", "Headlines of the day");
         card(news, "Welcome", "Cards from senders you follow appear here.", false);
         card(news, "Weekly digest", "The five stories most read this week.", true);
@@ -134,7 +145,17 @@ final class Backend {
 
     // ---- data set helpers ----
 
-    private void bot(Company company, String first, String last, String description, String type, String botType,
+    /** Card inputs from type|title pairs, each one required. */
+    private static JsonArray inputs(String... typeAndTitle) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < typeAndTitle.length; i++) {
+            String[] f = typeAndTitle[i].split("\\|");
+            a.add(o("uuid", UUID.randomUUID().toString(), "type", f[0], "title", f[1], "should_validate", true, "position", i));
+        }
+        return a;
+    }
+
+    private User bot(Company company, String first, String last, String description, String type, String botType,
                      int order, String... actions) {
         User u = newUser(null, (first + "." + last + "@bots.example").toLowerCase());
         u.firstName = first;
@@ -151,6 +172,7 @@ final class Backend {
                 botType, "order", order, "menu", "expanded",
                 "default_input", "/", "showcase_image", true, "showcase_image_updated_at", (long) u.joinedAt,
                 "actions", acts);
+        return u;
     }
 
     private JsonObject sender(Company company, String name, String about) {
@@ -718,8 +740,15 @@ final class Backend {
                         reply = s(e.getAsJsonObject(), "description") + ": " + text.substring(link.length()).trim();
                     }
                 }
-                publish(b, null, o("uuid", UUID.randomUUID().toString(), "content", reply != null ? reply
-                        : s(b.bot, "description") + ". Try:" + menu, "content_type", "text", "conversation",
+                JsonObject card = mBotCards.containsKey(text) ? mBotCards.get(text).deepCopy() : null;
+                String kind = card == null ? "text" : card.has("cards") ? "card_carousel" : "default_card";
+                if (card != null) {
+                    card.addProperty("uuid", UUID.randomUUID().toString());
+                    arr(card, "cards").forEach(c -> c.getAsJsonObject().addProperty("uuid", UUID.randomUUID().toString()));
+                }
+                publish(b, null, o("uuid", UUID.randomUUID().toString(), "content", card != null ? s(card, "title")
+                        : reply != null ? reply : s(b.bot, "description") + ". Try:" + menu, "content_type", kind,
+                        "attachments", card == null ? null : o(kind, card), "conversation",
                         o("uuid", msg.conv.uuid, "mode", msg.conv.group)), null);
             }
         }

@@ -260,7 +260,113 @@ public class FormsBotsCardsJobsTest {
         }
     }
 
+    @Test
+    public void botsCardIsAnsweredWithItsInputsAndTheFilesUploaded() throws Exception {
+        TabActivity tab = d.signUp("4155513030", "Ada", "Lovelace");
+        shadowOf(d.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity chat = openBotChat(tab, "Concierge");
+        View card = botCard(chat, "/book", "Book a meeting room");
+        ((android.widget.EditText) input(card, "Topic").findViewById(R.id.input_text)).setText("Quarterly review");
+
+        input(card, "Day").findViewById(R.id.date_input_container).performClick();
+        d.idle();
+        android.app.DatePickerDialog day = (android.app.DatePickerDialog) ((android.support.v4.app.DialogFragment)
+                ((android.support.v7.app.AppCompatActivity) chat).getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        day.updateDate(2026, 0, 5);
+        day.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
+
+        input(card, "Office").findViewById(R.id.select_location).performClick();
+        d.idle();
+        Activity places = d.next();
+        here(37.4220, -122.0841);
+        clickItem((AdapterView<?>) places.findViewById(R.id.place_list), "Googleplex Visitor Center");
+        shadowOf(places).clickMenuItem(R.id.action_send);
+        d.back();
+        assertTrue(hasText(input(card, "Office"), "Googleplex Visitor Center"));
+
+        input(card, "Agenda").findViewById(R.id.select_file_button).performClick();
+        d.idle();
+        java.io.File agenda = new java.io.File(d.app.getCacheDir(), "agenda.pdf");
+        java.nio.file.Files.write(agenda.toPath(), "%PDF-1.4 agenda".getBytes());
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(agenda)));
+        d.waitUntil("the agenda attached", () -> hasText(input(card, "Agenda"), "agenda"), 10000);
+
+        sign(input(card, "Signature").findViewById(R.id.signature_pad));
+        ((View) card.findViewById(R.id.cardLinksRecyclerView).getTag()).performClick();
+        d.idle();
+
+        JsonObject answer = waitForMine("card_response");
+        JsonArray answers = answer.getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonObject("card_response").getAsJsonArray("response");
+        assertEquals("Quarterly review", answers.get(0).getAsJsonObject().get("answer").getAsString());
+        assertEquals("2026-01-05", answers.get(1).getAsJsonObject().get("answer").getAsString());
+        assertTrue(answers.get(2).toString().contains("Googleplex Visitor Center"));
+        JsonElement agendaFile = answers.get(3).getAsJsonObject().getAsJsonArray("answer").get(0);
+        JsonElement signature = answers.get(4).getAsJsonObject().get("answer");
+        assertEquals("%PDF-1.4 agenda", fetch("https://files.example/s/files/" + agendaFile.getAsJsonObject().get("uuid").getAsLong(), mine()));
+        assertTrue(fetch("https://files.example/s/files/" + signature.getAsJsonObject().get("uuid").getAsLong(), mine()).contains("JFIF"));
+    }
+
     // ---- helpers ----
+
+    /** Sends the bot a command it answers with a card; returns the card's row, laid out as on the screen. */
+    private View botCard(Activity chat, String command, String title) throws Exception {
+        type(chat, command);
+        chat.findViewById(R.id.chat_send).performClick();
+        d.idle();
+        AdapterView<?> list = listIn(fragment(chat, com.alrerel.android.ui.ChatViewFragment.class));
+        d.waitUntil("the card", () -> row(list, title) >= 0, 20000);
+        View card = list.getAdapter().getView(row(list, title), null, list);
+        card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, 1080, card.getMeasuredHeight());
+        return card;
+    }
+
+    /** The view of a card's input with the title. */
+    private static View input(View card, String title) {
+        ViewGroup inputs = card.findViewById(R.id.cardLinksRecyclerView);
+        for (int i = 0; i < inputs.getChildCount(); i++) {
+            View title1 = inputs.getChildAt(i).findViewById(R.id.title);
+            if (title1 instanceof android.widget.TextView && title.equals(((android.widget.TextView) title1).getText().toString())) {
+                return inputs.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no input " + title);
+    }
+
+    /** A stroke across the pad, as a finger draws it. */
+    private void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, actions[i], 40 + i * 60, 40 + i * 25, 0));
+        }
+        d.idle();
+    }
+
+    /** The headers the app's own requests carry. */
+    private static java.util.Map<String, String> mine() {
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("Access-Token", com.alrerel.android.utils.PrefHelper.getAuthToken());
+        return headers;
+    }
+
+    /** The newest message of the type that the server holds for this device's user. */
+    private JsonObject waitForMine(String type) throws Exception {
+        final JsonObject[] found = new JsonObject[1];
+        d.waitUntil("a " + type + " message on the server", () -> {
+            for (JsonElement e : new JsonParser().parse(fetch("https://prod.app.example/s/v1/messages.json?page=1&per_page=100", mine()))
+                    .getAsJsonObject().getAsJsonArray("entries")) {
+                if (type.equals(e.getAsJsonObject().get("content_type").getAsString())) {
+                    found[0] = e.getAsJsonObject();
+                }
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
+    }
+
 
     /** More, Bots, the bot among the featured ones, Try it: the chat with the bot. */
     private Activity openBotChat(TabActivity tab, String name) throws Exception {
