@@ -306,6 +306,28 @@ public class FormsBotsCardsJobsTest {
         JsonElement signature = answers.get(4).getAsJsonObject().get("answer");
         assertEquals("%PDF-1.4 agenda", fetch("https://files.example/s/files/" + agendaFile.getAsJsonObject().get("uuid").getAsLong(), mine()));
         assertTrue(fetch("https://files.example/s/files/" + signature.getAsJsonObject().get("uuid").getAsLong(), mine()).contains("JFIF"));
+
+        AdapterView<?> list = listIn(fragment(chat, com.alrerel.android.ui.ChatViewFragment.class));
+        int response = rowOf(list, "card_response");
+        list.performItemClick(list.getAdapter().getView(response, null, list), response, 0);
+        View answered = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(answered), hasText(answered, "Book a meeting room") && hasText(answered, "Quarterly review"));
+    }
+
+    @Test
+    public void carouselCardIsCheckedBeforeItsAnswerIsSent() throws Exception {
+        TabActivity tab = d.signUp("4155513031", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        View roomB = cardShowing(botCard(chat, "/rooms", "Room B"), "Room B");
+        View submit = (View) roomB.findViewById(R.id.cardLinksRecyclerView).getTag();
+        submit.performClick();
+        assertEquals(chat.getString(R.string.card_input_validation, "Attendees"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) input(roomB, "Attendees").findViewById(R.id.input_text)).setText("4");
+        submit.performClick();
+        JsonObject answer = waitForMine("card_response").getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonObject("card_response");
+        JsonObject rooms = waitForMine("card_carousel").getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonObject("card_carousel");
+        assertEquals(rooms.getAsJsonArray("cards").get(1).getAsJsonObject().get("uuid").getAsString(), answer.get("card_uuid").getAsString());
+        assertEquals("4", answer.getAsJsonArray("response").get(0).getAsJsonObject().get("answer").getAsString());
     }
 
     // ---- helpers ----
@@ -321,6 +343,33 @@ public class FormsBotsCardsJobsTest {
         card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         card.layout(0, 0, 1080, card.getMeasuredHeight());
         return card;
+    }
+
+    /** The row of the newest message of the content type. */
+    private int rowOf(AdapterView<?> list, String type) throws Exception {
+        final int[] found = {-1};
+        d.waitUntil("a " + type + " row", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof com.alrerel.android.persist.db.conversations.ChatMessage
+                        && type.equals(((com.alrerel.android.persist.db.conversations.ChatMessage) item).getContentType())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] >= 0;
+        }, 15000);
+        return found[0];
+    }
+
+    /** The card of a carousel that has the title. */
+    private static View cardShowing(View carousel, String title) {
+        ViewGroup cards = carousel.findViewById(R.id.attachments_container);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (title.equals(((android.widget.TextView) cards.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+                return cards.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card " + title);
     }
 
     /** The view of a card's input with the title. */
