@@ -1471,6 +1471,14 @@ final class Backend {
         }
     }
 
+    /** A bot writes to a user, as its developer's service would through the platform. */
+    synchronized void botSays(String uuid, String layerId, String text) {
+        JsonArray to = new JsonArray();
+        to.add(o("layer_id", layerId));
+        publish(userByLayerId(s(botByUuid(uuid), "layer_id")), null, o("content", text, "content_type", "text",
+                "conversation", o("mode", false, "receivers", to)), null);
+    }
+
     /** A bot's public face for its web channel page, or null. */
     synchronized JsonObject botByUuid(String uuid) {
         for (User u : mUsers) {

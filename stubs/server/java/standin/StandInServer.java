@@ -118,6 +118,11 @@ public class StandInServer {
         mBackend.changeBot(uuid, new com.google.gson.JsonParser().parse(json).getAsJsonObject());
     }
 
+    /** A bot (by uuid) writes to a user (by layer id), as its developer's service would. */
+    public void botSays(String uuid, String layerId, String text) {
+        mBackend.botSays(uuid, layerId, text);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

@@ -51,7 +51,6 @@ public class FormsBotsCardsJobsTest {
     /** Statics outlive a test in the sandbox: forget the app's singletons, as a new process would. */
     @org.junit.Before
     public void newProcess() throws Exception {
-        if (Boolean.getBoolean("i13.log")) org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 Class<?> type = Class.forName(f.toString().replaceAll(".*target/classes/|\\.class$", "").replace('/', '.'), false, getClass().getClassLoader());
@@ -328,6 +327,105 @@ public class FormsBotsCardsJobsTest {
         JsonObject rooms = waitForMine("card_carousel").getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonObject("card_carousel");
         assertEquals(rooms.getAsJsonArray("cards").get(1).getAsJsonObject().get("uuid").getAsString(), answer.get("card_uuid").getAsString());
         assertEquals("4", answer.getAsJsonArray("response").get(0).getAsJsonObject().get("answer").getAsString());
+    }
+
+    @Test
+    public void formScreenAsksBeforeDroppingAFormAndRefusesAContactAsAFile() throws Exception {
+        TabActivity tab = d.signUp("4155513006", "Ada", "Lovelace");
+        clickItem(listIn(fragment(tab, MoreFragment.class)), "Forms");
+        FormActivity form = (FormActivity) d.next();
+        WebView web = form.findViewById(R.id.webView);
+        form.onHashChanged("Leave request");
+        d.waitUntil("the form's title", () -> "Leave request".equals(form.getTitle().toString()), 5000);
+        form.onBackPressed();
+        d.waitUntil("the page back at its list", () -> "javascript:window.goToMenu()".equals(shadowOf(web).getLastLoadedUrl()), 5000);
+        assertEquals(form.getString(R.string.attach_form_label), form.getTitle().toString());
+
+        form.onHashChanged("Leave request");
+        form.promptOrFinish("true");
+        d.waitUntil("the confirmation", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        d.idle();
+        assertTrue(!form.isFinishing());
+
+        shadowOf(d.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alrerel://attach/file?id=f2&type=file");
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://com.android.contacts/contacts/1")));
+        assertEquals("Cannot attach a contact.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        form.closeWebView();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void atListsTheInlineBotsAndAFruitlessSearchSaysSo() throws Exception {
+        TabActivity tab = d.signUp("4155513014", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513015", "Bob", "Babbage");
+        chatWith(bob, "Hello");
+        Activity chat = openChat(tab, "Bob Babbage");
+        InlineBotResponseWidget none = type(chat, "@wiki Zzyzx");
+        d.waitUntil("the no-results toast", () -> chat.getString(R.string.no_search_results).equals(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals(View.GONE, none.getVisibility());
+
+        here(0.5, -30.0);
+        type(chat, "@yelp coffee");
+        d.waitUntil("Yelp's no-service toast", () -> org.robolectric.shadows.ShadowToast.showedToast(
+                chat.getString(R.string.error_yelp_unavailable)), 15000);
+
+        InlineBotResponseWidget bots = type(chat, "@");
+        waitForResults(bots, "the inline bots");
+        assertEquals(6, bots.getAdapter().getItemCount());
+        bots = type(chat, "@am");
+        assertEquals(1, bots.getAdapter().getItemCount());
+        pick(bots, 0);
+        assertEquals("@amazon ", ((android.widget.EditText) chat.findViewById(R.id.chat_message)).getText().toString());
+    }
+
+    @Test
+    public void botChangesReachTheBotListsAndTheActionPanel() throws Exception {
+        TabActivity tab = d.signUp("4155513024", "Ada", "Lovelace");
+        Activity chat = openBotChat(tab, "Concierge");
+        Activity all = d.stack.stream().map(c -> (Activity) c.get()).filter(a -> a instanceof com.alrerel.android.ui.AllBotsActivity).findFirst().get();
+        AdapterView<?> actions = chat.findViewById(R.id.bot_action_gridView);
+        d.waitUntil("the bot's actions", () -> row(actions, "website") >= 0, 10000);
+        String uuid = DBHelper.getByFieldValue("display_name", "Concierge Bot", com.alrerel.android.persist.db.bots.Bot.class).getUuid();
+        String me = ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the control topic joined", () -> Device.sServer.joined(me, "control"), 15000);
+
+        Device.sServer.changeBot(uuid, "{actions:[{name:'agenda',description:'Tomorrow',link_type:'api_with_html_response',"
+                + "link:'https://prod.app.example/s/bots/" + uuid + "/actions/agenda.html',auth:true},"
+                + "{name:'parking',description:'Parking',link_type:'web_page',link:'https://company.example/parking'}]}");
+        d.waitUntil("two actions", () -> actions.getAdapter().getCount() == 2 && row(actions, "parking") >= 0, 15000);
+        assertEquals("Tomorrow", DBHelper.getByFieldValue("name", "agenda", com.alrerel.android.persist.db.bots.Bot.BotAction.class).description);
+
+        android.support.v7.widget.RecyclerView featured = all.findViewById(R.id.premium_bots);
+        Device.sServer.changeBot(uuid, "{disabled:true}");
+        d.waitUntil("the bot gone from the list", () -> ((View) featured.getParent()).getVisibility() == View.GONE, 15000);
+        Device.sServer.changeBot(uuid, "{disabled:false,description:'Rooms, visitors and directions'}");
+        d.waitUntil("the bot back", () -> ((View) featured.getParent()).getVisibility() == View.VISIBLE
+                && featured.getAdapter().getItemCount() == 1, 15000);
+        d.waitUntil("the new description", () -> "Rooms, visitors and directions".equals(DBHelper.getByFieldValue(
+                "uuid", uuid, com.alrerel.android.persist.db.bots.Bot.class).getDescription()), 15000);
+    }
+
+    @Test
+    public void webChannelBotOpensItsChannelPage() throws Exception {
+        TabActivity tab = d.signUp("4155513040", "Ada", "Lovelace");
+        d.waitUntil("the bots synced", () -> DBHelper.getByFieldValue("display_name", "Trivia Bot", com.alrerel.android.persist.db.bots.Bot.class) != null, 15000);
+        String uuid = DBHelper.getByFieldValue("display_name", "Trivia Bot", com.alrerel.android.persist.db.bots.Bot.class).getUuid();
+        String me = ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        Device.sServer.botSays(uuid, me, "Which planet is the largest?");
+        Activity embed = openChat(tab, "Trivia Bot");
+        assertEquals(com.alrerel.android.ui.AlrerelEmbedActivity.class, embed.getClass());
+        assertEquals("Trivia Bot", embed.getTitle().toString());
+        String url = shadowOf((WebView) embed.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://webchannel.vendor.example/web_channels/" + uuid + "/channel?mobile=true&access_token="));
+        assertTrue(fetch(url).contains("A question a day"));
+        d.waitUntil("the bot's message seen", () -> DBHelper.getByFieldValue("content", "Which planet is the largest?",
+                com.alrerel.android.persist.db.conversations.ChatMessage.class).isSeen(), 10000);
     }
 
     // ---- helpers ----
