@@ -754,6 +754,62 @@ final class Backend {
         }
     }
 
+    private JsonObject botEntry(User b, User viewer, JsonArray actions) {
+        JsonObject j = contact(b, viewer);
+        j.remove("status");
+        b.bot.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
+        j.add("actions", actions);
+        j.addProperty("company_id", b.company == null ? "0" : String.valueOf(b.company.id));
+        return j;
+    }
+
+    /**
+     * Changes a bot as its developer would ({"disabled", "description", "actions": [{name, description,
+     * link_type, link}]}) and sends the users who see it the control events that the change makes.
+     */
+    synchronized void changeBot(String uuid, JsonObject change) {
+        User b = userByLayerId(s(botByUuid(uuid), "layer_id"));
+        Map<String, JsonArray> events = new LinkedHashMap<>();
+        if (change.has("description") && !change.get("description").equals(b.bot.get("description"))) {
+            b.bot.add("description", change.get("description"));
+            events.put("bot_updated", arr(b.bot, "actions"));
+        }
+        if (change.has("actions")) {
+            Map<String, JsonObject> old = new LinkedHashMap<>();
+            arr(b.bot, "actions").forEach(e -> old.put(s(e.getAsJsonObject(), "name"), e.getAsJsonObject()));
+            JsonArray now = new JsonArray();
+            for (JsonElement e : arr(change, "actions")) {
+                JsonObject a = e.getAsJsonObject().deepCopy(), was = old.remove(s(a, "name"));
+                a.addProperty("uuid", was == null ? UUID.randomUUID().toString() : s(was, "uuid"));
+                a.addProperty("auth", truthy(a, "auth"));
+                now.add(a);
+                String event = was == null ? "bot_actions_added" : was.equals(a) ? null : "bot_actions_updated";
+                if (event != null) {
+                    events.computeIfAbsent(event, k -> new JsonArray()).add(a);
+                }
+            }
+            old.values().forEach(a -> events.computeIfAbsent("bot_actions_removed", k -> new JsonArray()).add(a));
+            b.bot.add("actions", now);
+        }
+        if (change.has("disabled") && change.get("disabled").getAsBoolean() != truthy(b.bot, "disabled")) {
+            b.bot.addProperty("disabled", change.get("disabled").getAsBoolean());
+            events.put(truthy(b.bot, "disabled") ? "bot_deleted" : "bot_enabled", arr(b.bot, "actions"));
+        }
+        for (User u : mUsers) {
+            if (u.bot == null && (b.company == null || b.company == u.company)) {
+                events.forEach((event, actions) -> control(List.of(u), event, "bot", botEntry(b, u, actions)));
+            }
+        }
+    }
+
+    /** A bot writes to a user, as its developer's service would through the platform. */
+    synchronized void botSays(String uuid, String layerId, String text) {
+        JsonArray to = new JsonArray();
+        to.add(o("layer_id", layerId));
+        publish(userByLayerId(s(botByUuid(uuid), "layer_id")), null, o("content", text, "content_type", "text",
+                "conversation", o("mode", false, "receivers", to)), null);
+    }
+
     private JsonObject message(Msg msg) {
         JsonObject b = msg.body;
         return o("uuid", s(b, "uuid"), "content_type", s(b, "content_type"), "content", s(b, "content"),
@@ -1421,62 +1477,6 @@ final class Backend {
                                 "user", nodeUser(u))));
             }
         }
-    }
-
-    private JsonObject botEntry(User b, User viewer, JsonArray actions) {
-        JsonObject j = contact(b, viewer);
-        j.remove("status");
-        b.bot.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
-        j.add("actions", actions);
-        j.addProperty("company_id", b.company == null ? "0" : String.valueOf(b.company.id));
-        return j;
-    }
-
-    /**
-     * Changes a bot as its developer would ({"disabled", "description", "actions": [{name, description,
-     * link_type, link}]}) and sends the users who see it the control events that the change makes.
-     */
-    synchronized void changeBot(String uuid, JsonObject change) {
-        User b = userByLayerId(s(botByUuid(uuid), "layer_id"));
-        Map<String, JsonArray> events = new LinkedHashMap<>();
-        if (change.has("description") && !change.get("description").equals(b.bot.get("description"))) {
-            b.bot.add("description", change.get("description"));
-            events.put("bot_updated", arr(b.bot, "actions"));
-        }
-        if (change.has("actions")) {
-            Map<String, JsonObject> old = new LinkedHashMap<>();
-            arr(b.bot, "actions").forEach(e -> old.put(s(e.getAsJsonObject(), "name"), e.getAsJsonObject()));
-            JsonArray now = new JsonArray();
-            for (JsonElement e : arr(change, "actions")) {
-                JsonObject a = e.getAsJsonObject().deepCopy(), was = old.remove(s(a, "name"));
-                a.addProperty("uuid", was == null ? UUID.randomUUID().toString() : s(was, "uuid"));
-                a.addProperty("auth", truthy(a, "auth"));
-                now.add(a);
-                String event = was == null ? "bot_actions_added" : was.equals(a) ? null : "bot_actions_updated";
-                if (event != null) {
-                    events.computeIfAbsent(event, k -> new JsonArray()).add(a);
-                }
-            }
-            old.values().forEach(a -> events.computeIfAbsent("bot_actions_removed", k -> new JsonArray()).add(a));
-            b.bot.add("actions", now);
-        }
-        if (change.has("disabled") && change.get("disabled").getAsBoolean() != truthy(b.bot, "disabled")) {
-            b.bot.addProperty("disabled", change.get("disabled").getAsBoolean());
-            events.put(truthy(b.bot, "disabled") ? "bot_deleted" : "bot_enabled", arr(b.bot, "actions"));
-        }
-        for (User u : mUsers) {
-            if (u.bot == null && (b.company == null || b.company == u.company)) {
-                events.forEach((event, actions) -> control(List.of(u), event, "bot", botEntry(b, u, actions)));
-            }
-        }
-    }
-
-    /** A bot writes to a user, as its developer's service would through the platform. */
-    synchronized void botSays(String uuid, String layerId, String text) {
-        JsonArray to = new JsonArray();
-        to.add(o("layer_id", layerId));
-        publish(userByLayerId(s(botByUuid(uuid), "layer_id")), null, o("content", text, "content_type", "text",
-                "conversation", o("mode", false, "receivers", to)), null);
     }
 
     /** A bot's public face for its web channel page, or null. */

@@ -113,16 +113,6 @@ public class StandInServer {
         return mBackend.mRealtime.joined(layerId, kind);
     }
 
-    /** Changes a bot as its developer would (JSON: disabled, description, actions); users who see it are told. */
-    public void changeBot(String uuid, String json) {
-        mBackend.changeBot(uuid, new com.google.gson.JsonParser().parse(json).getAsJsonObject());
-    }
-
-    /** A bot (by uuid) writes to a user (by layer id), as its developer's service would. */
-    public void botSays(String uuid, String layerId, String text) {
-        mBackend.botSays(uuid, layerId, text);
-    }
-
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();
@@ -133,6 +123,16 @@ public class StandInServer {
         System.out.println("Stand-in server running; the app reaches it with -Dalrerel.server=127.0.0.1:"
                 + server.port());
         server.mJetty.join();
+    }
+
+    /** Changes a bot as its developer would (JSON: disabled, description, actions); users who see it are told. */
+    public void changeBot(String uuid, String json) {
+        mBackend.changeBot(uuid, new com.google.gson.JsonParser().parse(json).getAsJsonObject());
+    }
+
+    /** A bot (by uuid) writes to a user (by layer id), as its developer's service would. */
+    public void botSays(String uuid, String layerId, String text) {
+        mBackend.botSays(uuid, layerId, text);
     }
 
     /** One key pair for all hosts, made once per JVM with the JDK's keytool. */
