@@ -97,6 +97,30 @@ public class FormsBotsCardsJobsTest {
     }
 
     @Test
+    public void formBuiltFromAChatIsSentThere() throws Exception {
+        TabActivity tab = d.signUp("4155513007", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155513008", "Bob", "Babbage");
+        String conv = chatWith(bob, "Send me the claim");
+        Activity chat = openChat(tab, "Bob Babbage");
+        chat.findViewById(R.id.attachment).performClick();
+        d.idle();
+        android.app.DialogFragment attach = (android.app.DialogFragment) chat.getFragmentManager().findFragmentByTag("attach_dialog");
+        clickItem(find(attach.getDialog().getWindow().getDecorView(), AdapterView.class), "Form");
+        FormActivity form = (FormActivity) d.next();
+        WebView web = form.findViewById(R.id.webView);
+        JsonObject page = pageData(shadowOf(web).getLastLoadedUrl());
+        JsonObject claim = page(page, "expense-claim");
+        form.onHashChanged(claim.get("title").getAsString());
+        JsonObject answers = new JsonObject();
+        answers.addProperty("Amount", "120");
+        form.bufferedSubmit(formBody(page.getAsJsonObject("P"), claim, answers).toString(), true, true);
+        d.waitUntil("the form done", form::isFinishing, 5000);
+        d.back();
+        JsonObject sent = waitForMessage(bob, conv, "form_response");
+        assertEquals("Expense claim", sent.get("content").getAsString());
+    }
+
+    @Test
     public void formReceivedInAChatOpensItsAnswers() throws Exception {
         TabActivity tab = d.signUp("4155513003", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155513004", "Bob", "Babbage");
