@@ -1,7 +1,6 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
@@ -76,13 +74,12 @@ public class FormsBotsCardsJobsTest {
         WebView web = form.findViewById(R.id.webView);
         JsonObject page = pageData(shadowOf(web).getLastLoadedUrl());
         JsonObject leave = page.getAsJsonArray("FORMS").get(0).getAsJsonObject();
-        Object bridge = shadowOf(web).getJavascriptInterface("Alrerel");
-        ((FormActivity) bridge).onHashChanged(leave.get("title").getAsString());
+        bridge(web).onHashChanged(leave.get("title").getAsString());
         JsonObject answers = new JsonObject();
         answers.addProperty("Start date", "2026-01-05");
         answers.addProperty("End date", "2026-01-09");
         answers.addProperty("Reason", "Holiday");
-        ((FormActivity) bridge).bufferedSubmit(formBody(page.getAsJsonObject("P"), leave, answers).toString(), true, true);
+        bridge(web).bufferedSubmit(formBody(page.getAsJsonObject("P"), leave, answers).toString(), true, true);
         d.waitUntil("the form done", form::isFinishing, 5000);
 
         Activity share = d.next();
@@ -110,10 +107,10 @@ public class FormsBotsCardsJobsTest {
         WebView web = form.findViewById(R.id.webView);
         JsonObject page = pageData(shadowOf(web).getLastLoadedUrl());
         JsonObject claim = page(page, "expense-claim");
-        form.onHashChanged(claim.get("title").getAsString());
+        bridge(web).onHashChanged(claim.get("title").getAsString());
         JsonObject answers = new JsonObject();
         answers.addProperty("Amount", "120");
-        form.bufferedSubmit(formBody(page.getAsJsonObject("P"), claim, answers).toString(), true, true);
+        bridge(web).submitBackup(formBody(page.getAsJsonObject("P"), claim, answers).toString());
         d.waitUntil("the form done", form::isFinishing, 5000);
         d.back();
         JsonObject sent = waitForMessage(bob, conv, "form_response");
@@ -152,7 +149,7 @@ public class FormsBotsCardsJobsTest {
         FormActivity form = (FormActivity) d.next();
         WebView web = form.findViewById(R.id.webView);
         JsonObject site = page(pageData(shadowOf(web).getLastLoadedUrl()), "site-inspection");
-        form.onHashChanged(site.get("title").getAsString());
+        bridge(web).onHashChanged(site.get("title").getAsString());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pickLink(site, "location"));
         Activity picker = d.next();
@@ -359,14 +356,14 @@ public class FormsBotsCardsJobsTest {
         clickItem(listIn(fragment(tab, MoreFragment.class)), "Forms");
         FormActivity form = (FormActivity) d.next();
         WebView web = form.findViewById(R.id.webView);
-        form.onHashChanged("Leave request");
+        bridge(web).onHashChanged("Leave request");
         d.waitUntil("the form's title", () -> "Leave request".equals(form.getTitle().toString()), 5000);
         form.onBackPressed();
         d.waitUntil("the page back at its list", () -> "javascript:window.goToMenu()".equals(shadowOf(web).getLastLoadedUrl()), 5000);
         assertEquals(form.getString(R.string.attach_form_label), form.getTitle().toString());
 
-        form.onHashChanged("Leave request");
-        form.promptOrFinish("true");
+        bridge(web).onHashChanged("Leave request");
+        bridge(web).promptOrFinish("true");
         d.waitUntil("the confirmation", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         d.idle();
@@ -378,7 +375,7 @@ public class FormsBotsCardsJobsTest {
                 new android.content.Intent().setData(android.net.Uri.parse("content://com.android.contacts/contacts/1")));
         assertEquals("Cannot attach a contact.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        form.closeWebView();
+        bridge(web).closeWebView();
         assertTrue(form.isFinishing());
     }
 
@@ -453,6 +450,11 @@ public class FormsBotsCardsJobsTest {
     }
 
     // ---- helpers ----
+
+    /** The object the forms page calls as window.Alrerel (Robolectric's WebView runs no script). */
+    private static FormActivity bridge(WebView web) {
+        return (FormActivity) shadowOf(web).getJavascriptInterface("Alrerel");
+    }
 
     /** Sends the bot a command it answers with a card; returns the card's row, laid out as on the screen. */
     private View botCard(Activity chat, String command, String title) throws Exception {
