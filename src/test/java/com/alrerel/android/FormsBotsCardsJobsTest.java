@@ -437,8 +437,10 @@ public class FormsBotsCardsJobsTest {
         d.waitUntil("the bots synced", () -> DBHelper.getByFieldValue("display_name", "Trivia Bot", com.alrerel.android.persist.db.bots.Bot.class) != null, 15000);
         String uuid = DBHelper.getByFieldValue("display_name", "Trivia Bot", com.alrerel.android.persist.db.bots.Bot.class).getUuid();
         String me = ProfileManager.getInstance().getLayerId();
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages") && Device.sServer.joined(me, "control"), 15000);
         Device.sServer.botSays(uuid, me, "Which planet is the largest?");
+        d.waitUntil("the bot's message stored", () -> DBHelper.getByFieldValue("content", "Which planet is the largest?",
+                com.alrerel.android.persist.db.conversations.ChatMessage.class) != null, 15000);
         Activity embed = openChat(tab, "Trivia Bot");
         assertEquals(com.alrerel.android.ui.AlrerelEmbedActivity.class, embed.getClass());
         assertEquals("Trivia Bot", embed.getTitle().toString());
@@ -600,7 +602,7 @@ public class FormsBotsCardsJobsTest {
     /** Bob writes first; returns the conversation's uuid once Ada's app holds it. */
     private String chatWith(Peer peer, String text) throws Exception {
         final String me = ProfileManager.getInstance().getLayerId();
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages") && Device.sServer.joined(me, "control"), 15000);
         peer.sendTo(me, text);
         d.waitUntil("the conversation stored", () -> !DBHelper.getAll(Conversation.class).isEmpty(), 15000);
         return peer.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
@@ -700,7 +702,7 @@ public class FormsBotsCardsJobsTest {
     /** Clicks the row of a list or grid whose item shows the text, once it shows. */
     private void clickItem(AdapterView<?> list, String text) throws Exception {
         try {
-            d.waitUntil("a row showing " + text, () -> row(list, text) >= 0, 10000);
+            d.waitUntil("a row showing " + text, () -> row(list, text) >= 0, 15000);
         } catch (AssertionError e) {
             StringBuilder rows = new StringBuilder();
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
