@@ -6,23 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrerel.android.contacts.ContactsManager;
+import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.ChatActivity;
+import com.alrerel.android.ui.ContactDetailsActivity;
+import com.alrerel.android.ui.FormActivity;
+import com.alrerel.android.ui.LocationAttachmentActivity;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.ShareTabActivity;
 import com.alrerel.android.ui.TabActivity;
@@ -35,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,5 +240,112 @@ public class CalendarShareLinksJobsTest {
         d.back();
         d.waitUntil("the conversation", () -> p[0].conversations().size() > 0, 15000);
         received(p[0], p[0].conversations().get(0).getAsJsonObject().get("uuid").getAsString(), "photo", "The sea");
+    }
+
+    // deep links
+
+    private static final String WEB = "https://web.messenger.example";
+
+    private Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** A peer makes a group with others through REST, as their own app would; returns its uuid. */
+    private static String groupBy(Peer owner, String name, Peer... others) throws Exception {
+        StringBuilder receivers = new StringBuilder();
+        for (Peer p : others) {
+            receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
+        }
+        String uuid = java.util.UUID.randomUUID().toString();
+        owner.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
+                + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]}}");
+        return uuid;
+    }
+
+    @Test
+    public void chatDeepLinkOpensTheChatWithItsText() throws Exception {
+        Peer[] p = peers("Bob Babbage", "4155518201");
+        signUp("4155518200", p);
+        Activity chat = d.open(resolve(link(WEB + "/messages/new/Hello%20Bob?user_uuid=" + p[0].layerId), ChatActivity.class));
+        assertEquals("Bob Babbage", chat.getTitle().toString());
+        d.waitUntil("the conversation", () -> p[0].conversations().size() > 0, 15000);
+        received(p[0], p[0].conversations().get(0).getAsJsonObject().get("uuid").getAsString(), "text", "Hello Bob");
+    }
+
+    @Test
+    public void chatDeepLinksFindTheirChatByEmailOrConversationOrLetTheUserPick() throws Exception {
+        Peer[] p = peers("Bob Babbage", "4155518211", "Carol Cray", "4155518212");
+        signUp("4155518210", p);
+        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        Activity chat = d.open(resolve(link(WEB + "/messages/new/Hi%20all?conversation_uuid=" + group), ChatActivity.class));
+        assertEquals("Book club", chat.getTitle().toString());
+        received(p[1], group, "text", "Hi all");
+        d.back();
+        chat = d.open(resolve(link(WEB + "/messages/new/Hi%20Carol?user_email=" + email(p[1])), ChatActivity.class));
+        assertEquals("Carol Cray", chat.getTitle().toString());
+        d.back();
+        Activity redirect = d.open(resolve(link(WEB + "/messages/new/Pick%20me"), ChatActivity.class));
+        assertTrue(redirect.isFinishing());
+        Activity share = d.next();
+        assertTrue(share instanceof ShareTabActivity);
+        pick(tab(share, ConversationListFragment.class).getListView(), "Book club");
+        d.next();
+        received(p[0], group, "text", "Pick me");
+        d.open(resolve(link(WEB + "/messages/new/Hi?user_uuid=nobody"), ChatActivity.class));
+        assertEquals("Problem with deep link. Not found.\n\nnobody",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void shareBeforeSignUpSaysTheAccountIsNotSetUp() throws Exception {
+        Activity share = d.open(resolve(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Look at this"), ShareTabActivity.class));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(share.getString(R.string.error_no_signup), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void shareDeepLinksOpenTheirChatWithTheAttachmentOrText() throws Exception {
+        Peer[] p = peers("Bob Babbage", "4155518121", "Carol Cray", "4155518122");
+        signUp("4155518120", p);
+        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        Activity share = d.open(resolve(link(WEB + "/share/attachment/location?conversation_uuid=" + group), ShareTabActivity.class));
+        assertTrue(share.isFinishing());
+        Activity chat = d.next();
+        assertEquals("Book club", chat.getTitle().toString());
+        d.waitUntil("the place picker", () -> shadowOf(chat).peekNextStartedActivity() != null, 10000);
+        assertEquals(LocationAttachmentActivity.class.getName(), shadowOf(chat).peekNextStartedActivity().getComponent().getClassName());
+        d.open(resolve(link(WEB + "/share/Hi%20Bob?user_email=" + email(p[0])), ShareTabActivity.class));
+        assertEquals("Bob Babbage", d.next().getTitle().toString());
+        d.waitUntil("the conversation", () -> p[0].conversations().size() > 1, 15000);
+        d.open(resolve(link(WEB + "/share/Hi?user_uuid=nobody"), ShareTabActivity.class));
+        assertEquals("Problem with deeplink. \n\nnobody not found.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void formAndContactDeepLinksOpenTheirScreens() throws Exception {
+        Peer[] p = peers("Bob Babbage", "4155518221", "Carol Cray", "4155518222");
+        signUp("4155518220", p);
+        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        Activity contact = d.open(resolve(link("alrerel://contact?contact_layer_id=" + p[0].layerId), ContactDetailsActivity.class));
+        assertEquals("Bob Babbage", text(contact, R.id.full_name));
+        FormActivity form = (FormActivity) d.open(resolve(link("alrerel://forms/leave-request?form_name=Leave%20request&conversation_uuid="
+                + group), FormActivity.class));
+        assertTrue(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl().contains("formid=leave-request"));
+        // the page's Send, through the app's JavaScript bridge
+        form.bufferedSubmit("{\"message\":{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"content\":\"Leave request\","
+                + "\"content_type\":\"form\",\"attachments\":{\"form_response\":{\"form_id\":\"leave-request\","
+                + "\"form_title\":\"Leave request\",\"answers\":{\"Reason\":\"Holiday\"}}}}}", true, true);
+        d.idle();
+        assertTrue(d.next().isFinishing());
+        assertEquals("Book club", d.next().getTitle().toString());
+        received(p[1], group, "form", "Leave request");
     }
 }
