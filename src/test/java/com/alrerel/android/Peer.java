@@ -78,4 +78,11 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** The user an app is signed in as (by its token), on another device. */
+    public static Peer device(String token) {
+        Peer peer = new Peer(null);
+        peer.token = token;
+        return peer;
+    }
 }
