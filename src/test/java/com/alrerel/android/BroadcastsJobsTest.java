@@ -42,12 +42,9 @@ public class BroadcastsJobsTest {
     @Test
     public void sendersCardsAreFetchedShownAndMarkedRead() throws Exception {
         TabActivity tab = signUp("4155517000");
-        ListView list = messages(tab);
-        int row = row(list, "Example News");
+        row(messages(tab), "Example News");
         assertEquals("1", badge(tab));
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        d.idle();
-        Activity cards = d.next();
+        Activity cards = open(tab, "Example News");
         assertTrue(cards instanceof BroadcastCardActivity);
         View digest = card(cards, "Weekly digest");
         assertEquals("The five stories most read this week.", text(digest, R.id.body));
@@ -63,7 +60,71 @@ public class BroadcastsJobsTest {
         assertEquals("", badge(tab));
     }
 
+    @Test
+    public void cardIsCopiedRepliedToDeletedAndItsAttachmentsOpened() throws Exception {
+        Peer bob = Peer.signUp("4155517011", "Bob", "Editor");
+        publish(bob, "Example News", "{\"headline\":\"Town hall\",\"body\":\"Questions to Bob\",\"reply_to\":[\""
+                + bob.layerId + "\"],\"attachments\":[{\"name\":\"Agenda\",\"attachment_type\":\"file\",\"content_type\":"
+                + "\"application/pdf\",\"size\":1200},{\"name\":\"Live stream\",\"attachment_type\":\"link\",\"url\":\"stream.example/live\"}]}");
+        Activity cards = open(signUp("4155517010"), "Example News");
+        card(cards, "Welcome");
+        assertEquals("Bob Editor", text(card(cards, "Town hall"), R.id.reply_to_users));
+        action(card(cards, "Town hall"), 0);
+        assertEquals("Town hall\n\nQuestions to Bob", ((android.content.ClipboardManager) d.app.getSystemService(
+                android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        android.view.ViewGroup attachments = card(cards, "Town hall").findViewById(R.id.attachments_container);
+        assertEquals("Agenda", text(attachments.getChildAt(0), R.id.att_name));
+        attachments.getChildAt(2).findViewById(R.id.root).performClick();
+        assertEquals("https://stream.example/live", shadowOf(cards).getNextStartedActivity().getDataString());
+        d.idle();
+        attachments.getChildAt(0).findViewById(R.id.root).performClick();
+        d.waitUntil("the file downloading", () -> DBHelper.getByFieldValue("name", "Agenda",
+                com.alrerel.android.persist.db.broadcasts.BroadcastCardAttachment.class).getDownloadId() > 0, 10000);
+        d.idle();
+        card(cards, "Town hall").findViewById(R.id.reply_to_users).performClick();
+        d.waitUntil("the reply chat", () -> shadowOf(cards).peekNextStartedActivity() != null, 10000);
+        Activity chat = d.next();
+        ((EditText) chat.findViewById(R.id.chat_message)).setText("I have a question");
+        chat.findViewById(R.id.chat_send).performClick();
+        d.waitUntil("Bob has the reply", () -> bob.conversations().size() > 0, 15000);
+        assertEquals("I have a question", bob.history(bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString())
+                .get(0).getAsJsonObject().get("content").getAsString());
+        d.back();
+        action(card(cards, "Town hall"), 1);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.waitUntil("the card gone", () -> card(cards, "Weekly digest") != null && shown(cards, "Town hall") == null, 10000);
+        assertNotNull(DBHelper.getByFieldValueAnd("headline", "Town hall", "deleted", true, BroadcastCard.class));
+    }
+
     // ---- helpers ----
+
+    /** A sender publishes a card through the stand-in's admin route; the JSON holds its fields. */
+    static void publish(Peer peer, String sender, String card) throws Exception {
+        for (com.google.gson.JsonElement s : peer.call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
+            if (sender.equals(s.getAsJsonObject().get("display_name").getAsString())) {
+                peer.call("POST", "/admin/broadcast/senders/" + s.getAsJsonObject().get("uuid").getAsString() + "/cards.json", "{\"card\":" + card + "}");
+                return;
+            }
+        }
+        throw new AssertionError("no sender " + sender);
+    }
+
+    /** Taps a sender's row in the Messages tab; returns its cards screen. */
+    Activity open(TabActivity tab, String sender) throws Exception {
+        ListView list = messages(tab);
+        int row = row(list, sender);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        d.idle();
+        return d.next();
+    }
+
+    /** Long-presses a card and picks an action (0 copy, 1 delete). */
+    void action(View card, int which) {
+        card.performLongClick();
+        d.idle();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        d.idle();
+    }
 
     /**
      * Signs up through the screens as Device.signUp does, but the profile and sync screens, which bind
@@ -129,20 +190,35 @@ public class BroadcastsJobsTest {
 
     /** The card row that shows this headline, once the list shows it. */
     View card(Activity cards, String headline) throws Exception {
-        RecyclerView recycler = cards.findViewById(R.id.recycler);
-        View[] found = {null};
-        d.waitUntil("the card " + headline, () -> {
-            for (int i = 0; i < recycler.getChildCount(); i++) {
-                View v = recycler.getChildAt(i);
-                View t = v.findViewById(R.id.headline) != null ? v.findViewById(R.id.headline) : v.findViewById(R.id.title);
-                if (t != null && headline.equals(((TextView) t).getText().toString())) {
-                    found[0] = v;
-                    return true;
-                }
+        d.waitUntil("the card " + headline, () -> shown(cards, headline) != null, 15000);
+        return shown(cards, headline);
+    }
+
+    /** The card row showing this headline, the list scrolled to it as a user does; or null. */
+    static View shown(Activity cards, String headline) {
+        RecyclerView r = cards.findViewById(R.id.recycler);
+        for (int p = r.getAdapter().getItemCount() - 1; p >= 0; p--) {
+            r.scrollToPosition(p);
+            r.measure(View.MeasureSpec.makeMeasureSpec(r.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(r.getHeight(), View.MeasureSpec.EXACTLY));
+            r.layout(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+            View v = showing(r, headline);
+            if (v != null) {
+                return v;
             }
-            return false;
-        }, 15000);
-        return found[0];
+        }
+        return null;
+    }
+
+    static View showing(RecyclerView recycler, String headline) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View v = recycler.getChildAt(i);
+            View t = v.findViewById(R.id.headline) != null ? v.findViewById(R.id.headline) : v.findViewById(R.id.title);
+            if (t != null && headline.equals(((TextView) t).getText().toString())) {
+                return v;
+            }
+        }
+        return null;
     }
 
     static String text(View view, int id) {
