@@ -96,7 +96,44 @@ public class BroadcastsJobsTest {
         assertNotNull(DBHelper.getByFieldValueAnd("headline", "Town hall", "deleted", true, BroadcastCard.class));
     }
 
+    @Test
+    public void smartCardsShowTheirPageAndOlderOnesCollapse() throws Exception {
+        Peer bob = Peer.signUp("4155517021", "Bob", "Editor");
+        publish(bob, "Example News", "{\"headline\":\"Lunch poll\",\"type\":\"poll\",\"expires_in\":48}");
+        publish(bob, "Example News", "{\"headline\":\"Where are you?\",\"type\":\"location_request\"}");
+        Activity cards = open(signUp("4155517020"), "Example News");
+        View poll = card(cards, "Lunch poll");
+        assertEquals("EXPIRES IN 2 DAYS", text(poll, R.id.message_expiry));
+        android.webkit.WebView page = smart(cards);
+        String where = cardRow("Where are you?").getUuid();
+        assertEquals("https://prod.service.example/s/broadcast/cards/" + where + ".html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(PrefHelper.getAuthToken(), shadowOf(page).getLastAdditionalHttpHeaders().get("Access-Token"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "alrerel://attach/location?lat=37.77&long=-122.41&q=1");
+        Intent pick = shadowOf(cards).getNextStartedActivityForResult().intent;
+        assertEquals("37.77", pick.getStringExtra("lat"));
+        com.alrerel.android.model.Place place = new com.alrerel.android.model.Place();
+        place.setName("Ferry Building");
+        place.setVicinity("San Francisco");
+        place.setGeometry(new com.alrerel.android.model.Place.Geometry());
+        place.getGeometry().location = new com.alrerel.android.model.Place.Location();
+        place.getGeometry().location.lat = 37.79;
+        shadowOf(cards).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("place", place));
+        assertTrue(shadowOf(page).getLastLoadedUrl().matches("javascript:setLocation\\(.*\"description\":\"Ferry Building - San Francisco\".*"));
+        d.idle();
+        poll.performClick();
+        Activity one = d.next();
+        assertEquals("https://prod.service.example/s/broadcast/cards/" + cardRow("Lunch poll").getUuid() + ".html",
+                shadowOf(smart(one)).getLastLoadedUrl());
+    }
+
     // ---- helpers ----
+
+    /** The page of the smart card the list shows. */
+    android.webkit.WebView smart(Activity cards) throws Exception {
+        RecyclerView r = cards.findViewById(R.id.recycler);
+        d.waitUntil("the smart card", () -> r.getChildCount() > 0 && r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view) != null, 15000);
+        return r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view);
+    }
 
     /** A sender publishes a card through the stand-in's admin route; the JSON holds its fields. */
     static void publish(Peer peer, String sender, String card) throws Exception {
