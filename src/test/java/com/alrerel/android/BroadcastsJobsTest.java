@@ -126,6 +126,24 @@ public class BroadcastsJobsTest {
                 shadowOf(smart(one)).getLastLoadedUrl());
     }
 
+    @Test
+    public void broadcastsAreIntroducedFromMoreThenShown() throws Exception {
+        TabActivity tab = signUp("4155517030");
+        tab.getViewPager().setCurrentItem(4);
+        d.idle();
+        android.widget.GridView grid = tab.findViewById(R.id.gridView_more);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        Activity intro = d.next();
+        assertTrue(intro instanceof com.alrerel.android.ui.BroadcastIntroActivity);
+        intro.findViewById(R.id.ok).performClick();
+        Intent show = shadowOf(intro).getNextStartedActivity();
+        assertEquals(TabActivity.class.getName(), show.getComponent().getClassName());
+        d.back();
+        d.stack.get(d.stack.size() - 1).newIntent(show); // the system hands the running main screen (single top) the intent
+        assertEquals(0, tab.getViewPager().getCurrentItem());
+        row(messages(tab), "Example News");
+    }
+
     // ---- helpers ----
 
     /** The page of the smart card the list shows. */

@@ -107,6 +107,13 @@ public class TabActivity extends AbstractServiceBaseActivity implements CompanyC
         }
     };
 
+    /** A screen that shows a tab of the running main screen (single top) names it in tab_position. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mPager.setCurrentItem(intent.getIntExtra("tab_position", mPager.getCurrentItem()));
+    }
+
     private void addTab(Class<? extends Fragment> klass, int icon) {
         // Ids 11111.. by position; ShareTabActivity's Messages and Contacts tabs use 11111 and 11113.
         mTabsList.add(new TabsPagerAdapter.TabInfo(klass, null, icon, icon, 11111 + mTabsList.size()));
