@@ -144,7 +144,42 @@ public class BroadcastsJobsTest {
         row(messages(tab), "Example News");
     }
 
+    @Test
+    public void newCardArrivesOverTheSocketIsCountedAckedAndNotified() throws Exception {
+        TabActivity tab = signUp("4155517040");
+        Peer bob = Peer.signUp("4155517041", "Bob", "Editor");
+        row(messages(tab), "Example News");
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
+        publish(bob, "Example News", "{\"headline\":\"Breaking\",\"body\":\"Read all about it\"}");
+        d.waitUntil("the card stored", () -> cardRow("Breaking") != null && "2".equals(badge(tab)), 15000);
+        assertEquals("New Broadcast Received", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Breaking", sender("Example News").getLastCardHeadline());
+        assertEquals(2, sender("Example News").getUnreadCardCount());
+        d.waitUntil("the delivery acked", () -> ack(cardRow("Breaking").getUuid()).delivered, 15000);
+        assertEquals(1, ack(cardRow("Breaking").getUuid()).type);
+        d.stack.get(d.stack.size() - 1).pause().stop(); // the user leaves the app
+        d.idle();
+        publish(bob, "Example News", "{\"headline\":\"Later news\"}");
+        d.waitUntil("the notification", () -> notified().contains("Later news"), 15000);
+    }
+
     // ---- helpers ----
+
+    static com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel ack(String uuid) throws Exception {
+        return DBHelper.getByFieldValue("message_uuid", uuid, com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel.class);
+    }
+
+    /** The texts of the notifications shown. */
+    String notified() {
+        StringBuilder all = new StringBuilder();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) d.app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            all.append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+        }
+        return all.toString();
+    }
 
     /** The page of the smart card the list shows. */
     android.webkit.WebView smart(Activity cards) throws Exception {
