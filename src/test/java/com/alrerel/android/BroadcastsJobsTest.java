@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobScheduling.class)
 public class BroadcastsJobsTest {
 
     @org.junit.Rule
@@ -164,7 +166,38 @@ public class BroadcastsJobsTest {
         d.waitUntil("the notification", () -> notified().contains("Later news"), 15000);
     }
 
+    @Test
+    public void newCardArrivesByPushIsStoredCountedAndNotified() throws Exception {
+        TabActivity tab = signUp("4155517050");
+        Peer bob = Peer.signUp("4155517051", "Bob", "Editor");
+        row(messages(tab), "Example News");
+        JobScheduling.run(d); // the push registration that the sign-up asked for
+        assertNotNull(PrefHelper.getGCMRegistrationId());
+        d.restartMessenger(); // the app's realtime service is gone: the card comes by push
+        com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Pushed\",\"body\":\"By GCM\"}");
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("type", "broadcast");
+        data.putString("card", card.toString());
+        data.putString("title", "Broadcast card from Example News");
+        data.putString("summary", "Pushed");
+        push(data);
+        d.waitUntil("the card stored", () -> cardRow("Pushed") != null && notified().contains("Pushed"), 15000);
+        assertEquals("Broadcast from Example News: Pushed\n", notified());
+        d.waitUntil("the badge", () -> "2".equals(badge(tab)), 10000);
+        assertEquals(1, ack(card.get("uuid").getAsString()).type);
+        d.open(new Intent(d.app, TabActivity.class)); // the app opened again
+        d.waitUntil("the delivery acked once the service is back", () -> ack(card.get("uuid").getAsString()).delivered, 20000);
+    }
+
     // ---- helpers ----
+
+    /** GCM delivers a push (its data as extras) to the app: an ordered broadcast; then the work it enqueued runs. */
+    void push(android.os.Bundle data) throws Exception {
+        d.app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(d.app.getPackageName())
+                .setPackage(d.app.getPackageName()).putExtras(data), null);
+        d.idle();
+        JobScheduling.run(d);
+    }
 
     static com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel ack(String uuid) throws Exception {
         return DBHelper.getByFieldValue("message_uuid", uuid, com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel.class);
@@ -189,11 +222,10 @@ public class BroadcastsJobsTest {
     }
 
     /** A sender publishes a card through the stand-in's admin route; the JSON holds its fields. */
-    static void publish(Peer peer, String sender, String card) throws Exception {
+    static com.google.gson.JsonObject publish(Peer peer, String sender, String card) throws Exception {
         for (com.google.gson.JsonElement s : peer.call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
             if (sender.equals(s.getAsJsonObject().get("display_name").getAsString())) {
-                peer.call("POST", "/admin/broadcast/senders/" + s.getAsJsonObject().get("uuid").getAsString() + "/cards.json", "{\"card\":" + card + "}");
-                return;
+                return peer.call("POST", "/admin/broadcast/senders/" + s.getAsJsonObject().get("uuid").getAsString() + "/cards.json", "{\"card\":" + card + "}");
             }
         }
         throw new AssertionError("no sender " + sender);
