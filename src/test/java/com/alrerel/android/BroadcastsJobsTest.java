@@ -22,6 +22,7 @@ import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,20 @@ public class BroadcastsJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
+    }
+
+    /**
+     * What Device.newProcess leaves from an earlier test: StatsManager's holder keeps a DAO of the old
+     * database, and JobIntentService keeps its enqueuers with the old app's job scheduler.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field stats = com.alrerel.android.stats.StatsManager.class.getDeclaredField("mSyncOperation");
+        stats.setAccessible(true);
+        stats.set(com.alrerel.android.stats.StatsManager.getInstance(), null);
+        java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     @Test
@@ -187,6 +202,62 @@ public class BroadcastsJobsTest {
         assertEquals(1, ack(card.get("uuid").getAsString()).type);
         d.open(new Intent(d.app, TabActivity.class)); // the app opened again
         d.waitUntil("the delivery acked once the service is back", () -> ack(card.get("uuid").getAsString()).delivered, 20000);
+    }
+
+    @Test
+    public void cardReadOnAnotherDeviceIsMarkedReadHere() throws Exception {
+        TabActivity tab = signUp("4155517060");
+        row(messages(tab), "Example News");
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
+        assertEquals("1", badge(tab));
+        final String recent = sender("Example News").getLastCardUuid();
+        Peer.device(PrefHelper.getAuthToken()).call("PUT", "/broadcast/cards/bulk_read.json", "{\"read_acks\":[{\"uuid\":\""
+                + recent + "\",\"read_at\":" + System.currentTimeMillis() / 1000 + "}]}");
+        d.waitUntil("the card marked read", () -> DBHelper.getByFieldValue("uuid", recent, BroadcastCard.class).isAcknowledged()
+                && "".equals(badge(tab)), 15000);
+        assertEquals(0, sender("Example News").getUnreadCardCount());
+    }
+
+    @Test
+    public void aCardAlreadyStoredOrAPushWithoutACardChangesNothing() throws Exception {
+        TabActivity tab = signUp("4155517080");
+        Peer bob = Peer.signUp("4155517081", "Bob", "Editor");
+        row(messages(tab), "Example News");
+        JobScheduling.run(d);
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
+        com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Once\"}");
+        d.waitUntil("the card stored", () -> cardRow("Once") != null && "2".equals(badge(tab)), 15000);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("type", "broadcast");
+        data.putString("title", "Broadcast card from Example News");
+        data.putString("summary", "Once");
+        push(data);
+        data.putString("card", card.toString());
+        push(data);
+        d.waitUntil("the pushes handled", () -> ack(card.get("uuid").getAsString()).delivered, 15000);
+        assertEquals("", notified());
+        assertEquals(1, DBHelper.getAllByFieldValue("headline", "Once", BroadcastCard.class).size());
+        assertEquals("2", badge(tab));
+    }
+
+    @Test
+    public void cardScreenNeedsASenderAndTheNetworkAndRepliesGoToOthers() throws Exception {
+        TabActivity tab = signUp("4155517090");
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        publish(Peer.device(PrefHelper.getAuthToken()), "Example News", "{\"headline\":\"Note to self\",\"reply_to\":[\"" + me + "\"]}");
+        Activity none = d.open(new Intent(d.app, BroadcastCardActivity.class));
+        assertTrue(none.isFinishing());
+        assertEquals("The broadcast could not be loaded.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Activity cards = open(tab, "Example News");
+        card(cards, "Note to self").findViewById(R.id.reply_to_users).performClick();
+        d.waitUntil("a while", () -> true, 500);
+        assertEquals(null, shadowOf(cards).peekNextStartedActivity());
+        shadowOf((android.net.ConnectivityManager) d.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity offline = d.open(cards.getIntent());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.network_failure).getVisibility());
+        assertEquals(0, ((RecyclerView) offline.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     // ---- helpers ----
