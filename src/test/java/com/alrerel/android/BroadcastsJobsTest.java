@@ -220,6 +220,28 @@ public class BroadcastsJobsTest {
     }
 
     @Test
+    public void sendersAreSyncedAgainWhenTheAppIsReset() throws Exception {
+        TabActivity tab = signUp("4155517100");
+        row(messages(tab), "Example News");
+        tab.getViewPager().setCurrentItem(4);
+        d.idle();
+        tab.findViewById(R.id.user_profile_container).performClick();
+        d.next().findViewById(R.id.advanced_stats).performClick();
+        final RecyclerView rows = d.next().findViewById(R.id.recycler);
+        rows.scrollToPosition(16);
+        d.waitUntil("the reset row", () -> rows.findViewHolderForAdapterPosition(16) != null, 5000);
+        rows.findViewHolderForAdapterPosition(16).itemView.performClick();
+        d.idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.waitUntil("the sync screen", () -> shadowOf(d.app).peekNextStartedActivity() != null, 10000);
+        final Activity sync = d.next();
+        d.waitUntil("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 20000);
+        TabActivity again = (TabActivity) d.next();
+        row(messages(again), "Example News");
+        assertEquals("1", badge(again));
+    }
+
+    @Test
     public void aCardAlreadyStoredOrAPushWithoutACardChangesNothing() throws Exception {
         TabActivity tab = signUp("4155517080");
         Peer bob = Peer.signUp("4155517081", "Bob", "Editor");
