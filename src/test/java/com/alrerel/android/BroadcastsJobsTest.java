@@ -109,7 +109,7 @@ public class BroadcastsJobsTest {
         d.back();
         action(card(cards, "Town hall"), 1);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        d.waitUntil("the card gone", () -> card(cards, "Weekly digest") != null && shown(cards, "Town hall") == null, 10000);
+        d.waitUntil("the card gone", () -> shown(cards, "Weekly digest") != null && shown(cards, "Town hall") == null, 10000);
         assertNotNull(DBHelper.getByFieldValueAnd("headline", "Town hall", "deleted", true, BroadcastCard.class));
     }
 
@@ -137,7 +137,7 @@ public class BroadcastsJobsTest {
         shadowOf(cards).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("place", place));
         assertTrue(shadowOf(page).getLastLoadedUrl().matches("javascript:setLocation\\(.*\"description\":\"Ferry Building - San Francisco\".*"));
         d.idle();
-        poll.performClick();
+        card(cards, "Lunch poll").performClick();
         Activity one = d.next();
         assertEquals("https://prod.service.example/s/broadcast/cards/" + cardRow("Lunch poll").getUuid() + ".html",
                 shadowOf(smart(one)).getLastLoadedUrl());
@@ -179,6 +179,7 @@ public class BroadcastsJobsTest {
         d.idle();
         publish(bob, "Example News", "{\"headline\":\"Later news\"}");
         d.waitUntil("the notification", () -> notified().contains("Later news"), 15000);
+        assertEquals("Broadcast from Example News: Later news\n", notified());
     }
 
     @Test
@@ -310,7 +311,10 @@ public class BroadcastsJobsTest {
     /** The page of the smart card the list shows. */
     android.webkit.WebView smart(Activity cards) throws Exception {
         RecyclerView r = cards.findViewById(R.id.recycler);
-        d.waitUntil("the smart card", () -> r.getChildCount() > 0 && r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view) != null, 15000);
+        d.waitUntil("the smart card", () -> {
+            scroll(r, r.getAdapter().getItemCount() - 1);
+            return r.getChildCount() > 0 && r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view) != null;
+        }, 15000);
         return r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view);
     }
 
@@ -413,16 +417,20 @@ public class BroadcastsJobsTest {
     static View shown(Activity cards, String headline) {
         RecyclerView r = cards.findViewById(R.id.recycler);
         for (int p = r.getAdapter().getItemCount() - 1; p >= 0; p--) {
-            r.scrollToPosition(p);
-            r.measure(View.MeasureSpec.makeMeasureSpec(r.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(r.getHeight(), View.MeasureSpec.EXACTLY));
-            r.layout(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+            scroll(r, p);
             View v = showing(r, headline);
             if (v != null) {
                 return v;
             }
         }
         return null;
+    }
+
+    static void scroll(RecyclerView r, int position) {
+        r.scrollToPosition(position);
+        r.measure(View.MeasureSpec.makeMeasureSpec(r.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(r.getHeight(), View.MeasureSpec.EXACTLY));
+        r.layout(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
     }
 
     static View showing(RecyclerView recycler, String headline) {
