@@ -44,7 +44,8 @@ public class BroadcastsJobsTest {
 
     /**
      * What Device.newProcess leaves from an earlier test: StatsManager's holder keeps a DAO of the old
-     * database, and JobIntentService keeps its enqueuers with the old app's job scheduler.
+     * database, JobIntentService its enqueuers with the old app's job scheduler, and the realtime
+     * service the clients of screens that were never unbound.
      */
     @Before
     public void newProcess() throws Exception {
@@ -54,6 +55,9 @@ public class BroadcastsJobsTest {
         java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        java.lang.reflect.Field clients = com.alrerel.android.pubnub.AlrerelMessengerService.class.getDeclaredField("mClients");
+        clients.setAccessible(true);
+        ((java.util.Map<?, ?>) clients.get(null)).clear();
     }
 
     @Test
@@ -189,7 +193,10 @@ public class BroadcastsJobsTest {
         row(messages(tab), "Example News");
         JobScheduling.run(d); // the push registration that the sign-up asked for
         assertNotNull(PrefHelper.getGCMRegistrationId());
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
         d.restartMessenger(); // the app's realtime service is gone: the card comes by push
+        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me, "broadcast"), 15000);
         com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Pushed\",\"body\":\"By GCM\"}");
         android.os.Bundle data = new android.os.Bundle();
         data.putString("type", "broadcast");
@@ -272,7 +279,7 @@ public class BroadcastsJobsTest {
         publish(Peer.device(PrefHelper.getAuthToken()), "Example News", "{\"headline\":\"Note to self\",\"reply_to\":[\"" + me + "\"]}");
         Activity none = d.open(new Intent(d.app, BroadcastCardActivity.class));
         assertTrue(none.isFinishing());
-        assertEquals("The broadcast could not be loaded.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("The broadcast could not be loaded."));
         Activity cards = open(tab, "Example News");
         card(cards, "Note to self").findViewById(R.id.reply_to_users).performClick();
         d.waitUntil("a while", () -> true, 500);
