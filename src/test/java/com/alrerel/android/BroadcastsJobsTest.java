@@ -259,6 +259,7 @@ public class BroadcastsJobsTest {
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
         com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Once\"}");
         d.waitUntil("the card stored", () -> cardRow("Once") != null && "2".equals(badge(tab)), 15000);
+        final java.util.Date stored = cardRow("Once").getUpdatedAt();
         android.os.Bundle data = new android.os.Bundle();
         data.putString("type", "broadcast");
         data.putString("title", "Broadcast card from Example News");
@@ -266,7 +267,7 @@ public class BroadcastsJobsTest {
         push(data);
         data.putString("card", card.toString());
         push(data);
-        d.waitUntil("the pushes handled", () -> ack(card.get("uuid").getAsString()).delivered, 15000);
+        d.waitUntil("the card stored again", () -> cardRow("Once").getUpdatedAt().after(stored), 15000);
         assertEquals("", notified());
         assertEquals(1, DBHelper.getAllByFieldValue("headline", "Once", BroadcastCard.class).size());
         assertEquals("2", badge(tab));
@@ -282,7 +283,8 @@ public class BroadcastsJobsTest {
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast("The broadcast could not be loaded."));
         Activity cards = open(tab, "Example News");
         card(cards, "Note to self").findViewById(R.id.reply_to_users).performClick();
-        d.waitUntil("a while", () -> true, 500);
+        final long moment = System.currentTimeMillis() + 500;
+        d.waitUntil("a moment", () -> System.currentTimeMillis() > moment, 2000);
         assertEquals(null, shadowOf(cards).peekNextStartedActivity());
         shadowOf((android.net.ConnectivityManager) d.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Activity offline = d.open(cards.getIntent());
