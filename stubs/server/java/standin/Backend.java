@@ -983,6 +983,9 @@ final class Backend {
                 || (m = match(route, "GET /broadcast/senders/*/avatar.json")) != null) {
             return new Object[]{null, "image/png", OutsideApis.image(route, 240, 160, "png")};
         }
+        if ((m = match(route, "POST /admin/broadcast/senders/*/cards.json")) != null) {
+            return publishCard(m[1], obj(body(req), "card"));
+        }
         if ((m = match(route, "GET /broadcast/cards/*.html")) != null) {
             for (List<JsonObject> cards : mCards.values()) {
                 for (JsonObject c : cards) {
@@ -994,9 +997,6 @@ final class Backend {
                 }
             }
             return null;
-        }
-        if ((m = match(route, "POST /admin/broadcast/senders/*/cards.json")) != null) {
-            return publishCard(m[1], obj(body(req), "card"));
         }
         User u = auth(req);
         String token = req.getHeader("Access-Token") != null ? req.getHeader("Access-Token") : req.getParameter("access_token");
