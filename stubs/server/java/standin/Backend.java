@@ -168,7 +168,10 @@ final class Backend {
         return c;
     }
 
-    /** A sender publishes a card (tests' trigger): stored, and pushed to each user who sees the sender. */
+    /**
+     * A sender publishes a card (tests' trigger): stored, and pushed to each user who sees the sender,
+     * or to those of them that "to" names.
+     */
     private JsonObject publishCard(String senderUuid, JsonObject in) {
         for (JsonObject sender : mSenders) {
             if (s(sender, "uuid").equals(senderUuid)) {
@@ -186,7 +189,7 @@ final class Backend {
                     c.getAsJsonArray("attachments").add(att);
                 }
                 for (User u : mUsers) {
-                    if (u.phone != null && sees(u, sender)) {
+                    if (u.phone != null && sees(u, sender) && (!in.has("to") || arr(in, "to").contains(new JsonPrimitive(u.layerId)))) {
                         deliver(u, "broadcast", o("card", card(c, u)), true, null);
                     }
                 }

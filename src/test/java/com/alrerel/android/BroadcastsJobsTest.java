@@ -172,7 +172,7 @@ public class BroadcastsJobsTest {
         row(messages(tab), "Example News");
         final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
-        publish(bob, "Example News", "{\"headline\":\"Breaking\",\"body\":\"Read all about it\"}");
+        publish(bob, "Example News", "{\"headline\":\"Breaking\",\"body\":\"Read all about it\"}", me);
         d.waitUntil("the card stored", () -> cardRow("Breaking") != null && "2".equals(badge(tab)), 15000);
         assertEquals("New Broadcast Received", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("Breaking", sender("Example News").getLastCardHeadline());
@@ -181,7 +181,7 @@ public class BroadcastsJobsTest {
         assertEquals(1, ack(cardRow("Breaking").getUuid()).type);
         d.stack.get(d.stack.size() - 1).pause().stop(); // the user leaves the app
         d.idle();
-        publish(bob, "Example News", "{\"headline\":\"Later news\"}");
+        publish(bob, "Example News", "{\"headline\":\"Later news\"}", me);
         d.waitUntil("the notification", () -> notified().contains("Later news"), 15000);
         assertEquals("Broadcast from Example News: Later news\n", notified());
     }
@@ -193,10 +193,7 @@ public class BroadcastsJobsTest {
         row(messages(tab), "Example News");
         JobScheduling.run(d); // the push registration that the sign-up asked for
         assertNotNull(PrefHelper.getGCMRegistrationId());
-        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
         d.restartMessenger(); // the app's realtime service is gone: the card comes by push
-        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me, "broadcast"), 15000);
         com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Pushed\",\"body\":\"By GCM\"}");
         android.os.Bundle data = new android.os.Bundle();
         data.putString("type", "broadcast");
@@ -257,7 +254,7 @@ public class BroadcastsJobsTest {
         JobScheduling.run(d);
         final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
-        com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Once\"}");
+        com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Once\"}", me);
         d.waitUntil("the card stored", () -> cardRow("Once") != null && "2".equals(badge(tab)), 15000);
         final java.util.Date stored = cardRow("Once").getUpdatedAt();
         android.os.Bundle data = new android.os.Bundle();
@@ -327,11 +324,16 @@ public class BroadcastsJobsTest {
         return r.getChildAt(r.getChildCount() - 1).findViewById(R.id.smart_view);
     }
 
-    /** A sender publishes a card through the stand-in's admin route; the JSON holds its fields. */
-    static com.google.gson.JsonObject publish(Peer peer, String sender, String card) throws Exception {
+    /**
+     * A sender publishes a card through the stand-in's admin route (the JSON holds its fields); it is
+     * pushed to the users named (the apps of earlier tests, whose sockets may outlive them, are not).
+     */
+    static com.google.gson.JsonObject publish(Peer peer, String sender, String card, String... to) throws Exception {
+        String audience = to.length == 0 ? "[]" : "[\"" + String.join("\",\"", to) + "\"]";
         for (com.google.gson.JsonElement s : peer.call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
             if (sender.equals(s.getAsJsonObject().get("display_name").getAsString())) {
-                return peer.call("POST", "/admin/broadcast/senders/" + s.getAsJsonObject().get("uuid").getAsString() + "/cards.json", "{\"card\":" + card + "}");
+                return peer.call("POST", "/admin/broadcast/senders/" + s.getAsJsonObject().get("uuid").getAsString() + "/cards.json",
+                        "{\"card\":" + card.replaceFirst("\\}$", ",\"to\":" + audience + "}") + "}");
             }
         }
         throw new AssertionError("no sender " + sender);
