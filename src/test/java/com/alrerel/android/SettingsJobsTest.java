@@ -138,6 +138,7 @@ public class SettingsJobsTest {
 
     @Test
     public void playSoundsTurnedOnInNotificationSettingsPlaysAToneWhenAMessageArrives() throws Exception {
+        noScreensBound();
         TabActivity tab = d.signUp("4155519003", "Ada", "Lovelace");
         ListView prefs = notificationSettings(tab);
         assertEquals("Play sounds", ((NotificationSettings) prefs.getItemAtPosition(6)).getLabel());
@@ -153,6 +154,7 @@ public class SettingsJobsTest {
 
     @Test
     public void withPlaySoundsOffAMessageComesSilentlyAndTheHeaderRowTogglesNothing() throws Exception {
+        noScreensBound();
         TabActivity tab = d.signUp("4155519005", "Ada", "Lovelace");
         ListView prefs = notificationSettings(tab);
         prefs.performItemClick(null, 0, 0);
@@ -567,9 +569,14 @@ public class SettingsJobsTest {
     }
 
     private static Object field(Object of, String name) throws Exception {
-        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = (of instanceof Class ? (Class<?>) of : of.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(of);
+    }
+
+    /** As in a new process, no screen is bound to the realtime service (earlier tests' screens left their keys). */
+    private static void noScreensBound() throws Exception {
+        ((java.util.Map<?, ?>) field(com.alrerel.android.pubnub.AlrerelMessengerService.class, "mClients")).clear();
     }
 
     /** The peer sends the app's user a file (uploaded to the file host first, as the app does); returns the message uuid. */
