@@ -78,4 +78,29 @@ public class Peer {
         }
         return new JsonParser().parse(body).getAsJsonObject();
     }
+
+    /** The payloads that came to this user's messages topic over its socket, in order. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private channels.Channel mTyping;
+
+    /** Connects a socket as this user's own app would, joining its messages topic and the typing topic. */
+    public void connect() throws IOException {
+        channels.Socket socket = new channels.Socket("wss://socket.chat-service.example/socket/websocket?access_token=" + token
+                + "&device_uuid=peer-" + phone, 25000, error -> { }, () -> { }, null);
+        socket.connect();
+        com.fasterxml.jackson.databind.node.ObjectNode auth = new com.fasterxml.jackson.databind.ObjectMapper()
+                .createObjectNode().put("access_token", token).put("layer_id", layerId);
+        channels.Channel messages = socket.chan("messages:" + layerId, auth, null, null);
+        messages.on("message", envelope -> received.add(envelope.getPayload().toString()));
+        messages.join();
+        mTyping = socket.chan("server_typing_status", auth, null, null);
+        mTyping.join();
+    }
+
+    /** Tells the other members of a conversation (its server uuid) that this user is typing. */
+    public void typing(String conversationUuid, boolean group) throws IOException {
+        mTyping.push("message", new com.fasterxml.jackson.databind.ObjectMapper()
+                .readTree("{\"typing_status\":{\"typing_action\":1,\"conversation\":{\"uuid\":\"" + conversationUuid
+                        + "\",\"mode\":" + group + "}}}"));
+    }
 }

@@ -2547,6 +2547,10 @@ public class AlrerelMessengerService extends Service {
                         if (task.isCompleted()) {
                             LinkedHashMap<String, JSONObject> messages = task.getResult();
                             for (final String channelName : messages.keySet()) {
+                                Channel channel = phoenixChannels == null ? null : phoenixChannels.get(channelName);
+                                if (channel != null && channel.canPush()) {
+                                    channel.push("message", mapper.readTree(messages.get(channelName).toString()));
+                                }
                             }
                         }
                         return null;
@@ -2733,7 +2737,7 @@ public class AlrerelMessengerService extends Service {
 
 
                                     Timber.d("READ_ACKS %s", jsonData.toString());
-                                    publishMessageAck(Channels.SERVER_READ_ACKS.format(""), jsonData.toString(), 0);
+                                    publishMessageAck(layerId, jsonData.toString(), 0);
                                 } catch (JsonParseException e) {
                                     e.printStackTrace();
                                     LogUtils.crashlyticsLog(e);
@@ -3603,9 +3607,32 @@ public class AlrerelMessengerService extends Service {
     }
 
     private void subscribeTypingStatus() {
+        Task.callInBackground(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                String name = Channels.SERVER_TYPING_STATUS.format(null);
+                if (phoenixChannels != null && phoenixWebSocket != null && !phoenixChannels.containsKey(name)) {
+                    Channel channel = phoenixWebSocket.chan(name, authPayload, null, null);
+                    phoenixChannels.put(name, channel);
+                    channel.join();
+                }
+                return null;
+            }
+        });
     }
 
     private void unSubscribeTypingStatus() {
+        Task.callInBackground(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                Channel channel = phoenixChannels == null ? null : phoenixChannels.remove(Channels.SERVER_TYPING_STATUS.format(null));
+                if (channel != null) {
+                    phoenixWebSocket.remove(channel);
+                    channel.leave();
+                }
+                return null;
+            }
+        });
     }
 
     class BroadcastCallback extends PubnubCallback {

@@ -1412,6 +1412,9 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
     }
 
     public void onEventMainThread(ReceiveComposingEvent event) {
+        mAdapter.showTypingStatus(event.getMessage());
+        getListView().removeCallbacks(mTypingStatusRemover);
+        getListView().postDelayed(mTypingStatusRemover, 5000);
     }
 
 
@@ -3823,6 +3826,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         @Override
         public void onMessageTyping() {
             Timber.d("Message typing...");
+            sendComposingStatus();
         }
 
         @Override

@@ -91,6 +91,14 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * Shows the typing row of another member until it is cleared or a reload drops it.
+     */
+    public void showTypingStatus(ChatMessage typing) {
+        mTypingMessage = typing;
+        rebuild();
+    }
+
     public void clearTypingStatus() {
         mTypingMessage = null;
         rebuild();

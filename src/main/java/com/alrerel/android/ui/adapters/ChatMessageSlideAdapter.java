@@ -52,6 +52,10 @@ public class ChatMessageSlideAdapter extends BaseAdapter {
         mAdapter.clearTypingStatus();
     }
 
+    public void showTypingStatus(ChatMessage typing) {
+        mAdapter.showTypingStatus(typing);
+    }
+
     /**
      * A message changed its stage (sent, acknowledged, failed): its row is redrawn with it.
      */

@@ -124,6 +124,10 @@ public class ConversationItemAdapter extends BaseAdapter {
         for (int i = 0; i < mItems.size(); i++) {
             MixedContentImpl item = mItems.get(i);
             if (item instanceof Conversation && ((Conversation) item).getId() == updated.getId()) {
+                // The row keeps the members it was listed with; a reloaded conversation has none.
+                if (updated.getMembersList().isEmpty()) {
+                    updated.getMembersList().addAll(((Conversation) item).getMembersList());
+                }
                 mItems.set(i, updated);
                 Collections.sort(mItems, ORDER);
                 if (mStrategy != null) {
