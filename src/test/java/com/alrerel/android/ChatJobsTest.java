@@ -2,6 +2,7 @@ package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +13,16 @@ import android.widget.ListView;
 
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.model.SearchResult;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
+import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.TabActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,15 @@ public class ChatJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+        // nor has a new process joined the presence channel
+        java.lang.reflect.Field presence = com.alrerel.android.pubnub.AlrerelMessengerService.class.getDeclaredField("isPresenceConnected");
+        presence.setAccessible(true);
+        presence.set(null, false);
     }
 
     @Test
@@ -80,6 +96,103 @@ public class ChatJobsTest {
         d.waitUntil("Bob sees Ada typing", () -> bob.received.stream().anyMatch(p -> p.contains("typing_status")), 15000);
         chat.findViewById(R.id.chat_send).performClick();
         d.waitUntil("Bob has the reply", () -> bob.history(conv).size() == 2, 15000);
+    }
+
+    @Test
+    public void browseAndSearchConversations() throws Exception {
+        TabActivity tab = d.signUp("4155511011", "Ada", "Lovelace");
+        hello("4155511012", "Bob", "Babbage", "Meet at noon");
+        ListView list = listed(tab);
+        assertEquals("Bob Babbage", text(row(list, 0), R.id.title));
+        assertEquals("Meet at noon", text(row(list, 0), R.id.message));
+
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) shadowOf(tab).getOptionsMenu()
+                .findItem(R.id.menu_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("bob", false);
+        d.waitUntil("the conversation found", () -> types(list).equals("[0, 2]"), 10000);
+        assertTrue(text(row(list, 0), R.id.tvHeaderContacts).endsWith("(1)"));
+        search.setQuery("noon", false);
+        d.waitUntil("the message found", () -> types(list).equals("[0, 4]"), 10000);
+        list.performItemClick(null, 1, 1);
+        d.idle();
+        Activity chat = d.next();
+        assertEquals("noon", chat.getIntent().getBundleExtra("extraParams").getString("search_query"));
+    }
+
+    @Test
+    public void pinUnpinViewAndDeleteFromTheContextMenu() throws Exception {
+        TabActivity tab = d.signUp("4155511021", "Ada", "Lovelace");
+        hello("4155511022", "Bob", "Babbage", "Hi");
+        ListView list = listed(tab);
+        contextItem(list, R.id.context_menu_pin);
+        d.waitUntil("pinned", () -> conversation().isPinned() && row(list, 0).findViewById(R.id.pin).getVisibility() == View.VISIBLE, 10000);
+        contextItem(list, R.id.context_menu_unpin);
+        d.waitUntil("unpinned", () -> !conversation().isPinned(), 10000);
+        contextItem(list, R.id.context_menu_view_contact);
+        android.content.Intent profile = shadowOf(tab).getNextStartedActivity();
+        assertEquals(com.alrerel.android.ui.ContactDetailsActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(conversation().getMembersAsList().get(0).getContact().getId(), profile.getExtras().getLong("contact_id"));
+        contextItem(list, R.id.context_menu_delete_conv);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.waitUntil("deleted", () -> list.getAdapter().getCount() == 0 && conversation() == null, 10000);
+    }
+
+    /** Another user who sends Ada (the signed-up user) a first message; returns them. */
+    Peer hello(String number, String first, String last, String text) throws Exception {
+        final String me = ProfileManager.getInstance().getLayerId();
+        Peer peer = Peer.signUp(number, first, last);
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        final String uuid = peer.sendTo(me, text);
+        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
+        return peer;
+    }
+
+    /** The Messages tab's list once its first conversation is listed with its members and last message. */
+    ListView listed(TabActivity tab) throws Exception {
+        final ListView list = conversations(tab).getListView();
+        d.waitUntil("the conversation listed", () -> list.getAdapter().getCount() > 0
+                && !((Conversation) list.getAdapter().getItem(0)).getMembersList().isEmpty()
+                && ((Conversation) list.getAdapter().getItem(0)).getLastMsg() != null, 15000);
+        return list;
+    }
+
+    /** Long-presses the first row and picks an item of its context menu. */
+    void contextItem(ListView list, int itemId) {
+        d.idle();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                d.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the context menu");
+    }
+
+    /** Ada's stored conversation (the one with Bob), or null. */
+    static Conversation conversation() throws Exception {
+        return DBHelper.getByFieldValue("deleted", false, Conversation.class);
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The result types the search list shows (0 the tabs' header, 1 contact, 2 conversation, 4 message). */
+    static String types(ListView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            types.add(((SearchResult) list.getAdapter().getItem(i)).getType());
+        }
+        return types.toString();
     }
 
     static ConversationListFragment conversations(Activity tab) {

@@ -205,4 +205,20 @@ public class Device extends org.junit.rules.ExternalResource {
     public static ShadowApplication shadowApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
+
+    /** Forgets the app's singletons (static fields of their own type), as a new process would: call it before each test. */
+    public static void newProcess() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                String name = f.toString().replaceAll(".*target/classes/", "").replace(".class", "").replace('/', '.');
+                for (java.lang.reflect.Field field : Class.forName(name, false, Device.class.getClassLoader()).getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod) && field.getType() == field.getDeclaringClass()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
 }

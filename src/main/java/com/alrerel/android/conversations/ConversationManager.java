@@ -945,7 +945,10 @@ public class ConversationManager {
 
     private void setByUuid(String uuid, String column, boolean value) {
         try {
-            set(Conversation.class, Conversation.Contract.UUID, uuid, column, value);
+            // One-to-one conversations are named by their server uuid.
+            if (set(Conversation.class, Conversation.Contract.UUID, uuid, column, value) == 0) {
+                set(Conversation.class, "serverConvUuid", uuid, column, value);
+            }
             updateTabCount();
         } catch (SQLException e) {
             Timber.e(e, "Unable to set %s of %s", column, uuid);
