@@ -2,6 +2,7 @@ package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.model.SearchResult;
+import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.ConversationListFragment;
@@ -50,52 +52,31 @@ public class ChatJobsTest {
 
     @Test
     public void messageFromAnotherUserArrivesInRealTime() throws Exception {
-        d.signUp("4155550201", "Ada", "Lovelace");
-        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
-        Peer bob = Peer.signUp("4155550202", "Bob", "Babbage");
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
-        final String uuid = bob.sendTo(me, "Hello Ada");
-        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
-        ChatMessage message = DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class);
-        assertEquals("Hello Ada", message.getContent());
-    }
-
-    @Test
-    public void openAConversationAndReply() throws Exception {
         TabActivity tab = d.signUp("4155511001", "Ada", "Lovelace");
         final String me = ProfileManager.getInstance().getLayerId();
         Peer bob = Peer.signUp("4155511002", "Bob", "Babbage");
         d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
         final String uuid = bob.sendTo(me, "Hello Ada");
-        final ListView list = conversations(tab).getListView();
-        d.waitUntil("the conversation listed", () -> list.getAdapter().getCount() == 1
-                && !((com.alrerel.android.persist.db.conversations.Conversation) list.getAdapter().getItem(0)).getMembersList().isEmpty(), 15000);
-        bob.connect();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        d.idle();
-        final Activity chat = d.next();
+        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
+        ChatMessage message = DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class);
+        assertEquals("Hello Ada", message.getContent());
+        d.waitUntil("delivery acked", () -> DBHelper.getByFieldValue("message_uuid", uuid,
+                com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel.class).delivered, 10000);
+        d.waitUntil("notified", () -> notification().contains("Hello Ada"), 10000);
+
+        Activity chat = open(listed(tab));
         final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
-        d.waitUntil("the read ack", () -> bob.history(conv).get(0).getAsJsonObject().getAsJsonArray("read_acks").size() == 1, 15000);
-        System.out.println("SUBTITLE " + ((android.support.v7.app.AppCompatActivity) chat).getSupportActionBar().getSubtitle());
-        final ListView messages = chat.findViewById(android.R.id.list);
-        bob.typing(conv, false);
-        d.waitUntil("Bob typing shown", () -> {
-            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-                Object m = messages.getAdapter().getItem(i);
-                if (m instanceof ChatMessage && "typing".equals(((ChatMessage) m).getContentType())) return true;
-            }
-            return false;
-        }, 15000);
-        org.robolectric.shadows.ShadowConnectivityManager cm = shadowOf((android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
-        cm.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        EditText text = chat.findViewById(R.id.chat_message);
-        text.setText("H");
-        final long t0 = System.currentTimeMillis();
-        d.waitUntil("a while", () -> System.currentTimeMillis() > t0 + 5500, 10000);
-        text.setText("Hi Bob");
-        d.waitUntil("Bob sees Ada typing", () -> bob.received.stream().anyMatch(p -> p.contains("typing_status")), 15000);
-        chat.findViewById(R.id.chat_send).performClick();
-        d.waitUntil("Bob has the reply", () -> bob.history(conv).size() == 2, 15000);
+        bob.sendTo(me, "Are you there?");
+        d.waitUntil("shown in the open chat and read", () -> shown(chat, "Are you there?")
+                && bob.history(conv).get(0).getAsJsonObject().getAsJsonArray("read_acks").size() == 1, 15000);
+
+        Peer tablet = Peer.signUp("4155511001", "Ada", "Lovelace");
+        tablet.sendTo(bob.layerId, "Yes, on my tablet");
+        d.waitUntil("the echo of Ada's other device shown as her own", () -> shown(chat, "Yes, on my tablet"), 15000);
+        ChatMessage echo = DBHelper.getByFieldValue("content", "Yes, on my tablet", ChatMessage.class);
+        assertNull(echo.getContact());
+        assertEquals(1, echo.getSent());
+        assertEquals(3, DBHelper.getDao(ChatMessage.class).queryForAll().size());
     }
 
     @Test
@@ -123,7 +104,7 @@ public class ChatJobsTest {
     @Test
     public void pinUnpinViewAndDeleteFromTheContextMenu() throws Exception {
         TabActivity tab = d.signUp("4155511021", "Ada", "Lovelace");
-        hello("4155511022", "Bob", "Babbage", "Hi");
+        Peer bob = hello("4155511022", "Bob", "Babbage", "Hi");
         ListView list = listed(tab);
         contextItem(list, R.id.context_menu_pin);
         d.waitUntil("pinned", () -> conversation().isPinned() && row(list, 0).findViewById(R.id.pin).getVisibility() == View.VISIBLE, 10000);
@@ -136,6 +117,17 @@ public class ChatJobsTest {
         contextItem(list, R.id.context_menu_delete_conv);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         d.waitUntil("deleted", () -> list.getAdapter().getCount() == 0 && conversation() == null, 10000);
+
+        String group = group(bob, "Lunch", "Soup?");
+        listed(tab);
+        contextItem(list, R.id.context_menu_view_group);
+        android.content.Intent members = shadowOf(tab).getNextStartedActivity();
+        assertEquals(com.alrerel.android.ui.ConversationPeopleActivity.class.getName(), members.getComponent().getClassName());
+        assertEquals(group, members.getStringExtra("convUuid"));
+        contextItem(list, R.id.context_menu_group_settings);
+        android.content.Intent settings = shadowOf(tab).getNextStartedActivity();
+        assertEquals(com.alrerel.android.ui.GroupSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(group, settings.getStringExtra("convUuid"));
     }
 
     /** Another user who sends Ada (the signed-up user) a first message; returns them. */
@@ -148,6 +140,98 @@ public class ChatJobsTest {
         return peer;
     }
 
+    @Test
+    public void openAConversation() throws Exception {
+        TabActivity tab = d.signUp("4155511031", "Ada", "Lovelace");
+        Peer bob = hello("4155511032", "Bob", "Babbage", "Hello Ada");
+        ListView list = listed(tab);
+        Conversation unsynced = conversation();
+        unsynced.setSynced(false);
+        DBHelper.update(unsynced);
+        Activity chat = open(list);
+        assertTrue(shown(chat, "Hello Ada"));
+        final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        d.waitUntil("the read ack", () -> bob.history(conv).get(0).getAsJsonObject().getAsJsonArray("read_acks").size() == 1, 15000);
+        d.waitUntil("the presence", () -> String.valueOf(((android.support.v7.app.AppCompatActivity) chat)
+                .getSupportActionBar().getSubtitle()).startsWith("Last seen"), 10000);
+        d.waitUntil("the details fetched", () -> conversation().isSynced(), 10000);
+        assertNotNull(DBHelper.getByFieldValue("layerId", bob.layerId, AlrerelContact.class).getPresenceUpdatedAt());
+    }
+
+    @Test
+    public void sendATextAndAnEmojiAndKeepADraft() throws Exception {
+        TabActivity tab = d.signUp("4155511041", "Ada", "Lovelace");
+        Peer bob = hello("4155511042", "Bob", "Babbage", "Hello Ada");
+        final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        Activity chat = open(listed(tab));
+        send(chat, "Hi Bob");
+        d.waitUntil("Bob has the text", () -> bob.history(conv).size() == 2, 15000);
+        d.waitUntil("marked sent", () -> DBHelper.getByFieldValue("content", "Hi Bob", ChatMessage.class).getSent() == 1, 10000);
+
+        chat.findViewById(R.id.emoji).performClick();
+        d.idle();
+        View emojis = shadowOf(d.app).getLatestPopupWindow().getContentView();
+        android.support.v4.view.ViewPager pager = emojis.findViewById(R.id.emoji_pager);
+        android.widget.GridView people = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.widget.GridView page = (android.widget.GridView) pager.getChildAt(i);
+            people = page.getCount() > 0 && page.getItemAtPosition(0) == com.rockerhieu.emojicon.emoji.People.DATA[0] ? page : people;
+        }
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        final String emoji = ((com.rockerhieu.emojicon.emoji.Emojicon) people.getItemAtPosition(0)).getEmoji();
+        EditText text = chat.findViewById(R.id.chat_message);
+        assertEquals(emoji, text.getText().toString());
+        chat.findViewById(R.id.chat_send).performClick();
+        d.waitUntil("Bob has the emoji", () -> bob.history(conv).size() == 3
+                && emoji.equals(bob.history(conv).get(0).getAsJsonObject().get("content").getAsString()), 15000);
+
+        text.setText("See you at");
+        d.back();
+        assertEquals("See you at", conversation().getDraft_msg());
+        chat = open(listed(tab));
+        assertEquals("See you at", ((EditText) chat.findViewById(R.id.chat_message)).getText().toString());
+    }
+
+    @Test
+    public void typingAndPresenceAreSeenByTheOtherSide() throws Exception {
+        TabActivity tab = d.signUp("4155511061", "Ada", "Lovelace");
+        Peer bob = hello("4155511062", "Bob", "Babbage", "Hello Ada");
+        final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        bob.connect();
+        d.waitUntil("Bob online", () -> "1".equals(DBHelper.getByFieldValue("layerId", bob.layerId, AlrerelContact.class).getStatus()), 10000);
+        Activity chat = open(listed(tab));
+        d.waitUntil("shown online", () -> "Online".equals(String.valueOf(((android.support.v7.app.AppCompatActivity) chat)
+                .getSupportActionBar().getSubtitle())), 10000);
+
+        bob.typing(conv, false);
+        d.waitUntil("Bob's typing shown", () -> shown(chat, "typing"), 10000);
+        final long t0 = System.currentTimeMillis();
+        d.waitUntil("Bob's typing gone after a while", () -> !shown(chat, "typing"), 10000);
+        assertTrue(System.currentTimeMillis() - t0 > 3000);
+
+        shadowOf((android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        EditText text = chat.findViewById(R.id.chat_message);
+        text.setText("H");
+        final long t1 = System.currentTimeMillis();
+        d.waitUntil("a few seconds of typing", () -> System.currentTimeMillis() > t1 + 5500, 10000);
+        text.setText("Hi Bob");
+        final String me = ProfileManager.getInstance().getLayerId();
+        d.waitUntil("Bob sees Ada typing", () -> bob.received.stream().anyMatch(p -> p.contains("typing_status") && p.contains(me)), 15000);
+    }
+
+    /** A group that the peer makes with Ada and writes a first message in; returns its uuid. */
+    String group(Peer peer, String name, String text) throws Exception {
+        final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
+        peer.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
+                + "\",\"mode\":true,\"receivers\":[{\"layer_id\":\"" + ProfileManager.getInstance().getLayerId() + "\"}]}}");
+        peer.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + message + "\",\"content\":\"" + text
+                + "\",\"content_type\":\"text\",\"conversation\":{\"uuid\":\"" + uuid + "\",\"mode\":true}}}");
+        d.waitUntil("the group message stored", () -> DBHelper.getByFieldValue("uuid", message, ChatMessage.class) != null, 15000);
+        return uuid;
+    }
+
     /** The Messages tab's list once its first conversation is listed with its members and last message. */
     ListView listed(TabActivity tab) throws Exception {
         final ListView list = conversations(tab).getListView();
@@ -155,6 +239,41 @@ public class ChatJobsTest {
                 && !((Conversation) list.getAdapter().getItem(0)).getMembersList().isEmpty()
                 && ((Conversation) list.getAdapter().getItem(0)).getLastMsg() != null, 15000);
         return list;
+    }
+
+    /** Taps the first conversation of the list; returns the chat it opens. */
+    Activity open(ListView list) {
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        d.idle();
+        return d.next();
+    }
+
+    /** Types a message in the open chat and taps send. */
+    void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_message)).setText(text);
+        chat.findViewById(R.id.chat_send).performClick();
+        d.idle();
+    }
+
+    /** Whether the chat's list shows a message with this text (or of this content type). */
+    static boolean shown(Activity chat, String text) {
+        android.widget.ListAdapter messages = ((ListView) chat.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < messages.getCount(); i++) {
+            Object m = messages.getItem(i);
+            if (m instanceof ChatMessage && (text.equals(((ChatMessage) m).getContent()) || text.equals(((ChatMessage) m).getContentType()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the notifications shown. */
+    String notification() {
+        StringBuilder all = new StringBuilder();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) d.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            all.append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+        }
+        return all.toString();
     }
 
     /** Long-presses the first row and picks an item of its context menu. */

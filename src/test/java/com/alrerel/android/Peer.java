@@ -83,7 +83,7 @@ public class Peer {
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     private channels.Channel mTyping;
 
-    /** Connects a socket as this user's own app would, joining its messages topic and the typing topic. */
+    /** Connects a socket as this user's own app would: its messages topic, the typing topic, presence. */
     public void connect() throws IOException {
         channels.Socket socket = new channels.Socket("wss://socket.chat-service.example/socket/websocket?access_token=" + token
                 + "&device_uuid=peer-" + phone, 25000, error -> { }, () -> { }, null);
@@ -95,6 +95,7 @@ public class Peer {
         messages.join();
         mTyping = socket.chan("server_typing_status", auth, null, null);
         mTyping.join();
+        socket.chan("global_presence", auth, null, null).join();
     }
 
     /** Tells the other members of a conversation (its server uuid) that this user is typing. */

@@ -59,6 +59,7 @@ import com.alrerel.android.events.conversation.ConversationCreateSuccessEvent;
 import com.alrerel.android.gcm.RegisterGcmIntentService;
 import com.alrerel.android.jobs.CompanyBotsSyncJob;
 import com.alrerel.android.jobs.CompanyContactSyncJob;
+import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.jobs.DeviceInitializationJob;
 import com.alrerel.android.model.CardResponse;
 import com.alrerel.android.model.ContactAttachmentData;
@@ -565,6 +566,7 @@ public class AlrerelMessengerService extends Service {
         // Created before cannotProceed, which reads from it.
         mProfileManager = new ProfileManager(this);
         Timber.d("### New Contact :: Adding the contact watch job");
+        AlrerelApp.getJobManager().addJobInBackground(new ContactWatcherJob());
         // Stops before the connectivity receiver is registered and before EventBus registration.
         if (cannotProceed()) {
             running.set(false);
