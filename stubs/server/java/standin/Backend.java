@@ -62,7 +62,7 @@ final class Backend {
 
     static final class Conv {
         String uuid, name, description, externalLink;
-        boolean group;
+        boolean group, secret;
         int membersType = 2;
         double createdAt, updatedAt;
         User owner;
@@ -97,6 +97,7 @@ final class Backend {
     private final List<User> mUsers = new ArrayList<>();
     private final Map<String, User> mTokens = new HashMap<>();
     private final Map<String, String> mPins = new HashMap<>();
+    private final Map<String, String[]> mFlashCalls = new HashMap<>();
     private final Map<String, Conv> mConvs = new LinkedHashMap<>();
     private final Map<String, Msg> mMsgs = new HashMap<>();
     private final Map<Long, Object[]> mFiles = new HashMap<>();
@@ -115,6 +116,13 @@ final class Backend {
         acme.settings = o("hide_company_numbers", false, "sync_device_contacts", true, "hide_calendar", false,
                 "app_lock_enabled", false, "use_internal_storage", false, "block_rooted_devices", false);
         mCompanies.add(acme);
+        Company vault = new Company();
+        vault.id = 2;
+        vault.name = "Vault Bank";
+        vault.domain = "vault.example";
+        vault.settings = o("hide_company_numbers", true, "sync_device_contacts", false, "hide_calendar", true,
+                "app_lock_enabled", true, "use_internal_storage", true, "block_rooted_devices", false);
+        mCompanies.add(vault);
         bot(null, "Weather", "Bot", "Forecasts for any city", "default_bot", "dev_managed", 1,
                 "forecast|Forecast for a city", "radar|Rain radar map");
         bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2, "question|Ask me a question");
@@ -565,9 +573,9 @@ final class Backend {
         return c;
     }
 
-    /** Finds or creates the conversation a publish or create request names. */
+    /** Finds or creates the conversation a publish or create request names; a secret one stands apart, unannounced. */
     private Conv openConversation(User u, String uuid, boolean group, JsonArray receivers, String name,
-                                  String description) {
+                                  String description, boolean secret) {
         Conv c = uuid == null ? null : mConvs.get(uuid);
         if (c != null) {
             if (!c.members.contains(u)) {
@@ -592,9 +600,9 @@ final class Backend {
         if (members.isEmpty()) {
             throw new Err(422, 9006, "A conversation needs at least one other member");
         }
-        if (!group && members.size() == 1) {
+        if (!group && !secret && members.size() == 1) {
             for (Conv x : mConvs.values()) {
-                if (!x.group && x.members.size() == 2 && x.members.contains(u) && x.members.contains(members.get(0))) {
+                if (!x.group && !x.secret && x.members.size() == 2 && x.members.contains(u) && x.members.contains(members.get(0))) {
                     return x;
                 }
             }
@@ -602,6 +610,7 @@ final class Backend {
         c = new Conv();
         c.uuid = uuid != null ? uuid : UUID.randomUUID().toString();
         c.group = group;
+        c.secret = secret;
         c.name = name;
         c.description = description;
         c.owner = u;
@@ -609,7 +618,7 @@ final class Backend {
         c.members.add(u);
         c.members.addAll(members);
         mConvs.put(c.uuid, c);
-        for (User m : c.members) {
+        for (User m : secret ? List.<User>of() : c.members) {
             control(List.of(m), "new_conversation", "conversation", entry(c, m));
         }
         return c;
@@ -666,7 +675,8 @@ final class Backend {
             throw new Err(422, 9006, "message missing");
         }
         JsonObject jc = obj(m, "conversation");
-        Conv c = openConversation(u, s(jc, "uuid"), truthy(jc, "mode"), arr(jc, "receivers"), s(jc, "name"), null);
+        Conv c = openConversation(u, s(jc, "uuid"), truthy(jc, "mode"), arr(jc, "receivers"), s(jc, "name"), null,
+                truthy(m, "secret"));
         String uuid = s(m, "uuid") != null ? s(m, "uuid") : UUID.randomUUID().toString();
         Msg msg = mMsgs.get(uuid);
         if (msg == null) {
@@ -767,6 +777,15 @@ final class Backend {
         gone.add(contact(u, null));
         List<User> told = new ArrayList<>(c.members);
         told.add(u);
+        if (by == u) { // one who leaves: the others hear users_left, the leaver's devices the removal
+            JsonArray ids = new JsonArray();
+            ids.add(u.layerId);
+            for (User m : c.members) {
+                deliver(m, "messages", o("users_left", o("uuid", UUID.randomUUID().toString(), "created_at",
+                        secs(nowSec()), "conversation_uuid", c.uuid, "layer_ids", ids)), true, null);
+            }
+            told = List.of(u);
+        }
         control(told, "conversation_members_removed", "conversation", o("uuid", c.uuid, "name", c.name, "mode",
                 c.group, "members_type", c.membersType, "receivers", gone, "removed_by", by.layerId));
         if (c.owner == u && !c.members.isEmpty()) {
@@ -788,6 +807,12 @@ final class Backend {
 
     /** Serves the backend hosts; returns false for any other host. */
     boolean handle(String host, String target, Request req, HttpServletResponse res) throws IOException {
+        if (host.equals("verification.sinch.example")) {
+            synchronized (this) {
+                json(res, 200, flashCall(req.getMethod() + " " + target, req));
+            }
+            return true;
+        }
         boolean ds = host.equals("ds.app.example");
         if (!ds && !(REST_HOSTS.contains(host) && target.startsWith("/s/"))) {
             return false;
@@ -870,6 +895,42 @@ final class Backend {
         return g;
     }
 
+    /** The flash-call verification service: calls the number from a new caller id, then confirms the id seen. */
+    private JsonObject flashCall(String route, Request req) throws IOException {
+        JsonObject b = body(req);
+        String[] m = match(route, "PUT /verification/v1/verifications/number/*");
+        if (m == null) {
+            String phone = phoneKey(s(obj(b, "identity"), "endpoint")), cli = String.format("+1555%07d", mRandom.nextInt(10000000));
+            mFlashCalls.put(phone, new String[]{cli, s(b, "custom"), null});
+            System.out.println("Flash call to " + phone + " from " + cli);
+            return o("id", UUID.randomUUID().toString(), "method", "flashCall", "flashCall", o("cliFilter", "\\" + cli));
+        }
+        String[] call = mFlashCalls.get(phoneKey(m[1]));
+        boolean ok = call != null && call[0].equals(s(obj(b, "flashCall"), "cli"));
+        if (ok) {
+            call[2] = call[1];
+        }
+        return o("status", ok ? "SUCCESSFUL" : "FAIL");
+    }
+
+    synchronized String flashCallFrom(String phone) {
+        String[] call = mFlashCalls.get(phoneKey(phone));
+        return call == null ? null : call[0];
+    }
+
+    /** A newer build of the app (registered by a device, or published): devices on an older build are told. */
+    private void release(int build, String name, String message, boolean force) {
+        if (build > mLatestBuild) {
+            mLatestBuild = build;
+            for (User x : mUsers) {
+                if (x.devices.values().stream().anyMatch(v -> num(s(v, "internal_build"), build) < build)) {
+                    control(List.of(x), "app_version_changed", "version", o("device_type", "android", "os_name",
+                            "android", "version_code", build, "version_name", name, "message", message, "force", force));
+                }
+            }
+        }
+    }
+
     /** DS: POST /messages.json with the socket publish envelope; answers like a Phoenix reply. */
     private Object ds(String target, Request req) throws IOException {
         if (!"POST".equals(req.getMethod()) || !target.equals("/messages.json")) {
@@ -908,11 +969,13 @@ final class Backend {
             JsonObject b = body(req);
             String key = s(b, "email") != null ? s(b, "email").toLowerCase() : phoneKey(s(b, "phone"));
             boolean flashCall = route.startsWith("POST /phone_verifications");
-            if (key == null || (flashCall ? s(b, "token") == null
+            String[] call = mFlashCalls.getOrDefault(key, new String[3]);
+            if (key == null || (flashCall ? !String.valueOf(s(b, "token")).equals(call[2])
                     : !String.valueOf(s(b, "activation_code")).equals(mPins.get(key)))) {
                 throw new Err(422, 9002, "The PIN is not valid");
             }
             mPins.remove(key);
+            mFlashCalls.remove(key);
             String token = req.getHeader("Access-Token");
             User u = key.contains("@") ? userByToken(token) : null;
             if (u != null) {
@@ -960,6 +1023,20 @@ final class Backend {
                 }
             }
             return null;
+        }
+        if (route.equals("POST /admin/app_versions.json")) {
+            JsonObject v = obj(body(req), "version");
+            release(num(s(v, "version_code"), 0), s(v, "version_name"), s(v, "message"), truthy(v, "force"));
+            return o("success", true, "version", v);
+        }
+        if ((m = match(route, "POST /admin/users/*/logout.json")) != null) {
+            User x = userByLayerId(m[1]);
+            if (x == null) {
+                return null;
+            }
+            mTokens.values().removeIf(t -> t == x);
+            control(List.of(x), "logout");
+            return o("success", true);
         }
         User u = auth(req);
         String token = req.getHeader("Access-Token") != null ? req.getHeader("Access-Token") : req.getParameter("access_token");
@@ -1077,17 +1154,8 @@ final class Backend {
         if (route.equals("PUT /devices/register_version.json")) {
             JsonObject d = obj(body(req), "device");
             u.devices.put(String.valueOf(req.getHeader("DEVICE-ID")), d == null ? new JsonObject() : d);
-            int build = num(s(d, "internal_build"), 0);
-            if (build > mLatestBuild) {
-                mLatestBuild = build;
-                for (User x : mUsers) {
-                    if (x.devices.values().stream().anyMatch(v -> num(s(v, "internal_build"), build) < build)) {
-                        control(List.of(x), "app_version_changed", "version", o("device_type", "android", "os_name",
-                                "android", "version_code", build, "version_name", s(d, "current_version"), "message",
-                                "Version " + s(d, "current_version") + " is available", "force", false));
-                    }
-                }
-            }
+            release(num(s(d, "internal_build"), 0), s(d, "current_version"), "Version " + s(d, "current_version")
+                    + " is available", false);
             return o("success", true, "device", d);
         }
         if (route.equals("POST /conversations.json")) {
@@ -1097,7 +1165,7 @@ final class Backend {
                     "mode", text(parts, "conversation[mode]"), "receivers", parts.containsKey("receivers")
                             ? new JsonParser().parse(text(parts, "receivers")) : null);
             Conv conv = openConversation(u, s(c, "uuid"), truthy(c, "mode"), arr(c, "receivers"), s(c, "name"),
-                    s(c, "description"));
+                    s(c, "description"), false);
             conv.externalLink = s(c, "external_link") != null ? s(c, "external_link") : conv.externalLink;
             conv.membersType = num(s(c, "members_type"), conv.membersType);
             JsonObject avatar = obj(c, "avatar_file_64");
@@ -1114,7 +1182,7 @@ final class Backend {
             boolean groupsOnly = "group".equals(req.getParameter("mode"));
             List<Conv> list = new ArrayList<>();
             for (Conv c : mConvs.values()) {
-                if (c.members.contains(u) && (!groupsOnly || c.group)) {
+                if (c.members.contains(u) && !c.secret && (!groupsOnly || c.group)) {
                     list.add(c);
                 }
             }
@@ -1375,6 +1443,10 @@ final class Backend {
                                 "user", nodeUser(u))));
             }
         }
+    }
+
+    synchronized String addressBook(String layerId) {
+        return new com.google.gson.Gson().toJson(userByLayerId(layerId).addressBook);
     }
 
     /** A bot's public face for its web channel page, or null. */

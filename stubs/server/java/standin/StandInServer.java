@@ -37,7 +37,8 @@ public class StandInServer {
             "staging-webchannel.vendor.example", "maps.googleapis.com", "www.googleapis.com", "en.wikipedia.org",
             "upload.wikimedia.org", "api.yelp.com", "s3-media.yelpcdn.com", "api.imgflip.com", "i.imgflip.com",
             "api.giphy.com", "media.giphy.com", "webservices.amazon.com", "images-na.ssl-images-amazon.com",
-            "www.chatapp.example", "www.app-host.example", "help-center.example", "company.example"};
+            "www.chatapp.example", "www.app-host.example", "help-center.example", "company.example",
+            "verification.sinch.example"};
     private static final String PASSWORD = "stand-in";
     private static File sKeyDir;
 
@@ -108,9 +109,24 @@ public class StandInServer {
         return mBackend.pinFor(phone);
     }
 
+    /** The caller id of the flash call placed to this phone number, or null. */
+    public String flashCallFrom(String phone) {
+        return mBackend.flashCallFrom(phone);
+    }
+
     /** Whether the user's app has joined its realtime topic of this kind ("messages", "me", ...). */
     public boolean joined(String layerId, String kind) {
         return mBackend.mRealtime.joined(layerId, kind);
+    }
+
+    /** The address book that a user's app sent (POST and PUT /contacts), as JSON. */
+    public String addressBook(String layerId) {
+        return mBackend.addressBook(layerId);
+    }
+
+    /** What the server keeps for a user's topic of this kind ("control", "messages", ...), oldest first. */
+    public java.util.List<com.google.gson.JsonObject> pushes(String layerId, String kind) {
+        return mBackend.replay(mBackend.userByLayerId(layerId), kind, 0);
     }
 
     public void stop() throws Exception {

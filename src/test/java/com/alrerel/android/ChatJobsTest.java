@@ -1,6 +1,7 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+    static final String BOB = "Bob Babbage";
 
     @org.junit.Rule
     public final Device d = new Device();
@@ -43,8 +45,7 @@ public class ChatJobsTest {
 
     @Before
     public void newProcess() throws Exception {
-        Device.newProcess();
-        // nor has a new process joined the presence channel
+        // a new process has not joined the presence channel
         java.lang.reflect.Field presence = com.alrerel.android.pubnub.AlrerelMessengerService.class.getDeclaredField("isPresenceConnected");
         presence.setAccessible(true);
         presence.set(null, false);
@@ -84,15 +85,15 @@ public class ChatJobsTest {
         TabActivity tab = d.signUp("4155511011", "Ada", "Lovelace");
         hello("4155511012", "Bob", "Babbage", "Meet at noon");
         ListView list = listed(tab);
-        assertEquals("Bob Babbage", text(row(list, 0), R.id.title));
-        assertEquals("Meet at noon", text(row(list, 0), R.id.message));
+        assertEquals("Bob Babbage", text(row(list, BOB), R.id.title));
+        assertEquals("Meet at noon", text(row(list, BOB), R.id.message));
 
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) shadowOf(tab).getOptionsMenu()
                 .findItem(R.id.menu_search).getActionView();
         search.setIconified(false);
         search.setQuery("bob", false);
         d.waitUntil("the conversation found", () -> types(list).equals("[0, 2]"), 10000);
-        assertTrue(text(row(list, 0), R.id.tvHeaderContacts).endsWith("(1)"));
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.tvHeaderContacts).endsWith("(1)"));
         search.setQuery("noon", false);
         d.waitUntil("the message found", () -> types(list).equals("[0, 4]"), 10000);
         list.performItemClick(null, 1, 1);
@@ -106,25 +107,25 @@ public class ChatJobsTest {
         TabActivity tab = d.signUp("4155511021", "Ada", "Lovelace");
         Peer bob = hello("4155511022", "Bob", "Babbage", "Hi");
         ListView list = listed(tab);
-        contextItem(list, R.id.context_menu_pin);
-        d.waitUntil("pinned", () -> conversation().isPinned() && row(list, 0).findViewById(R.id.pin).getVisibility() == View.VISIBLE, 10000);
-        contextItem(list, R.id.context_menu_unpin);
+        contextItem(list, BOB, R.id.context_menu_pin);
+        d.waitUntil("pinned", () -> conversation().isPinned() && row(list, BOB).findViewById(R.id.pin).getVisibility() == View.VISIBLE, 10000);
+        contextItem(list, BOB, R.id.context_menu_unpin);
         d.waitUntil("unpinned", () -> !conversation().isPinned(), 10000);
-        contextItem(list, R.id.context_menu_view_contact);
+        contextItem(list, BOB, R.id.context_menu_view_contact);
         android.content.Intent profile = shadowOf(tab).getNextStartedActivity();
         assertEquals(com.alrerel.android.ui.ContactDetailsActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(conversation().getMembersAsList().get(0).getContact().getId(), profile.getExtras().getLong("contact_id"));
-        contextItem(list, R.id.context_menu_delete_conv);
+        contextItem(list, BOB, R.id.context_menu_delete_conv);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        d.waitUntil("deleted", () -> list.getAdapter().getCount() == 0 && conversation() == null, 10000);
+        d.waitUntil("deleted", () -> at(list, BOB) < 0 && conversation() == null, 10000);
 
         String group = group(bob, "Lunch", "Soup?");
-        listed(tab);
-        contextItem(list, R.id.context_menu_view_group);
+        listed(tab, "Lunch");
+        contextItem(list, "Lunch", R.id.context_menu_view_group);
         android.content.Intent members = shadowOf(tab).getNextStartedActivity();
         assertEquals(com.alrerel.android.ui.ConversationPeopleActivity.class.getName(), members.getComponent().getClassName());
         assertEquals(group, members.getStringExtra("convUuid"));
-        contextItem(list, R.id.context_menu_group_settings);
+        contextItem(list, "Lunch", R.id.context_menu_group_settings);
         android.content.Intent settings = shadowOf(tab).getNextStartedActivity();
         assertEquals(com.alrerel.android.ui.GroupSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(group, settings.getStringExtra("convUuid"));
@@ -221,6 +222,88 @@ public class ChatJobsTest {
         d.waitUntil("Bob sees Ada typing", () -> bob.received.stream().anyMatch(p -> p.contains("typing_status") && p.contains(me)), 15000);
     }
 
+    @Test
+    public void loadOlderHistoryPageByPage() throws Exception {
+        Peer bob = Peer.signUp("4155511102", "Bob", "Babbage");
+        Peer phone = Peer.signUp("4155511101", "Ada", "Lovelace");
+        for (int i = 1; i <= 55; i++) {
+            phone.sendTo(bob.layerId, "Old " + i);
+        }
+        TabActivity tab = d.signUp("4155511101", "Ada", "Lovelace");
+        Activity chat = open(listed(tab));
+        assertTrue(shown(chat, "Old 55"));
+        final android.widget.TextView more = chat.findViewById(R.id.load_more);
+        d.waitUntil("the header offers the history on the server", () -> more.getVisibility() == View.VISIBLE, 10000);
+        more.performClick();
+        d.waitUntil("the first page", () -> shown(chat, "Old 6"), 15000);
+        assertFalse(shown(chat, "Old 5") || conversation().isMessagesSynced());
+        d.waitUntil("the header offers more", () -> more.getVisibility() == View.VISIBLE, 10000);
+        more.performClick();
+        d.waitUntil("the second page", () -> shown(chat, "Old 1") && conversation().isMessagesSynced(), 15000);
+    }
+
+    @Test
+    public void clearAConversation() throws Exception {
+        TabActivity tab = d.signUp("4155511111", "Ada", "Lovelace");
+        hello("4155511112", "Bob", "Babbage", "Hello Ada");
+        Activity chat = open(listed(tab));
+        send(chat, "Hi Bob");
+        d.waitUntil("sent", () -> DBHelper.getByFieldValue("content", "Hi Bob", ChatMessage.class).getSent() == 1, 10000);
+        shadowOf(chat).clickMenuItem(R.id.menu_clear_messages);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
+        assertFalse(shown(chat, "Hello Ada") || shown(chat, "Hi Bob"));
+        assertEquals(0, DBHelper.getDao(ChatMessage.class).queryForAll().size());
+        assertNull(conversation().getLastMsg());
+    }
+
+    @Test
+    public void theChatMenuCallsAndOpensProfileMembersAndFiles() throws Exception {
+        TabActivity tab = d.signUp("4155511121", "Ada", "Lovelace");
+        Peer bob = hello("4155511122", "Bob", "Babbage", "Hello Ada");
+        Activity chat = open(listed(tab));
+        shadowOf(chat).clickMenuItem(R.id.menu_call);
+        android.content.Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + bob.phone, call.getDataString());
+        shadowOf(chat).clickMenuItem(R.id.menu_profile);
+        assertEquals(com.alrerel.android.ui.ContactDetailsActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(chat).clickMenuItem(R.id.menu_files);
+        Activity files = d.next();
+        assertTrue(files instanceof com.alrerel.android.ui.ConversationFilesActivity);
+        d.back();
+        d.back();
+
+        String group = group(bob, "Lunch", "Soup?");
+        Activity groupChat = open(listed(tab, "Lunch"), "Lunch");
+        d.idle();
+        shadowOf(groupChat).clickMenuItem(R.id.menu_people_group);
+        android.content.Intent people = shadowOf(groupChat).getNextStartedActivityForResult().intent;
+        assertEquals(com.alrerel.android.ui.ConversationPeopleActivity.class.getName(), people.getComponent().getClassName());
+        assertEquals(group, people.getStringExtra("convUuid"));
+    }
+
+    @Test
+    public void startAOneToOneChatByPickingAContact() throws Exception {
+        Peer bob = Peer.signUp("4155511132", "Bob", "Babbage");
+        AddressBook.install().add(1, "Bob Babbage", bob.phone);
+        TabActivity tab = d.signUp("4155511131", "Ada", "Lovelace");
+        d.waitUntil("contacts synced", com.alrerel.android.utils.PrefHelper::isContactsSynced, 15000);
+        conversations(tab).getView().findViewById(R.id.button_floating_action).performClick();
+        d.idle();
+        Activity pick = d.next();
+        final ListView contacts = pick.findViewById(android.R.id.list);
+        d.waitUntil("Bob listed", () -> position(contacts, bob.layerId) >= 0, 15000);
+        contacts.performItemClick(null, position(contacts, bob.layerId), 0);
+        d.idle();
+        Activity chat = d.next();
+        assertEquals("Bob Babbage", String.valueOf(((android.support.v7.app.AppCompatActivity) chat).getSupportActionBar().getTitle()));
+        send(chat, "Lunch?");
+        d.waitUntil("Bob has a one-to-one chat with the message", () -> bob.conversations().size() == 1
+                && "Lunch?".equals(bob.history(bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString())
+                .get(0).getAsJsonObject().get("content").getAsString()), 15000);
+    }
+
     /** A group that the peer makes with Ada and writes a first message in; returns its uuid. */
     String group(Peer peer, String name, String text) throws Exception {
         final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
@@ -232,18 +315,37 @@ public class ChatJobsTest {
         return uuid;
     }
 
-    /** The Messages tab's list once its first conversation is listed with its members and last message. */
+    /** The Messages tab's list once Bob's conversation is listed with its members and last message. */
     ListView listed(TabActivity tab) throws Exception {
+        return listed(tab, BOB);
+    }
+
+    /** The Messages tab's list once the conversation with this name is listed with its members and last message. */
+    ListView listed(TabActivity tab, final String name) throws Exception {
         final ListView list = conversations(tab).getListView();
-        d.waitUntil("the conversation listed", () -> list.getAdapter().getCount() > 0
-                && !((Conversation) list.getAdapter().getItem(0)).getMembersList().isEmpty()
-                && ((Conversation) list.getAdapter().getItem(0)).getLastMsg() != null, 15000);
+        d.waitUntil("the conversation listed", () -> at(list, name) >= 0, 15000);
         return list;
     }
 
-    /** Taps the first conversation of the list; returns the chat it opens. */
+    /** The list position of the conversation with this name, listed with its members and last message; or -1. */
+    static int at(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object c = list.getAdapter().getItem(i);
+            if (c instanceof Conversation && name.equals(((Conversation) c).getConvName())
+                    && !((Conversation) c).getMembersList().isEmpty() && ((Conversation) c).getLastMsg() != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps Bob's conversation in the list; returns the chat it opens. */
     Activity open(ListView list) {
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        return open(list, BOB);
+    }
+
+    Activity open(ListView list, String name) {
+        list.performItemClick(null, at(list, name), 0);
         d.idle();
         return d.next();
     }
@@ -276,10 +378,21 @@ public class ChatJobsTest {
         return all.toString();
     }
 
-    /** Long-presses the first row and picks an item of its context menu. */
-    void contextItem(ListView list, int itemId) {
+    /** The list position of the contact with this layer id, or -1. */
+    static int position(ListView list, String layerId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().isEnabled(i) ? list.getAdapter().getItem(i) : null;
+            if (item instanceof AlrerelContact && layerId.equals(((AlrerelContact) item).getLayerId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses the row of the conversation with this name and picks an item of its context menu. */
+    void contextItem(ListView list, String name, int itemId) {
         d.idle();
-        assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+        assertTrue(list.showContextMenuForChild(list.getChildAt(at(list, name) - list.getFirstVisiblePosition())));
         android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -297,8 +410,8 @@ public class ChatJobsTest {
         return DBHelper.getByFieldValue("deleted", false, Conversation.class);
     }
 
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+    static View row(ListView list, String name) {
+        return list.getAdapter().getView(at(list, name), null, list);
     }
 
     static String text(View view, int id) {

@@ -56,16 +56,30 @@ public class Device extends org.junit.rules.ExternalResource {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (com.alrerel.android.utils.PrefHelper.getAuthToken() != null) {
-                messenger(); // screens bind the realtime service once signed in
+            bindable();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) { // as on Android, an activity that finished in onCreate ends there
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The realtime service answers binds as Android does: created by the first screen that binds it. */
+    private void bindable() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlrerelMessengerService.class),
+                new android.os.Binder() {
+                    @Override
+                    public android.os.IInterface queryLocalInterface(String descriptor) {
+                        return messenger().onBind(new Intent(app, AlrerelMessengerService.class)).queryLocalInterface(descriptor);
+                    }
+                });
     }
 
     public Activity top() {
@@ -131,13 +145,10 @@ public class Device extends org.junit.rules.ExternalResource {
         }
     }
 
-    /** The realtime service, created once and bound for every client, as the system would. */
+    /** The realtime service, created once, as the system would. */
     public AlrerelMessengerService messenger() {
         if (mService == null) {
-            ServiceController<AlrerelMessengerService> controller = Robolectric.buildService(AlrerelMessengerService.class).create();
-            mService = controller.get();
-            ComponentName name = new ComponentName(app, AlrerelMessengerService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, mService.onBind(new Intent(app, AlrerelMessengerService.class)));
+            mService = Robolectric.buildService(AlrerelMessengerService.class).create().get();
         }
         return mService;
     }
@@ -163,7 +174,10 @@ public class Device extends org.junit.rules.ExternalResource {
         waitUntil("the profile saved", () -> shadowOf(profile).peekNextStartedActivity() != null, 10000);
         final Activity sync = next();
         waitUntil("the first sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 20000);
-        return (com.alrerel.android.ui.TabActivity) next();
+        com.alrerel.android.ui.TabActivity tabs = (com.alrerel.android.ui.TabActivity) next();
+        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        waitUntil("the realtime topics joined", () -> sServer.joined(me, "messages") && sServer.joined(me, "control"), 20000);
+        return tabs;
     }
 
     /** Runs the main looper, its clock going on as the real one, until the condition holds. */
@@ -182,14 +196,7 @@ public class Device extends org.junit.rules.ExternalResource {
 
     @Override
     protected void after() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            try {
-                stack.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // an activity that already finished
-            }
-        }
-        stack.clear();
+        end();
         if (mService != null) {
             mService.onDestroy();
         }
@@ -197,16 +204,34 @@ public class Device extends org.junit.rules.ExternalResource {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            newProcess();
+            java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true); // its re-enabling post went with the process's looper
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Ends every activity on the stack, as when the app's process goes. */
+    public void end() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).get().isDestroyed()) {
+                try {
+                    stack.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // an activity that already finished
+                }
+            }
+        }
+        stack.clear();
     }
 
     public static ShadowApplication shadowApp() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Forgets the app's singletons (static fields of their own type), as a new process would: call it before each test. */
+    /** Forgets the app's singletons (static fields of their own type), as a new process would. */
     public static void newProcess() throws Exception {
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
@@ -220,5 +245,18 @@ public class Device extends org.junit.rules.ExternalResource {
                 }
             }
         }
+        // also what a final holder or a library keeps: StatsManager's sync DAO, JobIntentService's schedulers
+        java.lang.reflect.Field operation = com.alrerel.android.stats.StatsManager.class.getDeclaredField("mSyncOperation");
+        operation.setAccessible(true);
+        operation.set(com.alrerel.android.stats.StatsManager.getInstance(), null);
+        java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /** Ends the realtime service, as when the app's process is gone; the next screen starts it anew. */
+    public void restartMessenger() {
+        mService.onDestroy();
+        mService = null;
     }
 }

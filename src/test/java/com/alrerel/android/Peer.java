@@ -79,6 +79,24 @@ public class Peer {
         return new JsonParser().parse(body).getAsJsonObject();
     }
 
+    /** The app's own user, as the server answers the app's access token. */
+    public static Peer app() {
+        Peer peer = new Peer(null);
+        peer.token = com.alrerel.android.utils.PrefHelper.getAuthToken();
+        peer.layerId = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
+        return peer;
+    }
+
+    /** Sends a secret text in the secret conversation convUuid, to expire expiresIn seconds after it is read. */
+    public String sendSecretTo(String layerId, String convUuid, String text, int expiresIn) throws IOException {
+        String uuid = UUID.randomUUID().toString();
+        call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"" + text
+                + "\",\"content_type\":\"text\",\"secret\":true,\"expires_in\":" + expiresIn + ",\"created_at\":"
+                + System.currentTimeMillis() / 1000.0 + ",\"conversation\":{\"uuid\":\"" + convUuid
+                + "\",\"mode\":false,\"receivers\":[{\"layer_id\":\"" + layerId + "\"}]}}}");
+        return uuid;
+    }
+
     /** The payloads that came to this user's messages topic over its socket, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     private channels.Channel mTyping;

@@ -119,7 +119,7 @@ public class ContactsManager implements Serializable  {
 
     public List<AlrerelContact> getAllContacts() {
         // Contacts come from the database once a sync has completed. Before that the device list
-        // is returned, which is always empty.
+        // is returned.
         return (PrefHelper.isContactsSynced()) ? fetchContactsFromDB() : fetchContactsFromDevice();
     }
 
@@ -480,10 +480,10 @@ public class ContactsManager implements Serializable  {
 
 
     /**
-     * Device contacts are disabled; always returns an empty list.
+     * The contacts of the device's address book, one per raw contact.
      */
     public List<AlrerelContact> fetchContactsFromDevice() {
-        return emptyDeviceContacts;
+        return new ArrayList<>(fetchContactsFromDeviceDuplicate().values());
     }
 
     /**

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.alrerel.android.AlrerelApp;
 import com.alrerel.android.conversations.ConversationManager;
+import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.jobs.DeleteContactSyncJob;
 import com.alrerel.android.jobs.NewContactSyncJob;
 import com.alrerel.android.jobs.UpdateContactSyncJob;
@@ -200,6 +201,7 @@ public class DeviceContactsObserver extends ContentObserver {
                 executor.debounce(5000L, new Runnable() {
                     @Override
                     public void run() {
+                        AlrerelApp.getJobManager().addJobInBackground(new ContactWatcherJob());
                     }
                 });
             }
@@ -233,8 +235,8 @@ public class DeviceContactsObserver extends ContentObserver {
     }
 
     /**
-     * The same diff-and-store pass as the JellyBean onChange, run on demand. All errors are caught
-     * and printed.
+     * The same diff-and-store pass as the JellyBean onChange, run on demand; renamed contacts are
+     * also sent to the server. All errors are caught and printed.
      */
     public static void refreshContacts() {
         try {
@@ -266,6 +268,7 @@ public class DeviceContactsObserver extends ContentObserver {
             if (existingContact != null && !existingContact.getDisplayName().equals(contact.getDisplayName())) {
                 existingContact.setDisplayName(contact.getDisplayName());
                 manager.addOrEditContactToDB(existingContact);
+                syncUpdateList.add(existingContact);
                 Conversation conv = ConversationManager.getInstance()
                         .getConversationByLayerIdAndSecret(existingContact.getLayerId(), false);
                 if (conv != null) {
@@ -288,6 +291,9 @@ public class DeviceContactsObserver extends ContentObserver {
 
         if (!syncAddList.isEmpty()) {
             syncNewContact(syncAddList);
+        }
+        if (!syncUpdateList.isEmpty()) {
+            syncUpdatedContact(syncUpdateList);
         }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -343,7 +349,7 @@ public class DeviceContactsObserver extends ContentObserver {
         return isSyncing;
     }
 
-    private void syncUpdatedContact(List<AlrerelContact> alrerelContacts) {
+    private static void syncUpdatedContact(List<AlrerelContact> alrerelContacts) {
         List<ContactRequest> syncableList = Lists.newArrayList();
         for (AlrerelContact contact : alrerelContacts) {
             syncableList.add(ContactRequest.create(contact));

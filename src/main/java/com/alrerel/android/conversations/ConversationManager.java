@@ -817,11 +817,26 @@ public class ConversationManager {
                 Conversation conversation = "1".equals(entry.getMode()) ? initializeGroupConversation(entry)
                         : initializeOneToOneConversation(entry);
                 if (conversation != null) {
+                    markHistoryOnServer(conversation);
                     processed++;
                 }
             }
         }
         return processed;
+    }
+
+    /**
+     * A conversation this device holds no messages of keeps its history on the server, to be
+     * loaded on demand.
+     */
+    private void markHistoryOnServer(Conversation conversation) {
+        try {
+            if (countMessages(conversation.getId(), false) == 0) {
+                set(Conversation.class, "id", conversation.getId(), "messages_synced", false);
+            }
+        } catch (SQLException e) {
+            Timber.e(e, "Unable to mark the history of %s", conversation.getUuid());
+        }
     }
 
     /**

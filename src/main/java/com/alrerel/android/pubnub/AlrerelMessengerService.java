@@ -44,6 +44,7 @@ import com.alrerel.android.common.NotificationDisplayManager;
 import com.alrerel.android.components.CompanyContactService;
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.contacts.DeviceContactsObserver;
+import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.controllers.ContactsController;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.conversations.MessageHistoryManager;
@@ -59,7 +60,6 @@ import com.alrerel.android.events.conversation.ConversationCreateSuccessEvent;
 import com.alrerel.android.gcm.RegisterGcmIntentService;
 import com.alrerel.android.jobs.CompanyBotsSyncJob;
 import com.alrerel.android.jobs.CompanyContactSyncJob;
-import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.jobs.DeviceInitializationJob;
 import com.alrerel.android.model.CardResponse;
 import com.alrerel.android.model.ContactAttachmentData;
@@ -566,7 +566,6 @@ public class AlrerelMessengerService extends Service {
         // Created before cannotProceed, which reads from it.
         mProfileManager = new ProfileManager(this);
         Timber.d("### New Contact :: Adding the contact watch job");
-        AlrerelApp.getJobManager().addJobInBackground(new ContactWatcherJob());
         // Stops before the connectivity receiver is registered and before EventBus registration.
         if (cannotProceed()) {
             running.set(false);
@@ -587,7 +586,10 @@ public class AlrerelMessengerService extends Service {
         // add an observer to keep track of the network connectivity
         registerReceiver(mConnectivityBroadRec, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+        AlrerelApp.getJobManager().addJobInBackground(new ContactWatcherJob());
         if (PrefHelper.isContactsSynced()) {
+            mContactObserver = new DeviceContactsObserver(this, new Handler());
+            mContactObserver.start();
         }
         // If Device init completed do not initiate the Device init task.
         if (!PrefHelper.getDeviceInitializationStatus()
@@ -4616,6 +4618,10 @@ public class AlrerelMessengerService extends Service {
                     Conversation conversation = conversationManager.getConversation(modelUsersLeft.getUsersLeft().getConversationUuid());
                     if (conversation != null) {
                         Timber.d("Deleting members from conversaiton : " + conversation.getConvName());
+                        for (String layerId : usersLeft) {
+                            conversationManager.deleteMembersFromConversation(conversation.getUuid(), ContactsManager.getInstance().getContactByLayerId(layerId));
+                        }
+                        Ui.sendBroadcast(AlrerelMessengerService.this, IntentFactory.addRemoveConversationMembers());
                     }
                 }
             }

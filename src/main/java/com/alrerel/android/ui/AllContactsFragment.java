@@ -2573,6 +2573,9 @@ public class AllContactsFragment extends SearchableFragment
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         boolean result;
         AlrerelContact alrerelContact = getClickedContact(item.getMenuInfo());
 

@@ -1261,7 +1261,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         MessageData data;
         // Secret chats use the extended constructor. Everything else uses the plain one.
         if (mIsSecretChat) {
-            data = new MessageData(mConvUuid, message, getChatType(), true, 0, "");
+            data = new MessageData(mConvUuid, message, getChatType(), true, PrefHelper.getExpiryTime(), "");
         } else {
             data = new MessageData(mConvUuid, message, getChatType());
         }

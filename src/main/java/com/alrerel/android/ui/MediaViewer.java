@@ -19,12 +19,6 @@ public class MediaViewer {
         return sInstance;
     }
 
-    public void show(Activity activity, View media) {
-        onBackPressed(activity);
-        mOverlay = media;
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(media);
-    }
-
     public boolean isVisible() {
         return mOverlay != null && mOverlay.getParent() != null;
     }

@@ -141,7 +141,7 @@ public class SecretChatRecipientFragment extends SelectChatUsersFragment {
 	@Override
 	protected void sendFirstMessage(String initialMsg) {
 		List<AlrerelContact> users = new ArrayList<AlrerelContact>(mSelectedUsers.values());		
-		StartNewSecretChatEvent startNewChatEvent = new StartNewSecretChatEvent(users, initialMsg, 0);		
+		StartNewSecretChatEvent startNewChatEvent = new StartNewSecretChatEvent(users, initialMsg, PrefHelper.getExpiryTime());		
 		EventBus.getDefault().post(startNewChatEvent);
 	}
     

@@ -904,7 +904,7 @@ public class SelectChatUsersFragment extends AbstractProgressListFragment
                 isSearching = false;
                 results.values = mContacts;
                 results.count = mContacts.size();
-                mLastSearchQuery = query.toString();
+                mLastSearchQuery = "";
             } else {
                 isSearching = true;
 

@@ -24,6 +24,7 @@ public class ContactRequest implements Serializable {
 
     public static ContactRequest create(AlrerelContact contact) {
         ContactRequest request = new ContactRequest();
+        contact.teleportEmailAndPhones(); // a contact read back from the DB holds its addresses in rows
         request.id = contact.getId();
         request.uuid = contact.getUuid();
         request.firstName = contact.getFirstName();

@@ -1,10 +1,15 @@
 package com.alrerel.android.ui.loaders;
 
 import android.content.AsyncTaskLoader;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.alrerel.android.common.IntentFactory;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 
@@ -39,6 +44,13 @@ public class ChatMessagesLoader extends AsyncTaskLoader<ChatMessagesLoader.Messa
     private String mSearchedMsgId;
     private int mChatCount = DEFAULT_COUNT;
     private MessagesLoaderResult mResult;
+    // Messages removed elsewhere (expired or cleared secret ones) leave the open chat.
+    private final BroadcastReceiver mRemovedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onContentChanged();
+        }
+    };
 
     public ChatMessagesLoader(Context context, String convUuid, String layerId, boolean isSecret, String searchedMsgId) {
         super(context);
@@ -46,6 +58,8 @@ public class ChatMessagesLoader extends AsyncTaskLoader<ChatMessagesLoader.Messa
         mLayerId = layerId;
         mIsSecret = isSecret;
         mSearchedMsgId = searchedMsgId;
+        LocalBroadcastManager.getInstance(context).registerReceiver(mRemovedReceiver,
+                new IntentFilter(IntentFactory.Intents.ACTION_MESSAGE_REMOVED));
     }
 
     public void setChatCount(int count) {
@@ -134,6 +148,7 @@ public class ChatMessagesLoader extends AsyncTaskLoader<ChatMessagesLoader.Messa
     protected void onReset() {
         onStopLoading();
         mResult = null;
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mRemovedReceiver);
     }
 
     public static class MessagesLoaderResult {
