@@ -550,7 +550,7 @@ final class Backend {
         Msg msg = mMsgs.get(uuid);
         User to = msg != null ? msg.sender : userByLayerId(s(obj(m, "user"), "layer_id"));
         String convUuid = msg != null ? msg.conv.uuid : s(m, "conversation_uuid");
-        if (msg != null) {
+        if (msg != null && msg.readAcks.stream().noneMatch(a -> reader.layerId.equals(s(obj(a, "user"), "layer_id")))) {
             msg.readAcks.add(o("uuid", UUID.randomUUID().toString(), "message_uuid", uuid, "read_at", readAt,
                     "message_user_uid", msg.sender.layerId, "user", nodeUser(reader), "conversation_uuid", convUuid,
                     "user_id", reader.id));

@@ -15,10 +15,12 @@ import android.widget.ListView;
 
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.common.FailedTransaction;
 import com.alrerel.android.model.SearchResult;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.pubnub.AlrerelMessengerService;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.TabActivity;
 
@@ -167,7 +169,7 @@ public class ChatJobsTest {
         Activity chat = open(listed(tab));
         send(chat, "Hi Bob");
         d.waitUntil("Bob has the text", () -> bob.history(conv).size() == 2, 15000);
-        d.waitUntil("marked sent", () -> DBHelper.getByFieldValue("content", "Hi Bob", ChatMessage.class).getSent() == 1, 10000);
+        d.waitUntil("marked sent", () -> sent("Hi Bob") == 1, 10000);
 
         chat.findViewById(R.id.emoji).performClick();
         d.idle();
@@ -210,9 +212,7 @@ public class ChatJobsTest {
         d.waitUntil("Bob's typing gone after a while", () -> !shown(chat, "typing"), 10000);
         assertTrue(System.currentTimeMillis() - t0 > 3000);
 
-        shadowOf((android.net.ConnectivityManager) chat.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        network(true, false);
         EditText text = chat.findViewById(R.id.chat_message);
         text.setText("H");
         final long t1 = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public class ChatJobsTest {
         hello("4155511112", "Bob", "Babbage", "Hello Ada");
         Activity chat = open(listed(tab));
         send(chat, "Hi Bob");
-        d.waitUntil("sent", () -> DBHelper.getByFieldValue("content", "Hi Bob", ChatMessage.class).getSent() == 1, 10000);
+        d.waitUntil("sent", () -> sent("Hi Bob") == 1, 10000);
         shadowOf(chat).clickMenuItem(R.id.menu_clear_messages);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         d.idle();
@@ -302,6 +302,34 @@ public class ChatJobsTest {
         d.waitUntil("Bob has a one-to-one chat with the message", () -> bob.conversations().size() == 1
                 && "Lunch?".equals(bob.history(bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString())
                 .get(0).getAsJsonObject().get("content").getAsString()), 15000);
+    }
+
+    @Test
+    public void retryAFailedMessageByHandAndAfterReconnecting() throws Exception {
+        TabActivity tab = d.signUp("4155511071", "Ada", "Lovelace");
+        Peer bob = hello("4155511072", "Bob", "Babbage", "Hello Ada");
+        final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        socket(false);
+        network(false, true);
+        final Activity chat = open(listed(tab));
+        d.waitUntil("the read ack kept to send later, under Ada's layer id", () -> DBHelper.getByFieldValue("uuid",
+                ProfileManager.getInstance().getLayerId(), FailedTransaction.class) != null, 10000);
+        send(chat, "One");
+        d.waitUntil("failed", () -> sent("One") == ChatMessage.MESSAGE_RETRY && status(chat, "One") != null, 10000);
+
+        network(true, false);
+        status(chat, "One").performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.waitUntil("sent again, through the DS API while the socket is down", () -> sent("One") == 1 && bob.history(conv).size() == 2, 15000);
+
+        network(false, true);
+        send(chat, "Two");
+        d.waitUntil("failed", () -> sent("Two") == ChatMessage.MESSAGE_RETRY, 10000);
+        network(true, true);
+        socket(true);
+        d.waitUntil("sent after reconnecting, and the kept read ack too", () -> sent("Two") == 1 && bob.history(conv).size() == 3
+                && bob.history(conv).get(2).getAsJsonObject().getAsJsonArray("read_acks").size() == 1, 20000);
+        assertEquals(0, DBHelper.getDao(FailedTransaction.class).queryForAll().size());
     }
 
     /** A group that the peer makes with Ada and writes a first message in; returns its uuid. */
@@ -387,6 +415,45 @@ public class ChatJobsTest {
             }
         }
         return -1;
+    }
+
+    /** Turns the device's network (Wi-Fi) on or off; told, the app hears of it as from Android. */
+    void network(boolean up, boolean tell) {
+        shadowOf((android.net.ConnectivityManager) d.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        if (tell) {
+            d.app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        d.idle();
+    }
+
+    /** Turns the realtime socket off or on, as the diagnostics screen's Disable/Enable Phoenix do. */
+    void socket(boolean on) throws Exception {
+        final String me = ProfileManager.getInstance().getLayerId();
+        de.greenrobot.event.EventBus.getDefault().post(on ? new AlrerelMessengerService.ReconnectPhoenixEvent()
+                : new AlrerelMessengerService.DisconnectPhoenixEvent());
+        d.waitUntil("the socket " + (on ? "joined" : "gone"), () -> Device.sServer.joined(me, "messages") == on, 15000);
+    }
+
+    /** The sent state of Ada's message with this text; -1 before it is stored. */
+    static int sent(String text) throws Exception {
+        ChatMessage message = DBHelper.getByFieldValue("content", text, ChatMessage.class);
+        return message == null ? -1 : message.getSent();
+    }
+
+    /** The send status icon of the chat's row that shows this text, or null. */
+    static View status(Activity chat, String text) {
+        ListView list = chat.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty() && row.findViewById(R.id.sent_status) != null) {
+                return row.findViewById(R.id.sent_status);
+            }
+        }
+        return null;
     }
 
     /** Long-presses the row of the conversation with this name and picks an item of its context menu. */
