@@ -332,6 +332,35 @@ public class ChatJobsTest {
         assertEquals(0, DBHelper.getDao(FailedTransaction.class).queryForAll().size());
     }
 
+    @Test
+    public void copyForwardAndDeleteMessages() throws Exception {
+        TabActivity tab = d.signUp("4155511081", "Ada", "Lovelace");
+        Peer bob = hello("4155511082", "Bob", "Babbage", "Hello Ada");
+        final String lunch = group(bob, "Lunch", "Soup?");
+        Activity chat = open(listed(tab));
+        send(chat, "Hi Bob");
+        d.waitUntil("sent", () -> sent("Hi Bob") == 1, 10000);
+        ListView messages = chat.findViewById(android.R.id.list);
+
+        actionItem(messages, R.id.context_menu_copy, "Hello Ada", "Hi Bob");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) d.app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello Ada\nHi Bob\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        actionItem(messages, R.id.context_menu_forward, "Hello Ada");
+        Activity share = d.next();
+        open(listed(share, "Lunch"), "Lunch");
+        d.waitUntil("forwarded to the group", () -> "Hello Ada".equals(bob.history(lunch).get(0).getAsJsonObject().get("content").getAsString()), 15000);
+        d.back();
+        d.back();
+
+        actionItem(messages, R.id.context_menu_delete_msg, "Hi Bob");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
+        assertFalse(shown(chat, "Hi Bob"));
+        assertTrue(shown(chat, "Hello Ada"));
+        assertEquals(1, DBHelper.getDao(ChatMessage.class).queryBuilder().where().eq("content", "Hi Bob").and().eq("deleted", true).countOf());
+    }
+
     /** A group that the peer makes with Ada and writes a first message in; returns its uuid. */
     String group(Peer peer, String name, String text) throws Exception {
         final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
@@ -349,7 +378,7 @@ public class ChatJobsTest {
     }
 
     /** The Messages tab's list once the conversation with this name is listed with its members and last message. */
-    ListView listed(TabActivity tab, final String name) throws Exception {
+    ListView listed(Activity tab, final String name) throws Exception {
         final ListView list = conversations(tab).getListView();
         d.waitUntil("the conversation listed", () -> at(list, name) >= 0, 15000);
         return list;
@@ -454,6 +483,22 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    /** Long-presses the chat's messages with these texts (multi-select) and taps an item of the action bar. */
+    void actionItem(ListView messages, int itemId, String... texts) {
+        for (String text : texts) {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                Object m = messages.getAdapter().getItem(i);
+                if (m instanceof ChatMessage && text.equals(((ChatMessage) m).getContent())) {
+                    messages.setItemChecked(i, true);
+                }
+            }
+        }
+        d.idle();
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(messages, "mChoiceActionMode");
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        d.idle();
     }
 
     /** Long-presses the row of the conversation with this name and picks an item of its context menu. */
