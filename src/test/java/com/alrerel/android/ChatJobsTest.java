@@ -361,11 +361,38 @@ public class ChatJobsTest {
         assertEquals(1, DBHelper.getDao(ChatMessage.class).queryBuilder().where().eq("content", "Hi Bob").and().eq("deleted", true).countOf());
     }
 
-    /** A group that the peer makes with Ada and writes a first message in; returns its uuid. */
-    String group(Peer peer, String name, String text) throws Exception {
+    @Test
+    public void seeWhoHasReadAMessage() throws Exception {
+        TabActivity tab = d.signUp("4155511091", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155511092", "Bob", "Babbage");
+        Peer carol = Peer.signUp("4155511093", "Carol", "Cray");
+        group(bob, "Lunch", "Soup?", carol);
+        Activity chat = open(listed(tab, "Lunch"), "Lunch");
+        send(chat, "Who is coming?");
+        d.waitUntil("sent", () -> sent("Who is coming?") == 1, 10000);
+        final String uuid = DBHelper.getByFieldValue("content", "Who is coming?", ChatMessage.class).getUuid();
+        bob.connect();
+        carol.connect();
+        bob.read(uuid);
+        carol.read(uuid);
+        final ListView messages = chat.findViewById(android.R.id.list);
+        d.waitUntil("read by both", () -> {
+            View row = messageRow(messages, "Who is coming?");
+            return row != null && text(row, R.id.read_names).startsWith("Read by ") && row.findViewById(R.id.show_read_list).getVisibility() == View.VISIBLE;
+        }, 15000);
+        messageRow(messages, "Who is coming?").findViewById(R.id.show_read_list).performClick();
+        android.app.AlertDialog readers = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(2, readers.getListView().getAdapter().getCount());
+        assertTrue(readers.getListView().getAdapter().getItem(0).toString().startsWith("Bob Babbage - ")
+                || readers.getListView().getAdapter().getItem(1).toString().startsWith("Bob Babbage - "));
+    }
+
+    /** A group that the peer makes with Ada (and another) and writes a first message in; returns its uuid. */
+    String group(Peer peer, String name, String text, Peer... others) throws Exception {
         final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
         peer.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
-                + "\",\"mode\":true,\"receivers\":[{\"layer_id\":\"" + ProfileManager.getInstance().getLayerId() + "\"}]}}");
+                + "\",\"mode\":true,\"receivers\":[{\"layer_id\":\"" + ProfileManager.getInstance().getLayerId() + "\"}"
+                + (others.length > 0 ? ",{\"layer_id\":\"" + others[0].layerId + "\"}" : "") + "]}}");
         peer.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + message + "\",\"content\":\"" + text
                 + "\",\"content_type\":\"text\",\"conversation\":{\"uuid\":\"" + uuid + "\",\"mode\":true}}}");
         d.waitUntil("the group message stored", () -> DBHelper.getByFieldValue("uuid", message, ChatMessage.class) != null, 15000);
@@ -473,13 +500,17 @@ public class ChatJobsTest {
 
     /** The send status icon of the chat's row that shows this text, or null. */
     static View status(Activity chat, String text) {
-        ListView list = chat.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        View row = messageRow((ListView) chat.findViewById(android.R.id.list), text);
+        return row == null ? null : row.findViewById(R.id.sent_status);
+    }
+
+    /** The chat's row (laid out) that shows this text, or null. */
+    static View messageRow(ListView messages, String text) {
+        for (int i = 0; i < messages.getChildCount(); i++) {
             ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty() && row.findViewById(R.id.sent_status) != null) {
-                return row.findViewById(R.id.sent_status);
+            messages.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return messages.getChildAt(i);
             }
         }
         return null;

@@ -100,8 +100,9 @@ public class Peer {
     /** The payloads that came to this user's messages topic over its socket, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     private channels.Channel mTyping;
+    private channels.Channel mReadAcks;
 
-    /** Connects a socket as this user's own app would: its messages topic, the typing topic, presence. */
+    /** Connects a socket as this user's own app would: its messages topic, the typing and read-ack topics, presence. */
     public void connect() throws IOException {
         channels.Socket socket = new channels.Socket("wss://socket.chat-service.example/socket/websocket?access_token=" + token
                 + "&device_uuid=peer-" + phone, 25000, error -> { }, () -> { }, null);
@@ -113,6 +114,8 @@ public class Peer {
         messages.join();
         mTyping = socket.chan("server_typing_status", auth, null, null);
         mTyping.join();
+        mReadAcks = socket.chan("server_read_acks", auth, null, null);
+        mReadAcks.join();
         socket.chan("global_presence", auth, null, null).join();
     }
 
@@ -121,5 +124,11 @@ public class Peer {
         mTyping.push("message", new com.fasterxml.jackson.databind.ObjectMapper()
                 .readTree("{\"typing_status\":{\"typing_action\":1,\"conversation\":{\"uuid\":\"" + conversationUuid
                         + "\",\"mode\":" + group + "}}}"));
+    }
+
+    /** Tells the sender of a message that this user has read it. */
+    public void read(String messageUuid) throws IOException {
+        mReadAcks.push("message", new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"read_ack\":{\"read_at\":"
+                + System.currentTimeMillis() / 1000.0 + ",\"message\":{\"uuid\":\"" + messageUuid + "\"}}}"));
     }
 }
