@@ -167,9 +167,11 @@ public class ChatJobsTest {
         Peer bob = hello("4155511042", "Bob", "Babbage", "Hello Ada");
         final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
         Activity chat = open(listed(tab));
+        send(chat, "   ");
         send(chat, "Hi Bob");
-        d.waitUntil("Bob has the text", () -> bob.history(conv).size() == 2, 15000);
+        d.waitUntil("Bob has the text (and no blank one)", () -> bob.history(conv).size() == 2, 15000);
         d.waitUntil("marked sent", () -> sent("Hi Bob") == 1, 10000);
+        assertEquals(2, bob.history(conv).size());
 
         chat.findViewById(R.id.emoji).performClick();
         d.idle();
@@ -387,6 +389,16 @@ public class ChatJobsTest {
                 || readers.getListView().getAdapter().getItem(1).toString().startsWith("Bob Babbage - "));
     }
 
+    @Test
+    public void aUserPromptAboutAContactWhoJoinedStoresTheContact() throws Exception {
+        d.signUp("4155511141", "Ada", "Lovelace");
+        final Peer dan = Peer.signUp("4155511142", "Dan", "Dunn");
+        push("{\"user_prompt\":\"contact_joined\",\"prompt_type\":\"contact_joined\",\"contact\":{\"first_name\":\"Dan\","
+                + "\"last_name\":\"Dunn\",\"layer_id\":\"" + dan.layerId + "\",\"phone\":\"" + dan.phone + "\",\"alrerel_id\":" + dan.id + "}}");
+        d.waitUntil("Dan stored as a contact", () -> DBHelper.getByFieldValue("layerId", dan.layerId, AlrerelContact.class) != null, 10000);
+        assertEquals("Dan", DBHelper.getByFieldValue("layerId", dan.layerId, AlrerelContact.class).getFirstName());
+    }
+
     /** A group that the peer makes with Ada (and another) and writes a first message in; returns its uuid. */
     String group(Peer peer, String name, String text, Peer... others) throws Exception {
         final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
@@ -481,6 +493,15 @@ public class ChatJobsTest {
         if (tell) {
             d.app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         }
+        d.idle();
+    }
+
+    /** Hands the app's messages topic a payload, as the server pushes it. */
+    void push(String json) throws Exception {
+        String topic = "messages:" + ProfileManager.getInstance().getLayerId();
+        java.util.Map<String, channels.Channel> topics = org.robolectric.util.ReflectionHelpers.getField(d.messenger(), "phoenixChannels");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(topics.get(topic), "trigger", org.robolectric.util.ReflectionHelpers.ClassParameter
+                .from(channels.Envelope.class, new channels.Envelope(topic, "message", new com.fasterxml.jackson.databind.ObjectMapper().readTree(json), null)));
         d.idle();
     }
 

@@ -102,6 +102,7 @@ import com.alrerel.android.pubnub.json.ModelPresence;
 import com.alrerel.android.pubnub.json.ModelTypingStatus;
 import com.alrerel.android.pubnub.json.ModelUserLeft;
 import com.alrerel.android.pubnub.json.ModelUserLeftCompany;
+import com.alrerel.android.pubnub.json.ModelUserPrompt;
 import com.alrerel.android.pubnub.json.ModelWorkEmail;
 import com.alrerel.android.pubnub.json.NodeConversation;
 import com.alrerel.android.pubnub.json.bot.ModelBotActionsAdded;
@@ -485,6 +486,7 @@ public class AlrerelMessengerService extends Service {
         sJsonModelMap.put("typing_status", new TypingStatusHandler());
         sJsonModelMap.put("users_left", new UserLeft());
         sJsonModelMap.put("user_prompt", new UserPromptHandler());
+        sJsonUserPromptMap.put("contact_joined", new ContactPrompt());
         sJsonModelMap.put("message", new MeChannelMessageHandler());
         sJsonModelMap.put("card", new BroadcastHandler());
         sJsonModelMap.put("broadcast_ack", new BroadcastAckHandler());
@@ -4771,6 +4773,26 @@ public class AlrerelMessengerService extends Service {
                 Timber.d("User prompt received : " + prompt);
                 sJsonUserPromptMap.get(prompt).handle(message, eventType);
             }
+        }
+    }
+
+    /**
+     * A prompt about a contact who joined: the contact is stored as a contact_joined event stores
+     * it.
+     */
+    class ContactPrompt implements PubnubMessageHandler {
+        @Override
+        public void handle(String message, String eventType) {
+            ModelUserPrompt prompt = mJsonParser.fromJson(message, ModelUserPrompt.class);
+            ModelContactJoined.PnNative.Contact contact = mJsonParser.fromJson(mJsonParser.toJsonTree(prompt.getContact()),
+                    ModelContactJoined.PnNative.Contact.class);
+            ContactsManager cManager = ContactsManager.getInstance();
+            if (cManager.getContactByLayerId(contact.getLayerId()) != null) {
+                cManager.updateAlrerelInfo(contact);
+            } else {
+                cManager.createAlrerelContact(contact);
+            }
+            reloadContactsAndNotifyUi();
         }
     }
 
