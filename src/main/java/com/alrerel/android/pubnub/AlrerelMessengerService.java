@@ -4656,12 +4656,14 @@ public class AlrerelMessengerService extends Service {
                         DeviceInitializationResponse.Entry entry = model.createEntry();
                         conversation = ConversationManager.getInstance().initializeGroupConversation(entry);
                     }
-                    // The conversation is marked synced and persisted only when initialisation
-                    // returned one. The two broadcasts below are sent either way.
+                    // The conversation is marked synced only when initialisation returned one; only
+                    // the flag is written, so a message stored meanwhile stays its last message.
+                    // The two broadcasts below are sent either way.
                     if (conversation != null) {
                         conversation.setSynced(true);
                         try {
-                            DBHelper.update(conversation);
+                            DBHelper.getDao(Conversation.class).updateRaw("UPDATE conversations SET synced = 1 WHERE id = ?",
+                                    String.valueOf(conversation.getId()));
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

@@ -344,7 +344,10 @@ public class ConversationListFragment extends SearchableFragment implements Relo
         // ms window, so a burst of events does not restart the loader once per event.
         executor.debounce(500, new Runnable() {
             @Override public void run() {
-                getLoaderManager().restartLoader(mStrategy.getLoaderId(), null, ConversationListFragment.this.mStrategy);
+                // The screen may have closed within the window (a share target closes on a pick).
+                if (isAdded()) {
+                    getLoaderManager().restartLoader(mStrategy.getLoaderId(), null, ConversationListFragment.this.mStrategy);
+                }
             }
         });
     }
