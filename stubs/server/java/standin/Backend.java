@@ -978,7 +978,8 @@ final class Backend {
             mFlashCalls.remove(key);
             String token = req.getHeader("Access-Token");
             User u = key.contains("@") ? userByToken(token) : null;
-            if (u != null) {
+            // A work e-mail that another account holds signs this device in to that account.
+            if (u != null && (userByEmail(key) == null || userByEmail(key) == u)) {
                 workEmail(u, key);
             } else {
                 u = key.contains("@") ? userByEmail(key) : userByPhone(key);

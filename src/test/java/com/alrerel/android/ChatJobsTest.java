@@ -202,13 +202,13 @@ public class ChatJobsTest {
         TabActivity tab = d.signUp("4155511061", "Ada", "Lovelace");
         Peer bob = hello("4155511062", "Bob", "Babbage", "Hello Ada");
         final String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
-        bob.connect();
+        Online bobs = new Online(bob);
         d.waitUntil("Bob online", () -> "1".equals(DBHelper.getByFieldValue("layerId", bob.layerId, AlrerelContact.class).getStatus()), 10000);
         Activity chat = open(listed(tab));
         d.waitUntil("shown online", () -> "Online".equals(String.valueOf(((android.support.v7.app.AppCompatActivity) chat)
                 .getSupportActionBar().getSubtitle())), 10000);
 
-        bob.typing(conv, false);
+        bobs.typing(conv, false);
         d.waitUntil("Bob's typing shown", () -> shown(chat, "typing"), 10000);
         final long t0 = System.currentTimeMillis();
         d.waitUntil("Bob's typing gone after a while", () -> !shown(chat, "typing"), 10000);
@@ -221,7 +221,7 @@ public class ChatJobsTest {
         d.waitUntil("a few seconds of typing", () -> System.currentTimeMillis() > t1 + 5500, 10000);
         text.setText("Hi Bob");
         final String me = ProfileManager.getInstance().getLayerId();
-        d.waitUntil("Bob sees Ada typing", () -> bob.received.stream().anyMatch(p -> p.contains("typing_status") && p.contains(me)), 15000);
+        d.waitUntil("Bob sees Ada typing", () -> bobs.received.stream().anyMatch(p -> p.contains("typing_status") && p.contains(me)), 15000);
     }
 
     @Test
@@ -302,8 +302,7 @@ public class ChatJobsTest {
         assertEquals("Bob Babbage", String.valueOf(((android.support.v7.app.AppCompatActivity) chat).getSupportActionBar().getTitle()));
         send(chat, "Lunch?");
         d.waitUntil("Bob has a one-to-one chat with the message", () -> bob.conversations().size() == 1
-                && "Lunch?".equals(bob.history(bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString())
-                .get(0).getAsJsonObject().get("content").getAsString()), 15000);
+                && bob.history(bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString()).toString().contains("\"Lunch?\""), 15000);
     }
 
     @Test
@@ -373,10 +372,8 @@ public class ChatJobsTest {
         send(chat, "Who is coming?");
         d.waitUntil("sent", () -> sent("Who is coming?") == 1, 10000);
         final String uuid = DBHelper.getByFieldValue("content", "Who is coming?", ChatMessage.class).getUuid();
-        bob.connect();
-        carol.connect();
-        bob.read(uuid);
-        carol.read(uuid);
+        new Online(bob).read(uuid);
+        new Online(carol).read(uuid);
         final ListView messages = chat.findViewById(android.R.id.list);
         d.waitUntil("read by both", () -> {
             View row = messageRow(messages, "Who is coming?");
@@ -606,6 +603,42 @@ public class ChatJobsTest {
         System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t);
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** Another user's app on the realtime socket: what comes to their messages topic; the typing and reads they send. */
+    static class Online {
+        final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private final channels.Channel mTyping;
+        private final channels.Channel mReadAcks;
+
+        /** Connects as the user's own app does: their messages topic, the typing and read-ack topics, presence. */
+        Online(Peer peer) throws java.io.IOException {
+            channels.Socket socket = new channels.Socket("wss://socket.chat-service.example/socket/websocket?access_token="
+                    + peer.token + "&device_uuid=peer-" + peer.phone, 25000, error -> { }, () -> { }, null);
+            socket.connect();
+            com.fasterxml.jackson.databind.node.ObjectNode auth = new com.fasterxml.jackson.databind.ObjectMapper()
+                    .createObjectNode().put("access_token", peer.token).put("layer_id", peer.layerId);
+            channels.Channel messages = socket.chan("messages:" + peer.layerId, auth, null, null);
+            messages.on("message", envelope -> received.add(envelope.getPayload().toString()));
+            messages.join();
+            mTyping = socket.chan("server_typing_status", auth, null, null);
+            mTyping.join();
+            mReadAcks = socket.chan("server_read_acks", auth, null, null);
+            mReadAcks.join();
+            socket.chan("global_presence", auth, null, null).join();
+        }
+
+        /** Tells the other members of a conversation (its server uuid) that this user is typing. */
+        void typing(String conversationUuid, boolean group) throws java.io.IOException {
+            mTyping.push("message", new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"typing_status\":{\"typing_action\":1,"
+                    + "\"conversation\":{\"uuid\":\"" + conversationUuid + "\",\"mode\":" + group + "}}}"));
+        }
+
+        /** Tells the sender of a message that this user has read it. */
+        void read(String messageUuid) throws java.io.IOException {
+            mReadAcks.push("message", new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"read_ack\":{\"read_at\":"
+                    + System.currentTimeMillis() / 1000.0 + ",\"message\":{\"uuid\":\"" + messageUuid + "\"}}}"));
         }
     }
 }

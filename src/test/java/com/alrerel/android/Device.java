@@ -231,24 +231,33 @@ public class Device extends org.junit.rules.ExternalResource {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Forgets the app's singletons (static fields of their own type), as a new process would. */
+    /** Forgets the app's singletons (static fields of their own type, or their Holder's, renewed), as a new process would. */
     public static void newProcess() throws Exception {
+        java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/com/alrerel/android"))) {
             for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 String name = f.toString().replaceAll(".*target/classes/", "").replace(".class", "").replace('/', '.');
                 for (java.lang.reflect.Field field : Class.forName(name, false, Device.class.getClassLoader()).getDeclaredFields()) {
+                    Class<?> type = field.getType();
                     int mod = field.getModifiers();
-                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod) && field.getType() == field.getDeclaringClass()) {
+                    if (!java.lang.reflect.Modifier.isStatic(mod) || type.isEnum() || (type != field.getDeclaringClass()
+                            && !field.getDeclaringClass().getName().equals(type.getName() + "$Holder"))) {
+                        continue;
+                    }
+                    if (!java.lang.reflect.Modifier.isFinal(mod)) {
                         field.setAccessible(true);
                         field.set(null, null);
+                    } else {
+                        java.lang.reflect.Constructor<?> fresh = type.getDeclaredConstructor();
+                        fresh.setAccessible(true);
+                        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), fresh.newInstance());
                     }
                 }
             }
         }
-        // also what a final holder or a library keeps: StatsManager's sync DAO, JobIntentService's schedulers
-        java.lang.reflect.Field operation = com.alrerel.android.stats.StatsManager.class.getDeclaredField("mSyncOperation");
-        operation.setAccessible(true);
-        operation.set(com.alrerel.android.stats.StatsManager.getInstance(), null);
+        // and what a library keeps: JobIntentService's schedulers
         java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
@@ -258,5 +267,18 @@ public class Device extends org.junit.rules.ExternalResource {
     public void restartMessenger() {
         mService.onDestroy();
         mService = null;
+    }
+
+    /** Each test starts as a new process: the final singletons are renewed with this test's application. */
+    @Override
+    protected void before() throws Exception {
+        newProcess();
+    }
+
+    /** Another app (a camera, a picker) that the top activity started for a result answers it. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).getNextStartedActivity();
+        shadowOf(top()).receiveResult(shadowOf(top()).getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
     }
 }

@@ -13,6 +13,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Filters as a device does: performFiltering on a worker thread, its results published on the main thread. */
 @Implements(Filter.class)
 public class DeviceFilter {
+    private static final Class<?> RESULTS = ReflectionHelpers.loadClass(Filter.class.getClassLoader(), "android.widget.Filter$FilterResults");
+
     @RealObject
     Filter mReal;
 
@@ -22,9 +24,14 @@ public class DeviceFilter {
         new Thread(() -> {
             final Object results = ReflectionHelpers.callInstanceMethod(mReal, "performFiltering",
                     ClassParameter.from(CharSequence.class, query));
-            main.post(() -> ReflectionHelpers.callInstanceMethod(mReal, "publishResults",
-                    ClassParameter.from(CharSequence.class, query),
-                    new ClassParameter<>(results.getClass(), results)));
+            main.post(() -> {
+                ReflectionHelpers.callInstanceMethod(mReal, "publishResults",
+                        ClassParameter.from(CharSequence.class, query),
+                        new ClassParameter<>(RESULTS, results));
+                if (listener != null) {
+                    listener.onFilterComplete(results == null ? -1 : ReflectionHelpers.<Integer>getField(results, "count"));
+                }
+            });
         }).start();
     }
 }

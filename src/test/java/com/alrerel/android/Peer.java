@@ -97,38 +97,29 @@ public class Peer {
         return uuid;
     }
 
-    /** The payloads that came to this user's messages topic over its socket, in order. */
-    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private channels.Channel mTyping;
-    private channels.Channel mReadAcks;
-
-    /** Connects a socket as this user's own app would: its messages topic, the typing and read-ack topics, presence. */
-    public void connect() throws IOException {
-        channels.Socket socket = new channels.Socket("wss://socket.chat-service.example/socket/websocket?access_token=" + token
-                + "&device_uuid=peer-" + phone, 25000, error -> { }, () -> { }, null);
-        socket.connect();
-        com.fasterxml.jackson.databind.node.ObjectNode auth = new com.fasterxml.jackson.databind.ObjectMapper()
-                .createObjectNode().put("access_token", token).put("layer_id", layerId);
-        channels.Channel messages = socket.chan("messages:" + layerId, auth, null, null);
-        messages.on("message", envelope -> received.add(envelope.getPayload().toString()));
-        messages.join();
-        mTyping = socket.chan("server_typing_status", auth, null, null);
-        mTyping.join();
-        mReadAcks = socket.chan("server_read_acks", auth, null, null);
-        mReadAcks.join();
-        socket.chan("global_presence", auth, null, null).join();
+    /** Verifies a work e-mail with the PIN the server mailed, as the app's e-mail screens do; returns the user. */
+    public JsonObject verifyWorkEmail(String email) throws IOException {
+        call("POST", "/sign_ups.json", "{\"email\":\"" + email + "\"}");
+        return call("POST", "/v1/email_sign_ups/activate.json", "{\"email\":\"" + email + "\",\"activation_code\":\""
+                + Device.sServer.pinFor(email) + "\"}").getAsJsonObject("user");
     }
 
-    /** Tells the other members of a conversation (its server uuid) that this user is typing. */
-    public void typing(String conversationUuid, boolean group) throws IOException {
-        mTyping.push("message", new com.fasterxml.jackson.databind.ObjectMapper()
-                .readTree("{\"typing_status\":{\"typing_action\":1,\"conversation\":{\"uuid\":\"" + conversationUuid
-                        + "\",\"mode\":" + group + "}}}"));
+    /** Uploads a file to the file host (POST /files.json) as the app does; returns the server's file entry. */
+    public JsonObject upload(String name, String mime, byte[] data) throws IOException {
+        RequestBody part = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("data", name, RequestBody.create(MediaType.parse(mime), data)).build();
+        Response response = mHttp.newCall(new Request.Builder().url(API + "/files.json").header("Access-Token", token)
+                .post(part).build()).execute();
+        return new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("file");
     }
 
-    /** Tells the sender of a message that this user has read it. */
-    public void read(String messageUuid) throws IOException {
-        mReadAcks.push("message", new com.fasterxml.jackson.databind.ObjectMapper().readTree("{\"read_ack\":{\"read_at\":"
-                + System.currentTimeMillis() / 1000.0 + ",\"message\":{\"uuid\":\"" + messageUuid + "\"}}}"));
+    /** Sends one user a message of a content type with its attachments (JSON); returns the message uuid. */
+    public String send(String layerId, String contentType, String content, String attachments) throws IOException {
+        String uuid = UUID.randomUUID().toString();
+        call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"" + content
+                + "\",\"content_type\":\"" + contentType + "\",\"attachments\":" + attachments + ",\"created_at\":"
+                + System.currentTimeMillis() / 1000.0 + ",\"conversation\":{\"mode\":false,\"receivers\":[{\"layer_id\":\""
+                + layerId + "\"}]}}}");
+        return uuid;
     }
 }

@@ -2,6 +2,7 @@ package com.alrerel.android.jobs;
 
 import android.text.TextUtils;
 
+import com.alrerel.android.contacts.CompanyContactSyncTask;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.utils.PrefHelper;
@@ -16,9 +17,10 @@ public class CompanyContactSyncJob extends AbstractDeviceInitJob {
     // The sync needs an email, a company id and no sync already running.
     if (canSyncCompanyContacts()) {
       PrefHelper.setCompanyContactSyncJob(true);
-      // Start and end times are written back to back in UTC, with no sync work between them.
+      // The company's users are fetched page by page between the start and end times (UTC).
       PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_START_TIME",
           Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+      new CompanyContactSyncTask(getCompanyId(), true).doSync(100);
       PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_END_TIME",
           Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
       PrefHelper.setCompanyContactSyncJob(false);

@@ -6,26 +6,37 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
+import com.alrerel.android.AlrerelApp;
 import com.alrerel.android.R;
 import com.alrerel.android.components.ServiceBinder;
 import com.alrerel.android.custom.view.AlrerelPager;
 import com.alrerel.android.custom.view.AlrerelTabStrip;
 import com.alrerel.android.request.model.ContactSearchRequest;
+import com.alrerel.android.request.model.EmailVerifyRequest;
+import com.alrerel.android.response.model.SignUpResponse;
 import com.alrerel.android.ui.adapters.TabsPagerAdapter;
 import com.alrerel.android.ui.interfaces.CompanyContactSearcher;
+import com.alrerel.android.utils.GenericRetrofitErrorHandler;
 import com.alrerel.android.utils.PrefHelper;
+import com.alrerel.android.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 /**
  * The main screen: Messages, Calendar (Groups when the company hides the calendar), Contacts,
  * Secret and More tabs. The extra tab_position picks the first tab shown.
  */
-public class TabActivity extends AbstractServiceBaseActivity implements CompanyContactSearcher {
+public class TabActivity extends AbstractServiceBaseActivity implements CompanyContactSearcher,
+        WorkEmailDialogFragment.WorkEmailAdded {
 
     private static final int SECRET_TAB = 3;
     private static final int MORE_TAB = 4;
@@ -123,6 +134,31 @@ public class TabActivity extends AbstractServiceBaseActivity implements CompanyC
 
     public void onEventMainThread(TabCountUpdated event) {
         mTabs.setBadgeCount(event.isSecret ? SECRET_TAB : 0, event.convListUnreadCount);
+    }
+
+    /** The Contacts tab's e-mail panel (its layout's onClick): the work e-mail verified in a dialog. */
+    public void openVerifyEmail(View v) {
+        WorkEmailDialogFragment.show(this, this);
+    }
+
+    /** Mails the PIN to the address; the dialog then asks for it. */
+    @Override
+    public void onAdd(String email, final WorkEmailDialogFragment dialog) {
+        dialog.toggleProgress();
+        AlrerelApp.getApi().verifyPhone(new EmailVerifyRequest(email, Utils.getUtcTimeOffset(), Utils.getDeviceLocale()),
+                new Callback<SignUpResponse>() {
+                    @Override
+                    public void success(SignUpResponse signUpResponse, Response response) {
+                        dialog.toggleProgress();
+                        dialog.showNext();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        dialog.toggleProgress();
+                        new GenericRetrofitErrorHandler(TabActivity.this).handle(error);
+                    }
+                });
     }
 
     public AlrerelTabStrip getTabs() {
