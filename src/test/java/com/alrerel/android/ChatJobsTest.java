@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alrerel.android.core.account.ProfileManager;
+import com.alrerel.android.model.SearchResult;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.common.FailedTransaction;
-import com.alrerel.android.model.SearchResult;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
@@ -33,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Issue 11, conversations and chat: Ada on the device, the others (Bob, Carol, Dan) on the server's REST API
+ * and, when a job needs it, on its realtime socket.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     static final String BOB = "Bob Babbage";
@@ -48,7 +52,7 @@ public class ChatJobsTest {
     @Before
     public void newProcess() throws Exception {
         // a new process has not joined the presence channel
-        java.lang.reflect.Field presence = com.alrerel.android.pubnub.AlrerelMessengerService.class.getDeclaredField("isPresenceConnected");
+        java.lang.reflect.Field presence = AlrerelMessengerService.class.getDeclaredField("isPresenceConnected");
         presence.setAccessible(true);
         presence.set(null, false);
     }
@@ -131,16 +135,6 @@ public class ChatJobsTest {
         android.content.Intent settings = shadowOf(tab).getNextStartedActivity();
         assertEquals(com.alrerel.android.ui.GroupSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(group, settings.getStringExtra("convUuid"));
-    }
-
-    /** Another user who sends Ada (the signed-up user) a first message; returns them. */
-    Peer hello(String number, String first, String last, String text) throws Exception {
-        final String me = ProfileManager.getInstance().getLayerId();
-        Peer peer = Peer.signUp(number, first, last);
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
-        final String uuid = peer.sendTo(me, text);
-        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
-        return peer;
     }
 
     @Test
@@ -396,6 +390,16 @@ public class ChatJobsTest {
         assertEquals("Dan", DBHelper.getByFieldValue("layerId", dan.layerId, AlrerelContact.class).getFirstName());
     }
 
+    /** Another user who sends Ada (the signed-up user) a first message; returns them. */
+    Peer hello(String number, String first, String last, String text) throws Exception {
+        final String me = ProfileManager.getInstance().getLayerId();
+        Peer peer = Peer.signUp(number, first, last);
+        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "messages"), 15000);
+        final String uuid = peer.sendTo(me, text);
+        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
+        return peer;
+    }
+
     /** A group that the peer makes with Ada (and another) and writes a first message in; returns its uuid. */
     String group(Peer peer, String name, String text, Peer... others) throws Exception {
         final String uuid = java.util.UUID.randomUUID().toString(), message = java.util.UUID.randomUUID().toString();
@@ -597,14 +601,6 @@ public class ChatJobsTest {
         throw new AssertionError("no Messages tab");
     }
 
-    static void dump(View v, String indent) {
-        if (!v.isShown()) return;
-        String t = v instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) v).getText() + "\"" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-        }
-    }
 
     /** Another user's app on the realtime socket: what comes to their messages topic; the typing and reads they send. */
     static class Online {
