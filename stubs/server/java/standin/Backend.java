@@ -105,6 +105,8 @@ final class Backend {
     private final List<Company> mCompanies = new ArrayList<>();
     private final List<JsonObject> mSenders = new ArrayList<>();
     private final Map<String, List<JsonObject>> mCards = new HashMap<>();
+    /** The cards (with "inputs") and carousels (with "cards") that bots answer commands with. */
+    private final Map<String, JsonObject> mBotCards = new HashMap<>();
     private long mNextId = 1000, mLastToken;
     private int mLatestBuild;
 
@@ -124,10 +126,24 @@ final class Backend {
                 "app_lock_enabled", true, "use_internal_storage", true, "block_rooted_devices", false);
         mCompanies.add(vault);
         bot(null, "Weather", "Bot", "Forecasts for any city", "default_bot", "dev_managed", 1,
-                "forecast|Forecast for a city", "radar|Rain radar map");
-        bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2, "question|Ask me a question");
+                "forecast|Forecast for a city|api_with_html_response", "radar|Rain radar map|web_page");
+        bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2,
+                "question|Ask me a question|api_with_html_response");
+        User concierge = bot(null, "Concierge", "Bot", "Bookings and directions", "premium", "dev_managed", 2,
+                "agenda|Today's agenda|api_with_html_response", "map|Office map|web_page",
+                "message|Message a coworker|deeplink|https://web.messenger.example/messages/new",
+                "website|Our website|default|https://company.example/");
         bot(acme, "HR", "Assistant", "Leave, payslips and policies", "premium", "dev_managed", 1,
-                "leave|Request leave", "payslip|Latest payslip");
+                "leave|Request leave|deeplink|https://web.messenger.example/messages/new", "payslip|Latest payslip|api_with_html_response");
+        JsonArray links = new JsonArray(), rooms = new JsonArray();
+        links.add(o("title", "Room list", "type", "web_page", "url", s(arr(concierge.bot, "actions").get(1).getAsJsonObject(), "link")));
+        for (String room : new String[]{"Room A", "Room B"}) {
+            rooms.add(o("title", room, "description", "Free all day", "inputs", inputs("single_line_text|Attendees")));
+        }
+        mBotCards.put("/book", o("title", "Book a meeting room", "description", "Pick a day, an office and the agenda.",
+                "links", links, "inputs", inputs("single_line_text|Topic", "date|Day", "location|Office",
+                        "file_group|Agenda", "signature|Signature")));
+        mBotCards.put("/rooms", o("title", "Free rooms", "description", "Rooms free today", "cards", rooms));
         JsonObject news = sender(null, "Example News", "Headlines of the day");
         card(news, "Welcome", "Cards from senders you follow appear here.", false);
         card(news, "Weekly digest", "The five stories most read this week.", true);
@@ -137,22 +153,34 @@ final class Backend {
 
     // ---- data set helpers ----
 
-    private void bot(Company company, String first, String last, String description, String type, String botType,
+    /** Card inputs from type|title pairs, each one required. */
+    private static JsonArray inputs(String... typeAndTitle) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < typeAndTitle.length; i++) {
+            String[] f = typeAndTitle[i].split("\\|");
+            a.add(o("uuid", UUID.randomUUID().toString(), "type", f[0], "title", f[1], "should_validate", true, "position", i));
+        }
+        return a;
+    }
+
+    private User bot(Company company, String first, String last, String description, String type, String botType,
                      int order, String... actions) {
         User u = newUser(null, (first + "." + last + "@bots.example").toLowerCase());
         u.firstName = first;
         u.lastName = last;
         u.company = company;
         JsonArray acts = new JsonArray();
+        String uuid = UUID.randomUUID().toString();
         for (String a : actions) {
-            String[] p = a.split("\\|");
+            String[] p = (a + "|https://prod.app.example/s/bots/" + uuid + "/actions/" + a.split("\\|")[0] + ".html").split("\\|");
             acts.add(o("name", p[0], "description", p[1], "uuid", UUID.randomUUID().toString(), "link_type",
-                    "message", "link", "/" + p[0], "auth", false));
+                    p[2], "link", p[3], "auth", p[3].startsWith("https://prod.app.example/")));
         }
-        u.bot = o("uuid", UUID.randomUUID().toString(), "description", description, "type", type, "bot_type",
-                botType, "order", order, "menu", "/" + acts.get(0).getAsJsonObject().get("name").getAsString(),
+        u.bot = o("uuid", uuid, "description", description, "type", type, "bot_type",
+                botType, "order", order, "menu", "expanded",
                 "default_input", "/", "showcase_image", true, "showcase_image_updated_at", (long) u.joinedAt,
                 "actions", acts);
+        return u;
     }
 
     private JsonObject sender(Company company, String name, String about) {
@@ -687,7 +715,7 @@ final class Backend {
             String type = s(m, "content_type") == null || s(m, "content_type").isEmpty() ? "text" : s(m, "content_type");
             JsonObject att = obj(m, "attachments");
             String content = s(m, "content");
-            if (type.equals("form")) {
+            if (type.equals("form_response")) {
                 JsonObject form = formResponse(u, c, obj(att, "form_response"), content);
                 att = o("form_response", form);
                 content = s(form, "form_title");
@@ -716,17 +744,80 @@ final class Backend {
             if (b.bot != null && msg.sender.bot == null) {
                 String text = String.valueOf(s(msg.body, "content")).trim(), reply = null, menu = "";
                 for (JsonElement e : arr(b.bot, "actions")) {
-                    String link = s(e.getAsJsonObject(), "link");
+                    String link = "/" + s(e.getAsJsonObject(), "name");
                     menu += " " + link;
                     if (text.startsWith(link)) {
                         reply = s(e.getAsJsonObject(), "description") + ": " + text.substring(link.length()).trim();
                     }
                 }
-                publish(b, null, o("uuid", UUID.randomUUID().toString(), "content", reply != null ? reply
-                        : s(b.bot, "description") + ". Try:" + menu, "content_type", "text", "conversation",
+                JsonObject card = mBotCards.containsKey(text) ? mBotCards.get(text).deepCopy() : null;
+                String kind = card == null ? "text" : card.has("cards") ? "card_carousel" : "default_card";
+                if (card != null) {
+                    card.addProperty("uuid", UUID.randomUUID().toString());
+                    arr(card, "cards").forEach(c -> c.getAsJsonObject().addProperty("uuid", UUID.randomUUID().toString()));
+                }
+                publish(b, null, o("uuid", UUID.randomUUID().toString(), "content", card != null ? s(card, "title")
+                        : reply != null ? reply : s(b.bot, "description") + ". Try:" + menu, "content_type", kind,
+                        "attachments", card == null ? null : o(kind, card), "conversation",
                         o("uuid", msg.conv.uuid, "mode", msg.conv.group)), null);
             }
         }
+    }
+
+    private JsonObject botEntry(User b, User viewer, JsonArray actions) {
+        JsonObject j = contact(b, viewer);
+        j.remove("status");
+        b.bot.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
+        j.add("actions", actions);
+        j.addProperty("company_id", b.company == null ? "0" : String.valueOf(b.company.id));
+        return j;
+    }
+
+    /**
+     * Changes a bot as its developer would ({"disabled", "description", "actions": [{name, description,
+     * link_type, link}]}) and sends the users who see it the control events that the change makes.
+     */
+    synchronized void changeBot(String uuid, JsonObject change) {
+        User b = userByLayerId(s(botByUuid(uuid), "layer_id"));
+        Map<String, JsonArray> events = new LinkedHashMap<>();
+        if (change.has("description") && !change.get("description").equals(b.bot.get("description"))) {
+            b.bot.add("description", change.get("description"));
+            events.put("bot_updated", arr(b.bot, "actions"));
+        }
+        if (change.has("actions")) {
+            Map<String, JsonObject> old = new LinkedHashMap<>();
+            arr(b.bot, "actions").forEach(e -> old.put(s(e.getAsJsonObject(), "name"), e.getAsJsonObject()));
+            JsonArray now = new JsonArray();
+            for (JsonElement e : arr(change, "actions")) {
+                JsonObject a = e.getAsJsonObject().deepCopy(), was = old.remove(s(a, "name"));
+                a.addProperty("uuid", was == null ? UUID.randomUUID().toString() : s(was, "uuid"));
+                a.addProperty("auth", truthy(a, "auth"));
+                now.add(a);
+                String event = was == null ? "bot_actions_added" : was.equals(a) ? null : "bot_actions_updated";
+                if (event != null) {
+                    events.computeIfAbsent(event, k -> new JsonArray()).add(a);
+                }
+            }
+            old.values().forEach(a -> events.computeIfAbsent("bot_actions_removed", k -> new JsonArray()).add(a));
+            b.bot.add("actions", now);
+        }
+        if (change.has("disabled") && change.get("disabled").getAsBoolean() != truthy(b.bot, "disabled")) {
+            b.bot.addProperty("disabled", change.get("disabled").getAsBoolean());
+            events.put(truthy(b.bot, "disabled") ? "bot_deleted" : "bot_enabled", arr(b.bot, "actions"));
+        }
+        for (User u : mUsers) {
+            if (u.bot == null && (b.company == null || b.company == u.company)) {
+                events.forEach((event, actions) -> control(List.of(u), event, "bot", botEntry(b, u, actions)));
+            }
+        }
+    }
+
+    /** A bot writes to a user, as its developer's service would through the platform. */
+    synchronized void botSays(String uuid, String layerId, String text) {
+        JsonArray to = new JsonArray();
+        to.add(o("layer_id", layerId));
+        publish(userByLayerId(s(botByUuid(uuid), "layer_id")), null, o("content", text, "content_type", "text",
+                "conversation", o("mode", false, "receivers", to)), null);
     }
 
     private JsonObject message(Msg msg) {
@@ -762,7 +853,7 @@ final class Backend {
     private JsonObject formResponse(User u, Conv c, JsonObject submitted, String content) {
         String title = s(submitted, "form_title") != null ? s(submitted, "form_title")
                 : content != null ? content : "Form";
-        JsonObject stored = o("content_type", "form", "uuid", UUID.randomUUID().toString(), "reference",
+        JsonObject stored = o("content_type", "form_response", "uuid", UUID.randomUUID().toString(), "reference",
                 String.valueOf(mNextId++), "form_title", title);
         mFormResponses.put(s(stored, "uuid"), o("response", stored, "answers", submitted, "by", name(u),
                 "conversation", c.uuid, "created_at", nowSec()));
@@ -1322,15 +1413,26 @@ final class Backend {
         if (route.equals("GET /bots.json")) {
             List<JsonObject> out = new ArrayList<>();
             for (User b : mUsers) {
-                if (b.bot != null && (b.company == null || b.company == u.company)) {
-                    JsonObject j = contact(b, u);
-                    j.remove("status");
-                    b.bot.entrySet().forEach(e -> j.add(e.getKey(), e.getValue()));
-                    j.addProperty("company_id", b.company == null ? "0" : String.valueOf(b.company.id));
-                    out.add(j);
+                if (b.bot != null && (b.company == null || b.company == u.company) && !truthy(b.bot, "disabled")) {
+                    out.add(botEntry(b, u, arr(b.bot, "actions")));
                 }
             }
             return page(out, req.getParameter("page"), req.getParameter("per_page"), 50);
+        }
+        if ((m = match(route, "GET /bots/*/actions/*.html")) != null) {
+            for (User b : mUsers) {
+                for (JsonElement e : b.bot != null && m[1].equals(s(b.bot, "uuid")) ? arr(b.bot, "actions") : new JsonArray()) {
+                    if (m[2].equals(s(e.getAsJsonObject(), "name"))) {
+                        long said = mConvs.values().stream().filter(c -> c.members.contains(u) && c.members.contains(b))
+                                .mapToLong(c -> c.msgs.size()).sum();
+                        return new Object[]{null, "text/html; charset=utf-8", ("<html><body><h1>" + OutsideApis.esc(name(b))
+                                + ": " + OutsideApis.esc(s(e.getAsJsonObject(), "description")) + "</h1><p>For "
+                                + OutsideApis.esc(name(u)) + ", " + said + " messages with " + OutsideApis.esc(name(b))
+                                + " so far.</p></body></html>").getBytes(StandardCharsets.UTF_8)};
+                    }
+                }
+            }
+            return null;
         }
         if ((m = match(route, "GET /company/*/stats.json")) != null || (m = match(route, "GET /company/*/users.json")) != null) {
             if (u.company == null || !String.valueOf(u.company.id).equals(m[1])) {

@@ -13,12 +13,21 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletResponse;
 
@@ -80,7 +89,7 @@ final class OutsideApis {
     /** id|title|fields as label:type */
     static final String[] FORMS = {"leave-request|Leave request|Start date:date,End date:date,Reason:text",
             "expense-claim|Expense claim|Amount:number,Description:text",
-            "site-inspection|Site inspection|Site:text,Rating:number,Notes:textarea"};
+            "site-inspection|Site inspection|Site:location,Rating:number,Photo:file,Notes:textarea"};
 
     private final Backend mBackend;
 
@@ -127,9 +136,12 @@ final class OutsideApis {
                 return true;
             case "api.yelp.com":
                 String ll = p(q, "ll");
-                Backend.json(res, ll == null ? 400 : 200, ll == null ? o("error", o("id", "MISSING_PARAMETER",
-                        "text", "One or more parameters are missing in request", "field", "ll"))
-                        : yelp(latLng(ll), p(q, "term") == null ? "" : p(q, "term")));
+                JsonObject found = ll == null ? null : yelp(latLng(ll), p(q, "term") == null ? "" : p(q, "term"));
+                JsonObject err = !signed(req, "https://" + host + path, q) ? o("id", "INVALID_SIGNATURE", "text",
+                        "Signature was invalid") : ll == null ? o("id", "MISSING_PARAMETER", "text",
+                        "One or more parameters are missing in request", "field", "ll") : found == null ? o("id",
+                        "UNAVAILABLE_FOR_LOCATION", "text", "Business information is unavailable for this location") : null;
+                Backend.json(res, err == null ? 200 : 400, err == null ? found : o("error", err));
                 return true;
             case "app.formhost.example":
                 return forms(path, q, res);
@@ -289,15 +301,48 @@ final class OutsideApis {
         return o("items", items);
     }
 
-    /** Businesses from the places data set, nearest first, filtered by term. */
+    /** OAuth 1.0a (HMAC-SHA1) as the signer computes it, with the credentials issued to the app. */
+    private static boolean signed(Request req, String url, Map<String, String[]> q) {
+        Map<String, String> params = new TreeMap<>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(req.getHeader("Authorization")));
+        while (m.find()) {
+            params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+        }
+        String signature = params.remove("oauth_signature");
+        if (!"YOUR_YELP_CONSUMER_KEY".equals(params.get("oauth_consumer_key")) || !"YOUR_YELP_TOKEN".equals(params.get("oauth_token"))) {
+            return false;
+        }
+        q.forEach((k, v) -> params.put(k, v[0]));
+        StringBuilder joined = new StringBuilder();
+        params.forEach((k, v) -> joined.append(joined.length() == 0 ? "" : "&").append(enc(k)).append('=').append(enc(v)));
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec("YOUR_YELP_CONSUMER_SECRET&YOUR_YELP_TOKEN_SECRET".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] sig = mac.doFinal((req.getMethod() + "&" + enc(url) + "&" + enc(joined.toString())).getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(sig).equals(signature);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    }
+
+    /** Businesses from the places data set, nearest first, filtered by term; null where none is near. */
     private static JsonObject yelp(double[] from, String term) {
         List<Object[]> hits = new ArrayList<>();
+        boolean covered = false;
         for (String line : PLACES) {
             String[] f = line.split("\\|");
             double d = distance(from, new double[]{Double.parseDouble(f[3]), Double.parseDouble(f[4])});
+            covered |= d < 40_000;
             if (d < 40_000 && (term.isEmpty() || score(f[0] + " " + f[5], term) > 0)) {
                 hits.add(new Object[]{d, f});
             }
+        }
+        if (!covered) {
+            return null;
         }
         hits.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
         JsonArray list = new JsonArray();
@@ -340,13 +385,16 @@ final class OutsideApis {
                     + "function uuid(){return 'xxxxxxxx-xxxx-4xxx-yxxx-xxxxxxxxxxxx'.replace(/[xy]/g,function(c){"
                     + "var r=Math.random()*16|0;return (c=='x'?r:(r&3|8)).toString(16);});}\n"
                     + "function show(i){current=FORMS[i];var h='<h2>'+current.title+'</h2>';current.fields.forEach("
-                    + "function(f,j){h+='<label>'+f.label+'<br><input name=f'+j+' type='+(f.type=='textarea'?'text':f.type)"
-                    + "+'></label><br>';});document.getElementById('form').innerHTML=h+'<button>Send</button>';"
+                    + "function(f,j){var p=f.type=='location'||f.type=='file';h+='<label>'+f.label+'<br><input name=f'+j"
+                    + "+' type='+(p||f.type=='textarea'?'text':f.type)+'>'+(p?'<a href=\"alrerel://attach/'+f.type+'?id=f'+j"
+                    + "+'&type='+f.type+'\">Pick</a>':'')+'</label><br>';});document.getElementById('form').innerHTML=h+'<button>Send</button>';"
                     + "if(window.Alrerel)Alrerel.onHashChanged(current.title);}\n"
+                    + "function setLocation(l){document.getElementsByName(l.id)[0].value=l.description;}\n"
+                    + "function setFile(data,name,type,id){document.getElementsByName(id)[0].value=name;}\n"
                     + "function submitForm(){var a={};current.fields.forEach(function(f,j){"
                     + "a[f.label]=document.getElementsByName('f'+j)[0].value;});"
                     + "var body={header:{access_token:P.access_token,device_uuid:P['device-id']},message:{uuid:uuid(),"
-                    + "content:current.title,content_type:'form',created_at:Date.now()/1000,conversation:{uuid:P.formid||null},"
+                    + "content:current.title,content_type:'form_response',created_at:Date.now()/1000,conversation:{uuid:P.formid||null},"
                     + "attachments:{form_response:{form_id:current.id,form_title:current.title,answers:a}}}};"
                     + "if(P.receiver_id)body.target={layer_id:P.receiver_id};"
                     + "if(window.Alrerel)Alrerel.bufferedSubmit(JSON.stringify(body),true,true);return false;}\n"

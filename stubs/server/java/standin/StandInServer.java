@@ -141,6 +141,16 @@ public class StandInServer {
         server.mJetty.join();
     }
 
+    /** Changes a bot as its developer would (JSON: disabled, description, actions); users who see it are told. */
+    public void changeBot(String uuid, String json) {
+        mBackend.changeBot(uuid, new com.google.gson.JsonParser().parse(json).getAsJsonObject());
+    }
+
+    /** A bot (by uuid) writes to a user (by layer id), as its developer's service would. */
+    public void botSays(String uuid, String layerId, String text) {
+        mBackend.botSays(uuid, layerId, text);
+    }
+
     /** One key pair for all hosts, made once per JVM with the JDK's keytool. */
     private static synchronized File keys() throws Exception {
         if (sKeyDir == null) {

@@ -1193,15 +1193,20 @@ public class ConversationManager {
     }
 
     /**
-     * The message of this conversation as the chat shows it: with its last attachment, secret flag
-     * and, for own messages, the contacts who read it.
+     * The message of this conversation as the chat shows it: with its last attachment (the files
+     * sent with a card response, marked "no_ui", have no view), secret flag and, for own messages,
+     * the contacts who read it.
      */
     public ChatMessage getMessageForView(String convUuid, String msgUuid) {
         ChatMessage message = getMessageByUuid(msgUuid);
         if (message == null || message.getConversation() == null || !TextUtils.equals(convUuid, message.getConversation().getUuid())) {
             return null;
         }
-        message.settAttachment(message.getLastAttachment());
+        for (Attachment attachment : message.getAttachmentsAsList()) {
+            if (!"no_ui".equals(attachment.getInputs())) {
+                message.settAttachment(attachment);
+            }
+        }
         message.setSecret(message.getConversation().isSecret());
         if (message.getContact() == null) {
             List<AlrerelContact> readers = new ArrayList<>();

@@ -99,6 +99,7 @@ public class AllBotsActivity extends AppCompatActivity implements LoaderManager.
         // getListHeaderView also assigns mRecyclerView, which the premium callbacks need when
         // results arrive.
         mPremiumBotContainer = getListHeaderView();
+        mBotsListView.addHeaderView(mPremiumBotContainer);
 
     }
 

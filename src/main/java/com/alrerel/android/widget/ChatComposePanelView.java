@@ -1069,6 +1069,7 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
     public boolean activateSlashCommand(Bot bot) {
         boolean hasRequiredAction = false;
         this.mBot = bot;
+        inlineBotResponseWidget.setCompanyBot(bot);
         if (!mBot.hasActions()) {
             hasRequiredAction = false;
         } else {

@@ -13,6 +13,7 @@ import com.alrerel.android.R;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.broadcasts.BroadcastSender;
 import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.persist.db.conversations.Member;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.interfaces.AvatarIconListener;
 import com.alrerel.android.ui.interfaces.MixedContentImpl;
@@ -124,9 +125,13 @@ public class ConversationItemAdapter extends BaseAdapter {
         for (int i = 0; i < mItems.size(); i++) {
             MixedContentImpl item = mItems.get(i);
             if (item instanceof Conversation && ((Conversation) item).getId() == updated.getId()) {
-                // The row keeps the members it was listed with; a reloaded conversation has none.
-                if (updated.getMembersList().isEmpty()) {
-                    updated.getMembersList().addAll(((Conversation) item).getMembersList());
+                // An updated row read without its member list gets it as the list's loader does.
+                if (updated.getMembersList().isEmpty() && updated.getMembers() != null) {
+                    for (Member member : updated.getMembers()) {
+                        if (!updated.isGroup() || !member.isDeleted()) {
+                            updated.setMemberToList(member);
+                        }
+                    }
                 }
                 mItems.set(i, updated);
                 Collections.sort(mItems, ORDER);

@@ -36,7 +36,9 @@ public class ChatMessagesLoader extends AsyncTaskLoader<ChatMessagesLoader.Messa
             + "a.link_show_case_url, a.description, m.message_type, a.inputs, a.height "
             + "FROM messages m JOIN conversations c ON m.conversation_id = c.id "
             + "LEFT JOIN alrerel_contacts ac ON m.contact_id = ac.id "
-            + "LEFT JOIN attachments a ON a.id = (SELECT MAX(id) FROM attachments WHERE message_id = m.id) ";
+            // Files uploaded with a card response are marked "no_ui"; the row shows the response.
+            + "LEFT JOIN attachments a ON a.id = (SELECT MAX(id) FROM attachments WHERE message_id = m.id "
+            + "AND (inputs IS NULL OR inputs <> 'no_ui')) ";
 
     private final String mConvUuid;
     private final String mLayerId;

@@ -183,7 +183,10 @@ public class CardResponseAttachmentView extends ChatView implements MessageStatu
 				// The inflated card is bound here before any of its setters use its fields.
 				ButterKnife.bind(view);
 				view.setChatMessage(cardAttachment.getMessage());
-				view.setInputsResponse(CardInputDeserializer.gson.fromJson(mAttachment.getInputs(), CardResponse.class));
+				CardResponse response = CardInputDeserializer.gson.fromJson(mAttachment.getInputs(), CardResponse.class);
+				// The stored response keeps no sent date (a transient field): it is its message's time.
+				response.messageSentDate = chatMessage.getCreated_at();
+				view.setInputsResponse(response);
 				view.setCardAttachment(cardAttachment, false);
 				// Forces the inner card to the full width of the scroll view.
 				View cardView = view.findViewById(R.id.card_attachment);

@@ -46,7 +46,7 @@ public class AmazonBotDataLoader extends BotDataLoader<List> {
         return items;
     }
 
-    class AmazonResponse {
+    public class AmazonResponse {
         List<SearchItem> items;
     }
 

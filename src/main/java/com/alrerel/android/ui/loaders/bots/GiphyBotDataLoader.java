@@ -45,7 +45,7 @@ public class GiphyBotDataLoader extends BotDataLoader<List> {
         return gifs;
     }
 
-    class GiphyResponse {
+    public class GiphyResponse {
         List<GiphySearchItem> data;
     }
 

@@ -157,7 +157,7 @@ public class GoogleImageBotDataLoader extends BotDataLoader<List> {
     /**
      * Field names must match the JSON keys, because the converter maps them by name.
      */
-    class GoogleResponse {
+    public class GoogleResponse {
         List<ImageSearchItem> items;
     }
 

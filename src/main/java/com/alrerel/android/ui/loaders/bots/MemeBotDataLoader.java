@@ -143,7 +143,7 @@ public class MemeBotDataLoader extends BotDataLoader<List> {
      * Field names must match the JSON keys of the response, because the converter maps them by
      * name.
      */
-    class MemeResponse {
+    public class MemeResponse {
         MemeData data;
         public String caption;
     }

@@ -137,7 +137,7 @@ public class WikiBotDataLoader extends BotDataLoader<List> {
         // like a Cursor, we would close it here.
     }
 
-    class WikiResponse {
+    public class WikiResponse {
         WikiQueryObject query;
     }
 
