@@ -192,15 +192,52 @@ final class Backend {
         return s;
     }
 
-    private void card(JsonObject sender, String headline, String body, boolean withFile) {
+    private JsonObject card(JsonObject sender, String headline, String body, boolean withFile) {
         double t = nowSec();
-        JsonObject c = o("uuid", UUID.randomUUID().toString(), "headline", headline, "body", body, "type", "info",
+        JsonObject c = o("uuid", UUID.randomUUID().toString(), "headline", headline, "body", body, "type", "default",
                 "showcase_file", withFile, "result_visible", true, "expires_in", 0, "created_at", t,
                 "updated_at", t, "sender", o("id", sender.get("id"), "uuid", sender.get("uuid"),
                         "display_name", sender.get("display_name"), "avatar", true, "avatar_updated_at",
                         sender.get("avatar_updated_at")), "reply_to", new JsonArray(),
                 "attachments", new JsonArray());
         mCards.get(sender.get("uuid").getAsString()).add(0, c);
+        return c;
+    }
+
+    /**
+     * A sender publishes a card (tests' trigger): stored, and pushed to each user who sees the sender,
+     * or to those of them that "to" names.
+     */
+    private JsonObject publishCard(String senderUuid, JsonObject in) {
+        for (JsonObject sender : mSenders) {
+            if (s(sender, "uuid").equals(senderUuid)) {
+                JsonObject c = card(sender, s(in, "headline"), s(in, "body"), truthy(in, "showcase_file"));
+                c.addProperty("type", in.has("type") ? s(in, "type") : "default");
+                c.addProperty("expires_in", in.has("expires_in") ? in.get("expires_in").getAsLong() : 0);
+                for (JsonElement l : arr(in, "reply_to")) {
+                    User r = userByLayerId(l.getAsString());
+                    c.getAsJsonArray("reply_to").add(o("first_name", r.firstName, "last_name", r.lastName, "layer_id",
+                            r.layerId, "phone", r.phone, "email", r.email, "alrerel_id", r.id));
+                }
+                for (JsonElement a : arr(in, "attachments")) {
+                    JsonObject att = a.getAsJsonObject().deepCopy();
+                    att.addProperty("uuid", UUID.randomUUID().toString());
+                    c.getAsJsonArray("attachments").add(att);
+                }
+                for (User u : mUsers) {
+                    if (u.phone != null && sees(u, sender) && (!in.has("to") || arr(in, "to").contains(new JsonPrimitive(u.layerId)))) {
+                        deliver(u, "broadcast", o("card", card(c, u)), true, null);
+                    }
+                }
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static boolean sees(User u, JsonObject sender) {
+        long company = sender.get("company_id").getAsLong();
+        return company == 0 || (u.company != null && company == u.company.id);
     }
 
     // ---- JSON and HTTP helpers ----
@@ -1104,6 +1141,9 @@ final class Backend {
                 || (m = match(route, "GET /broadcast/senders/*/avatar.json")) != null) {
             return new Object[]{null, "image/png", OutsideApis.image(route, 240, 160, "png")};
         }
+        if ((m = match(route, "POST /admin/broadcast/senders/*/cards.json")) != null) {
+            return publishCard(m[1], obj(body(req), "card"));
+        }
         if ((m = match(route, "GET /broadcast/cards/*.html")) != null) {
             for (List<JsonObject> cards : mCards.values()) {
                 for (JsonObject c : cards) {
@@ -1452,8 +1492,7 @@ final class Backend {
         if (route.equals("GET /broadcast/senders.json")) {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject sender : mSenders) {
-                if (sender.get("company_id").getAsLong() == 0 || (u.company != null
-                        && sender.get("company_id").getAsLong() == u.company.id)) {
+                if (sees(u, sender)) {
                     JsonObject j = sender.deepCopy();
                     List<JsonObject> cards = mCards.get(s(sender, "uuid"));
                     j.add("recent_card", cards.isEmpty() ? null : card(cards.get(0), u));

@@ -371,7 +371,8 @@ public class ChatJobsTest {
         final ListView messages = chat.findViewById(android.R.id.list);
         d.waitUntil("read by both", () -> {
             View row = messageRow(messages, "Who is coming?");
-            return row != null && text(row, R.id.read_names).startsWith("Read by ") && row.findViewById(R.id.show_read_list).getVisibility() == View.VISIBLE;
+            return row != null && text(row, R.id.read_names).matches("Read by .*Bob.*Carol.*|Read by .*Carol.*Bob.*")
+                    && row.findViewById(R.id.show_read_list).getVisibility() == View.VISIBLE;
         }, 15000);
         messageRow(messages, "Who is coming?").findViewById(R.id.show_read_list).performClick();
         android.app.AlertDialog readers = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -199,6 +199,20 @@ public class Device extends org.junit.rules.ExternalResource {
         end();
         if (mService != null) {
             mService.onDestroy();
+            // a socket still connecting when the process ends goes with it too
+            java.util.concurrent.atomic.AtomicBoolean connecting =
+                    org.robolectric.util.ReflectionHelpers.getField(mService, "phoenixConnecting");
+            for (int i = 0; i < 500 && connecting.get(); i++) {
+                android.os.SystemClock.sleep(20);
+            }
+            channels.Socket socket = org.robolectric.util.ReflectionHelpers.getField(mService, "phoenixWebSocket");
+            if (socket != null) {
+                try {
+                    socket.disconnect();
+                } catch (java.io.IOException e) {
+                    // already closed
+                }
+            }
         }
         try {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
@@ -257,7 +271,8 @@ public class Device extends org.junit.rules.ExternalResource {
                 }
             }
         }
-        // and what a library keeps: JobIntentService's schedulers
+        // the realtime service's bound clients, and what a library keeps: JobIntentService's schedulers
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(AlrerelMessengerService.class, "mClients")).clear();
         java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();

@@ -122,4 +122,11 @@ public class Peer {
                 + layerId + "\"}]}}}");
         return uuid;
     }
+
+    /** The user an app is signed in as (by its token), on another device. */
+    public static Peer device(String token) {
+        Peer peer = new Peer(null);
+        peer.token = token;
+        return peer;
+    }
 }

@@ -1,5 +1,7 @@
 package com.alrerel.android.broadcasts;
 
+import com.alrerel.android.AlrerelApp;
+import com.alrerel.android.common.IntentFactory;
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.persist.db.DBHelper;
@@ -12,6 +14,7 @@ import com.alrerel.android.pubnub.json.ModelBroadcast;
 import com.alrerel.android.response.model.BroadcastCardResponse;
 import com.alrerel.android.response.model.DeviceInitBroadcastResponse;
 import com.alrerel.android.utils.PrefHelper;
+import com.alrerel.android.utils.Ui;
 import com.google.common.collect.Lists;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.SelectArg;
@@ -53,6 +56,23 @@ public class BroadcastManager {
             }
         }
         ConversationManager.getInstance().updateTabCount();
+    }
+
+    /**
+     * Marks the sender's cards fetched, so that they are requested once, and has the lists reload.
+     */
+    public void setCardsFetched(String senderUuid) {
+        try {
+            BroadcastSender sender = DBHelper.getByFieldValue(BroadcastSender.Columns.UUID, senderUuid, BroadcastSender.class);
+            if (sender != null) {
+                sender.setCardsFetched(true);
+                DBHelper.update(sender);
+                Ui.sendBroadcast(AlrerelApp.getContext(), IntentFactory.reloadBroadcasts(sender.getId()));
+                Ui.sendBroadcast(AlrerelApp.getContext(), IntentFactory.unreadCountChanged());
+            }
+        } catch (SQLException e) {
+            Timber.e(e, "Unable to mark the cards of %s fetched", senderUuid);
+        }
     }
 
     /**

@@ -47,6 +47,7 @@ public class BroadcastCardFetchService extends WakefulIntentService {
             // The next page number comes from the server's current page, not from a local counter.
             page = response.getCurrentPage() + 1;
         } while (page <= getLoopCount((int) total_entries, (int) per_page));
+        mBroadcastManager.setCardsFetched(uuid);
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.alrerel.android.ui;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -10,6 +14,7 @@ import android.view.View;
 
 import com.alrerel.android.AlrerelApp;
 import com.alrerel.android.R;
+import com.alrerel.android.common.IntentFactory;
 import com.alrerel.android.components.ServiceBinder;
 import com.alrerel.android.custom.view.AlrerelPager;
 import com.alrerel.android.custom.view.AlrerelTabStrip;
@@ -21,6 +26,8 @@ import com.alrerel.android.ui.interfaces.CompanyContactSearcher;
 import com.alrerel.android.utils.GenericRetrofitErrorHandler;
 import com.alrerel.android.utils.PrefHelper;
 import com.alrerel.android.utils.Utils;
+import com.alrerel.android.utils.TabCountPrefHelper;
+import com.alrerel.android.utils.Ui;
 
 import de.greenrobot.event.EventBus;
 
@@ -99,6 +106,23 @@ public class TabActivity extends AbstractServiceBaseActivity implements CompanyC
             mTabs.setBadge(MORE_TAB, "N");
         }
         EventBus.getDefault().register(this);
+        Ui.listenBroadcast(this, mUnreadReceiver, new IntentFilter(IntentFactory.Intents.ACTION_UNREAD_COUNT_CHANGED));
+        mUnreadReceiver.onReceive(this, null);
+    }
+
+    /** The Messages tab's badge: unread chats and broadcast cards, as TabCountPrefHelper keeps them. */
+    private final BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mTabs.setBadgeCount(0, TabCountPrefHelper.getTotalUnreadCount());
+        }
+    };
+
+    /** A screen that shows a tab of the running main screen (single top) names it in tab_position. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mPager.setCurrentItem(intent.getIntExtra("tab_position", mPager.getCurrentItem()));
     }
 
     private void addTab(Class<? extends Fragment> klass, int icon) {
@@ -119,6 +143,7 @@ public class TabActivity extends AbstractServiceBaseActivity implements CompanyC
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        Ui.unlistenBroadcast(this, mUnreadReceiver);
     }
 
     @Override
