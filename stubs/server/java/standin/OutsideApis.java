@@ -86,6 +86,10 @@ final class OutsideApis {
             "B00FLYWNYQ|Instant Pot pressure cooker|$89.00|kitchen cooker pot", "0134685997|Effective Java, 3rd Edition|$44.99|book java programming",
             "B07PXGQC1Q|Wireless earbuds|$129.00|audio earbuds headphones", "B01DFKC2SO|Coffee grinder|$24.99|coffee kitchen grinder",
             "B07H65KP63|Kindle e-reader|$89.99|book reader kindle"};
+    /** slug|title|text of the help center's articles */
+    private static final String[] HELP = {"getting-started|Getting started|Sign up with your phone number and the PIN sent to it.",
+            "notifications|Notifications|Settings, Notifications: choose what notifies you and whether sounds play.",
+            "restore-history|Restore your history|Settings, Advanced stats, Restore history brings every message back."};
     /** id|title|fields as label:type */
     static final String[] FORMS = {"leave-request|Leave request|Start date:date,End date:date,Reason:text",
             "expense-claim|Expense claim|Amount:number,Description:text",
@@ -145,6 +149,8 @@ final class OutsideApis {
                 return true;
             case "app.formhost.example":
                 return forms(path, q, res);
+            case "help-center.example":
+                return help(path, res);
             case "webchannel.vendor.example":
             case "staging-webchannel.vendor.example":
                 String[] parts = path.split("/");
@@ -367,6 +373,24 @@ final class OutsideApis {
     }
 
     /** The forms list page (it calls the app's JavaScript bridge) and the form response pages. */
+    /** The help center: its index lists the articles; each article page links back to it. */
+    private static boolean help(String path, HttpServletResponse res) throws IOException {
+        StringBuilder index = new StringBuilder("<h1>Help center</h1><ul>");
+        for (String a : HELP) {
+            String[] f = a.split("\\|");
+            if (path.equals("/articles/" + f[0])) {
+                html(res, "<h1>" + f[1] + "</h1><p>" + f[2] + "</p><a href='/'>Help center</a>");
+                return true;
+            }
+            index.append("<li><a href='/articles/").append(f[0]).append("'>").append(f[1]).append("</a></li>");
+        }
+        if (!path.isEmpty() && !path.equals("/")) {
+            return false;
+        }
+        html(res, index.append("</ul>").toString());
+        return true;
+    }
+
     private boolean forms(String path, Map<String, String[]> q, HttpServletResponse res) throws IOException {
         if (path.endsWith("/forms.html")) {
             JsonArray forms = new JsonArray();

@@ -453,11 +453,11 @@ public class CalendarShareLinksJobsTest {
         assertTrue(shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl().contains("formid=leave-request"));
         // the page's Send, through the app's JavaScript bridge
         form.bufferedSubmit("{\"message\":{\"uuid\":\"" + UUID.randomUUID() + "\",\"content\":\"Leave request\","
-                + "\"content_type\":\"form\",\"attachments\":{\"form_response\":{\"form_id\":\"leave-request\","
+                + "\"content_type\":\"form_response\",\"attachments\":{\"form_response\":{\"form_id\":\"leave-request\","
                 + "\"form_title\":\"Leave request\",\"answers\":{\"Reason\":\"Holiday\"}}}}}", true, true);
         d.idle();
         assertTrue(d.next().isFinishing());
         assertEquals("Book club", d.next().getTitle().toString());
-        received(p[1], group, "form", "Leave request");
+        received(p[1], group, "form_response", "Leave request");
     }
 }

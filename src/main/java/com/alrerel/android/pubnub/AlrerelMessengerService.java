@@ -41,6 +41,7 @@ import com.alrerel.android.broadcasts.BroadcastManager;
 import com.alrerel.android.common.IntentFactory;
 import com.alrerel.android.common.MessageContentType;
 import com.alrerel.android.common.NotificationDisplayManager;
+import com.alrerel.android.common.NotificationSoundService;
 import com.alrerel.android.components.CompanyContactService;
 import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.contacts.DeviceContactsObserver;
@@ -2665,6 +2666,11 @@ public class AlrerelMessengerService extends Service {
         }
         if(!isClientConnected(conversation_uuid)){
             if(isClientConnected("**") && mClients.size() == 1) {
+                // Only the main screen is open: the in-app notification is silent, so the tone plays here.
+                if (PrefHelper.getPlaySoundsStatus()) {
+                    JobIntentService.enqueueWork(this, NotificationSoundService.class,
+                            getResources().getInteger(com.alrerel.android.R.integer.notification_sound), new Intent());
+                }
             }
             ModelMessage.NodeData data = message.getPnGcm().data;
 

@@ -123,6 +123,13 @@ public class AdvancedStatsDetailsActivity extends AbstractBaseActivity implement
         });
 
         getLoaderManager().initLoader(0, null, this);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private void showMediaDownloadSettingPopup(final StatDetailsProviderTask.Entry entry) {

@@ -197,6 +197,7 @@ public class UserSettingsActivity extends AbstractBaseActivity{
         return ProfileManager.getInstance().getCurrentUser();
     }
 
+    @OnClick(R.id.notification_setting)
     public void openNotificationActivity() {
         startActivity(new Intent(UserSettingsActivity.this, NotificationActivity.class));
     }

@@ -34,6 +34,8 @@ public class UserSettingsActivity_ViewBinding<T extends UserSettingsActivity> im
 
   private View view2131821194;
 
+  private View view2131821192;
+
   /**
    * Must run on the UI thread. Each lookup throws if its view is missing, and the description
    * string names the field or method in that error.
@@ -116,6 +118,14 @@ public class UserSettingsActivity_ViewBinding<T extends UserSettingsActivity> im
         target.showMediaSettings();
       }
     });
+    view = Utils.findRequiredView(source, R.id.notification_setting, "method 'openNotificationActivity'");
+    view2131821192 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.openNotificationActivity();
+      }
+    });
   }
 
   @Override
@@ -150,6 +160,8 @@ public class UserSettingsActivity_ViewBinding<T extends UserSettingsActivity> im
     view2131821195 = null;
     view2131821194.setOnClickListener(null);
     view2131821194 = null;
+    view2131821192.setOnClickListener(null);
+    view2131821192 = null;
 
     // Cleared last so the check above catches repeat calls.
     this.target = null;

@@ -131,6 +131,7 @@ public class EmojiView extends RelativeLayout {
         mPager.setVisibility(GONE);
         mPagerIndicator.setVisibility(GONE);
         v.findViewById(R.id.emojiTabsLayout).setVisibility(GONE);
+        showTitleCard("emoji");
     }
 
     /**
