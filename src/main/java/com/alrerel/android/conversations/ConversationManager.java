@@ -817,11 +817,26 @@ public class ConversationManager {
                 Conversation conversation = "1".equals(entry.getMode()) ? initializeGroupConversation(entry)
                         : initializeOneToOneConversation(entry);
                 if (conversation != null) {
+                    markHistoryOnServer(conversation);
                     processed++;
                 }
             }
         }
         return processed;
+    }
+
+    /**
+     * A conversation this device holds no messages of keeps its history on the server, to be
+     * loaded on demand.
+     */
+    private void markHistoryOnServer(Conversation conversation) {
+        try {
+            if (countMessages(conversation.getId(), false) == 0) {
+                set(Conversation.class, "id", conversation.getId(), "messages_synced", false);
+            }
+        } catch (SQLException e) {
+            Timber.e(e, "Unable to mark the history of %s", conversation.getUuid());
+        }
     }
 
     /**
@@ -945,7 +960,10 @@ public class ConversationManager {
 
     private void setByUuid(String uuid, String column, boolean value) {
         try {
-            set(Conversation.class, Conversation.Contract.UUID, uuid, column, value);
+            // One-to-one conversations are named by their server uuid.
+            if (set(Conversation.class, Conversation.Contract.UUID, uuid, column, value) == 0) {
+                set(Conversation.class, "serverConvUuid", uuid, column, value);
+            }
             updateTabCount();
         } catch (SQLException e) {
             Timber.e(e, "Unable to set %s of %s", column, uuid);

@@ -103,6 +103,7 @@ import com.alrerel.android.pubnub.json.ModelPresence;
 import com.alrerel.android.pubnub.json.ModelTypingStatus;
 import com.alrerel.android.pubnub.json.ModelUserLeft;
 import com.alrerel.android.pubnub.json.ModelUserLeftCompany;
+import com.alrerel.android.pubnub.json.ModelUserPrompt;
 import com.alrerel.android.pubnub.json.ModelWorkEmail;
 import com.alrerel.android.pubnub.json.NodeConversation;
 import com.alrerel.android.pubnub.json.bot.ModelBotActionsAdded;
@@ -486,6 +487,7 @@ public class AlrerelMessengerService extends Service {
         sJsonModelMap.put("typing_status", new TypingStatusHandler());
         sJsonModelMap.put("users_left", new UserLeft());
         sJsonModelMap.put("user_prompt", new UserPromptHandler());
+        sJsonUserPromptMap.put("contact_joined", new ContactPrompt());
         sJsonModelMap.put("message", new MeChannelMessageHandler());
         sJsonModelMap.put("card", new BroadcastHandler());
         sJsonModelMap.put("broadcast_ack", new BroadcastAckHandler());
@@ -2552,6 +2554,10 @@ public class AlrerelMessengerService extends Service {
                         if (task.isCompleted()) {
                             LinkedHashMap<String, JSONObject> messages = task.getResult();
                             for (final String channelName : messages.keySet()) {
+                                Channel channel = phoenixChannels == null ? null : phoenixChannels.get(channelName);
+                                if (channel != null && channel.canPush()) {
+                                    channel.push("message", mapper.readTree(messages.get(channelName).toString()));
+                                }
                             }
                         }
                         return null;
@@ -2743,7 +2749,7 @@ public class AlrerelMessengerService extends Service {
 
 
                                     Timber.d("READ_ACKS %s", jsonData.toString());
-                                    publishMessageAck(Channels.SERVER_READ_ACKS.format(""), jsonData.toString(), 0);
+                                    publishMessageAck(layerId, jsonData.toString(), 0);
                                 } catch (JsonParseException e) {
                                     e.printStackTrace();
                                     LogUtils.crashlyticsLog(e);
@@ -3613,9 +3619,32 @@ public class AlrerelMessengerService extends Service {
     }
 
     private void subscribeTypingStatus() {
+        Task.callInBackground(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                String name = Channels.SERVER_TYPING_STATUS.format(null);
+                if (phoenixChannels != null && phoenixWebSocket != null && !phoenixChannels.containsKey(name)) {
+                    Channel channel = phoenixWebSocket.chan(name, authPayload, null, null);
+                    phoenixChannels.put(name, channel);
+                    channel.join();
+                }
+                return null;
+            }
+        });
     }
 
     private void unSubscribeTypingStatus() {
+        Task.callInBackground(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                Channel channel = phoenixChannels == null ? null : phoenixChannels.remove(Channels.SERVER_TYPING_STATUS.format(null));
+                if (channel != null) {
+                    phoenixWebSocket.remove(channel);
+                    channel.leave();
+                }
+                return null;
+            }
+        });
     }
 
     class BroadcastCallback extends PubnubCallback {
@@ -4633,12 +4662,14 @@ public class AlrerelMessengerService extends Service {
                         DeviceInitializationResponse.Entry entry = model.createEntry();
                         conversation = ConversationManager.getInstance().initializeGroupConversation(entry);
                     }
-                    // The conversation is marked synced and persisted only when initialisation
-                    // returned one. The two broadcasts below are sent either way.
+                    // The conversation is marked synced only when initialisation returned one; only
+                    // the flag is written, so a message stored meanwhile stays its last message.
+                    // The two broadcasts below are sent either way.
                     if (conversation != null) {
                         conversation.setSynced(true);
                         try {
-                            DBHelper.update(conversation);
+                            DBHelper.getDao(Conversation.class).updateRaw("UPDATE conversations SET synced = 1 WHERE id = ?",
+                                    String.valueOf(conversation.getId()));
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -4750,6 +4781,26 @@ public class AlrerelMessengerService extends Service {
                 Timber.d("User prompt received : " + prompt);
                 sJsonUserPromptMap.get(prompt).handle(message, eventType);
             }
+        }
+    }
+
+    /**
+     * A prompt about a contact who joined: the contact is stored as a contact_joined event stores
+     * it.
+     */
+    class ContactPrompt implements PubnubMessageHandler {
+        @Override
+        public void handle(String message, String eventType) {
+            ModelUserPrompt prompt = mJsonParser.fromJson(message, ModelUserPrompt.class);
+            ModelContactJoined.PnNative.Contact contact = mJsonParser.fromJson(mJsonParser.toJsonTree(prompt.getContact()),
+                    ModelContactJoined.PnNative.Contact.class);
+            ContactsManager cManager = ContactsManager.getInstance();
+            if (cManager.getContactByLayerId(contact.getLayerId()) != null) {
+                cManager.updateAlrerelInfo(contact);
+            } else {
+                cManager.createAlrerelContact(contact);
+            }
+            reloadContactsAndNotifyUi();
         }
     }
 
