@@ -27,7 +27,6 @@ import com.alrerel.android.ui.TabActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +46,6 @@ public class ChatJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        // a new process has not joined the presence channel
-        java.lang.reflect.Field presence = AlrerelMessengerService.class.getDeclaredField("isPresenceConnected");
-        presence.setAccessible(true);
-        presence.set(null, false);
     }
 
     @Test

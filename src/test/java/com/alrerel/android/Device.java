@@ -273,6 +273,7 @@ public class Device extends org.junit.rules.ExternalResource {
         }
         // the realtime service's bound clients, and what a library keeps: JobIntentService's schedulers
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(AlrerelMessengerService.class, "mClients")).clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(AlrerelMessengerService.class, "isPresenceConnected", false);
         java.lang.reflect.Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
