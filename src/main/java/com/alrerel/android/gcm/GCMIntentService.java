@@ -252,10 +252,10 @@ public class GCMIntentService extends JobIntentService {
     /**
      * Builds an artificial back stack for the activity.
      */
-    private PendingIntent buildBackStackForChatScreens(Intent source) {
-        TaskStackBuilder builder = TaskStackBuilder.create(this);
+    public static PendingIntent buildBackStackForChatScreens(Context context, Intent source) {
+        TaskStackBuilder builder = TaskStackBuilder.create(context);
         // Application's main activity will be at the bottom of the back stack
-        builder.addParentStack(TabActivity.class)
+        builder.addNextIntentWithParentStack(new Intent(context, TabActivity.class))
                 .addNextIntent(source);
 
         // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 0, so a tap
@@ -296,7 +296,7 @@ public class GCMIntentService extends JobIntentService {
 
         // Chat screens get an artificial back stack; the root activity is opened directly
         if (preserveBackStack && !isRootActivity(intent)) {
-            penIntent = buildBackStackForChatScreens(intent);
+            penIntent = buildBackStackForChatScreens(this, intent);
         } else {
             // Same cancel-and-replace rule as the back-stack path, with request code 0.
             penIntent = PendingIntent.getActivity(this, 0, intent,

@@ -1,0 +1,124 @@
+package com.alrerel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alrerel.android.core.account.ProfileManager;
+import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.conversations.ChatMessage;
+import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
+import com.alrerel.android.ui.ChatActivity;
+import com.alrerel.android.ui.TabActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+/** Push, system events, the realtime service's life and background sync (issue 20). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobScheduling.class)
+public class BackgroundJobsTest {
+
+    @org.junit.Rule
+    public final Device d = new Device();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Device.server();
+    }
+
+    @Test
+    public void chatMessagePushedByGcmIsStoredNotifiedWithItsBackStackAndAcked() throws Exception {
+        d.signUp("4155520000", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520001", "Bob", "Babbage");
+        JobScheduling.run(d); // the push registration that the sign-up asked for
+        d.end();
+        d.restartMessenger(); // the app's process is gone: the message comes by push
+        String uuid = bob.sendTo(me(), "Hello by push");
+        push(gcm(last("messages")));
+        assertEquals("Hello by push", DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getContent());
+        Notification n = notification(2111101276);
+        assertEquals("Bob Babbage", shadowOf(n).getContentTitle());
+        Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(TabActivity.class.getName(), stack[0].getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), stack[1].getComponent().getClassName());
+        assertFalse(ack(uuid).delivered);
+        d.open(new Intent(d.app, TabActivity.class)); // the app opened again: its service replays what waited
+        d.waitUntil("the delivery acked", () -> ack(uuid).delivered, 20000);
+        d.waitUntil("the realtime replay", () -> Device.sServer.joined(me(), "messages"), 10000);
+        assertEquals(1, DBHelper.getAllByFieldValue("uuid", uuid, ChatMessage.class).size());
+    }
+
+    @Test
+    public void contactWhoJoinedIsNotifiedByPushAndTheTapOpensTheContactsTab() throws Exception {
+        AddressBook.install().add(1, "Carol Clerk", "(415) 552-0011");
+        d.signUp("4155520010", "Ada", "Lovelace");
+        JobScheduling.run(d);
+        d.waitUntil("the address book synced", com.alrerel.android.utils.PrefHelper::isContactsSynced, 15000);
+        Peer.signUp("4155520011", "Carol", "Clerk");
+        push(gcm(last("control")));
+        Notification n = notification(2111101275);
+        assertEquals("Contact joined", shadowOf(n).getContentTitle());
+        assertEquals("+14155520011 joined", shadowOf(n).getContentText());
+        TabActivity tabs = (TabActivity) d.open(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(2, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    // ---- helpers ----
+
+    static String me() {
+        return ProfileManager.getInstance().getLayerId();
+    }
+
+    /** The newest push the server keeps for the app's topic of this kind that GCM would carry too (its pn_gcm). */
+    static JsonObject last(String kind) {
+        List<JsonObject> all = Device.sServer.pushes(me(), kind);
+        for (int i = all.size() - 1; ; i--) {
+            if (all.get(i).has("pn_gcm")) {
+                return all.get(i);
+            }
+        }
+    }
+
+    /** The data that GCM delivers for a push the server made (its pn_gcm): each field a string extra. */
+    static Bundle gcm(JsonObject push) {
+        Bundle data = new Bundle();
+        data.putString("from", "YOUR_GCM_SENDER_ID");
+        for (Map.Entry<String, JsonElement> e : push.getAsJsonObject("pn_gcm").getAsJsonObject("data").entrySet()) {
+            data.putString(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        }
+        return data;
+    }
+
+    /** GCM delivers a push to the app as the system does (an ordered broadcast); then the work it enqueued runs. */
+    void push(Bundle data) throws Exception {
+        d.app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(d.app.getPackageName())
+                .setPackage(d.app.getPackageName()).putExtras(data), null);
+        d.idle();
+        JobScheduling.run(d);
+    }
+
+    Notification notification(int id) {
+        return shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static DeliveryAckModel ack(String uuid) throws Exception {
+        return DBHelper.getByFieldValue("message_uuid", uuid, DeliveryAckModel.class);
+    }
+}
