@@ -80,7 +80,41 @@ public class BackgroundJobsTest {
         assertEquals(2, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void broadcastCardPushedByGcmIsStoredAckedAndNotifiedOnlyWhenNew() throws Exception {
+        d.signUp("4155520020", "Ada", "Lovelace");
+        JobScheduling.run(d);
+        JsonObject news = null;
+        for (JsonElement s : Peer.app().call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
+            news = "Example News".equals(s.getAsJsonObject().get("display_name").getAsString()) ? s.getAsJsonObject() : news;
+        }
+        com.google.gson.JsonArray cards = Peer.app().call("GET", "/broadcast/senders/" + news.get("uuid").getAsString()
+                + "/cards.json?page=1&per_page=50", null).getAsJsonArray("entries");
+        String recent = cards.get(0).getAsJsonObject().get("uuid").getAsString(); // stored by the first sync
+        String older = cards.get(1).getAsJsonObject().get("uuid").getAsString();
+        push(card(cards.get(0).getAsJsonObject()));
+        push(card(cards.get(1).getAsJsonObject()));
+        d.waitUntil("the new card acked and notified", () -> ack(older) != null && ack(older).delivered
+                && notification(2111101276) != null, 15000);
+        assertNotNull(DBHelper.getByFieldValue("uuid", older, com.alrerel.android.persist.db.broadcasts.BroadcastCard.class));
+        assertEquals(1, ack(older).type);
+        Notification n = notification(2111101276);
+        assertEquals("Broadcast from Example News", shadowOf(n).getContentTitle());
+        assertEquals("Welcome", shadowOf(n).getContentText());
+        assertEquals(null, ack(recent));
+    }
+
     // ---- helpers ----
+
+    /** The data GCM delivers for a broadcast card the server holds. */
+    static Bundle card(JsonObject card) {
+        Bundle data = new Bundle();
+        data.putString("type", "broadcast");
+        data.putString("card", card.toString());
+        data.putString("title", "Broadcast card from " + card.getAsJsonObject("sender").get("display_name").getAsString());
+        data.putString("summary", card.get("headline").getAsString());
+        return data;
+    }
 
     static String me() {
         return ProfileManager.getInstance().getLayerId();
