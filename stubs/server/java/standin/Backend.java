@@ -1446,6 +1446,10 @@ final class Backend {
         }
     }
 
+    synchronized String devices(String layerId) {
+        return userByLayerId(layerId).devices.toString();
+    }
+
     synchronized String addressBook(String layerId) {
         return new com.google.gson.Gson().toJson(userByLayerId(layerId).addressBook);
     }

@@ -129,6 +129,11 @@ public class StandInServer {
         return mBackend.replay(mBackend.userByLayerId(layerId), kind, 0);
     }
 
+    /** What a user's devices registered (activation, PUT /devices/register_version.json), by device id, as JSON. */
+    public String devices(String layerId) {
+        return mBackend.devices(layerId);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

@@ -18,6 +18,7 @@ import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.TabActivity;
+import com.alrerel.android.utils.PrefHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -102,6 +103,21 @@ public class BackgroundJobsTest {
         assertEquals("Broadcast from Example News", shadowOf(n).getContentTitle());
         assertEquals("Welcome", shadowOf(n).getContentText());
         assertEquals(null, ack(recent));
+    }
+
+    @Test
+    public void pushRegistrationAndTokenRefreshReportTheTokenToTheServer() throws Exception {
+        d.signUp("4155520030", "Ada", "Lovelace");
+        JobScheduling.run(d); // RegisterGcmIntentService, as the sign-up asked
+        String token = PrefHelper.getGCMRegistrationId();
+        d.waitUntil("the token and version on the server", () -> Device.sServer.devices(me()).contains("\"device_token\":\"" + token)
+                && PrefHelper.isCurrentVersionUpdatedToServer(1), 10000);
+        d.app.getSharedPreferences("gms_instance_id", 0).edit().clear().commit(); // Google rotates the token
+        d.app.startService(new Intent("com.google.android.gms.iid.InstanceID").setClass(d.app, MyInstanceIDService.class));
+        d.idle();
+        String fresh = PrefHelper.getGCMRegistrationId();
+        assertFalse(token.equals(fresh));
+        d.waitUntil("the new token on the server", () -> Device.sServer.devices(me()).contains("\"device_token\":\"" + fresh), 10000);
     }
 
     // ---- helpers ----
