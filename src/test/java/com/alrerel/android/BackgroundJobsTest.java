@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,8 +14,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alrerel.android.core.account.ProfileManager;
+import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
+import com.alrerel.android.receiver.PollAlarmReceiver;
+import com.alrerel.android.receiver.SecretMessageAlarmReceiver;
 import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.TabActivity;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.Map;
@@ -120,7 +125,34 @@ public class BackgroundJobsTest {
         d.waitUntil("the new token on the server", () -> Device.sServer.devices(me()).contains("\"device_token\":\"" + fresh), 10000);
     }
 
+    @Test
+    public void bootStartsTheServiceItsAlarmsPushRegistrationAndNetworkUsageTracking() throws Exception {
+        d.signUp("4155520040", "Ada", "Lovelace");
+        d.end();
+        d.restartMessenger(); // the device goes off
+        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
+        d.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        d.idle();
+        d.waitUntil("the service connected", () -> Device.sServer.joined(me(), "messages"), 15000);
+        List<String> alarms = alarms();
+        assertTrue(alarms.toString(), alarms.contains(PollAlarmReceiver.class.getName()));
+        assertTrue(alarms.contains(SecretMessageAlarmReceiver.class.getName()));
+        assertTrue(alarms.contains(DailyNetworkUsageTrackerService.class.getName()));
+        d.waitUntil("the network usage noted", () -> AlrerelApp.getPrefs().contains("pref_network_usage_sent_till_yesterday"), 10000);
+        JobScheduling.run(d);
+        assertNotNull(PrefHelper.getGCMRegistrationId());
+    }
+
     // ---- helpers ----
+
+    /** The receiver or service that each scheduled alarm goes to. */
+    List<String> alarms() {
+        List<String> out = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            out.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+        }
+        return out;
+    }
 
     /** The data GCM delivers for a broadcast card the server holds. */
     static Bundle card(JsonObject card) {

@@ -34,6 +34,7 @@ public class DailyNetworkUsageTrackerService extends IntentService {
     public static void startRegisterAction(Context context) {
         Intent intent = new Intent(context, DailyNetworkUsageTrackerService.class);
         intent.setAction(ACTION_REGISTER_RECEIVER);
+        context.startService(intent);
     }
 
     public static void startCalculateAction(Context context, String param1, String param2) {
