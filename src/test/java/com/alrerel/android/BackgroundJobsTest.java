@@ -11,12 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
+import com.alrerel.android.pubnub.AlrerelMessengerService;
+import com.alrerel.android.pubnub.MessagePollService;
 import com.alrerel.android.receiver.PollAlarmReceiver;
 import com.alrerel.android.receiver.SecretMessageAlarmReceiver;
 import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -143,7 +149,34 @@ public class BackgroundJobsTest {
         assertNotNull(PrefHelper.getGCMRegistrationId());
     }
 
+    @Test
+    public void connectivityLossStopsPollingAndClosesTheSocketItsReturnStartsTheServicesAgain() throws Exception {
+        d.signUp("4155520050", "Ada", "Lovelace");
+        JobScheduling.run(d); // registered for push: the account is set up
+        assertTrue(network(false).isEmpty());
+        assertEquals(MessagePollService.class.getName(), Device.shadowApp().getNextStoppedService().getComponent().getClassName());
+        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
+        List<String> started = network(true);
+        assertTrue(started.toString(), started.contains(MessagePollService.class.getName())
+                && started.contains(AlrerelMessengerService.class.getName()));
+        d.waitUntil("the topics joined again", () -> Device.sServer.joined(me(), "messages"), 15000);
+    }
+
     // ---- helpers ----
+
+    /** The network goes down or comes back, and the system says so; returns the services started then. */
+    List<String> network(boolean up) {
+        shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+        d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(d.app).getAllStartedServices()) {
+            started.add(i.getComponent().getClassName());
+        }
+        d.idle();
+        return started;
+    }
 
     /** The receiver or service that each scheduled alarm goes to. */
     List<String> alarms() {
