@@ -162,7 +162,36 @@ public class BackgroundJobsTest {
         d.waitUntil("the topics joined again", () -> Device.sServer.joined(me(), "messages"), 15000);
     }
 
+    @Test
+    public void pollAlarmAfterAPushStartsTheServicesThatAreDown() throws Exception {
+        d.signUp("4155520060", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520061", "Bob", "Babbage");
+        JobScheduling.run(d);
+        d.end();
+        d.restartMessenger();
+        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
+        bob.sendTo(me(), "Poll me");
+        push(gcm(last("messages")));
+        ShadowAlarmManager.ScheduledAlarm poll = alarm(PollAlarmReceiver.class);
+        assertEquals(10 * 60 * 1000L, poll.interval);
+        shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(poll); // ten minutes on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessagePollService.class.getName(), Device.shadowApp().getNextStartedService().getComponent().getClassName());
+        assertEquals(AlrerelMessengerService.class.getName(), Device.shadowApp().peekNextStartedService().getComponent().getClassName());
+        d.idle();
+        d.waitUntil("the topics joined", () -> Device.sServer.joined(me(), "messages"), 15000);
+    }
+
     // ---- helpers ----
+
+    ShadowAlarmManager.ScheduledAlarm alarm(Class<?> target) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(target.getName())) {
+                return a;
+            }
+        }
+        return null;
+    }
 
     /** The network goes down or comes back, and the system says so; returns the services started then. */
     List<String> network(boolean up) {
