@@ -15,6 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Push, system events, the realtime service's life and background sync (issue 20). */
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +186,47 @@ public class BackgroundJobsTest {
         d.waitUntil("the topics joined", () -> Device.sServer.joined(me(), "messages"), 15000);
     }
 
+    @Test
+    public void timeZoneChangeShowsMessageTimesInTheNewZone() throws Exception {
+        d.signUp("4155520070", "Ada", "Lovelace");
+        String uuid = Peer.signUp("4155520071", "Bob", "Babbage").sendTo(me(), "What time is it?");
+        d.waitUntil("the notification", () -> notification(2111101276) != null, 15000);
+        ChatMessage m = DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class);
+        TimeZone home = TimeZone.getDefault();
+        String zone = home.getRawOffset() == 19800000 ? "America/Los_Angeles" : "Asia/Kolkata";
+        java.text.SimpleDateFormat there = new java.text.SimpleDateFormat("h:mm a");
+        there.setTimeZone(TimeZone.getTimeZone(zone));
+        try {
+            timeZone(zone);
+            assertEquals(zone, AlrerelApp.getUserTimeZone().getID());
+            android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
+            String time = there.format(m.getSentAt() != null ? m.getSentAt_withTimeFix() : m.getCreated_at_withTimeFix());
+            d.waitUntil("the message's time in " + zone, () -> shows(chat.findViewById(android.R.id.list), time), 10000);
+        } finally {
+            timeZone(home.getID());
+        }
+    }
+
     // ---- helpers ----
+
+    /** The system moves to another time zone: the default changes and the broadcast goes out. */
+    void timeZone(String id) {
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        d.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", id));
+        d.idle();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     ShadowAlarmManager.ScheduledAlarm alarm(Class<?> target) {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
