@@ -75,6 +75,19 @@ final class Realtime {
         return false;
     }
 
+    /** Drops every connection of the user at once, as a lost network or a server restart does. */
+    void drop(String layerId) {
+        for (Conn c : mConns) {
+            if (c.mUser.layerId.equals(layerId) && mConns.remove(c) && c.mSession != null) {
+                try {
+                    c.mSession.disconnect();
+                } catch (java.io.IOException ignored) {
+                    // gone already
+                }
+            }
+        }
+    }
+
     void sendTo(Object connection, String kind, JsonObject payload) {
         if (connection instanceof Conn) {
             ((Conn) connection).push(kind, payload);

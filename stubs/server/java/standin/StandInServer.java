@@ -134,6 +134,11 @@ public class StandInServer {
         return mBackend.devices(layerId);
     }
 
+    /** Drops the user's realtime connections; the app is to connect again by itself. */
+    public void drop(String layerId) {
+        mBackend.mRealtime.drop(layerId);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

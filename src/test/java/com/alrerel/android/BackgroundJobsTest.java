@@ -207,6 +207,20 @@ public class BackgroundJobsTest {
         }
     }
 
+    @Test
+    public void droppedConnectionIsMadeAgainItsTopicsRejoinedAndWhatWaitedReplayed() throws Exception {
+        d.signUp("4155520080", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520081", "Bob", "Babbage");
+        String before = bob.sendTo(me(), "Before the drop");
+        d.waitUntil("the first message", () -> ack(before) != null && ack(before).delivered, 15000);
+        Device.sServer.drop(me());
+        assertFalse(Device.sServer.joined(me(), "messages"));
+        String missed = bob.sendTo(me(), "While away");
+        d.waitUntil("the missed message replayed and acked", () -> ack(missed) != null && ack(missed).delivered, 20000);
+        assertEquals("While away", DBHelper.getByFieldValue("uuid", missed, ChatMessage.class).getContent());
+        assertTrue(Device.sServer.joined(me(), "control") && Device.sServer.joined(me(), "broadcast"));
+    }
+
     // ---- helpers ----
 
     /** The system moves to another time zone: the default changes and the broadcast goes out. */
