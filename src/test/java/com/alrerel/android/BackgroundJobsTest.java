@@ -154,16 +154,26 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void connectivityLossStopsPollingAndClosesTheSocketItsReturnStartsTheServicesAgain() throws Exception {
+    public void connectivityLossStopsPollingAndClosesTheSocketItsReturnRestartsThemAndSendsWhatFailed() throws Exception {
         d.signUp("4155520050", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520051", "Bob", "Babbage");
+        bob.sendTo(me(), "Are you there?");
+        d.waitUntil("the notification", () -> notification(2111101276) != null, 15000);
+        android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
         JobScheduling.run(d); // registered for push: the account is set up
         assertTrue(network(false).isEmpty());
         assertEquals(MessagePollService.class.getName(), Device.shadowApp().getNextStoppedService().getComponent().getClassName());
         d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
+        ((android.widget.EditText) chat.findViewById(R.id.chat_message)).setText("Offline reply");
+        chat.findViewById(R.id.chat_send).performClick();
+        d.waitUntil("the reply failed", () -> sent("Offline reply") == 2, 10000);
         List<String> started = network(true);
         assertTrue(started.toString(), started.contains(MessagePollService.class.getName())
                 && started.contains(AlrerelMessengerService.class.getName()));
         d.waitUntil("the topics joined again", () -> Device.sServer.joined(me(), "messages"), 15000);
+        d.waitUntil("the failed reply sent", () -> sent("Offline reply") == 1, 20000);
+        String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        assertEquals("Offline reply", bob.history(conv).get(0).getAsJsonObject().get("content").getAsString());
     }
 
     @Test
@@ -318,6 +328,11 @@ public class BackgroundJobsTest {
 
     Notification notification(int id) {
         return shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    static int sent(String content) throws Exception {
+        ChatMessage m = DBHelper.getByFieldValue("content", content, ChatMessage.class);
+        return m == null ? -1 : m.getSent();
     }
 
     static DeliveryAckModel ack(String uuid) throws Exception {
