@@ -231,6 +231,24 @@ public class BackgroundJobsTest {
         assertTrue(Device.sServer.joined(me(), "control") && Device.sServer.joined(me(), "broadcast"));
     }
 
+    @Test
+    public void groupsOwnedFromAnotherDeviceAreOwnedHereAfterTheSync() throws Exception {
+        Peer elsewhere = Peer.signUp("4155520100", "Ada", "Lovelace"); // her other device
+        Peer bob = Peer.signUp("4155520101", "Bob", "Babbage");
+        String mine = java.util.UUID.randomUUID().toString(), his = java.util.UUID.randomUUID().toString();
+        elsewhere.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + mine
+                + "\",\"name\":\"Book club\",\"mode\":\"1\",\"receivers\":[{\"layer_id\":\"" + bob.layerId + "\"}]}}");
+        bob.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + his
+                + "\",\"name\":\"Chess club\",\"mode\":\"1\",\"receivers\":[{\"layer_id\":\"" + elsewhere.layerId + "\"}]}}");
+        d.signUp("4155520100", "Ada", "Lovelace");
+        d.end();
+        PrefHelper.setGroupAdminSyncState(""); // as an install from before the group syncs
+        PrefHelper.setOwnConversationsSyncState("");
+        d.open(new Intent(d.app, TabActivity.class));
+        d.waitUntil("own groups synced", () -> "Done".equals(PrefHelper.getOwnConversationsSyncState()), 20000);
+        assertEquals(java.util.Arrays.asList("Book club"), ownGroups());
+    }
+
     // ---- helpers ----
 
     /** The system moves to another time zone: the default changes and the broadcast goes out. */
@@ -328,6 +346,18 @@ public class BackgroundJobsTest {
 
     Notification notification(int id) {
         return shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** The groups the app holds as the user's own (creator 0), as the stats screen lists them. */
+    static List<String> ownGroups() {
+        List<String> out = new java.util.ArrayList<>();
+        try (android.database.Cursor c = DBHelper.getReadableDatabase().rawQuery(
+                "SELECT convName FROM conversations WHERE creator_id = 0 and deleted = 0", null)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
     }
 
     static int sent(String content) throws Exception {

@@ -9,6 +9,7 @@ import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.events.UnreadCountChangedEvent;
 import com.alrerel.android.jobs.GroupAdminSyncJob;
+import com.alrerel.android.jobs.OwnConversationSyncJob;
 import com.alrerel.android.network.messaging.MessageSender;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
@@ -994,6 +995,7 @@ public class ConversationManager {
 
     public void syncGroupAdmins() {
         AlrerelApp.getJobManager().addJobInBackground(new GroupAdminSyncJob());
+        AlrerelApp.getJobManager().addJobInBackground(new OwnConversationSyncJob());
     }
 
     public void setAllMessagesUnsynced() throws SQLException {
