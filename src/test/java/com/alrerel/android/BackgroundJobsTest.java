@@ -232,7 +232,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void groupsOwnedFromAnotherDeviceAreOwnedHereAfterTheSync() throws Exception {
+    public void groupsOwnedFromAnotherDeviceAreMarkedOwnByTheSyncWithTheGroupAdmins() throws Exception {
         Peer elsewhere = Peer.signUp("4155520100", "Ada", "Lovelace"); // her other device
         Peer bob = Peer.signUp("4155520101", "Bob", "Babbage");
         String mine = java.util.UUID.randomUUID().toString(), his = java.util.UUID.randomUUID().toString();
@@ -247,6 +247,30 @@ public class BackgroundJobsTest {
         d.open(new Intent(d.app, TabActivity.class));
         d.waitUntil("own groups synced", () -> "Done".equals(PrefHelper.getOwnConversationsSyncState()), 20000);
         assertEquals(java.util.Arrays.asList("Book club"), ownGroups());
+    }
+
+    @Test
+    public void replyLeftSendingWhenTheProcessDiedIsSentWhenTheServiceStartsAgain() throws Exception {
+        d.signUp("4155520110", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520111", "Bob", "Babbage");
+        bob.sendTo(me(), "Write back");
+        d.waitUntil("the notification", () -> notification(2111101276) != null, 15000);
+        android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
+        network(false);
+        d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
+        ((android.widget.EditText) chat.findViewById(R.id.chat_message)).setText("In flight");
+        chat.findViewById(R.id.chat_send).performClick();
+        d.waitUntil("the reply failed", () -> sent("In flight") == 2, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list's debounced reload
+        d.end();
+        d.restartMessenger(); // the process dies while the reply is on its way
+        DBHelper.getDao(ChatMessage.class).updateRaw("UPDATE messages SET sent = 3 WHERE content = ?", "In flight");
+        shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        d.open(new Intent(d.app, TabActivity.class));
+        d.waitUntil("the reply sent", () -> sent("In flight") == 1, 20000);
+        String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
+        assertEquals("In flight", bob.history(conv).get(0).getAsJsonObject().get("content").getAsString());
     }
 
     // ---- helpers ----
