@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -271,6 +272,40 @@ public class BackgroundJobsTest {
         d.waitUntil("the reply sent", () -> sent("In flight") == 1, 20000);
         String conv = bob.conversations().get(0).getAsJsonObject().get("uuid").getAsString();
         assertEquals("In flight", bob.history(conv).get(0).getAsJsonObject().get("content").getAsString());
+    }
+
+    @Test
+    public void signedOutAPushIsDroppedAndBootAndNetworkStartNothingButTheUsageTracker() throws Exception {
+        Peer bob = Peer.signUp("4155520120", "Bob", "Babbage");
+        Peer carol = Peer.signUp("4155520121", "Carol", "Clerk");
+        String uuid = bob.sendTo(carol.layerId, "Not for this device");
+        List<JsonObject> carols = Device.sServer.pushes(carol.layerId, "messages");
+        push(gcm(carols.get(carols.size() - 1)));
+        assertEquals(null, DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class));
+        assertTrue(shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        d.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DailyNetworkUsageTrackerService.class.getName(), Device.shadowApp().getNextStartedService().getComponent().getClassName());
+        assertEquals(null, Device.shadowApp().getNextStartedService());
+        assertEquals(null, alarm(PollAlarmReceiver.class));
+        assertTrue(network(true).isEmpty());
+    }
+
+    @Test
+    public void pollAlarmWhileTheServiceRunsOrOfflineOnlyComesAgainInTenMinutes() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(d.app, AlrerelMessengerService.class);
+        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        long now = System.currentTimeMillis();
+        d.app.sendBroadcast(new Intent(d.app, PollAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, Device.shadowApp().getNextStartedService());
+        assertTrue(alarm(PollAlarmReceiver.class).triggerAtTime >= now + 10 * 60 * 1000L);
+        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new java.util.ArrayList<>());
+        shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        d.app.sendBroadcast(new Intent(d.app, PollAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, Device.shadowApp().getNextStartedService());
     }
 
     // ---- helpers ----
