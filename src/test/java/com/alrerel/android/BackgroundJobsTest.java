@@ -24,6 +24,7 @@ import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
+import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
 import com.alrerel.android.pubnub.MessagePollService;
 import com.alrerel.android.receiver.PollAlarmReceiver;
@@ -306,6 +307,28 @@ public class BackgroundJobsTest {
         d.app.sendBroadcast(new Intent(d.app, PollAlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, Device.shadowApp().getNextStartedService());
+    }
+
+    @Test
+    public void duplicateConversationRowsAreMergedWhenTheConversationsListOpens() throws Exception {
+        d.signUp("4155520130", "Ada", "Lovelace");
+        String uuid = Peer.signUp("4155520131", "Bob", "Babbage").sendTo(me(), "Once");
+        d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list's debounced reload
+        d.end();
+        long first = DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getConversation().getId();
+        android.database.sqlite.SQLiteDatabase db = DBHelper.getReadableDatabase(); // a twin row, as a sync race leaves one
+        db.execSQL("CREATE TEMP TABLE twin AS SELECT * FROM conversations WHERE id = ?", new Object[]{first});
+        db.execSQL("UPDATE twin SET id = NULL");
+        db.execSQL("INSERT INTO conversations SELECT * FROM twin");
+        db.execSQL("UPDATE messages SET conversation_id = last_insert_rowid() WHERE uuid = ?", new Object[]{uuid});
+        String convUuid = DBHelper.getById(first, Conversation.class).getUuid();
+        assertTrue(DBHelper.getAllByFieldValue("uuid", convUuid, Conversation.class).size() >= 2);
+        d.open(new Intent(d.app, TabActivity.class));
+        d.waitUntil("one conversation left", () -> DBHelper.getAllByFieldValue("uuid", convUuid, Conversation.class).size() == 1, 10000);
+        Conversation left = DBHelper.getAllByFieldValue("uuid", convUuid, Conversation.class).get(0);
+        assertEquals(left.getId(), DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getConversation().getId());
+        assertEquals("Once", left.getLastMsg());
     }
 
     // ---- helpers ----
