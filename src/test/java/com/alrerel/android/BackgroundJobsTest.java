@@ -27,6 +27,7 @@ import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
 import com.alrerel.android.pubnub.MessagePollService;
+import com.alrerel.android.receiver.ConversationNotificationReceiver;
 import com.alrerel.android.receiver.PollAlarmReceiver;
 import com.alrerel.android.receiver.SecretMessageAlarmReceiver;
 import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
@@ -329,6 +330,27 @@ public class BackgroundJobsTest {
         Conversation left = DBHelper.getAllByFieldValue("uuid", convUuid, Conversation.class).get(0);
         assertEquals(left.getId(), DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getConversation().getId());
         assertEquals("Once", left.getLastMsg());
+    }
+
+    @Test
+    public void conversationNotificationShowsTheGroupsLastMessageAndGoesWhenItsChatOpens() throws Exception {
+        d.signUp("4155520140", "Ada", "Lovelace");
+        Peer bob = Peer.signUp("4155520141", "Bob", "Babbage");
+        String group = java.util.UUID.randomUUID().toString();
+        bob.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"content\":\"Agenda at ten\","
+                + "\"content_type\":\"text\",\"conversation\":{\"uuid\":\"" + group + "\",\"name\":\"Board\",\"mode\":true,"
+                + "\"receivers\":[{\"layer_id\":\"" + me() + "\"}]}}}");
+        d.waitUntil("the group's message", () -> com.alrerel.android.conversations.ConversationManager.getInstance()
+                .getConversation(group) != null && "Agenda at ten".equals(com.alrerel.android.conversations.ConversationManager
+                .getInstance().getConversation(group).getLastMsg()), 15000);
+        d.app.sendBroadcast(new Intent(d.app, ConversationNotificationReceiver.class).putExtra("conUuid", group));
+        d.idle();
+        Notification n = notification(2111101274);
+        assertEquals("Board", shadowOf(n).getContentTitle());
+        assertEquals("Agenda at ten", shadowOf(n).getContentText());
+        android.app.Activity chat = d.open(shadowOf(n.contentIntent).getSavedIntent());
+        d.waitUntil("the chat shown", () -> shows(chat.findViewById(android.R.id.list), "Agenda at ten"), 10000);
+        assertEquals(null, notification(2111101274));
     }
 
     // ---- helpers ----

@@ -644,7 +644,7 @@ public class ConversationManager {
     /**
      * A one-to-one message from another user; convUuid is the server uuid.
      */
-    public ChatMessage saveMessageIncoming(MessageSender sender, String content, String contentType, boolean hasAttachments,
+    public synchronized ChatMessage saveMessageIncoming(MessageSender sender, String content, String contentType, boolean hasAttachments,
                                            List<Attachment> attachments, boolean secret, int expiresIn, String convUuid,
                                            String msgUuid, Date createdAt, boolean seen, String externalSource) throws SQLException {
         AlrerelContact contact = lookupContactFromLocalAB(sender, convUuid);
@@ -665,7 +665,7 @@ public class ConversationManager {
     /**
      * A group message from another user; an unknown group is created.
      */
-    public ChatMessage saveMessageIncomingGroup(String convUuid, String name, String content, String contentType,
+    public synchronized ChatMessage saveMessageIncomingGroup(String convUuid, String name, String content, String contentType,
                                                 MessageSender sender, boolean hasAttachments, List<Attachment> attachments,
                                                 String msgUuid, Date createdAt, boolean seen) throws SQLException {
         AlrerelContact contact = lookupContactFromLocalAB(sender, convUuid);
@@ -746,7 +746,7 @@ public class ConversationManager {
      * A one-to-one conversation from the server: the other member is found or created, and the
      * local conversation keeps the server uuid.
      */
-    public Conversation initializeOneToOneConversation(DeviceInitializationResponse.Entry entry) {
+    public synchronized Conversation initializeOneToOneConversation(DeviceInitializationResponse.Entry entry) {
         try {
             List<AlrerelContact> contacts = ContactsManager.getInstance().findOrCreateContacts(receivers(entry));
             DeviceInitializationResponse.User user = entry.getUser();
@@ -772,7 +772,7 @@ public class ConversationManager {
     /**
      * A group from the server with its details, creator and members.
      */
-    public Conversation initializeGroupConversation(DeviceInitializationResponse.Entry entry) {
+    public synchronized Conversation initializeGroupConversation(DeviceInitializationResponse.Entry entry) {
         try {
             List<AlrerelContact> members = ContactsManager.getInstance().findOrCreateContacts(receivers(entry));
             Conversation conversation = getConversation(entry.getUuid());
