@@ -28,6 +28,7 @@ import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
 import com.alrerel.android.pubnub.MessagePollService;
 import com.alrerel.android.receiver.ConversationNotificationReceiver;
+import com.alrerel.android.receiver.GcmHeartbeatAlarmReceiver;
 import com.alrerel.android.receiver.PollAlarmReceiver;
 import com.alrerel.android.receiver.SecretMessageAlarmReceiver;
 import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
@@ -67,8 +68,7 @@ public class BackgroundJobsTest {
         d.signUp("4155520000", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155520001", "Bob", "Babbage");
         JobScheduling.run(d); // the push registration that the sign-up asked for
-        d.end();
-        d.restartMessenger(); // the app's process is gone: the message comes by push
+        processGone(); // the message comes by push
         String uuid = bob.sendTo(me(), "Hello by push");
         push(gcm(last("messages")));
         assertEquals("Hello by push", DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getContent());
@@ -141,8 +141,7 @@ public class BackgroundJobsTest {
     @Test
     public void bootStartsTheServiceItsAlarmsPushRegistrationAndNetworkUsageTracking() throws Exception {
         d.signUp("4155520040", "Ada", "Lovelace");
-        d.end();
-        d.restartMessenger(); // the device goes off
+        processGone(); // the device goes off
         d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
         d.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         d.idle();
@@ -184,8 +183,7 @@ public class BackgroundJobsTest {
         d.signUp("4155520060", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155520061", "Bob", "Babbage");
         JobScheduling.run(d);
-        d.end();
-        d.restartMessenger();
+        processGone();
         d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
         bob.sendTo(me(), "Poll me");
         push(gcm(last("messages")));
@@ -265,8 +263,7 @@ public class BackgroundJobsTest {
         chat.findViewById(R.id.chat_send).performClick();
         d.waitUntil("the reply failed", () -> sent("In flight") == 2, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list's debounced reload
-        d.end();
-        d.restartMessenger(); // the process dies while the reply is on its way
+        processGone(); // while the reply is on its way
         DBHelper.getDao(ChatMessage.class).updateRaw("UPDATE messages SET sent = 3 WHERE content = ?", "In flight");
         shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
                 .newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -353,7 +350,28 @@ public class BackgroundJobsTest {
         assertEquals(null, notification(2111101274));
     }
 
+    @Test
+    public void gcmHeartbeatAlarmSendsBothHeartbeats() {
+        d.app.sendBroadcast(new Intent(d.app, GcmHeartbeatAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> sent = new java.util.ArrayList<>();
+        for (Intent i : Device.shadowApp().getBroadcastIntents()) {
+            sent.add(i.getAction());
+        }
+        assertTrue(sent.toString(), sent.contains("com.google.android.intent.action.GTALK_HEARTBEAT")
+                && sent.contains("com.google.android.intent.action.MCS_HEARTBEAT"));
+    }
+
     // ---- helpers ----
+
+    /** The app's process goes: its screens and service end, and a new process holds no bound clients. */
+    void processGone() throws Exception {
+        d.end();
+        d.restartMessenger();
+        java.lang.reflect.Field clients = AlrerelMessengerService.class.getDeclaredField("mClients");
+        clients.setAccessible(true);
+        ((Map<?, ?>) clients.get(null)).clear();
+    }
 
     /** The system moves to another time zone: the default changes and the broadcast goes out. */
     void timeZone(String id) {
