@@ -89,7 +89,8 @@ public class BackgroundJobsTest {
         AddressBook.install().add(1, "Carol Clerk", "(415) 552-0011");
         d.signUp("4155520010", "Ada", "Lovelace");
         JobScheduling.run(d);
-        d.waitUntil("the address book synced", com.alrerel.android.utils.PrefHelper::isContactsSynced, 15000);
+        d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
+        processGone(); // the news comes by push
         Peer.signUp("4155520011", "Carol", "Clerk");
         push(gcm(last("control")));
         Notification n = notification(2111101275);
@@ -333,13 +334,13 @@ public class BackgroundJobsTest {
     public void conversationNotificationShowsTheGroupsLastMessageAndGoesWhenItsChatOpens() throws Exception {
         d.signUp("4155520140", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155520141", "Bob", "Babbage");
-        String group = java.util.UUID.randomUUID().toString();
-        bob.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"content\":\"Agenda at ten\","
+        String group = java.util.UUID.randomUUID().toString(), uuid = java.util.UUID.randomUUID().toString();
+        bob.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"Agenda at ten\","
                 + "\"content_type\":\"text\",\"conversation\":{\"uuid\":\"" + group + "\",\"name\":\"Board\",\"mode\":true,"
                 + "\"receivers\":[{\"layer_id\":\"" + me() + "\"}]}}}");
-        d.waitUntil("the group's message", () -> com.alrerel.android.conversations.ConversationManager.getInstance()
-                .getConversation(group) != null && "Agenda at ten".equals(com.alrerel.android.conversations.ConversationManager
-                .getInstance().getConversation(group).getLastMsg()), 15000);
+        d.waitUntil("the group's message", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
+        d.waitUntil("the group's last message", () -> "Agenda at ten".equals(com.alrerel.android.conversations.ConversationManager
+                .getInstance().getConversation(group).getLastMsg()), 5000);
         d.app.sendBroadcast(new Intent(d.app, ConversationNotificationReceiver.class).putExtra("conUuid", group));
         d.idle();
         Notification n = notification(2111101274);
