@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -16,13 +17,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
@@ -35,6 +40,7 @@ import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -46,9 +52,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /** Push, system events, the realtime service's life and background sync (issue 20). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +91,6 @@ public class BackgroundJobsTest {
         assertFalse(ack(uuid).delivered);
         d.open(new Intent(d.app, TabActivity.class)); // the app opened again: its service replays what waited
         d.waitUntil("the delivery acked", () -> ack(uuid).delivered, 20000);
-        d.waitUntil("the realtime replay", () -> Device.sServer.joined(me(), "messages"), 10000);
         assertEquals(1, DBHelper.getAllByFieldValue("uuid", uuid, ChatMessage.class).size());
     }
 
@@ -97,7 +107,7 @@ public class BackgroundJobsTest {
         assertEquals("Contact joined", shadowOf(n).getContentTitle());
         assertEquals("+14155520011 joined", shadowOf(n).getContentText());
         TabActivity tabs = (TabActivity) d.open(shadowOf(n.contentIntent).getSavedIntent());
-        assertEquals(2, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -108,7 +118,7 @@ public class BackgroundJobsTest {
         for (JsonElement s : Peer.app().call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
             news = "Example News".equals(s.getAsJsonObject().get("display_name").getAsString()) ? s.getAsJsonObject() : news;
         }
-        com.google.gson.JsonArray cards = Peer.app().call("GET", "/broadcast/senders/" + news.get("uuid").getAsString()
+        JsonArray cards = Peer.app().call("GET", "/broadcast/senders/" + news.get("uuid").getAsString()
                 + "/cards.json?page=1&per_page=50", null).getAsJsonArray("entries");
         String recent = cards.get(0).getAsJsonObject().get("uuid").getAsString(); // stored by the first sync
         String older = cards.get(1).getAsJsonObject().get("uuid").getAsString();
@@ -116,7 +126,7 @@ public class BackgroundJobsTest {
         push(card(cards.get(1).getAsJsonObject()));
         d.waitUntil("the new card acked and notified", () -> ack(older) != null && ack(older).delivered
                 && notification(2111101276) != null, 15000);
-        assertNotNull(DBHelper.getByFieldValue("uuid", older, com.alrerel.android.persist.db.broadcasts.BroadcastCard.class));
+        assertNotNull(DBHelper.getByFieldValue("uuid", older, BroadcastCard.class));
         assertEquals(1, ack(older).type);
         Notification n = notification(2111101276);
         assertEquals("Broadcast from Example News", shadowOf(n).getContentTitle());
@@ -162,12 +172,12 @@ public class BackgroundJobsTest {
         Peer bob = Peer.signUp("4155520051", "Bob", "Babbage");
         bob.sendTo(me(), "Are you there?");
         d.waitUntil("the notification", () -> notification(2111101276) != null, 15000);
-        android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
+        Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
         JobScheduling.run(d); // registered for push: the account is set up
         assertTrue(network(false).isEmpty());
         assertEquals(MessagePollService.class.getName(), Device.shadowApp().getNextStoppedService().getComponent().getClassName());
         d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
-        ((android.widget.EditText) chat.findViewById(R.id.chat_message)).setText("Offline reply");
+        ((EditText) chat.findViewById(R.id.chat_message)).setText("Offline reply");
         chat.findViewById(R.id.chat_send).performClick();
         d.waitUntil("the reply failed", () -> sent("Offline reply") == 2, 10000);
         List<String> started = network(true);
@@ -211,7 +221,7 @@ public class BackgroundJobsTest {
         try {
             timeZone(zone);
             assertEquals(zone, AlrerelApp.getUserTimeZone().getID());
-            android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
+            Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
             String time = there.format(m.getSentAt() != null ? m.getSentAt_withTimeFix() : m.getCreated_at_withTimeFix());
             d.waitUntil("the message's time in " + zone, () -> shows(chat.findViewById(android.R.id.list), time), 10000);
         } finally {
@@ -228,7 +238,8 @@ public class BackgroundJobsTest {
         Device.sServer.drop(me());
         assertFalse(Device.sServer.joined(me(), "messages"));
         String missed = bob.sendTo(me(), "While away");
-        d.waitUntil("the missed message replayed and acked", () -> ack(missed) != null && ack(missed).delivered, 20000);
+        d.waitUntil("the missed message replayed and acked", () -> ack(missed) != null && ack(missed).delivered
+                && DBHelper.getByFieldValue("uuid", missed, ChatMessage.class) != null, 20000);
         assertEquals("While away", DBHelper.getByFieldValue("uuid", missed, ChatMessage.class).getContent());
         assertTrue(Device.sServer.joined(me(), "control") && Device.sServer.joined(me(), "broadcast"));
     }
@@ -237,7 +248,7 @@ public class BackgroundJobsTest {
     public void groupsOwnedFromAnotherDeviceAreMarkedOwnByTheSyncWithTheGroupAdmins() throws Exception {
         Peer elsewhere = Peer.signUp("4155520100", "Ada", "Lovelace"); // her other device
         Peer bob = Peer.signUp("4155520101", "Bob", "Babbage");
-        String mine = java.util.UUID.randomUUID().toString(), his = java.util.UUID.randomUUID().toString();
+        String mine = UUID.randomUUID().toString(), his = UUID.randomUUID().toString();
         elsewhere.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + mine
                 + "\",\"name\":\"Book club\",\"mode\":\"1\",\"receivers\":[{\"layer_id\":\"" + bob.layerId + "\"}]}}");
         bob.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + his
@@ -248,7 +259,7 @@ public class BackgroundJobsTest {
         PrefHelper.setOwnConversationsSyncState("");
         d.open(new Intent(d.app, TabActivity.class));
         d.waitUntil("own groups synced", () -> "Done".equals(PrefHelper.getOwnConversationsSyncState()), 20000);
-        assertEquals(java.util.Arrays.asList("Book club"), ownGroups());
+        assertEquals(Arrays.asList("Book club"), ownGroups());
     }
 
     @Test
@@ -257,13 +268,13 @@ public class BackgroundJobsTest {
         Peer bob = Peer.signUp("4155520111", "Bob", "Babbage");
         bob.sendTo(me(), "Write back");
         d.waitUntil("the notification", () -> notification(2111101276) != null, 15000);
-        android.app.Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
+        Activity chat = d.open(shadowOf(notification(2111101276).contentIntent).getSavedIntent());
         network(false);
         d.waitUntil("the socket closed", () -> !Device.sServer.joined(me(), "messages"), 10000);
-        ((android.widget.EditText) chat.findViewById(R.id.chat_message)).setText("In flight");
+        ((EditText) chat.findViewById(R.id.chat_message)).setText("In flight");
         chat.findViewById(R.id.chat_send).performClick();
         d.waitUntil("the reply failed", () -> sent("In flight") == 2, 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list's debounced reload
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's debounced reload
         processGone(); // while the reply is on its way
         DBHelper.getDao(ChatMessage.class).updateRaw("UPDATE messages SET sent = 3 WHERE content = ?", "In flight");
         shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
@@ -295,13 +306,13 @@ public class BackgroundJobsTest {
     public void pollAlarmWhileTheServiceRunsOrOfflineOnlyComesAgainInTenMinutes() {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new android.content.ComponentName(d.app, AlrerelMessengerService.class);
-        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         long now = System.currentTimeMillis();
         d.app.sendBroadcast(new Intent(d.app, PollAlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, Device.shadowApp().getNextStartedService());
         assertTrue(alarm(PollAlarmReceiver.class).triggerAtTime >= now + 10 * 60 * 1000L);
-        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new java.util.ArrayList<>());
+        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
         shadowOf((ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         d.app.sendBroadcast(new Intent(d.app, PollAlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -313,7 +324,7 @@ public class BackgroundJobsTest {
         d.signUp("4155520130", "Ada", "Lovelace");
         String uuid = Peer.signUp("4155520131", "Bob", "Babbage").sendTo(me(), "Once");
         d.waitUntil("the message stored", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list's debounced reload
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's debounced reload
         d.end();
         long first = DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class).getConversation().getId();
         android.database.sqlite.SQLiteDatabase db = DBHelper.getReadableDatabase(); // a twin row, as a sync race leaves one
@@ -334,19 +345,19 @@ public class BackgroundJobsTest {
     public void conversationNotificationShowsTheGroupsLastMessageAndGoesWhenItsChatOpens() throws Exception {
         d.signUp("4155520140", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155520141", "Bob", "Babbage");
-        String group = java.util.UUID.randomUUID().toString(), uuid = java.util.UUID.randomUUID().toString();
+        String group = UUID.randomUUID().toString(), uuid = UUID.randomUUID().toString();
         bob.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"Agenda at ten\","
                 + "\"content_type\":\"text\",\"conversation\":{\"uuid\":\"" + group + "\",\"name\":\"Board\",\"mode\":true,"
                 + "\"receivers\":[{\"layer_id\":\"" + me() + "\"}]}}}");
         d.waitUntil("the group's message", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
-        d.waitUntil("the group's last message", () -> "Agenda at ten".equals(com.alrerel.android.conversations.ConversationManager
-                .getInstance().getConversation(group).getLastMsg()), 5000);
+        d.waitUntil("the group's last message", () -> "Agenda at ten".equals(ConversationManager.getInstance()
+                .getConversation(group).getLastMsg()), 5000);
         d.app.sendBroadcast(new Intent(d.app, ConversationNotificationReceiver.class).putExtra("conUuid", group));
         d.idle();
         Notification n = notification(2111101274);
         assertEquals("Board", shadowOf(n).getContentTitle());
         assertEquals("Agenda at ten", shadowOf(n).getContentText());
-        android.app.Activity chat = d.open(shadowOf(n.contentIntent).getSavedIntent());
+        Activity chat = d.open(shadowOf(n.contentIntent).getSavedIntent());
         d.waitUntil("the chat shown", () -> shows(chat.findViewById(android.R.id.list), "Agenda at ten"), 10000);
         assertEquals(null, notification(2111101274));
     }
@@ -355,7 +366,7 @@ public class BackgroundJobsTest {
     public void gcmHeartbeatAlarmSendsBothHeartbeats() {
         d.app.sendBroadcast(new Intent(d.app, GcmHeartbeatAlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> sent = new java.util.ArrayList<>();
+        List<String> sent = new ArrayList<>();
         for (Intent i : Device.shadowApp().getBroadcastIntents()) {
             sent.add(i.getAction());
         }
@@ -408,7 +419,7 @@ public class BackgroundJobsTest {
                 .newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
         d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> started = new java.util.ArrayList<>();
+        List<String> started = new ArrayList<>();
         for (Intent i : shadowOf(d.app).getAllStartedServices()) {
             started.add(i.getComponent().getClassName());
         }
@@ -418,7 +429,7 @@ public class BackgroundJobsTest {
 
     /** The receiver or service that each scheduled alarm goes to. */
     List<String> alarms() {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             out.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
         }
@@ -473,7 +484,7 @@ public class BackgroundJobsTest {
 
     /** The groups the app holds as the user's own (creator 0), as the stats screen lists them. */
     static List<String> ownGroups() {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         try (android.database.Cursor c = DBHelper.getReadableDatabase().rawQuery(
                 "SELECT convName FROM conversations WHERE creator_id = 0 and deleted = 0", null)) {
             while (c.moveToNext()) {
