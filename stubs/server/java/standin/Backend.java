@@ -1440,8 +1440,8 @@ final class Backend {
                 String who = u.phone != null ? u.phone : u.email;
                 control(List.of(owner), "contact_joined", "pn_native", o("event_type", "contact_joined",
                         "created_date", secs(nowSec()), "uuid", UUID.randomUUID().toString(), "contact", contact),
-                        "pn_gcm", o("data", o("type", "event_contact_joined", "title", "Contact joined", "summary", who + " joined",
-                                "user", nodeUser(u))));
+                        "pn_gcm", o("data", o("type", "event_contact_joined", "title", "Contact joined", "summary",
+                                who + " joined", "user", nodeUser(u))));
             }
         }
     }
