@@ -129,6 +129,16 @@ public class StandInServer {
         return mBackend.replay(mBackend.userByLayerId(layerId), kind, 0);
     }
 
+    /** What a user's devices registered (activation, PUT /devices/register_version.json), by device id, as JSON. */
+    public String devices(String layerId) {
+        return mBackend.devices(layerId);
+    }
+
+    /** Drops the user's realtime connections; the app is to connect again by itself. */
+    public void drop(String layerId) {
+        mBackend.mRealtime.drop(layerId);
+    }
+
     public void stop() throws Exception {
         mFront.close();
         mJetty.stop();

@@ -9,6 +9,7 @@ import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.events.UnreadCountChangedEvent;
 import com.alrerel.android.jobs.GroupAdminSyncJob;
+import com.alrerel.android.jobs.OwnConversationSyncJob;
 import com.alrerel.android.network.messaging.MessageSender;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
@@ -643,7 +644,7 @@ public class ConversationManager {
     /**
      * A one-to-one message from another user; convUuid is the server uuid.
      */
-    public ChatMessage saveMessageIncoming(MessageSender sender, String content, String contentType, boolean hasAttachments,
+    public synchronized ChatMessage saveMessageIncoming(MessageSender sender, String content, String contentType, boolean hasAttachments,
                                            List<Attachment> attachments, boolean secret, int expiresIn, String convUuid,
                                            String msgUuid, Date createdAt, boolean seen, String externalSource) throws SQLException {
         AlrerelContact contact = lookupContactFromLocalAB(sender, convUuid);
@@ -664,7 +665,7 @@ public class ConversationManager {
     /**
      * A group message from another user; an unknown group is created.
      */
-    public ChatMessage saveMessageIncomingGroup(String convUuid, String name, String content, String contentType,
+    public synchronized ChatMessage saveMessageIncomingGroup(String convUuid, String name, String content, String contentType,
                                                 MessageSender sender, boolean hasAttachments, List<Attachment> attachments,
                                                 String msgUuid, Date createdAt, boolean seen) throws SQLException {
         AlrerelContact contact = lookupContactFromLocalAB(sender, convUuid);
@@ -745,7 +746,7 @@ public class ConversationManager {
      * A one-to-one conversation from the server: the other member is found or created, and the
      * local conversation keeps the server uuid.
      */
-    public Conversation initializeOneToOneConversation(DeviceInitializationResponse.Entry entry) {
+    public synchronized Conversation initializeOneToOneConversation(DeviceInitializationResponse.Entry entry) {
         try {
             List<AlrerelContact> contacts = ContactsManager.getInstance().findOrCreateContacts(receivers(entry));
             DeviceInitializationResponse.User user = entry.getUser();
@@ -771,7 +772,7 @@ public class ConversationManager {
     /**
      * A group from the server with its details, creator and members.
      */
-    public Conversation initializeGroupConversation(DeviceInitializationResponse.Entry entry) {
+    public synchronized Conversation initializeGroupConversation(DeviceInitializationResponse.Entry entry) {
         try {
             List<AlrerelContact> members = ContactsManager.getInstance().findOrCreateContacts(receivers(entry));
             Conversation conversation = getConversation(entry.getUuid());
@@ -1012,6 +1013,7 @@ public class ConversationManager {
 
     public void syncGroupAdmins() {
         AlrerelApp.getJobManager().addJobInBackground(new GroupAdminSyncJob());
+        AlrerelApp.getJobManager().addJobInBackground(new OwnConversationSyncJob());
     }
 
     public void setAllMessagesUnsynced() throws SQLException {
