@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +31,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
+import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.ExpireDialogFragment;
 import com.alrerel.android.ui.SecretChatActivity;
@@ -124,6 +128,49 @@ public class SecretChatJobsTest {
         ListView list = secretTab();
         d.waitUntil("the Secret tab lists it", () -> list.getCount() == 1, 5000);
         assertTrue(shows(list, "Bob Babbage"));
+    }
+
+    @Test
+    public void j41_startASecretChatFromTheSecretTabsNewChatButton_andFromAContactsOffTheRecord() throws Exception {
+        AddressBook book = AddressBook.install();
+        Peer bob = Peer.signUp("4155515601", "Bob", "Babbage"), carol = Peer.signUp("4155515602", "Carol", "Cray");
+        book.add(1, "Bob Babbage", bob.phone).add(2, "Carol Cray", carol.phone);
+        mTabs = d.signUp("4155515600", "Ada", "Lovelace");
+        AllContactsFragment contacts = contactsTab();
+        contacts.onRefresh();
+        d.waitUntil("the address book synced", () -> ContactsManager.getInstance().getContactByLayerId(carol.layerId) != null, 15000);
+
+        View fab = ((View) secretTab().getParent().getParent()).findViewById(R.id.button_floating_action);
+        d.waitUntil("the new-chat button", () -> fab.getVisibility() == View.VISIBLE, 5000);
+        fab.performClick();
+        Activity picker = d.next();
+        ListView people = picker.findViewById(android.R.id.list);
+        d.waitUntil("Bob listed", () -> row(people, "Bob Babbage") >= 0, 10000);
+        people.performItemClick(null, row(people, "Bob Babbage"), 0);
+        d.idle();
+        send(picker, "Just us");
+        d.waitUntil("the secret message to Bob on the server", () -> sentSecretly(bob), 10000);
+        d.back();
+
+        contactsTab();
+        ListView list = contacts.getListView();
+        d.waitUntil("Carol listed", () -> row(list, "Carol Cray") >= 0, 10000);
+        list.getChildAt(row(list, "Carol Cray") - list.getFirstVisiblePosition()).performLongClick();
+        d.idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.contact_context_off_record) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        Activity secret = d.next();
+        assertTrue(secret instanceof SecretChatActivity);
+        send(secret, "Off the record");
+        d.waitUntil("the secret message to Carol on the server", () -> sentSecretly(carol), 10000);
+        d.back();
+        ListView secrets = secretTab();
+        d.waitUntil("the Secret tab lists both", () -> secrets.getCount() == 2, 5000);
+        assertTrue(shows(secrets, "Bob Babbage") && shows(secrets, "Carol Cray"));
     }
 
     @Test
@@ -226,6 +273,27 @@ public class SecretChatJobsTest {
         throw new AssertionError("no Secret tab");
     }
 
+    private AllContactsFragment contactsTab() {
+        mTabs.getViewPager().setCurrentItem(2);
+        d.idle();
+        for (Fragment f : mTabs.getFragmentManager().getFragments()) {
+            if (f instanceof AllContactsFragment) {
+                return (AllContactsFragment) f;
+            }
+        }
+        throw new AssertionError("no Contacts tab");
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AlrerelContact && name.equals(((AlrerelContact) item).getDisplayableName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private Activity openFromSecretTab() throws Exception {
         ListView list = secretTab();
         d.waitUntil("the Secret tab lists the chat", () -> list.getCount() == 1 && list.getChildCount() == 1, 15000);
@@ -283,6 +351,12 @@ public class SecretChatJobsTest {
 
     private static Conversation secretWith(Peer peer) {
         return ConversationManager.getInstance().getConversationByLayerIdAndSecret(peer.layerId, true);
+    }
+
+    /** Whether the peer's secret chat with Ada holds one message on the server, sent as secret. */
+    private static boolean sentSecretly(Peer peer) {
+        JsonArray sent = secretWith(peer) == null ? new JsonArray() : history(peer, secretWith(peer).getServerConvUuid());
+        return sent.size() == 1 && sent.get(0).getAsJsonObject().get("secret").getAsBoolean();
     }
 
     /** The conversation's messages on the server, newest first; empty while the server has none. */
