@@ -388,7 +388,11 @@ public class AttachmentJobsTest {
         }
         int bob = listed(list, "Bob Babbage");
         list.performItemClick(list.getChildAt(bob - list.getFirstVisiblePosition()), bob, bob);
-        return d.next();
+        Activity chat = d.next();
+        // what arrives while the chat's first load runs is lost to it, on a device too
+        ListView messages = chat.findViewById(android.R.id.list);
+        d.waitUntil("the chat loaded", () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0, 15000);
+        return chat;
     }
 
     /** Taps a tile of the chat's attach dialog: 0 photo, 1 video, 2 gallery, 3 location, 4 contact, 5 file. */

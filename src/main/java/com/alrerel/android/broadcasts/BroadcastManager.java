@@ -115,7 +115,7 @@ public class BroadcastManager {
      * Creates or updates the card by uuid and replaces its attachments and reply-to users. The
      * sender's last card and unread count follow the card.
      */
-    private BroadcastCard saveCard(ModelBroadcast.Card c, BroadcastSender sender) {
+    private synchronized BroadcastCard saveCard(ModelBroadcast.Card c, BroadcastSender sender) {
         try {
             if (sender == null) {
                 ModelBroadcast.Card.Sender s = c.getSender();
@@ -189,7 +189,7 @@ public class BroadcastManager {
     /**
      * Marks the cards read and refreshes the sender's unread count and the tab counts.
      */
-    public void markAsRead(List<String> cardUuids, long senderId) {
+    public synchronized void markAsRead(List<String> cardUuids, long senderId) {
         try {
             UpdateBuilder<BroadcastCard, ?> ub = DBHelper.getDao(BroadcastCard.class).updateBuilder();
             ub.updateColumnValue(BroadcastCard.Columns.ACKNOWLEDGED, true);
@@ -215,13 +215,24 @@ public class BroadcastManager {
     }
 
     /**
-     * Writes a changed card, card attachment or sender in the background.
+     * Writes a changed card, card attachment or sender in the background. A card read meanwhile
+     * stays read, and a sender keeps the unread count of its stored cards.
      */
     public <T> void updateAsync(final T entity) {
         Task.callInBackground(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                return DBHelper.update(entity);
+                synchronized (BroadcastManager.this) {
+                    if (entity instanceof BroadcastCard) {
+                        BroadcastCard card = (BroadcastCard) entity;
+                        BroadcastCard stored = DBHelper.getById(card.getId(), BroadcastCard.class);
+                        card.setAcknowledged(card.isAcknowledged() || stored != null && stored.isAcknowledged());
+                    } else if (entity instanceof BroadcastSender) {
+                        BroadcastSender sender = (BroadcastSender) entity;
+                        sender.setUnreadCardCount(countUnreadCards(sender.getId()));
+                    }
+                    return DBHelper.update(entity);
+                }
             }
         });
     }
