@@ -1272,8 +1272,8 @@ final class Backend {
         }
         if (route.equals("GET /users/buddies_with_avatar.json")) {
             List<JsonObject> out = new ArrayList<>();
-            for (User x : related(u)) {
-                if (x.avatar != null) {
+            for (User x : mUsers) {
+                if (x.avatar != null && (knows(u, x) || related(u).contains(x))) {
                     out.add(o("layer_id", x.layerId, "phone", x.phone, "email", x.email, "alrerel_id", x.id,
                             "avatar", true, "avatar_updated_at", x.avatarUpdatedAt));
                 }

@@ -28,6 +28,7 @@ import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
+import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
@@ -101,8 +102,9 @@ public class BackgroundJobsTest {
         JobScheduling.run(d);
         d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
         processGone(); // the news comes by push
-        Peer.signUp("4155520011", "Carol", "Clerk");
+        Peer carol = Peer.signUp("4155520011", "Carol", "Clerk");
         push(gcm(last("control")));
+        assertEquals(carol.layerId, DBHelper.getByFieldValue("displayName", "Carol Clerk", AlrerelContact.class).getLayerId()); // marked as a member
         Notification n = notification(2111101275);
         assertEquals("Contact joined", shadowOf(n).getContentTitle());
         assertEquals("+14155520011 joined", shadowOf(n).getContentText());

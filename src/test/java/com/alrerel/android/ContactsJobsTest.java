@@ -20,6 +20,9 @@ import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.TabActivity;
+import com.alrerel.android.utils.PrefHelper;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,7 +83,7 @@ public class ContactsJobsTest {
         Peer fay = Peer.signUp("4155516011", "Fay", "Faraday");
         mBook.add(1, "Gil Grey", "gil@example.org");
         d.signUp("4155516010", "Ada", "Lovelace");
-        d.waitUntil("the address book synced", () -> com.alrerel.android.utils.PrefHelper.isContactsSynced(), 15000);
+        d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
         d.restartMessenger();
         AllContactsFragment list = contacts((TabActivity) d.open(new Intent(d.app, TabActivity.class)));
         shadowOf(list.getActivity()).clickMenuItem(R.id.add_to_contact);
@@ -94,6 +97,31 @@ public class ContactsJobsTest {
         mBook.rename(1, "Gil Greyson");
         shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);
         d.waitUntil("the renamed contact", () -> contact("Gil Greyson") != null, 15000);
+    }
+
+    @Test
+    public void contactWhoJoinsIsMarkedAsAMember() throws Exception {
+        mBook.add(1, "Carol Clerk", "(415) 551-6111");
+        AllContactsFragment list = contacts(d.signUp("4155516110", "Ada", "Lovelace"));
+        d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
+        assertEquals(View.GONE, view(list, "Carol Clerk").findViewById(R.id.alrerel_user).getVisibility());
+        Peer carol = Peer.signUp("4155516111", "Carol", "Clerk"); // the server tells Ada: contact_joined
+        d.waitUntil("Carol marked as a user", () -> view(list, "Carol Clerk").findViewById(R.id.alrerel_user).getVisibility() == View.VISIBLE, 15000);
+        assertEquals(carol.layerId, contact("Carol Clerk").getLayerId());
+    }
+
+    @Test
+    public void contactsPhotosComeWithTheAvatarSyncAtTheNextStart() throws Exception {
+        Peer bob = Peer.signUp("4155516121", "Bob", "Bright");
+        mBook.add(1, "Bob Bright", "+14155516121");
+        view(contacts(d.signUp("4155516120", "Ada", "Lovelace")), "Bob Bright");
+        d.end();
+        d.restartMessenger();
+        SettingsJobsTest.photo(bob); // while the app is gone
+        PrefHelper.setAvatarOnlyContactsSyncState(""); // as an install from before the avatar sync
+        AllContactsFragment list = contacts((TabActivity) d.open(new Intent(d.app, TabActivity.class)));
+        d.waitUntil("Bob listed with his photo", () -> ((AlrerelContact) list.getListAdapter().getItem(row(list, "Bob Bright"))).hasAvatar(), 15000);
+        assertEquals(String.valueOf(bob.id), contact("Bob Bright").getAlrerelId());
     }
 
     @Test
@@ -128,6 +156,29 @@ public class ContactsJobsTest {
         Activity link = d.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("alrerel://contact?contact_layer_id=" + bob.layerId))
                 .setClass(d.app, com.alrerel.android.ui.ContactDetailsActivity.class));
         assertEquals("Bob Bright", ((TextView) link.findViewById(R.id.full_name)).getText().toString());
+    }
+
+    @Test
+    public void contactCardIsSharedIntoAChat() throws Exception {
+        Peer.signUp("4155516501", "Bob", "Bright");
+        Peer cy = Peer.signUp("4155516502", "Cy", "Clark");
+        mBook.add(1, "Bob Bright", "+14155516501").add(2, "Cy Clark", "+14155516502");
+        AllContactsFragment list = contacts(d.signUp("4155516500", "Ada", "Lovelace"));
+        d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
+        contextItem(list, "Bob Bright", R.id.contact_context_menu_view_contact);
+        shadowOf(d.next()).clickMenuItem(R.id.share_button);
+        Activity picker = d.next();
+        android.widget.ListView users = picker.findViewById(android.R.id.list);
+        d.waitUntil("Cy in the picker", () -> row(users.getAdapter(), "Cy Clark") >= 0, 15000);
+        int pos = row(users.getAdapter(), "Cy Clark");
+        users.performItemClick(users.getAdapter().getView(pos, null, users), pos, pos);
+        d.idle();
+        picker.findViewById(R.id.share_contact).performClick();
+        d.waitUntil("the card sent to Cy", () -> cy.conversations().size() == 1, 15000);
+        JsonObject card = cy.history(cy.conversations().get(0).getAsJsonObject().get("uuid").getAsString()).get(0)
+                .getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject().getAsJsonArray("contacts").get(0).getAsJsonObject();
+        assertEquals("Bob", card.get("first_name").getAsString());
+        assertEquals("+14155516501", card.getAsJsonArray("phones").get(0).getAsString());
     }
 
     @Test
@@ -206,7 +257,7 @@ public class ContactsJobsTest {
         AllContactsFragment list = contacts(d.signUp("4155516100", "Ada", "Lovelace"));
         shadowOf((android.telephony.TelephonyManager) d.app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
                 .setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
-        com.alrerel.android.utils.PrefHelper.setUserInviteOption(true);
+        PrefHelper.setUserInviteOption(true);
         view(list, "Dan Dial").findViewById(R.id.contact_sms).performClick();
         d.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast("No SIM card found"));
@@ -235,7 +286,10 @@ public class ContactsJobsTest {
 
     /** The list position of the row showing a contact, or -1. */
     private static int row(AllContactsFragment list, String name) {
-        ListAdapter a = list.getListAdapter();
+        return row(list.getListAdapter(), name);
+    }
+
+    private static int row(ListAdapter a, String name) {
         for (int i = 0; a != null && i < a.getCount(); i++) {
             if (a.isEnabled(i) && name.equals(((AlrerelContact) a.getItem(i)).getDisplayName())) {
                 return i;

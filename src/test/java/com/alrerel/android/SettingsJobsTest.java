@@ -587,7 +587,7 @@ public class SettingsJobsTest {
     }
 
     /** Gives a user a profile photo, as the app's profile screen uploads it. */
-    private static void photo(Peer user) throws Exception {
+    static void photo(Peer user) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);

@@ -18,6 +18,7 @@ import com.alrerel.android.R;
 import com.alrerel.android.broadcasts.BroadcastManager;
 import com.alrerel.android.common.IntentFactory;
 import com.alrerel.android.common.NotificationDisplayManager;
+import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
 import com.alrerel.android.pubnub.AlrerelMessengerService;
@@ -144,10 +145,11 @@ public class MessageTypeHandlers {
             // Missing or empty user JSON means no notification at all.
             if (TextUtils.isEmpty(userJson)) return;
 
-            // The parsed user is only logged; the notification text comes from the push title and
+            // The parsed user is stored; the notification text comes from the push title and
             // summary.
             ContactJoinedUser joinedUser = JSON_PARSER.fromJson(userJson, ContactJoinedUser.class);
             Timber.d("!@#$Parsed Message Contact: %s", joinedUser);
+            ContactsManager.getInstance().updateAlrerelInfo(joinedUser.toContact());
 
             // TODO add back stack for multiple contact join events.
             Notification notif = createNotification(mContext, mData, getPendingIntent());

@@ -170,7 +170,7 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
     public void init(final Activity activity, View parent) {
         mParentActivity = activity;
         ButterKnife.bind(this, parent);
-        mMainLayout = (SizeNotifierRelativeLayout) ButterKnife.findById(activity, R.id.list_container);
+        mMainLayout = (SizeNotifierRelativeLayout) ButterKnife.findById(parent, R.id.list_container);
         mMainLayout.setLayoutSizeChangedDelagator(this);
         mTypingIndicator = new ChatTypingIndicator(5000);
         mChatMessage.setOnTouchListener(new View.OnTouchListener() {
