@@ -112,6 +112,9 @@ public class FormsBotsCardsJobsTest {
         body.getAsJsonObject("message").getAsJsonObject("conversation").add("receivers",
                 new JsonParser().parse("[{layer_id:'" + ProfileManager.getInstance().getLayerId() + "'}]"));
         bob.call("POST", "/v1/messages.json", body.toString());
+        // stored whole before the chat opens (what arrives during its first load is lost to it, on a device too)
+        d.waitUntil("the form stored", () -> DBHelper.getAll(com.alrerel.android.persist.db.conversations.Attachment.class)
+                .stream().anyMatch(a -> a.getServerUri() != null), 15000);
 
         Activity chat = openChat(tab, "Bob Babbage");
         d.waitUntil("the form shown", () -> hasText(chat.getWindow().getDecorView(), "Expense claim"), 15000);
