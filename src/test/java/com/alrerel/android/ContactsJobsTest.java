@@ -119,7 +119,9 @@ public class ContactsJobsTest {
         d.restartMessenger();
         SettingsJobsTest.photo(bob); // while the app is gone
         PrefHelper.setAvatarOnlyContactsSyncState(""); // as an install from before the avatar sync
-        AllContactsFragment list = contacts((TabActivity) d.open(new Intent(d.app, TabActivity.class)));
+        d.open(new Intent(d.app, TabActivity.class));
+        d.waitUntil("the avatar sync", () -> "Done".equals(PrefHelper.getAvatarOnlyContactsSyncState()), 15000);
+        AllContactsFragment list = contacts((TabActivity) d.open(new Intent(d.app, TabActivity.class))); // nothing tells an open list
         d.waitUntil("Bob listed with his photo", () -> ((AlrerelContact) list.getListAdapter().getItem(row(list, "Bob Bright"))).hasAvatar(), 15000);
         assertEquals(String.valueOf(bob.id), contact("Bob Bright").getAlrerelId());
     }
