@@ -429,14 +429,20 @@ public class ChatJobsTest {
     }
 
     /** Taps Bob's conversation in the list; returns the chat it opens. */
-    Activity open(ListView list) {
+    Activity open(ListView list) throws Exception {
         return open(list, BOB);
     }
 
-    Activity open(ListView list, String name) {
+    /** Opens the chat listed under this name, once its first load is shown (what arrives during it is lost to it, on a device too). */
+    Activity open(ListView list, String name) throws Exception {
         list.performItemClick(null, at(list, name), 0);
         d.idle();
-        return d.next();
+        Activity chat = d.next();
+        d.waitUntil("the chat loaded", () -> {
+            ListView messages = chat.findViewById(android.R.id.list);
+            return messages != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0;
+        }, 15000);
+        return chat;
     }
 
     /** Types a message in the open chat and taps send. */

@@ -323,9 +323,10 @@ public class ConversationManager {
     }
 
     /**
-     * Adds the contacts as members, or makes them active again.
+     * Adds the contacts as members, or makes them active again. One caller at a time, so a member
+     * added by the screen and by the control event together makes one row.
      */
-    public Conversation addMemberToConversation(Conversation conversation, List<AlrerelContact> contacts) {
+    public synchronized Conversation addMemberToConversation(Conversation conversation, List<AlrerelContact> contacts) {
         try {
             for (AlrerelContact contact : contacts) {
                 if (contact == null) {
