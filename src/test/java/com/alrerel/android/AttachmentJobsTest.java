@@ -260,7 +260,7 @@ public class AttachmentJobsTest {
         // on mobile data (images download by themselves on Wi-Fi only) the photo waits for a tap
         row(chat, uuid);
         final Attachment photo = attachmentOf(uuid);
-        assertEquals(5, photo.getProgress());
+        d.waitUntil("the photo waiting for a tap", () -> { DBHelper.refresh(photo); return photo.getProgress() == 5; }, 10000);
         tapMessage(chat, uuid);
         d.waitUntil("the photo downloaded", () -> { DBHelper.refresh(photo); return photo.getProgress() == 4; }, 15000);
         assertTrue(new File(photo.getLocalUri()).length() > 0);

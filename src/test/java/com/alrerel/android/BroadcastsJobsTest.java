@@ -52,7 +52,7 @@ public class BroadcastsJobsTest {
         assertEquals("The five stories most read this week.", text(digest, R.id.body));
         card(cards, "Welcome");
         d.waitUntil("the cards marked read", () -> DBHelper.getAllByFieldValue("acknowledged", false, BroadcastCard.class).isEmpty(), 15000);
-        assertEquals(0, sender("Example News").getUnreadCardCount());
+        d.waitUntil("the sender's count", () -> sender("Example News").getUnreadCardCount() == 0, 5000);
         for (com.google.gson.JsonElement c : Peer.device(PrefHelper.getAuthToken()).call("GET", "/broadcast/senders/"
                 + sender("Example News").getUuid() + "/cards.json?page=1&per_page=10", null).getAsJsonArray("entries")) {
             assertTrue(c.getAsJsonObject().get("acknowledged").getAsBoolean());

@@ -288,7 +288,8 @@ public class CalendarShareLinksJobsTest {
                 .guest(2, "Bob Babbage", email(p[0])).guest(2, null, "dan@example.org");
         TabActivity tabs = signUp("4155518020", p);
         String group = groupBy(p[0], "Book club", p[1], Peer.app());
-        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
+                && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         tabs.getViewPager().setCurrentItem(1);
         ListView events = tabs.findViewById(R.id.all_events_listView);
         d.waitUntil("the events listed", () -> events.getAdapter() != null && events.getAdapter().getCount() == 3, 15000);
@@ -385,7 +386,8 @@ public class CalendarShareLinksJobsTest {
         Peer[] p = peers("Bob Babbage", "4155518121", "Carol Cray", "4155518122");
         signUp("4155518120", p);
         String group = groupBy(p[0], "Book club", p[1], Peer.app());
-        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
+                && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity share = d.open(resolve(link(WEB + "/share/attachment/location?conversation_uuid=" + group), ShareTabActivity.class));
         assertTrue(share.isFinishing());
         Activity chat = d.next();
@@ -418,7 +420,8 @@ public class CalendarShareLinksJobsTest {
         Peer[] p = peers("Bob Babbage", "4155518211", "Carol Cray", "4155518212");
         signUp("4155518210", p);
         String group = groupBy(p[0], "Book club", p[1], Peer.app());
-        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
+                && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity chat = d.open(resolve(link(WEB + "/messages/new/Hi%20all?conversation_uuid=" + group), ChatActivity.class));
         assertEquals("Book club", chat.getTitle().toString());
         received(p[1], group, "text", "Hi all");
@@ -445,7 +448,8 @@ public class CalendarShareLinksJobsTest {
         Peer[] p = peers("Bob Babbage", "4155518221", "Carol Cray", "4155518222");
         signUp("4155518220", p);
         String group = groupBy(p[0], "Book club", p[1], Peer.app());
-        d.waitUntil("the group", () -> ConversationManager.getInstance().getConversation(group) != null, 15000);
+        d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
+                && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity contact = d.open(resolve(link("alrerel://contact?contact_layer_id=" + p[0].layerId), ContactDetailsActivity.class));
         assertEquals("Bob Babbage", text(contact, R.id.full_name));
         FormActivity form = (FormActivity) d.open(resolve(link("alrerel://forms/leave-request?form_name=Leave%20request&conversation_uuid="

@@ -2,7 +2,6 @@ package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +142,7 @@ public class ChatJobsTest {
         d.waitUntil("the presence", () -> String.valueOf(((android.support.v7.app.AppCompatActivity) chat)
                 .getSupportActionBar().getSubtitle()).startsWith("Last seen"), 10000);
         d.waitUntil("the details fetched", () -> conversation().isSynced(), 10000);
-        assertNotNull(DBHelper.getByFieldValue("layerId", bob.layerId, AlrerelContact.class).getPresenceUpdatedAt());
+        d.waitUntil("the presence stored", () -> DBHelper.getByFieldValue("layerId", bob.layerId, AlrerelContact.class).getPresenceUpdatedAt() != null, 10000);
     }
 
     @Test
@@ -315,7 +314,7 @@ public class ChatJobsTest {
         socket(true);
         d.waitUntil("sent after reconnecting, and the kept read ack too", () -> sent("Two") == 1 && bob.history(conv).size() == 3
                 && bob.history(conv).get(2).getAsJsonObject().getAsJsonArray("read_acks").size() == 1, 20000);
-        assertEquals(0, DBHelper.getDao(FailedTransaction.class).queryForAll().size());
+        d.waitUntil("nothing left to send again", () -> DBHelper.getDao(FailedTransaction.class).countOf() == 0, 15000);
     }
 
     @Test

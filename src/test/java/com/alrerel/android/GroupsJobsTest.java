@@ -324,12 +324,14 @@ public class GroupsJobsTest {
         d.back();
         shadowOf(settings).clickMenuItem(5001);
         d.waitUntil("the name on the server", () -> "Engine team".equals(name(group(p[0]))), 15000);
+        d.waitUntil("pinned and muted on the server", () -> group(Peer.app()).get("pinned").getAsBoolean()
+                && group(Peer.app()).get("muted").getAsBoolean(), 15000); // requests of their own
         JsonObject mine = group(Peer.app());
         assertEquals("Analytical engines", mine.get("description").getAsString());
         assertTrue(mine.get("pinned").getAsBoolean());
         assertTrue(mine.get("muted").getAsBoolean());
+        d.waitUntil("the name here", () -> "Engine team".equals(local(mine).getConvName()), 10000);
         Conversation local = local(mine);
-        assertEquals("Engine team", local.getConvName());
         assertTrue(local.isPinned() && local.isMuted());
         assertEquals(tone.toString(), local.getNotificationUri());
         assertTrue(group(p[0]).get("avatar").getAsBoolean());

@@ -215,6 +215,8 @@ public class SettingsJobsTest {
             ChatMessage m = DBHelper.getByFieldValue("content", "Are you there?", ChatMessage.class);
             return m != null && m.getSent() == 2;
         }, 10000);
+        d.waitUntil("kept to send again", () -> DBHelper.getAll(com.alrerel.android.persist.db.common.FailedTransaction.class)
+                .stream().anyMatch(t -> t.getUniqueId().startsWith("conversation_")), 10000);
         network(true);
         d.back();
         final ListView failed = detail(stats(settings(tab)), 4);
@@ -498,7 +500,13 @@ public class SettingsJobsTest {
         final ListView list = conversations(tab);
         d.waitUntil("Bob's conversation listed", () -> bobAt(list) >= 0, 10000);
         list.performItemClick(null, bobAt(list), 0);
-        return d.next();
+        Activity chat = d.next();
+        // what arrives while the chat's first load runs is lost to it, on a device too
+        d.waitUntil("the chat loaded", () -> {
+            ListView messages = chat.findViewById(android.R.id.list);
+            return messages != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0;
+        }, 15000);
+        return chat;
     }
 
     /** Waits until the message's row is on the chat's screen. */

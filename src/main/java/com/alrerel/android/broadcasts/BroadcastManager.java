@@ -204,6 +204,7 @@ public class BroadcastManager {
             Timber.e(e, "Unable to mark cards read");
         }
         ConversationManager.getInstance().updateTabCount();
+        Ui.sendBroadcast(AlrerelApp.getContext(), IntentFactory.unreadCountChanged());
     }
 
     public void removeReplyToUser(long alrerelId) {
