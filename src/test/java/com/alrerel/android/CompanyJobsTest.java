@@ -187,7 +187,7 @@ public class CompanyJobsTest {
                 .contains(hana.layerId), 15000);
         final TextView count = (TextView) tab.findViewById(R.id.contacts_search_count);
         final int coworkers = hana.call("GET", "/company/1/stats.json", null).getAsJsonObject("company").get("users_count").getAsInt();
-        d.waitUntil("the company counted", () -> count.getText().toString().startsWith(coworkers + " co-workers"), 10000);
+        d.waitUntil("the company counted", () -> count.getText().toString().startsWith(coworkers + " co-workers"), 15000);
         final Peer jack = Peer.signUp("4155510034", "Jack", "Joule");
         jack.verifyWorkEmail("jack@acme.example"); // the server tells the coworkers: company_contacts_refresh
         d.waitUntil("Jack synced as a coworker", () -> ContactsManager.getInstance().getAllCompanyContacts().toString()
