@@ -223,6 +223,11 @@ public class ChatMessageAdapter extends BaseAdapter {
             ChatMessage shown = mMessages.get(i);
             if ((message.getId() > 0 && shown.getId() == message.getId())
                     || (message.getUuid() != null && message.getUuid().equals(shown.getUuid()))) {
+                // read receipts only grow: a copy read before the latest receipt keeps the readers shown
+                if (shown.getAckContacts() != null && message.getAckContacts() != null
+                        && message.getAckContacts().size() < shown.getAckContacts().size()) {
+                    message.setAckContacts(shown.getAckContacts());
+                }
                 mMessages.set(i, message);
                 return true;
             }
