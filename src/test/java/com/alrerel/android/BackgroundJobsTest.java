@@ -345,7 +345,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void conversationNotificationShowsTheGroupsLastMessageAndGoesWhenItsChatOpens() throws Exception {
-        d.signUp("4155520140", "Ada", "Lovelace");
+        Activity tabs = d.signUp("4155520140", "Ada", "Lovelace");
         Peer bob = Peer.signUp("4155520141", "Bob", "Babbage");
         String group = UUID.randomUUID().toString(), uuid = UUID.randomUUID().toString();
         bob.call("POST", "/v1/messages.json", "{\"message\":{\"uuid\":\"" + uuid + "\",\"content\":\"Agenda at ten\","
@@ -354,6 +354,13 @@ public class BackgroundJobsTest {
         d.waitUntil("the group's message", () -> DBHelper.getByFieldValue("uuid", uuid, ChatMessage.class) != null, 15000);
         d.waitUntil("the group's last message", () -> "Agenda at ten".equals(ConversationManager.getInstance()
                 .getConversation(group).getLastMsg()), 5000);
+        // the conversations list on screen clears this notification each time it loads
+        View list = null;
+        for (android.app.Fragment f : tabs.getFragmentManager().getFragments()) {
+            list = f instanceof com.alrerel.android.ui.ConversationListFragment ? ((com.alrerel.android.ui.ConversationListFragment) f).getListView() : list;
+        }
+        final View conversations = list;
+        d.waitUntil("the group listed", () -> shows(conversations, "Board"), 10000);
         d.app.sendBroadcast(new Intent(d.app, ConversationNotificationReceiver.class).putExtra("conUuid", group));
         d.idle();
         Notification n = notification(2111101274);
