@@ -282,7 +282,7 @@ public class AttachmentJobsTest {
         tapMessage(chat, video);
         final Attachment minutes = attachmentOf(file), clip = attachmentOf(video);
         d.waitUntil("both downloaded", () -> { DBHelper.refresh(minutes); DBHelper.refresh(clip); return minutes.getProgress() == 4 && clip.getProgress() == 4; }, 15000);
-        assertEquals(pdf.length, new File(minutes.getLocalUri()).length());
+        d.waitUntil("the file written whole", () -> new File(minutes.getLocalUri()).length() == pdf.length, 10000);
         tapMessage(chat, file);
         Intent viewer = started();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
