@@ -102,18 +102,6 @@ public class CalendarShareLinksJobsTest {
         return tabs;
     }
 
-    /** A peer makes a group with others through REST, as their own app would; returns its uuid. */
-    private static String groupBy(Peer owner, String name, Peer... others) throws Exception {
-        StringBuilder receivers = new StringBuilder();
-        for (Peer p : others) {
-            receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
-        }
-        String uuid = UUID.randomUUID().toString();
-        owner.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
-                + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]}}");
-        return uuid;
-    }
-
     /** The one-to-one conversation a peer starts with a message; returns its uuid on the server. */
     private String conversationWith(Peer peer, String text) throws Exception {
         String uuid = peer.sendTo(Peer.app().layerId, text);
@@ -287,7 +275,7 @@ public class CalendarShareLinksJobsTest {
                 .event(2, "Standup", TOMORROW + 3600000L, email(p[0]), null)
                 .guest(2, "Bob Babbage", email(p[0])).guest(2, null, "dan@example.org");
         TabActivity tabs = signUp("4155518020", p);
-        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        String group = GroupsJobsTest.groupBy(p[0], "Book club", p[1], Peer.app());
         d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
                 && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         tabs.getViewPager().setCurrentItem(1);
@@ -385,7 +373,7 @@ public class CalendarShareLinksJobsTest {
     public void shareDeepLinksOpenTheirChatWithTheAttachmentOrText() throws Exception {
         Peer[] p = peers("Bob Babbage", "4155518121", "Carol Cray", "4155518122");
         signUp("4155518120", p);
-        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        String group = GroupsJobsTest.groupBy(p[0], "Book club", p[1], Peer.app());
         d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
                 && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity share = d.open(resolve(link(WEB + "/share/attachment/location?conversation_uuid=" + group), ShareTabActivity.class));
@@ -419,7 +407,7 @@ public class CalendarShareLinksJobsTest {
     public void chatDeepLinksFindTheirChatByEmailOrConversationOrLetTheUserPick() throws Exception {
         Peer[] p = peers("Bob Babbage", "4155518211", "Carol Cray", "4155518212");
         signUp("4155518210", p);
-        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        String group = GroupsJobsTest.groupBy(p[0], "Book club", p[1], Peer.app());
         d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
                 && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity chat = d.open(resolve(link(WEB + "/messages/new/Hi%20all?conversation_uuid=" + group), ChatActivity.class));
@@ -447,7 +435,7 @@ public class CalendarShareLinksJobsTest {
     public void formAndContactDeepLinksOpenTheirScreens() throws Exception {
         Peer[] p = peers("Bob Babbage", "4155518221", "Carol Cray", "4155518222");
         signUp("4155518220", p);
-        String group = groupBy(p[0], "Book club", p[1], Peer.app());
+        String group = GroupsJobsTest.groupBy(p[0], "Book club", p[1], Peer.app());
         d.waitUntil("the group with its members", () -> ConversationManager.getInstance().getConversation(group) != null
                 && ConversationManager.getInstance().getConversation(group).getCreator() != null, 15000); // its creator comes last
         Activity contact = d.open(resolve(link("alrerel://contact?contact_layer_id=" + p[0].layerId), ContactDetailsActivity.class));

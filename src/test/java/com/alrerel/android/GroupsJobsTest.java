@@ -179,7 +179,7 @@ public class GroupsJobsTest {
     }
 
     /** A peer makes a group with others through REST, as their own app would. */
-    private static String groupBy(Peer owner, String name, Peer... others) throws Exception {
+    static String groupBy(Peer owner, String name, Peer... others) throws Exception {
         StringBuilder receivers = new StringBuilder();
         for (Peer p : others) {
             receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
