@@ -200,7 +200,7 @@ public class AttachmentJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         d.waitUntil("the places failed", () -> map.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()), 10000);
         ListView places = map.findViewById(R.id.place_list);
-        assertEquals(1, places.getAdapter().getCount());
+        d.waitUntil("only this place listed", () -> places.getAdapter().getCount() == 1, 10000);
         assertEquals(map.getString(R.string.my_location), ((Place) places.getAdapter().getItem(0)).getName());
     }
 
