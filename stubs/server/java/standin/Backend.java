@@ -69,6 +69,8 @@ final class Backend {
         byte[] avatar;
         long avatarUpdatedAt;
         final List<User> members = new ArrayList<>();
+        /** Receivers who are not on the service, by e-mail address or phone. */
+        final List<String> outside = new ArrayList<>();
         final Set<User> muted = new LinkedHashSet<>(), pinned = new LinkedHashSet<>();
         final List<Msg> msgs = new ArrayList<>();
     }
@@ -125,6 +127,12 @@ final class Backend {
         vault.settings = o("hide_company_numbers", true, "sync_device_contacts", false, "hide_calendar", true,
                 "app_lock_enabled", true, "use_internal_storage", true, "block_rooted_devices", false);
         mCompanies.add(vault);
+        Company globex = new Company();
+        globex.id = 3;
+        globex.name = "Globex";
+        globex.domain = "globex.example";
+        globex.settings = acme.settings;
+        mCompanies.add(globex);
         bot(null, "Weather", "Bot", "Forecasts for any city", "default_bot", "dev_managed", 1,
                 "forecast|Forecast for a city|api_with_html_response", "radar|Rain radar map|web_page");
         bot(null, "Trivia", "Bot", "A question a day", "default_bot", "web_channel", 2,
@@ -659,10 +667,7 @@ final class Backend {
                 members.add(m);
             }
         }
-        if (!unknown.isEmpty()) {
-            throw new Err(422, 9006, String.join(", ", unknown) + " is not a registered user");
-        }
-        if (members.isEmpty()) {
+        if (members.isEmpty() && unknown.isEmpty()) {
             throw new Err(422, 9006, "A conversation needs at least one other member");
         }
         if (!group && !secret && members.size() == 1) {
@@ -682,6 +687,7 @@ final class Backend {
         c.createdAt = c.updatedAt = nowSec();
         c.members.add(u);
         c.members.addAll(members);
+        c.outside.addAll(unknown);
         mConvs.put(c.uuid, c);
         for (User m : secret ? List.<User>of() : c.members) {
             control(List.of(m), "new_conversation", "conversation", entry(c, m));
@@ -1589,6 +1595,17 @@ final class Backend {
 
     synchronized String devices(String layerId) {
         return userByLayerId(layerId).devices.toString();
+    }
+
+    /** The texts sent to a receiver who is not on the service (an e-mail address or phone), oldest first. */
+    synchronized List<String> messagesTo(String receiver) {
+        List<String> texts = new ArrayList<>();
+        for (Conv c : mConvs.values()) {
+            for (Msg msg : c.outside.contains(receiver) ? c.msgs : List.<Msg>of()) {
+                texts.add(s(msg.body, "content"));
+            }
+        }
+        return texts;
     }
 
     synchronized String addressBook(String layerId) {

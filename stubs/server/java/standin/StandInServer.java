@@ -124,6 +124,10 @@ public class StandInServer {
         return mBackend.addressBook(layerId);
     }
 
+    public java.util.List<String> messagesTo(String receiver) {
+        return mBackend.messagesTo(receiver);
+    }
+
     /** What the server keeps for a user's topic of this kind ("control", "messages", ...), oldest first. */
     public java.util.List<com.google.gson.JsonObject> pushes(String layerId, String kind) {
         return mBackend.replay(mBackend.userByLayerId(layerId), kind, 0);

@@ -50,7 +50,7 @@ public class CompanyJobsTest {
     }
 
     /** The address typed on the screen that the main screen's corporate banner opens; returns the PIN screen. */
-    private Activity mailPin(Activity tab, String email) throws Exception {
+    static Activity mailPin(Device d, Activity tab, String email) throws Exception {
         tab.findViewById(R.id.corporate_btn).performClick();
         final Activity verify = d.next();
         ((EditText) verify.findViewById(R.id.email)).setText(email);
@@ -62,8 +62,8 @@ public class CompanyJobsTest {
     }
 
     /** The work e-mail verified from the corporate banner with the PIN mailed to it; returns the next screen. */
-    private Activity verifyWorkEmail(Activity tab, String email) throws Exception {
-        final Activity pin = mailPin(tab, email);
+    static Activity verifyWorkEmail(Device d, Activity tab, String email) throws Exception {
+        final Activity pin = mailPin(d, tab, email);
         ((EditText) pin.findViewById(R.id.control_input)).setText(Device.sServer.pinFor(email));
         d.waitUntil("the e-mail verified", pin::isFinishing, 10000);
         return d.next();
@@ -72,7 +72,7 @@ public class CompanyJobsTest {
     @Test
     public void verifyWorkEmailJoinsTheCompany() throws Exception {
         Activity tab = d.signUp("4155510001", "Ada", "Lovelace");
-        Activity cards = verifyWorkEmail(tab, "ada@acme.example");
+        Activity cards = verifyWorkEmail(d, tab, "ada@acme.example");
         assertTrue(cards instanceof CompanyContactsCardActivity);
         assertEquals("1", PrefHelper.getCompanyId());
         assertEquals("Acme Corp", PrefHelper.getCompanyName());
@@ -85,7 +85,7 @@ public class CompanyJobsTest {
         Peer bob = Peer.signUp("4155510011", "Bob", "Babbage");
         bob.verifyWorkEmail("bob@acme.example");
         Activity tab = d.signUp("4155510012", "Cleo", "Curie");
-        final CompanyContactsCardActivity cards = (CompanyContactsCardActivity) verifyWorkEmail(tab, "cleo@acme.example");
+        final CompanyContactsCardActivity cards = (CompanyContactsCardActivity) verifyWorkEmail(d, tab, "cleo@acme.example");
         final ViewPager pager = (ViewPager) cards.findViewById(R.id.pager);
         d.waitUntil("the coworkers' cards", () -> pager.getAdapter() != null, 10000);
         int bobs = -1;
@@ -112,7 +112,7 @@ public class CompanyJobsTest {
     public void welcomeDashboardFirstMessageInviteAndViewAll() throws Exception {
         Peer dora = Peer.signUp("4155510021", "Dora", "Dirac");
         dora.verifyWorkEmail("dora@acme.example");
-        Activity cards = verifyWorkEmail(d.signUp("4155510022", "Emil", "Euler"), "emil@acme.example");
+        Activity cards = verifyWorkEmail(d, d.signUp("4155510022", "Emil", "Euler"), "emil@acme.example");
         d.waitUntil("the coworkers' cards", () -> ((ViewPager) cards.findViewById(R.id.pager)).getAdapter() != null, 10000);
         cards.findViewById(R.id.close).performClick();
         Activity tab = d.next();
@@ -256,7 +256,7 @@ public class CompanyJobsTest {
     public void workEmailOfAnotherAccountSwitchesToItAndResetsTheApp() throws Exception {
         Peer lena = Peer.signUp("4155510061", "Lena", "Lamarr");
         lena.verifyWorkEmail("lena@acme.example");
-        Activity pin = mailPin(d.signUp("4155510062", "Lena", "Lamarr"), "lena@acme.example");
+        Activity pin = mailPin(d, d.signUp("4155510062", "Lena", "Lamarr"), "lena@acme.example");
         ((EditText) pin.findViewById(R.id.control_input)).setText(Device.sServer.pinFor("lena@acme.example"));
         d.waitUntil("the app reset", PrefHelper::isDataReset, 10000);
         assertEquals(lena.layerId, ProfileManager.getInstance().getLayerId());

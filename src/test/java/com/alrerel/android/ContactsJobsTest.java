@@ -63,9 +63,12 @@ public class ContactsJobsTest {
 
     @Test
     public void searchFindsTheAddressBookAndTheDirectoryOnTheServer() throws Exception {
-        Peer.signUp("4155516021", "Eve", "Evergreen");
-        mBook.add(1, "Bob Bookish", "bob@example.org");
-        AllContactsFragment list = contacts(d.signUp("4155516020", "Ada", "Lovelace"));
+        Peer.signUp("4155516021", "Eve", "Evergreen").verifyWorkEmail("eve@globex.example");
+        mBook.add(1, "Bob Bookish", "bob@example.org").add(2, "Cy Cobb", "cy@example.org");
+        CompanyJobsTest.verifyWorkEmail(d, d.signUp("4155516020", "Ada", "Lovelace"), "ada@globex.example")
+                .findViewById(R.id.close).performClick();
+        TabActivity tab = (TabActivity) d.next();
+        AllContactsFragment list = contacts(tab);
         view(list, "Bob Bookish");
         EditText search = list.getView().findViewById(R.id.contact_search_view);
         search.setText("Evergreen");
@@ -76,6 +79,11 @@ public class ContactsJobsTest {
         search.setText("");
         d.idle();
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.contacts_search_count).getVisibility());
+        filter(tab, R.id.my_company); // laid out with the headers that this list reaches
+        view(list, "Eve Evergreen");
+        assertEquals(-1, row(list, "Bob Bookish"));
+        filter(tab, R.id.my_contacts);
+        view(list, "Eve Evergreen");
     }
 
     @Test
@@ -213,6 +221,13 @@ public class ContactsJobsTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.pinned_invitation_layout).getVisibility());
         assertEquals("Carol Clerk (carol@example.org) is not on Alrerel yet. Invite them to chat.",
                 ((TextView) chat.findViewById(R.id.invitation)).getText().toString());
+        d.waitUntil("the chat loaded", () -> ((android.widget.ListView) chat.findViewById(android.R.id.list)).getAdapter() != null, 10000);
+        for (String text : new String[] {"Hi Carol", "Join me here"}) {
+            ((EditText) chat.findViewById(R.id.chat_message)).setText(text);
+            chat.findViewById(R.id.chat_send).performClick();
+            d.waitUntil(text + " sent", () -> ChatJobsTest.sent(text) == 1 && ChatJobsTest.shown(chat, text), 15000);
+        }
+        assertEquals("[Hi Carol, Join me here]", Device.sServer.messagesTo("carol@example.org").toString());
     }
 
     @Test
@@ -284,6 +299,12 @@ public class ContactsJobsTest {
             }
         }
         throw new AssertionError("no contacts tab");
+    }
+
+    /** Picks an item of the contacts filter menu (its action-bar item is hidden: through the menu's own handler). */
+    private void filter(TabActivity tab, int id) throws Exception {
+        new com.alrerel.android.ui.ContactFilterMenu(tab).onMenuItemClick(new RoboMenuItem(id));
+        d.idle();
     }
 
     /** The list position of the row showing a contact, or -1. */

@@ -294,10 +294,12 @@ public class ConversationManager {
     }
 
     /**
-     * The server uuid of the one-to-one conversation between two users, the same on both sides.
+     * The server uuid of the one-to-one conversation between two users, the same on both sides. A
+     * contact who is not on Alrerel has no layer id; its address-book uuid stands in.
      */
     public String generateOneToOneConvUuid(AlrerelContact self, AlrerelContact other) {
-        List<String> ids = Lists.newArrayList(self.getLayerId(), other.getLayerId());
+        List<String> ids = Lists.newArrayList(self.getLayerId(),
+                TextUtils.isEmpty(other.getLayerId()) ? other.getUuid() : other.getLayerId());
         Collections.sort(ids);
         return UUID.nameUUIDFromBytes((ids.get(0) + ":" + ids.get(1)).getBytes(Charset.forName("UTF-8"))).toString();
     }

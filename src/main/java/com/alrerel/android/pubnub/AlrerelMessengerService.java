@@ -47,6 +47,7 @@ import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.contacts.DeviceContactsObserver;
 import com.alrerel.android.jobs.ContactWatcherJob;
 import com.alrerel.android.controllers.ContactsController;
+import com.alrerel.android.controllers.MessageController;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.conversations.MessageHistoryManager;
 import com.alrerel.android.core.account.ProfileManager;
@@ -1244,7 +1245,16 @@ public class AlrerelMessengerService extends Service {
 
                     Timber.d(">>IS NEW CONVERSATION " + conversation.isNewConversation());
 
-                    if (conversation.isNewConversation()) {
+                    if (!conversation.isGroup() && TextUtils.isEmpty(conversation.getLayerId())) {
+                        // The receiver is not on Alrerel: the message goes by REST, to the
+                        // receiver's e-mail or phone.
+                        ModelMessage model = new ModelMessage();
+                        model.setPnNative(new ModelMessage.PnNative());
+                        model.getPnNative().message = new ModelMessage.NodeMessage();
+                        model.getPnNative().message.uuid = msg.getUuid();
+                        model.getPnNative().message.contentType = msg.getContentType();
+                        MessageController.getInstance().sendMessageToAlienUsers(msg, conversation, model);
+                    } else if (conversation.isNewConversation()) {
                         if (!conversation.isSecret()) {
                             String convUuid = conversation.getUuid();
 

@@ -54,6 +54,7 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
         mListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
+                dropSectionsPastTheList();
                 SimpleSectionAdapter.super.notifyDataSetChanged();
             }
 
@@ -101,6 +102,20 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
         }
         mListAdapter.notifyDataSetChanged();
         super.notifyDataSetChanged();
+    }
+
+    /**
+     * Keeps only the headers that the list shown now reaches: a header is dropped when the items
+     * above it are more than the wrapped adapter holds.
+     */
+    private void dropSectionsPastTheList() {
+        List<Integer> headers = new ArrayList<>(mSections.values());
+        Collections.sort(headers);
+        for (int i = 0; i < headers.size(); i++) {
+            if (headers.get(i) - i > mListAdapter.getCount()) {
+                mSections.values().remove(headers.get(i));
+            }
+        }
     }
 
     @Override
