@@ -640,7 +640,7 @@ final class Backend {
 
     /** Finds or creates the conversation a publish or create request names; a secret one stands apart, unannounced. */
     private Conv openConversation(User u, String uuid, boolean group, JsonArray receivers, String name,
-                                  String description, boolean secret) {
+                                  String description, boolean secret, byte[] avatar) {
         Conv c = uuid == null ? null : mConvs.get(uuid);
         if (c != null) {
             if (!c.members.contains(u)) {
@@ -682,6 +682,10 @@ final class Backend {
         c.createdAt = c.updatedAt = nowSec();
         c.members.add(u);
         c.members.addAll(members);
+        if (avatar != null) { // stored before the members hear of the conversation
+            c.avatar = avatar;
+            c.avatarUpdatedAt = now();
+        }
         mConvs.put(c.uuid, c);
         for (User m : secret ? List.<User>of() : c.members) {
             control(List.of(m), "new_conversation", "conversation", entry(c, m));
@@ -741,7 +745,7 @@ final class Backend {
         }
         JsonObject jc = obj(m, "conversation");
         Conv c = openConversation(u, s(jc, "uuid"), truthy(jc, "mode"), arr(jc, "receivers"), s(jc, "name"), null,
-                truthy(m, "secret"));
+                truthy(m, "secret"), null);
         String uuid = s(m, "uuid") != null ? s(m, "uuid") : UUID.randomUUID().toString();
         Msg msg = mMsgs.get(uuid);
         if (msg == null) {
@@ -1296,16 +1300,15 @@ final class Backend {
                     "name", text(parts, "conversation[name]"), "description", text(parts, "conversation[description]"),
                     "mode", text(parts, "conversation[mode]"), "receivers", parts.containsKey("receivers")
                             ? new JsonParser().parse(text(parts, "receivers")) : null);
+            JsonObject avatar = obj(c, "avatar_file_64");
+            byte[] photo = avatar != null && s(avatar, "data") != null ? Base64.getMimeDecoder().decode(s(avatar, "data"))
+                    : parts.containsKey("conversation[avatar]") ? (byte[]) parts.get("conversation[avatar]")[2] : null;
             Conv conv = openConversation(u, s(c, "uuid"), truthy(c, "mode"), arr(c, "receivers"), s(c, "name"),
-                    s(c, "description"), false);
+                    s(c, "description"), false, photo);
             conv.externalLink = s(c, "external_link") != null ? s(c, "external_link") : conv.externalLink;
             conv.membersType = num(s(c, "members_type"), conv.membersType);
-            JsonObject avatar = obj(c, "avatar_file_64");
-            if (avatar != null && s(avatar, "data") != null) {
-                conv.avatar = Base64.getMimeDecoder().decode(s(avatar, "data"));
-                conv.avatarUpdatedAt = now();
-            } else if (parts.containsKey("conversation[avatar]")) {
-                conv.avatar = (byte[]) parts.get("conversation[avatar]")[2];
+            if (photo != null && conv.avatar != photo) { // a conversation that was already there takes it here
+                conv.avatar = photo;
                 conv.avatarUpdatedAt = now();
             }
             return o("conversation", entry(conv, u));

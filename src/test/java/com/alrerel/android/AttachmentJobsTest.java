@@ -264,6 +264,7 @@ public class AttachmentJobsTest {
         tapMessage(chat, uuid);
         d.waitUntil("the photo downloaded", () -> { DBHelper.refresh(photo); return photo.getProgress() == 4; }, 15000);
         assertTrue(new File(photo.getLocalUri()).length() > 0);
+        assertTrue(photo.getLocalUri(), photo.getLocalUri().matches(".*[^.]\\.jpeg")); // one dot before the extension
         tapMessage(chat, uuid);
         Activity media = d.next();
         shadowOf(media).clickMenuItem(R.id.media_share);

@@ -364,6 +364,7 @@ public class ChatJobsTest {
             return row != null && text(row, R.id.read_names).matches("Read by .*Bob.*Carol.*|Read by .*Carol.*Bob.*")
                     && row.findViewById(R.id.show_read_list).getVisibility() == View.VISIBLE;
         }, 15000);
+        assertFalse(text(messageRow(messages, "Who is coming?"), R.id.read_names).contains("more")); // two readers: both named
         messageRow(messages, "Who is coming?").findViewById(R.id.show_read_list).performClick();
         android.app.AlertDialog readers = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(2, readers.getListView().getAdapter().getCount());

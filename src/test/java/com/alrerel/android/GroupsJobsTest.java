@@ -34,6 +34,7 @@ import com.alrerel.android.ui.AllContactsFragment;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.ConversationListFragment;
 import com.alrerel.android.ui.GroupsCreateActivity;
+import com.alrerel.android.ui.QuickContactActivity;
 import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.ui.loaders.StatDetailsProviderTask;
 import com.alrerel.android.utils.PrefHelper;
@@ -180,13 +181,18 @@ public class GroupsJobsTest {
 
     /** A peer makes a group with others through REST, as their own app would. */
     static String groupBy(Peer owner, String name, Peer... others) throws Exception {
+        return groupBy(owner, name, "", others);
+    }
+
+    /** The same, with more fields of the conversation (such as its photo) after its receivers. */
+    static String groupBy(Peer owner, String name, String more, Peer... others) throws Exception {
         StringBuilder receivers = new StringBuilder();
         for (Peer p : others) {
             receivers.append(receivers.length() == 0 ? "" : ",").append("{\"layer_id\":\"").append(p.layerId).append("\"}");
         }
         String uuid = UUID.randomUUID().toString();
         owner.call("POST", "/conversations.json", "{\"conversation\":{\"uuid\":\"" + uuid + "\",\"name\":\"" + name
-                + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]}}");
+                + "\",\"mode\":\"1\",\"members_type\":\"2\",\"receivers\":[" + receivers + "]" + more + "}}");
         return uuid;
     }
 
@@ -362,10 +368,15 @@ public class GroupsJobsTest {
     public void othersChangesReachTheApp() throws Exception {
         Peer[] p = peers("4155514051", "4155514052", "4155514053");
         TabActivity tabs = signUp("4155514050", p);
-        String uuid = groupBy(p[0], "Lab", p[1], Peer.app());
+        String uuid = groupBy(p[0], "Lab", ",\"avatar_file_64\":{\"data\":\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhf"
+                + "DwAChwGA60e6kgAAAABJRU5ErkJggg==\",\"filename\":\"lab.png\",\"type\":\"image/png\"}", p[1], Peer.app());
         d.waitUntil("the new group with Bob its admin", () -> ConversationManager.getInstance().getConversation(uuid) != null
                 && "Bob".equals(ConversationManager.getInstance().getConversation(uuid).getCreator().getFirstName()), 15000);
         Conversation lab = ConversationManager.getInstance().getConversation(uuid);
+        assertTrue(lab.isAvatar()); // made with a photo, which its preview opens
+        Activity quick = d.open(new Intent(d.app, QuickContactActivity.class).putExtra("id", lab.getId()).putExtra("type", "conversation"));
+        quick.findViewById(R.id.ivProfileImage).performClick();
+        assertTrue(String.valueOf(shadowOf(quick).getNextStartedActivity().getData()).contains(uuid));
         p[0].call("PUT", "/conversations/" + uuid + "/add_members.json", "{\"conversation\":{\"receivers\":[{\"layer_id\":\""
                 + p[2].layerId + "\"}]}}");
         d.waitUntil("Dave joined", () -> members(lab).contains("Dave"), 15000);

@@ -361,7 +361,7 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
                                 }
                                 String fileName = fileId + "_" + Utils.MD5(attachment.getServerUri());
                                 String extension = AttachmentUtils.sMimeTypeExtension.get(attachment.getMimeType());
-                                File destination = new File(FileUtils.getDirectory("Alrerel %s Pictures") + File.separator + fileName + "." + extension);
+                                File destination = new File(FileUtils.getDirectory("Alrerel %s Pictures") + File.separator + fileName + extension);
                                 Files.copy(resource, destination);
 
                                 attachment.setLocalUri(destination.getAbsolutePath());

@@ -193,6 +193,10 @@ public abstract class AbstractRowItem extends RelativeLayout {
         if (acks.size() == 1) {
             return Phrase.from(getContext(), R.string.read_by).put("name", nameOf(acks.get(0))).format();
         }
+        if (acks.size() == 2) {
+            return Phrase.from(getContext(), R.string.read_by_two).put("first_name", nameOf(acks.get(0)))
+                    .put("second_name", nameOf(acks.get(1))).format();
+        }
         return Phrase.from(getContext(), R.string.read_by_members).put("first_name", nameOf(acks.get(0)))
                 .put("second_name", nameOf(acks.get(1))).put("count", acks.size() - 2).format();
     }
