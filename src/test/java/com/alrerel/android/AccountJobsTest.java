@@ -31,6 +31,7 @@ import com.alrerel.android.common.ActivityState;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.gcm.RegisterGcmIntentService;
 import com.alrerel.android.persist.db.DBHelper;
+import com.alrerel.android.persist.db.broadcasts.BroadcastSender;
 import com.alrerel.android.persist.db.bots.Bot;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.ui.AbstractAppsUpdatedActivity;
@@ -382,6 +383,10 @@ public class AccountJobsTest {
         assertTrue(d.next() instanceof TabActivity);
         assertEquals(token, PrefHelper.getAuthToken());
         assertTrue(DBHelper.getDao(Bot.class).countOf() > 0);
+        d.waitUntil("the broadcast sender and its unread card", () -> {
+            BroadcastSender news = DBHelper.getByFieldValue(BroadcastSender.Columns.DISPLAY_NAME, "Example News", BroadcastSender.class);
+            return news != null && news.getUnreadCardCount() == 1;
+        }, 15000);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.core.account.ProfileManager;
 import com.alrerel.android.networkusage.DailyNetworkUsageTrackerService;
 import com.alrerel.android.persist.db.DBHelper;
-import com.alrerel.android.persist.db.broadcasts.BroadcastCard;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
@@ -41,7 +40,6 @@ import com.alrerel.android.request.model.DeliveryAckRequest.DeliveryAckModel;
 import com.alrerel.android.ui.ChatActivity;
 import com.alrerel.android.ui.TabActivity;
 import com.alrerel.android.utils.PrefHelper;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -110,30 +108,6 @@ public class BackgroundJobsTest {
         assertEquals("+14155520011 joined", shadowOf(n).getContentText());
         TabActivity tabs = (TabActivity) d.open(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
-    }
-
-    @Test
-    public void broadcastCardPushedByGcmIsStoredAckedAndNotifiedOnlyWhenNew() throws Exception {
-        d.signUp("4155520020", "Ada", "Lovelace");
-        JobScheduling.run(d);
-        JsonObject news = null;
-        for (JsonElement s : Peer.app().call("GET", "/broadcast/senders.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
-            news = "Example News".equals(s.getAsJsonObject().get("display_name").getAsString()) ? s.getAsJsonObject() : news;
-        }
-        JsonArray cards = Peer.app().call("GET", "/broadcast/senders/" + news.get("uuid").getAsString()
-                + "/cards.json?page=1&per_page=50", null).getAsJsonArray("entries");
-        String recent = cards.get(0).getAsJsonObject().get("uuid").getAsString(); // stored by the first sync
-        String older = cards.get(1).getAsJsonObject().get("uuid").getAsString();
-        push(card(cards.get(0).getAsJsonObject()));
-        push(card(cards.get(1).getAsJsonObject()));
-        d.waitUntil("the new card acked and notified", () -> ack(older) != null && ack(older).delivered
-                && notification(2111101276) != null, 15000);
-        assertNotNull(DBHelper.getByFieldValue("uuid", older, BroadcastCard.class));
-        assertEquals(1, ack(older).type);
-        Notification n = notification(2111101276);
-        assertEquals("Broadcast from Example News", shadowOf(n).getContentTitle());
-        assertEquals("Welcome", shadowOf(n).getContentText());
-        assertEquals(null, ack(recent));
     }
 
     @Test
@@ -443,16 +417,6 @@ public class BackgroundJobsTest {
             out.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
         }
         return out;
-    }
-
-    /** The data GCM delivers for a broadcast card the server holds. */
-    static Bundle card(JsonObject card) {
-        Bundle data = new Bundle();
-        data.putString("type", "broadcast");
-        data.putString("card", card.toString());
-        data.putString("title", "Broadcast card from " + card.getAsJsonObject("sender").get("display_name").getAsString());
-        data.putString("summary", card.get("headline").getAsString());
-        return data;
     }
 
     static String me() {

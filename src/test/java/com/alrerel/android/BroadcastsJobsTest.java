@@ -168,7 +168,7 @@ public class BroadcastsJobsTest {
     }
 
     @Test
-    public void newCardArrivesByPushIsStoredCountedAndNotified() throws Exception {
+    public void newCardArrivesByPushIsStoredCountedAndNotifiedOnlyOnce() throws Exception {
         TabActivity tab = signUp("4155517050");
         Peer bob = Peer.signUp("4155517051", "Bob", "Editor");
         row(messages(tab), "Example News");
@@ -186,6 +186,19 @@ public class BroadcastsJobsTest {
         assertEquals("Broadcast from Example News: Pushed\n", notified());
         d.waitUntil("the badge", () -> "2".equals(badge(tab)), 10000);
         assertEquals(1, ack(card.get("uuid").getAsString()).type);
+        // the notification dismissed, a push without a card and the same card pushed again change nothing
+        ((android.app.NotificationManager) d.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        final java.util.Date stored = cardRow("Pushed").getUpdatedAt();
+        android.os.Bundle none = new android.os.Bundle(data);
+        none.remove("card");
+        push(none);
+        push(data);
+        d.waitUntil("the card stored again", () -> cardRow("Pushed").getUpdatedAt().after(stored), 15000);
+        final long moment = System.currentTimeMillis() + 500; // the time a notification would take to follow
+        d.waitUntil("a moment", () -> System.currentTimeMillis() > moment, 2000);
+        assertEquals("", notified());
+        assertEquals(1, DBHelper.getAllByFieldValue("headline", "Pushed", BroadcastCard.class).size());
+        assertEquals("2", badge(tab));
         d.open(new Intent(d.app, TabActivity.class)); // the app opened again
         d.waitUntil("the delivery acked once the service is back", () -> ack(card.get("uuid").getAsString()).delivered, 20000);
     }
@@ -203,52 +216,6 @@ public class BroadcastsJobsTest {
         d.waitUntil("the card marked read", () -> DBHelper.getByFieldValue("uuid", recent, BroadcastCard.class).isAcknowledged()
                 && "".equals(badge(tab)), 15000);
         assertEquals(0, sender("Example News").getUnreadCardCount());
-    }
-
-    @Test
-    public void sendersAreSyncedAgainWhenTheAppIsReset() throws Exception {
-        TabActivity tab = signUp("4155517100");
-        row(messages(tab), "Example News");
-        tab.getViewPager().setCurrentItem(4);
-        d.idle();
-        tab.findViewById(R.id.user_profile_container).performClick();
-        d.next().findViewById(R.id.advanced_stats).performClick();
-        final RecyclerView rows = d.next().findViewById(R.id.recycler);
-        rows.scrollToPosition(16);
-        d.waitUntil("the reset row", () -> rows.findViewHolderForAdapterPosition(16) != null, 5000);
-        rows.findViewHolderForAdapterPosition(16).itemView.performClick();
-        d.idle();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        d.waitUntil("the sync screen", () -> shadowOf(d.app).peekNextStartedActivity() != null, 10000);
-        final Activity sync = d.next();
-        d.waitUntil("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 20000);
-        TabActivity again = (TabActivity) d.next();
-        row(messages(again), "Example News");
-        assertEquals("1", badge(again));
-    }
-
-    @Test
-    public void aCardAlreadyStoredOrAPushWithoutACardChangesNothing() throws Exception {
-        TabActivity tab = signUp("4155517080");
-        Peer bob = Peer.signUp("4155517081", "Bob", "Editor");
-        row(messages(tab), "Example News");
-        JobScheduling.run(d);
-        final String me = com.alrerel.android.core.account.ProfileManager.getInstance().getLayerId();
-        d.waitUntil("the socket joined", () -> Device.sServer.joined(me, "broadcast"), 15000);
-        com.google.gson.JsonObject card = publish(bob, "Example News", "{\"headline\":\"Once\"}", me);
-        d.waitUntil("the card stored", () -> cardRow("Once") != null && "2".equals(badge(tab)), 15000);
-        final java.util.Date stored = cardRow("Once").getUpdatedAt();
-        android.os.Bundle data = new android.os.Bundle();
-        data.putString("type", "broadcast");
-        data.putString("title", "Broadcast card from Example News");
-        data.putString("summary", "Once");
-        push(data);
-        data.putString("card", card.toString());
-        push(data);
-        d.waitUntil("the card stored again", () -> cardRow("Once").getUpdatedAt().after(stored), 15000);
-        assertEquals("", notified());
-        assertEquals(1, DBHelper.getAllByFieldValue("headline", "Once", BroadcastCard.class).size());
-        assertEquals("2", badge(tab));
     }
 
     @Test

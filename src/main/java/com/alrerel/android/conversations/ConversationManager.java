@@ -98,8 +98,6 @@ public class ConversationManager {
         return sInstance;
     }
 
-    // ---- conversation lookups
-
     public Conversation getConversation(String uuid) {
         return find(Conversation.Contract.UUID, uuid, false);
     }
@@ -301,8 +299,6 @@ public class ConversationManager {
         Collections.sort(ids);
         return UUID.nameUUIDFromBytes((ids.get(0) + ":" + ids.get(1)).getBytes(Charset.forName("UTF-8"))).toString();
     }
-
-    // ---- members
 
     public List<Member> getMembersOfConversation(String convId) {
         return getMembersOfConversation(convId, false);
@@ -516,8 +512,6 @@ public class ConversationManager {
     private String selfLayerId() {
         return ProfileManager.getInstance().getLayerId();
     }
-
-    // ---- creating conversations and saving messages
 
     private Conversation createOneToOne(AlrerelContact contact, boolean secret, String serverConvUuid, boolean synced) throws SQLException {
         Conversation conversation = new Conversation(contact.getUuid(), contact.getDisplayableName(), contact.getLayerId(),
@@ -942,8 +936,6 @@ public class ConversationManager {
         }
     }
 
-    // ---- conversation settings
-
     public void muteConversationByUuid(String uuid) {
         setByUuid(uuid, "muted", true);
     }
@@ -1034,8 +1026,6 @@ public class ConversationManager {
     public void updateNextPage(long convId, int nextPage) throws SQLException {
         set(Conversation.class, "id", convId, "next_page", nextPage);
     }
-
-    // ---- deleting
 
     /**
      * Deletes the conversation with its members, messages, attachments, acks and pending retries.
@@ -1179,8 +1169,6 @@ public class ConversationManager {
             Timber.e(e, "Unable to remove expired secret messages");
         }
     }
-
-    // ---- messages
 
     public ChatMessage getMessageByUuid(String uuid) {
         try {
@@ -1385,8 +1373,6 @@ public class ConversationManager {
         return attachment;
     }
 
-    // ---- last message and counts
-
     public Conversation updateLastMessageForConversation(Conversation conversation) {
         return updateLastMessageForConversation(conversation.getId());
     }
@@ -1471,8 +1457,6 @@ public class ConversationManager {
         cq.where().eq(IS_SECRET, secret).and().eq("muted", false).and().eq("deleted", false);
         return (int) mq.join(cq).countOf();
     }
-
-    // ---- failed transactions
 
     /**
      * Remembers that the conversation has messages to send again; once per conversation.

@@ -29,9 +29,19 @@ public class AppUpdatedDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.ui_update_title, PrefHelper.getPushAppVersionName()))
                 .setMessage(PrefHelper.getPushAppVersionMessage())
-                .setPositiveButton(R.string.ui_update, (dialog, which) -> openStore());
+                .setPositiveButton(R.string.ui_update, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openStore();
+                    }
+                });
         if (!force) {
-            builder.setNegativeButton(R.string.ui_later, (dialog, which) -> PrefHelper.setPushAppVersionUserClosed(true));
+            builder.setNegativeButton(R.string.ui_later, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PrefHelper.setPushAppVersionUserClosed(true);
+                }
+            });
         }
         return builder.create();
     }

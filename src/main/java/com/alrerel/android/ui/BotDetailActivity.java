@@ -1,6 +1,7 @@
 package com.alrerel.android.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,9 +36,13 @@ public class BotDetailActivity extends AbstractBaseActivity {
         avatars.getBotAvatarStoreUri((ImageView) findViewById(R.id.bot_image), R.drawable.bot_defaultavatar, bot,
                 getResources().getDimensionPixelSize(R.dimen.conversation_icon_size));
         avatars.getBotShowcaseUri((ImageView) findViewById(R.id.showcase_image), bot);
-        findViewById(R.id.try_it).setOnClickListener(v -> {
-            ChatActivity.open(this, ChatActivity.MODE_ONE_TO_ONE, getIntent().getStringExtra("bot_uuid"), contact, true);
-            finish();
+        findViewById(R.id.try_it).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ChatActivity.open(BotDetailActivity.this, ChatActivity.MODE_ONE_TO_ONE,
+                        getIntent().getStringExtra("bot_uuid"), contact, true);
+                finish();
+            }
         });
     }
 }

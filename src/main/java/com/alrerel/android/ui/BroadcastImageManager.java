@@ -18,6 +18,7 @@ import com.alrerel.android.utils.FileStorage;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * Images of broadcast senders and cards, kept as local files once fetched.
@@ -68,13 +69,16 @@ public class BroadcastImageManager {
     }
 
     public void saveShowcaseImageAsync(final BroadcastCard card, final Bitmap bitmap) {
-        Task.callInBackground(() -> {
-            String path = new FileStorage(AlrerelApp.getContext()).saveBroadcastPhoto(bitmap);
-            if (!TextUtils.isEmpty(path)) {
-                card.setShowcaseFileLocalPath(path);
-                BroadcastManager.getInstance().updateAsync(card);
+        Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                String path = new FileStorage(AlrerelApp.getContext()).saveBroadcastPhoto(bitmap);
+                if (!TextUtils.isEmpty(path)) {
+                    card.setShowcaseFileLocalPath(path);
+                    BroadcastManager.getInstance().updateAsync(card);
+                }
+                return null;
             }
-            return null;
         });
     }
 }

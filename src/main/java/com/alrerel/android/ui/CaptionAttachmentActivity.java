@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import butterknife.OnClick;
 
@@ -29,16 +30,19 @@ public abstract class CaptionAttachmentActivity extends AbstractBaseActivity {
         setTitle(getIntent().getStringExtra("name"));
         final View root = findViewById(android.R.id.content);
         // The soft keyboard is taken to be up when it covers more than 100dp of the window.
-        root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            Rect visible = new Rect();
-            root.getWindowVisibleDisplayFrame(visible);
-            boolean keyboardVisible = root.getRootView().getHeight() - visible.bottom > Ui.dp(100);
-            if (keyboardVisible != mKeyboardVisible) {
-                mKeyboardVisible = keyboardVisible;
-                if (keyboardVisible) {
-                    onKeyboardVisible();
-                } else {
-                    onKeyboardHidden();
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect visible = new Rect();
+                root.getWindowVisibleDisplayFrame(visible);
+                boolean keyboardVisible = root.getRootView().getHeight() - visible.bottom > Ui.dp(100);
+                if (keyboardVisible != mKeyboardVisible) {
+                    mKeyboardVisible = keyboardVisible;
+                    if (keyboardVisible) {
+                        onKeyboardVisible();
+                    } else {
+                        onKeyboardHidden();
+                    }
                 }
             }
         });

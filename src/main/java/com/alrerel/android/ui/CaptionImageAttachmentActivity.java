@@ -89,7 +89,12 @@ public class CaptionImageAttachmentActivity extends CaptionAttachmentActivity {
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
                 AlrerelApp.getPicasso().load(new File(filePaths.get(position))).resize(Ui.dp(56), Ui.dp(56))
                         .centerCrop().into((ImageView) holder.itemView);
-                holder.itemView.setOnClickListener(v -> vpImages.setCurrentItem(holder.getAdapterPosition()));
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        vpImages.setCurrentItem(holder.getAdapterPosition());
+                    }
+                });
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,23 +91,34 @@ public class ConversationPeopleActivity extends AbstractBaseActivity
         };
         ListView list = new ListView(this);
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            AlrerelContact contact = mPeople.get(position);
-            if (contact != null) {
-                startActivity(new Intent(this, ContactDetailsActivity.class).putExtra("contact_id", contact.getId()));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AlrerelContact contact = mPeople.get(position);
+                if (contact != null) {
+                    startActivity(new Intent(ConversationPeopleActivity.this, ContactDetailsActivity.class)
+                            .putExtra("contact_id", contact.getId()));
+                }
             }
         });
-        list.setOnItemLongClickListener((parent, view, position, id) -> {
-            final AlrerelContact contact = mPeople.get(position);
-            if (!mIsAdmin || contact == null || contact.getId() == mSelf.getId()) {
-                return false;
-            }
-            Ui.confirm(this, getString(R.string.ui_remove_member, contact.getDisplayName()), (dialog, which) -> {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ConversationController.instance().removeMemberFromConversation(mConvUuid, contact);
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final AlrerelContact contact = mPeople.get(position);
+                if (!mIsAdmin || contact == null || contact.getId() == mSelf.getId()) {
+                    return false;
                 }
-            });
-            return true;
+                Ui.confirm(ConversationPeopleActivity.this, getString(R.string.ui_remove_member, contact.getDisplayName()),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
+                                    ConversationController.instance().removeMemberFromConversation(mConvUuid, contact);
+                                }
+                            }
+                        });
+                return true;
+            }
         });
         setContentView(list);
         getLoaderManager().initLoader(LOADER_ID, null, this);

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Patterns;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alrerel.android.R;
@@ -42,26 +44,34 @@ public class InviteCoworkersDialogFragment extends DialogFragment {
                 .setView(emails).setPositiveButton(R.string.send_invite, null).setNegativeButton(R.string.cancel, null)
                 .create();
         // The button is wired after show, so an invalid address keeps the dialog open.
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            List<String> list = new ArrayList<>();
-            for (String email : emails.getText().toString().split("[,;\\s]+")) {
-                if (!email.isEmpty()) {
-                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                        list.clear();
-                        break;
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        List<String> list = new ArrayList<>();
+                        for (String email : emails.getText().toString().split("[,;\\s]+")) {
+                            if (!email.isEmpty()) {
+                                if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                                    list.clear();
+                                    break;
+                                }
+                                list.add(email);
+                            }
+                        }
+                        if (list.isEmpty()) {
+                            emails.setError(getString(R.string.email_id_is_invalid_text));
+                            return;
+                        }
+                        if (mListener != null) {
+                            mListener.onInvite(list);
+                        }
+                        dismiss();
                     }
-                    list.add(email);
-                }
+                });
             }
-            if (list.isEmpty()) {
-                emails.setError(getString(R.string.email_id_is_invalid_text));
-                return;
-            }
-            if (mListener != null) {
-                mListener.onInvite(list);
-            }
-            dismiss();
-        }));
+        });
         return dialog;
     }
 }

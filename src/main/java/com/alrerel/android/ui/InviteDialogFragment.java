@@ -3,6 +3,7 @@ package com.alrerel.android.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
@@ -38,9 +39,12 @@ public class InviteDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.ui_invite_confirm, Strings.nullToEmpty(mContact.getDisplayName()), address))
                 .setView(dontAsk)
-                .setPositiveButton(R.string.invite, (dialog, which) -> {
-                    PrefHelper.setUserInviteOption(dontAsk.isChecked());
-                    new UserInvitationStep(mContact, mPhoneNumber, mFrom).performAction();
+                .setPositiveButton(R.string.invite, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PrefHelper.setUserInviteOption(dontAsk.isChecked());
+                        new UserInvitationStep(mContact, mPhoneNumber, mFrom).performAction();
+                    }
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create();

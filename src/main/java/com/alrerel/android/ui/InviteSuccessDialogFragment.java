@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.alrerel.android.R;
@@ -27,7 +28,12 @@ public class InviteSuccessDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString("title"))
                 .setMessage(R.string.ui_invite_success_text)
-                .setPositiveButton(R.string.ok, (dialog, which) -> getActivity().finish())
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getActivity().finish();
+                    }
+                })
                 .create();
     }
 }

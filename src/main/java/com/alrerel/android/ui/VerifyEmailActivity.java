@@ -34,7 +34,12 @@ public class VerifyEmailActivity extends AbstractBaseActivity {
         enableHomeUp();
         mEmail = (EditText) findViewById(R.id.email);
         mVerify = findViewById(R.id.verify_email);
-        mVerify.setOnClickListener(v -> sendPin());
+        mVerify.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendPin();
+            }
+        });
     }
 
     private void sendPin() {

@@ -39,10 +39,6 @@ public class FilterableListAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public List<T> getItems() {
-        return mItems;
-    }
-
     @Override
     public int getCount() {
         return mItems.size();

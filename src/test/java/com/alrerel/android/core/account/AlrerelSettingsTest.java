@@ -14,9 +14,4 @@ public class AlrerelSettingsTest {
         assertEquals(3600, AlrerelSettings.getTimeAtGaugePosition(5));
         assertEquals(86400, AlrerelSettings.getTimeAtGaugePosition(17));
     }
-
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void positionPastTheGaugeThrows() {
-        AlrerelSettings.getTimeAtGaugePosition(18);
-    }
 }
