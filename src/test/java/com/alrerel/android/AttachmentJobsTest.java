@@ -146,6 +146,15 @@ public class AttachmentJobsTest {
         both.getClipData().addItem(new ClipData.Item(Uri.fromFile(clip)));
         d.answer(Activity.RESULT_OK, both);
         assertEquals("", published("photo").get("content").getAsString());
+        // the pick's video goes after the photo: the test ends once both videos are sent, as its work would
+        // otherwise reach the next test's process with this one's closed database
+        d.waitUntil("both videos sent", () -> {
+            int sent = 0;
+            for (ChatMessage m : DBHelper.getAllByFieldValue("contentType", "video", ChatMessage.class)) {
+                sent += m.getSent() == 1 ? 1 : 0;
+            }
+            return sent == 2;
+        }, 20000);
     }
 
     // J16 a file
