@@ -433,10 +433,15 @@ public class ChatJobsTest {
         return open(list, BOB);
     }
 
-    /** Opens the chat listed under this name, once its first load is shown (what arrives during it is lost to it, on a device too). */
+    /** Opens the chat listed under this name, once its first load is shown. */
     Activity open(ListView list, String name) throws Exception {
         list.performItemClick(null, at(list, name), 0);
         d.idle();
+        return loaded(d);
+    }
+
+    /** The chat that a tap opened, once its first load is shown (what arrives during it is lost to it, on a device too). */
+    static Activity loaded(Device d) throws Exception {
         Activity chat = d.next();
         d.waitUntil("the chat loaded", () -> {
             ListView messages = chat.findViewById(android.R.id.list);

@@ -500,13 +500,7 @@ public class SettingsJobsTest {
         final ListView list = conversations(tab);
         d.waitUntil("Bob's conversation listed", () -> bobAt(list) >= 0, 10000);
         list.performItemClick(null, bobAt(list), 0);
-        Activity chat = d.next();
-        // what arrives while the chat's first load runs is lost to it, on a device too
-        d.waitUntil("the chat loaded", () -> {
-            ListView messages = chat.findViewById(android.R.id.list);
-            return messages != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0;
-        }, 15000);
-        return chat;
+        return ChatJobsTest.loaded(d);
     }
 
     /** Waits until the message's row is on the chat's screen. */
