@@ -83,7 +83,10 @@ public class ContactsJobsTest {
         view(list, "Eve Evergreen");
         assertEquals(-1, row(list, "Bob Bookish"));
         filter(tab, R.id.my_contacts);
+        view(list, "Bob Bookish");
+        filter(tab, R.id.my_company);
         view(list, "Eve Evergreen");
+        assertEquals(-1, row(list, "Bob Bookish"));
     }
 
     @Test

@@ -399,6 +399,10 @@ public class AllContactsFragment extends SearchableFragment
     List<AlrerelContact> mAllContacts = Lists.newArrayList();
     List<AlrerelContact> mMyCompanyContacts = Lists.newArrayList();
     private boolean mAllContactLoaded = false, mMyCompanyLoaded = false;
+    // The rows and section counts (recent, address book) of each view's last unfiltered load, so
+    // that notifiedViewChanged shows a cached view with its own sections.
+    private List<AlrerelContact> mAllContactsRows, mMyCompanyRows;
+    private int[] mAllContactsSections, mMyCompanySections;
 
     boolean mShowMyCompany;
 
@@ -1010,8 +1014,12 @@ public class AllContactsFragment extends SearchableFragment
         if (mSearchText == null) {
             if (mShowMyCompany) {
                 mMyCompanyLoaded = true;
+                mMyCompanyRows = alrerelContacts;
+                mMyCompanySections = new int[] {recentContactsCount, addressBookContactsCount};
             } else {
                 mAllContactLoaded = true;
+                mAllContactsRows = alrerelContacts;
+                mAllContactsSections = new int[] {recentContactsCount, addressBookContactsCount};
             }
         }
 
@@ -1046,6 +1054,11 @@ public class AllContactsFragment extends SearchableFragment
     }
 
     private void notifiedViewChanged() {
+        int[] sections = mShowMyCompany ? mMyCompanySections : mAllContactsSections;
+        recentContactsCount = sections[0];
+        addressBookContactsCount = sections[1];
+        recentContacts.clear();
+        recentContacts.addAll(mShowMyCompany ? mMyCompanyRows : mAllContactsRows);
         if (mShowMyCompany) {
             setContactData(mMyCompanyContacts);
         } else {
