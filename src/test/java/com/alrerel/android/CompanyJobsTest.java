@@ -161,6 +161,7 @@ public class CompanyJobsTest {
         final String hi = gus.sendTo(me, "Hi Ivan");
         d.waitUntil("Gus's message", () -> DBHelper.getByFieldValue("uuid", hi, ChatMessage.class) != null
                 && !ConversationManager.getInstance().getRecentContacts(20).isEmpty(), 15000);
+        d.end(); // left, so that the earlier screens no longer take the company's events
         Activity reopened = d.launch(); // the app opened again: its saved screen, then the main one
         while (!(reopened instanceof TabActivity)) {
             reopened = d.next();
