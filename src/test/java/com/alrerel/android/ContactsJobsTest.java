@@ -64,7 +64,7 @@ public class ContactsJobsTest {
     @Test
     public void searchFindsTheAddressBookAndTheDirectoryOnTheServer() throws Exception {
         Peer.signUp("4155516021", "Eve", "Evergreen").verifyWorkEmail("eve@globex.example");
-        mBook.add(1, "Bob Bookish", "bob@example.org").add(2, "Cy Cobb", "cy@example.org");
+        mBook.add(1, "Bob Bookish", "bob@example.org").add(2, "Cy Cobb", "cy@example.org").add(3, "Ivo Ilic", "(415) 551-6022");
         CompanyJobsTest.verifyWorkEmail(d, d.signUp("4155516020", "Ada", "Lovelace"), "ada@globex.example")
                 .findViewById(R.id.close).performClick();
         TabActivity tab = (TabActivity) d.next();
@@ -87,6 +87,14 @@ public class ContactsJobsTest {
         filter(tab, R.id.my_company);
         view(list, "Eve Evergreen");
         assertEquals(-1, row(list, "Bob Bookish"));
+        // a phone-book contact joins while "My company" is shown: "My contacts" loads its list again
+        d.waitUntil("the address book synced", PrefHelper::isContactsSynced, 15000);
+        Peer ivo = Peer.signUp("4155516022", "Ivo", "Ilic");
+        d.waitUntil("Ivo marked as a user", () -> contact("Ivo Ilic") != null && ivo.layerId.equals(contact("Ivo Ilic").getLayerId()), 15000);
+        long told = System.currentTimeMillis() + 5000; // the screens hear of it 4 s after the contacts reload
+        d.waitUntil("the join told to the screens", () -> System.currentTimeMillis() > told, 10000);
+        filter(tab, R.id.my_contacts);
+        view(list, "Bob Bookish");
     }
 
     @Test

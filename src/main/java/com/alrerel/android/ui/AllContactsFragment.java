@@ -1373,8 +1373,8 @@ public class AllContactsFragment extends SearchableFragment
 
     /**
      * Switches between company and all contacts. Data that is already loaded is shown from cache
-     * and a criteria change is broadcast. Unloaded company data is fetched by restarting loader 0.
-     * In all-contacts mode nothing is loaded here when the list is not loaded yet.
+     * and a criteria change is broadcast. Unloaded data of either view is fetched by restarting
+     * loader 0.
      */
     private void toggleContactViews(boolean isShowMyCompany) {
 
@@ -1399,6 +1399,8 @@ public class AllContactsFragment extends SearchableFragment
                 Bundle bundle = new Bundle();
                 bundle.putString("addressbook", "true");
                 Ui.sendBroadcast(getActivity(), IntentFactory.criteriaChanged(getContactLoadCriteria(bundle), false));
+            } else {
+                getLoaderManager().restartLoader(0, null, this);
             }
         }
         refreshActionBarTitle();
