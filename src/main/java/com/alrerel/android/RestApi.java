@@ -55,7 +55,6 @@ import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.GET;
-import retrofit.http.Headers;
 import retrofit.http.Multipart;
 import retrofit.http.PATCH;
 import retrofit.http.POST;
@@ -230,7 +229,6 @@ public interface RestApi {
     public void phoneVerification(@Body PhoneVerificationRequest phoneVerificationRequest, Callback<ActivateResponse> callback);
 
     @PUT("/users/{id}")
-    @Headers("Content-Type:multipart/form-data")
     @Multipart
     void updateUserAvatar(@Path("id") Long id, @Part("user") TypedString user, @Part("user[avatar]") TypedFile avatar,
                           Callback<String> callback);
