@@ -177,8 +177,8 @@ public class BotsManager implements Serializable {
                     Dao botDao = DBHelper.getDao(Bot.class);
                     UpdateBuilder<?, ?> builder = botDao.updateBuilder();
                     builder.updateColumnValue("display_name", new SelectArg(bot.getDisplayName()));
-                    builder.updateColumnValue("first_name", bot.getFirstName());
-                    builder.updateColumnValue("last_name", bot.getLastName());
+                    builder.updateColumnValue("first_name", new SelectArg(bot.getFirstName()));
+                    builder.updateColumnValue("last_name", new SelectArg(bot.getLastName()));
                     builder.updateColumnValue("description", new SelectArg(bot.getDescription()));
                     builder.updateColumnValue("avatar", bot.isAvatar());
                     builder.updateColumnValue("avatar_updated_at", bot.getAvatarUpdatedAt());
@@ -189,8 +189,8 @@ public class BotsManager implements Serializable {
                     builder.updateColumnValue("showcase_image", bot.hasShowcaseImage());
                     builder.updateColumnValue("showcase_image_updated_at", bot.getShowcaseImageUpdatedAt());
                     builder.updateColumnValue("layer_id", bot.getLayerId());
-                    builder.updateColumnValue("menu", bot.getMenu());
-                    builder.updateColumnValue("default_input", bot.getDefaultInput());
+                    builder.updateColumnValue("menu", new SelectArg(bot.getMenu()));
+                    builder.updateColumnValue("default_input", new SelectArg(bot.getDefaultInput()));
                     builder.where().eq("uuid", bot.getUuid());
                     Timber.d("Updating the bot: " + builder.prepareStatementString());
                     int updated = builder.update();
@@ -312,6 +312,9 @@ public class BotsManager implements Serializable {
                 for (BotAction botAction : botActions) {
                     try {
                         BotAction storedAction = DBHelper.getByFieldValue("uuid", botAction.uuid, BotAction.class);
+                        if (storedAction == null) {
+                            continue;
+                        }
                         storedAction = setBotAction(storedAction, botAction);
                         updated = DBHelper.update(storedAction);
                     } catch (SQLException e) {
