@@ -22,6 +22,11 @@ import retrofit.RetrofitError;
 import timber.log.Timber;
 
 public class BotsSyncTask extends PaginatedSync {
+    /**
+     * Set when any bot in this sync could not be stored; later pages then keep the state failed.
+     */
+    private boolean mFailed;
+
     public BotsSyncTask() {
     }
 
@@ -55,14 +60,16 @@ public class BotsSyncTask extends PaginatedSync {
                     int updated = status.getNumLinesChanged();
                     totalRowsUpdated += updated;
                     updateProgress(++currentEntryIndex, entries.size());
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    mFailed = true;
                 }
             }
-            PrefHelper.setBotsSyncState ("Done");
+            PrefHelper.setBotsSyncState (mFailed ? "Failed" : "Done");
             Timber.d("Total entries: " + entries.size() + " TotalRowsUpdated: " + totalRowsUpdated);
         } catch (Exception e) {
             e.printStackTrace();
+            onUnExpectedError(e);
         }
 
     }
