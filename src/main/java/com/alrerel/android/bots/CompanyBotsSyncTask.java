@@ -34,6 +34,11 @@ public class CompanyBotsSyncTask extends PaginatedSync {
    */
   String mCompanyId;
 
+  /**
+   * Set when any bot in this sync could not be written to the database.
+   */
+  private boolean mBotWriteFailed;
+
   public CompanyBotsSyncTask(String companyId) {
     this.mCompanyId = companyId;
   }
@@ -74,14 +79,19 @@ public class CompanyBotsSyncTask extends PaginatedSync {
           int updated = status.getNumLinesChanged();
           totalRowsUpdated += updated;
         } catch (SQLException e) {
+          mBotWriteFailed = true;
           e.printStackTrace();
         }
       }
       int processed = ContactsManager.getInstance().createOrUpdateCompanyContacts(alrerelContactList, false);
-      // Both flags are set after every page, even if some bots failed. They are not set if an
-      // earlier step threw.
-      PrefHelper.setCompanyBotsSyncState("Done");
-      PrefHelper.setBotsResyncForBotTypeDone("Done");
+      // Both flags are set after every page only while no bot in this sync has failed; otherwise
+      // the sync state is recorded as failed. They are not set if an earlier step threw.
+      if (mBotWriteFailed) {
+        PrefHelper.setCompanyBotsSyncState("Failed");
+      } else {
+        PrefHelper.setCompanyBotsSyncState("Done");
+        PrefHelper.setBotsResyncForBotTypeDone("Done");
+      }
       Timber.d("Total entries: " + entries.size() + " TotalRowsUpdated: " + totalRowsUpdated);
       Timber.d("Total bots added to contact database: " + processed);
     } catch (Exception e) {
