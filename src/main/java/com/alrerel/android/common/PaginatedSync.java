@@ -58,6 +58,7 @@ public abstract class PaginatedSync {
             try {
                 onPageProcessed(Data);
             } catch (Throwable t) {
+                Timber.e(t, "Unable to process page %s", currentPage);
                 break;
             }
 
