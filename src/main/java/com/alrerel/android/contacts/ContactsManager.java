@@ -309,8 +309,9 @@ public class ContactsManager implements Serializable  {
     }
 
     /**
-     * Non-deleted contacts of type 'default', one row per layerId, sorted by name
-     * case-insensitively. A non-null company id adds a bound companyId filter.
+     * Non-deleted contacts of type 'default', one row per layerId (per displayName for contacts
+     * without one when no company id is given), sorted by name case-insensitively. A non-null
+     * company id adds a bound companyId filter.
      */
     private List<AlrerelContact> getRawContactsFromDB(String currentCompanyId) {
         List<AlrerelContact> alrerelContacts = new ArrayList<>();
@@ -337,7 +338,7 @@ public class ContactsManager implements Serializable  {
             String groupBy = " GROUP BY c.layerId ORDER BY c.displayName COLLATE NOCASE";
             query += groupBy;
         } else {
-            String groupBy = " GROUP BY c.layerId ORDER BY c.displayName COLLATE NOCASE";
+            String groupBy = " GROUP BY CASE WHEN c.layerId is NULL THEN c.displayName ELSE c.layerId END ORDER BY c.displayName COLLATE NOCASE";
             query += groupBy;
         }
         Timber.e("" + query);
@@ -539,7 +540,7 @@ public class ContactsManager implements Serializable  {
                     contact.setPhotoUri(photoUri);
                     contact.setUuid(Utils.generateGUID());
                     contact.setDataVersion(version);
-                    contact.setRawContactId(id);
+                    contact.setRawContactId(rawContactId);
 
                     if (value.indexOf("@") > -1) {
                         contact.setEmail(value);
@@ -1046,7 +1047,12 @@ public class ContactsManager implements Serializable  {
                     db.execSQL("update members set contact_id = ? where contact_id = ?", new Long[]{actualContact.getId(), duplicateContact.getId()});
                     db.execSQL("update attachments set contact_id = ? where contact_id = ?", new Long[]{actualContact.getId(), duplicateContact.getId()});
                     db.execSQL("update conversations set creator_id = ? where creator_id = ?", new Long[]{actualContact.getId(), duplicateContact.getId()});
-                    db.execSQL("update conversations set uuid = ? where uuid = ?", new String[]{actualContact.getUuid(), duplicateContact.getUuid()});
+                    Cursor convCursor = db.rawQuery("select id from conversations where uuid = ?", new String[]{actualContact.getUuid()});
+                    boolean actualHasConv = convCursor.moveToNext();
+                    convCursor.close();
+                    if (!actualHasConv) {
+                        db.execSQL("update conversations set uuid = ? where uuid = ?", new String[]{actualContact.getUuid(), duplicateContact.getUuid()});
+                    }
                     db.execSQL("update conversations set lastMsgBy_id = ? where lastMsgBy_id = ?", new Long[]{actualContact.getId(), duplicateContact.getId()});
                     db.execSQL("delete from contact_emails where  contact_id = ?", new Long[]{duplicateContact.getId()});
                     db.execSQL("delete from contact_phones where  contact_id = ?", new Long[]{duplicateContact.getId()});
@@ -1312,7 +1318,7 @@ public class ContactsManager implements Serializable  {
 
             if (rContact != null) {
                 rContact.setAvatar(recipient.isAvatar());
-                if (rContact.getLayerId() != null) {
+                if (rContact.getLayerId() == null) {
                     rContact.setLayerId(recipient.getLayerId());
                     rContact.setAlrerelId(recipient.getAlrerelId());
                     if (recipient.getEmail() != null) {
@@ -1831,7 +1837,8 @@ public class ContactsManager implements Serializable  {
                 "FROM alrerel_contacts c " +
                 "LEFT OUTER JOIN contact_emails ce ON c.id = ce.contact_id " +
                 "LEFT OUTER JOIN contact_phones cp ON c.id = cp.contact_id " +
-                "where c.layerId= ? OR c.alrerelId= ? OR ce.email= ? OR cp.phNumber= ?";
+                "where c.layerId= ? OR c.alrerelId= ? OR ce.email= ? OR cp.phNumber= ? " +
+                "GROUP BY c.id";
     }
 
     /**
