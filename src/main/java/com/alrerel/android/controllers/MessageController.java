@@ -66,6 +66,7 @@ public class MessageController extends AbstractBaseController {
       }
 
       @Override public void failure(RetrofitError error) {
+        task.setError(error);
 
       }
     });
