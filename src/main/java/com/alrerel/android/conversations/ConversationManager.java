@@ -473,7 +473,10 @@ public class ConversationManager {
             names.add(TextUtils.equals(receiver.getLayerId(), selfLayerId()) ? "You" : receiver.getFirstName());
         }
         boolean added = ModelConversationMember.EventType.CONVERSATION_MEMBERS_ADDED.equals(model.getEventType());
-        String uuid = TextUtils.isEmpty(model.getUuid()) || messageExists(model.getUuid()) ? Utils.generateGUID() : model.getUuid();
+        if (messageExists(model.getUuid())) {
+            return;
+        }
+        String uuid = TextUtils.isEmpty(model.getUuid()) ? Utils.generateGUID() : model.getUuid();
         ChatMessage message = new ChatMessage(conversation, TextUtils.join(", ", names) + (added ? " joined" : " left"),
                 MessageContentType.TEXT.value(), ChatMessage.MessageType.CONTROL,
                 Optional.fromNullable(model.getCreatedDate()).or(new Date()), uuid);
