@@ -41,8 +41,9 @@ public class ConversationSyncTask extends PaginatedSync {
     	Response response = AlrerelApp.getApi().newDeviceInitialization(page, perPage);
 
     	String FILENAME = "response.txt";
+    	FileOutputStream fos = null;
     	try {
-			FileOutputStream fos = AlrerelApp.getContext().openFileOutput(FILENAME,
+			fos = AlrerelApp.getContext().openFileOutput(FILENAME,
 			      Context.MODE_PRIVATE);
     		BufferedReader br = new BufferedReader(new InputStreamReader(response.getBody().in()));
 			char[] data = new char[1024];
@@ -59,6 +60,14 @@ public class ConversationSyncTask extends PaginatedSync {
 			fos.close();
     	} catch (IOException e) {
     		e.printStackTrace();
+    	} finally {
+    		if (fos != null) {
+    			try {
+    				fos.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
     	}
 
         ConversationDeviceInitResponse conversationDeviceInitResponse = ConversationManager.getInstance()
