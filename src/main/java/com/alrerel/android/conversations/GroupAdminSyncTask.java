@@ -72,6 +72,7 @@ public class GroupAdminSyncTask extends PaginatedSync {
                         groupCount++ ;
                         LogUtils.crashlyticsLog (groupCount + " " + DatabaseUtils.dumpCurrentRowToString (groupcursor)) ;
                     }
+                    groupcursor.close () ;
 
                     for (DeviceInitializationResponse.Entry entry : entries) {
                         Timber.d (""+entry.toString ()) ;
