@@ -103,8 +103,8 @@ public class MessageHistoryManager {
   /**
    * Persists one history response inside a single ORMLite batch on the Conversation DAO. Messages
    * are grouped by conversation uuid and saved per conversation. Read acks are written afterwards
-   * in a nested batch. Most failures are caught and printed, so only DAO lookup or batch errors
-   * reach the caller.
+   * in a nested batch. Per-message failures are logged and skipped; other failures are printed and
+   * rethrown to the caller.
    */
   public void saveMessageHistory(final MessageHistoryResponse data) throws Exception {
     Timber.d("0=> Saving message history...%s", data.getTotalEntries());
@@ -121,7 +121,7 @@ public class MessageHistoryManager {
               List<MessageHistoryResponse.Message> messages = data.getMessages();
               // Every message must carry a conversation with a non-null uuid, because the multimap
               // index rejects null keys. Any failure outside the per-message try falls to the
-              // outer catch and silently stops the rest of the save.
+              // outer catch, which stops the rest of the save and rethrows to the caller.
               final ListMultimap<String, MessageHistoryResponse.Message> groupedMessages =
                   Multimaps.index(
                       messages,
@@ -273,6 +273,7 @@ public class MessageHistoryManager {
                   Utils.timeElapsed(start));
             } catch (Exception e) {
               e.printStackTrace();
+              throw e;
             }
             return null;
           }
@@ -401,7 +402,7 @@ public class MessageHistoryManager {
                   if (contact != null) {
                     try {
                       Member memberPresent = DBHelper.getByFieldValueAnd("contact_id", contact.getId(), "conversation_id",  ackHolder.message.getConversation().getId(), Member.class);
-                      if (memberPresent != null) {
+                      if (memberPresent == null) {
                         Conversation conversation = com.addMemberToConversation((ackHolder.message.getConversation()), Lists.newArrayList(contact));
                         if (conversation != null && contact != null) {
                           if (DBHelper.refresh(conversation) > 0) {
@@ -414,6 +415,10 @@ public class MessageHistoryManager {
                             DBHelper.update(member);
                           }
                         }
+                      } else {
+                        // Attached by an earlier ack of this save, after the holder's member list
+                        // was read.
+                        member = memberPresent;
                       }
 
                     } catch (Throwable se) {
@@ -460,7 +465,7 @@ public class MessageHistoryManager {
     }
     try {
       for (Member m : members) {
-        if (m.getContact().getLayerId().equals(uuid)) { // Matched by layer id
+        if (uuid.equals(m.getContact().getLayerId())) { // Matched by layer id
           member = m;
           break;
         }
@@ -555,9 +560,13 @@ public class MessageHistoryManager {
           attachment.setAttachmentType(MessageContentType.FORM.value());
           attachment.setAttachmentName(formResponse.form_title);
           attachment.setServerUri(formResponse.uuid);
-          // The form reference must be numeric. Unlike the file size and uuid above, a parse
-          // failure here is not caught and propagates to the caller.
-          attachment.setServerUuid(Long.parseLong(formResponse.reference));
+          // Like the file size and uuid above, a missing or non-numeric form reference is
+          // stored as 0.
+          try {
+            attachment.setServerUuid(Long.parseLong(formResponse.reference));
+          } catch (NumberFormatException nfr) {
+            attachment.setServerUuid(0L);
+          }
           holder.attachments.add(attachment);
         } else if (contentType.equals(MessageContentType.LINK.value())) {
           ModelMessage.Link linkResponse = att.link;
