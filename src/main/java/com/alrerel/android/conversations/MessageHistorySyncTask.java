@@ -27,6 +27,7 @@ public class MessageHistorySyncTask extends PaginatedSync {
 
     private boolean isFullHistoryRestore;
     private Long mLastMessageTimeToken = null;
+    private boolean mSaveFailed = false;
 
     public MessageHistorySyncTask() {
     }
@@ -66,6 +67,7 @@ public class MessageHistorySyncTask extends PaginatedSync {
             MessageHistoryManager.getInstance().saveMessageHistory(data);
         } catch (Throwable t) {
             timber.log.Timber.e(t, "Error while saving message history");
+            mSaveFailed = true;
             logException(t);
         }
 
@@ -73,12 +75,13 @@ public class MessageHistorySyncTask extends PaginatedSync {
 
     @Override
     public void onComplete(int totalProcessed, int totalEntries) {
-        // Only a full restore marks conversations as synced, and the raw update touches every row,
-        // not just those seen in the responses.
+        // Only a full restore with every page saved marks conversations as synced, and the raw
+        // update touches every row, not just those seen in the responses.
         if (isFullHistoryRestore) {
             MessageHistorySyncPreferences pref = new MessageHistorySyncPreferences();
-            pref.setConvCompleteTime();
+            if (!mSaveFailed) pref.setConvCompleteTime();
             EventBus.getDefault().post(new HistoryRestoreEvent(2, 1));
+            if (mSaveFailed) return;
             try {
                 Dao<Conversation, ?> cDao = DBHelper.getDao(Conversation.class);
                 cDao.updateRaw("update conversations set messages_synced = 1;");
