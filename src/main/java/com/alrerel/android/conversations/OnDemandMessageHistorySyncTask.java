@@ -74,6 +74,8 @@ public class OnDemandMessageHistorySyncTask extends PaginatedSync {
         } catch (Throwable t) {
             timber.log.Timber.e(t, "Error while saving message history");
             logException(t);
+            // Ends the sync before the conversation is marked synced or a later page is saved.
+            throw new RuntimeException(t);
         }
 
         // Mark the conversation as synced once the last page is reached, otherwise remember the next page.
