@@ -61,6 +61,9 @@ public class AlrerelTabStrip extends LinearLayout {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (mPager != null) {
+            mPager.removeOnPageChangeListener(mPageListener);
+        }
         mPager = pager;
         mProvider = (IconTabProvider) pager.getAdapter();
         mCurrentPosition = pager.getCurrentItem();
