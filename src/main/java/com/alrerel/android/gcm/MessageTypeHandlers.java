@@ -166,7 +166,7 @@ public class MessageTypeHandlers {
             i.putExtra("tab_position", 2);
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 3000 with FLAG_UPDATE_CURRENT reuses one pending intent and overwrites
             // its extras; Broadcast uses the same code, so the latest tab_position wins.
             PendingIntent pI = PendingIntent.getActivity(mContext, 3000, i,  PendingIntent.FLAG_UPDATE_CURRENT);
@@ -265,7 +265,7 @@ public class MessageTypeHandlers {
             i.putExtra("tab_position",0);
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pI = PendingIntent.getActivity(mContext, 3000, i,  PendingIntent.FLAG_UPDATE_CURRENT);
             return pI;
         }
