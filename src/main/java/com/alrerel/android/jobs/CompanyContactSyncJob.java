@@ -17,13 +17,16 @@ public class CompanyContactSyncJob extends AbstractDeviceInitJob {
     // The sync needs an email, a company id and no sync already running.
     if (canSyncCompanyContacts()) {
       PrefHelper.setCompanyContactSyncJob(true);
-      // The company's users are fetched page by page between the start and end times (UTC).
-      PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_START_TIME",
-          Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
-      new CompanyContactSyncTask(getCompanyId(), true).doSync(100);
-      PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_END_TIME",
-          Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
-      PrefHelper.setCompanyContactSyncJob(false);
+      try {
+        // The company's users are fetched page by page between the start and end times (UTC).
+        PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_START_TIME",
+            Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+        new CompanyContactSyncTask(getCompanyId(), true).doSync(100);
+        PrefHelper.setSyncTime("COMPANY_CONTACTS_SYNC_END_TIME",
+            Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
+      } finally {
+        PrefHelper.setCompanyContactSyncJob(false);
+      }
     }
   }
 
