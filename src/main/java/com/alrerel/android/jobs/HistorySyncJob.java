@@ -112,8 +112,8 @@ public class HistorySyncJob extends AbstractDeviceInitJob {
 
     /**
      * Clears history_sync, then creates one undone row per conversation and one per broadcast
-     * sender. Errors are only reported here, and the caller still runs both passes on whatever
-     * rows exist.
+     * sender. Errors are passed up to the caller, which reports the failure and skips both passes,
+     * and the status goes back to 1 so a later run rebuilds the rows.
      */
     private void prepare() {
         preferences.setStatus(2);
@@ -130,8 +130,8 @@ public class HistorySyncJob extends AbstractDeviceInitJob {
             LogUtils.d(getClass().getName(), "Broadcasts to sync: " + broadcastCount);
             EventBus.getDefault().post(new HistoryPrepareEvent(conversationCount, broadcastCount));
         } catch (Exception e) {
-            LogUtils.crashlyticsLog(e);
-            onFailed();
+            preferences.setStatus(1);
+            throw new RuntimeException(e);
         }
     }
 
