@@ -89,15 +89,17 @@ public class NewContactSyncJob extends AbstractJob {
 
                     ContactSyncResponseWrapper singleResponse = AlrerelApp.getApi().syncContacts(new ContactRequestWrapper(mContactRquestList));
 
-                    FileLogger.getInstance().logLine(">>> Response >>>", "");
-                    for (ContactsSyncResponse r : singleResponse.getContacts()) {
-                        FileLogger.getInstance().logLine("Contact", r.toString());
+                    if (singleResponse != null && singleResponse.hasContacts()) {
+                        FileLogger.getInstance().logLine(">>> Response >>>", "");
+                        for (ContactsSyncResponse r : singleResponse.getContacts()) {
+                            FileLogger.getInstance().logLine("Contact", r.toString());
+                        }
+
+
+                        FileLogger.getInstance().logLine("New Contact Sync Job", "Response Size: " + singleResponse.getContacts().size());
+                        mContactsManager.updateAlrerelInfo(singleResponse.getContacts());
                     }
-
-
-                    FileLogger.getInstance().logLine("New Contact Sync Job", "Response Size: " + singleResponse.getContacts().size());
                     FileLogger.getInstance().logLine("New Contact Sync Job", "Syncing Done");
-                    mContactsManager.updateAlrerelInfo(singleResponse.getContacts());
                     // The per-contact updates run as one batch. A SQLException is only printed,
                     // and the UI reload and preference update still follow.
                     try {
