@@ -46,6 +46,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
     public void connect(long updateDuration)
     {
         createLocationRequest();
+        mLocationRequest.setInterval(updateDuration);
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -112,6 +113,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         // This object is the listener, so each fix goes through onLocationChanged to the delegate.
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         mDelegator.locationConnected();
+        mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if(mLocation != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }

@@ -1,12 +1,11 @@
 // Stand-in for Google Play services' fused location provider (not on the machine): fixes come from the platform
-// LocationManager's best enabled provider for the request's accuracy, on the main thread, starting with its last
-// known fix; they stop when the client disconnects.
+// LocationManager's best enabled provider for the request's accuracy and at its interval, on the main thread; they
+// stop when the client disconnects. The last known fix is the newest of the enabled providers'.
 package com.google.android.gms.location;
 
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -26,10 +25,18 @@ public class FusedLocationProviderApi {
         }
         android.location.LocationListener platformListener = listener::onLocationChanged;
         client.addLocationListener(platformListener);
-        manager.requestLocationUpdates(provider, 0L, 0f, platformListener, Looper.getMainLooper());
-        final Location last = manager.getLastKnownLocation(provider);
-        if (last != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onLocationChanged(last));
+        manager.requestLocationUpdates(provider, request.mInterval, 0f, platformListener, Looper.getMainLooper());
+    }
+
+    public Location getLastLocation(GoogleApiClient client) {
+        LocationManager manager = client.getLocationManager();
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+                newest = last;
+            }
         }
+        return newest;
     }
 }
