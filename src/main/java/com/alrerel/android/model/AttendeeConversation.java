@@ -29,10 +29,10 @@ public class AttendeeConversation {
     public void startAttendeeConversation(List<Attendee> attendeeList)
     {
         AlrerelContact ct = mContactsManager.getSelf(false);
-        AlrerelContact contact = mContactsManager.getContactByEmail(attendeeList.get(0).getEmail());
-        // The user's first email is compared exactly with the first attendee's email to decide
+        AlrerelContact contact = mContactsManager.getContactByEmail(lowerEmail(attendeeList.get(0).getEmail()));
+        // The user's first email is compared with the first attendee's lowercased email to decide
         // which entry is the other person.
-        if(!ct.getFirstEmail().equals(attendeeList.get(0).getEmail()))
+        if(!ct.getFirstEmail().equals(lowerEmail(attendeeList.get(0).getEmail())))
         {
             if(contact != null)
             {
@@ -45,7 +45,7 @@ public class AttendeeConversation {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.contact_not_exist), Toast.LENGTH_LONG).show();
             }
         } else {
-            contact = mContactsManager.getContactByEmail(attendeeList.get(1).getEmail());
+            contact = mContactsManager.getContactByEmail(lowerEmail(attendeeList.get(1).getEmail()));
             if(contact != null)
             {
                 String uuid = contact.getUuid();
@@ -93,5 +93,10 @@ public class AttendeeConversation {
 
         }
         return contactList;
+    }
+
+    private static String lowerEmail(String email)
+    {
+        return email == null ? null : email.toLowerCase();
     }
 }
