@@ -117,6 +117,7 @@ public class UserInvitationStep {
                         }
                     });
         } else {
+            mContact.setContactInviting(false);
             EventBus.getDefault().post(new InvitationFailureEvent(mContact, mFrom));
         }
     }
@@ -150,9 +151,12 @@ public class UserInvitationStep {
                         Intent smsSIntent = new Intent(Intent.ACTION_SENDTO,
                                 Uri.fromParts("sms", mPhoneNumber, null));
                         smsSIntent.putExtra("sms_body", message.toString());
+                        smsSIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(smsSIntent);
                     } catch (ActivityNotFoundException e) {
                         Ui.toast(mContext, "SMS app not found");
+                        mContact.setContactInviting(false);
+                        EventBus.getDefault().post(new InvitationFailureEvent(mContact, mFrom));
                     }
                 } else {
                     EventBus.getDefault().post(new InvitationFailureEvent(mContact, mFrom));
@@ -160,11 +164,14 @@ public class UserInvitationStep {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mContact.setContactInviting(false);
+                EventBus.getDefault().post(new InvitationFailureEvent(mContact, mFrom));
             }
         } else {
             Toast.makeText(mContext,
                     mContext.getResources().getString(R.string.no_sim),
                     Toast.LENGTH_SHORT).show();
+            mContact.setContactInviting(false);
             EventBus.getDefault().post(new InvitationFailureEvent(mContact, mFrom));
         }
     }
