@@ -54,7 +54,13 @@ public class ChecklistInput extends CardInput {
                     }
                 } else {
                     if (userEnteredValue != null) {
-                        userEnteredValue = userEnteredValue.replaceAll(model.uuid, "");
+                        List<String> parts = new ArrayList<>();
+                        for (String part : userEnteredValue.split(",")) {
+                            if (!part.isEmpty() && !part.equals(model.uuid)) {
+                                parts.add(part);
+                            }
+                        }
+                        userEnteredValue = parts.isEmpty() ? null : TextUtils.join(",", parts);
                     }
                 }
                 // Every toggle persists the whole stored input list right away.
