@@ -3,6 +3,7 @@ package com.alrerel.android.model.cards.input;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,19 +75,23 @@ public class DateInput extends CardInput implements DatePickerFragment.OnDateSet
             }
         });
         // Text priority is the stored answer (field disabled), then the user's value, then the
-        // default. Each is parsed with the picker format and shown in the display format. A parse
+        // default. The stored answer and default are parsed with the picker format, the user's
+        // value with the display format, and each is shown in the display format. A parse
         // failure is only logged and leaves the field as it was.
         if (inputsResponse != null && inputsResponse instanceof CardResponse.StringResponse) {
             CardResponse.StringResponse response = (CardResponse.StringResponse) inputsResponse;
             dateInputContainer.setEnabled(false);
             try {
-                dateInputContainer.setText(simpleDateFormatter.format(DatePickerFragment.simpleDateFormatter.parse(response.answer)));
+                // An optional date submitted empty is stored with a null answer and shows nothing.
+                if (response.answer != null) {
+                    dateInputContainer.setText(simpleDateFormatter.format(DatePickerFragment.simpleDateFormatter.parse(response.answer)));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         } else if (userEnteredValue != null) {
             try {
-                dateInputContainer.setText(simpleDateFormatter.format(DatePickerFragment.simpleDateFormatter.parse(userEnteredValue)));
+                dateInputContainer.setText(simpleDateFormatter.format(simpleDateFormatter.parse(userEnteredValue)));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -114,7 +119,8 @@ public class DateInput extends CardInput implements DatePickerFragment.OnDateSet
         CardResponse.Response response;
         // A null return means a local error is already shown. A plain Response carries a message
         // for a failure that names another field.
-        if (shouldValidate && userEnteredValue == null) {
+        // A cleared field holds an empty string and counts as empty.
+        if (shouldValidate && TextUtils.isEmpty(userEnteredValue)) {
             showError("Cannot be empty");
             response = null;
         } else {
@@ -148,9 +154,10 @@ public class DateInput extends CardInput implements DatePickerFragment.OnDateSet
             }
             try {
                 // The display-format value is converted back to the picker format before sending.
-                response = new CardResponse.StringResponse(title, uuid, type, DatePickerFragment.simpleDateFormatter.format(simpleDateFormatter.parse(userEnteredValue)), position).setShouldValidate(shouldValidate);
+                response = new CardResponse.StringResponse(title, uuid, type, TextUtils.isEmpty(userEnteredValue) ? null : DatePickerFragment.simpleDateFormatter.format(simpleDateFormatter.parse(userEnteredValue)), position).setShouldValidate(shouldValidate);
             } catch (ParseException e) {
                 e.printStackTrace();
+                showError("Invalid Date");
                 response = null;
             }
         }
