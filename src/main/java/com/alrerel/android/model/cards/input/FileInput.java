@@ -343,7 +343,7 @@ public class FileInput extends CardInput {
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // Tap on the right drawable removes the file
-                            if (event.getRawX() >= (fileNameView.getRight() - fileNameView.getTotalPaddingRight())) {
+                            if (event.getX() >= (fileNameView.getWidth() - fileNameView.getTotalPaddingRight())) {
                                 container.removeView(fileNameView);
                                 // The tag holds the attachment to remove
                                 attachments.remove(fileNameView.getTag());
