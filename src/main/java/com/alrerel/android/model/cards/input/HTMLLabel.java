@@ -25,8 +25,22 @@ public class HTMLLabel extends CardInput {
     public View getView(Context context, ViewGroup container, CardResponse.Response cardInputsResponse) {
         TextView view = new TextView(context);
         view.setTag(this);
-        view.setText(Html.fromHtml(title == null ? "" : title, new CustomHtmlImageGetter(view), null));
-        Linkify.addLinks(view, Linkify.ALL);
+        Spannable text = new SpannableString(Html.fromHtml(title == null ? "" : title, new CustomHtmlImageGetter(view), null));
+        URLSpan[] anchors = text.getSpans(0, text.length(), URLSpan.class);
+        int[] starts = new int[anchors.length];
+        int[] ends = new int[anchors.length];
+        for (int i = 0; i < anchors.length; i++) {
+            starts[i] = text.getSpanStart(anchors[i]);
+            ends[i] = text.getSpanEnd(anchors[i]);
+        }
+        Linkify.addLinks(text, Linkify.ALL);
+        for (int i = 0; i < anchors.length; i++) {
+            for (URLSpan added : text.getSpans(starts[i], ends[i], URLSpan.class)) {
+                text.removeSpan(added);
+            }
+            text.setSpan(anchors[i], starts[i], ends[i], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        view.setText(text);
         customizeClickableLinks(view);
         return view;
     }
