@@ -56,7 +56,9 @@ public class RatingInput extends CardInput {
         // throws.
         if (inputsResponse != null && inputsResponse instanceof CardResponse.StringResponse) {
             CardResponse.StringResponse response = (CardResponse.StringResponse) inputsResponse;
-            updateRating(holder, Integer.parseInt(response.answer));
+            if (response.answer != null) {
+                updateRating(holder, Integer.parseInt(response.answer));
+            }
             holder.disableAll();
         } else if (userEnteredValue != null) {
             updateRating(holder, Integer.parseInt(userEnteredValue));
