@@ -143,7 +143,7 @@ public class SectionInput extends CardInput {
                     public boolean onTouch(View v, MotionEvent event) {
                         // A tap on the right-hand drawable removes this section
                         if(event.getAction() == MotionEvent.ACTION_UP) {
-                            if(event.getRawX() >= (title.getRight() - title.getTotalPaddingRight())) {
+                            if(event.getX() >= (title.getWidth() - title.getTotalPaddingRight())) {
                                 List<CardInput> section = (List<CardInput>) v.getTag();
                                 sections.remove(section);
                                 sectionListContainer.removeView(sectionContainer);
