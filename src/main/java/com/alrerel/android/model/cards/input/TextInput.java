@@ -77,13 +77,13 @@ public class TextInput extends CardInput {
         Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         editText.setTypeface(font);
 
-        // A submitted answer locks the field. Otherwise a default replaces any restored value.
+        // A submitted answer locks the field. Otherwise a default fills the field when no value was restored.
         // Both writes happen before the watcher is added.
         if (inputsResponse != null && inputsResponse instanceof CardResponse.StringResponse) {
             CardResponse.StringResponse response = (CardResponse.StringResponse) inputsResponse;
             editText.setText(response.answer);
             editText.setEnabled(false);
-        } else if (defaultValue != null) {
+        } else if (defaultValue != null && userEnteredValue == null) {
             editText.setText(defaultValue);
             userEnteredValue = defaultValue;
         }
@@ -115,7 +115,7 @@ public class TextInput extends CardInput {
                         value = value.replaceAll("-", "");
                         // With format "XXX-XXX", typing "1234" becomes "123-4". With format "1XX",
                         // typing "5" becomes "15".
-                        for(int i=0;i<value.length();i++) {
+                        for(int i=0;i<value.length() && i<format.length();i++) {
                             char valueChar = value.charAt(i);
                             char formatChar = format.charAt(i);
                             if (formatChar == '-' && valueChar != '-') {
@@ -124,6 +124,9 @@ public class TextInput extends CardInput {
                             if (formatChar >= '0' && formatChar <= '9' && valueChar != formatChar) {
                                 value = value.substring(0, i) + formatChar + value.substring(i, value.length());
                             }
+                        }
+                        if (value.length() > format.length()) {
+                            value = value.substring(0, format.length());
                         }
 
                         editText.removeTextChangedListener(this);
