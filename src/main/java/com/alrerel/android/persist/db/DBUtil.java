@@ -152,11 +152,10 @@ public class DBUtil extends OrmLiteSqliteOpenHelper {
         Timber.d(">> Upgrade Database: %s to %s", oldVersion, newVersion);
         // All asset scripts for versions after oldVersion run first; the Java steps below follow.
         new MigrationHelper(AlrerelApp.getContext()).executePendingMigrations(database, oldVersion, newVersion);
-        // Only one branch of this chain runs. The first two match only when upgrading to exactly
-        // that version, and then the oldVersion < 96 step is skipped.
-        if (newVersion == 90) {
+        // Each step below runs when the stored version is older than the version that added it.
+        if (oldVersion < 90) {
             try {
-                Cursor c = DBHelper.getReadableDatabase().rawQuery("select * from tab_counts;", null);
+                Cursor c = database.rawQuery("select * from tab_counts;", null);
                 c.moveToFirst();
                 // Column 1 is taken as the total unread count and column 2 as the secret unread
                 // count; the broadcast count is reset to 0.
@@ -172,9 +171,11 @@ public class DBUtil extends OrmLiteSqliteOpenHelper {
                 LogUtils.d(getClass().getName(), "Error while migrating: Version " + newVersion);
                 LogUtils.crashlyticsLog(e);
             }
-        } else if (newVersion == 95) {
+        }
+        if (oldVersion < 95) {
             ContactsManager.fixDuplicates(database, false);
-        } else if (oldVersion < 96) {
+        }
+        if (oldVersion < 96) {
             try {
                 TableUtils.createTable(connectionSource, DeliveryAckRequest.DeliveryAckModel.class);
             } catch (SQLException sqlException) {
