@@ -48,8 +48,7 @@ public class MigrationHelper {
      */
     private String readFileContent(String file) {
         String temp = "";
-        try {
-            InputStreamReader inputreader = new InputStreamReader(mAssetManager.open(file), "UTF-8");
+        try (InputStreamReader inputreader = new InputStreamReader(mAssetManager.open(file), "UTF-8")) {
             temp = CharStreams.toString(inputreader);
         } catch (IOException e) {
             e.printStackTrace();
