@@ -101,16 +101,15 @@ public class Bot {
     protected String bot_type;
 
     /**
-     * A version field: on update ORMLite adds "WHERE column = current value" and writes current
-     * value + 1, so a value set by hand is only a match key.
+     * A plain column: on update ORMLite writes the value held in the field as it is.
      */
-    @DatabaseField(columnName = Columns.AVATAR_UPDATED_AT, dataType = DataType.LONG, version = true)
+    @DatabaseField(columnName = Columns.AVATAR_UPDATED_AT, dataType = DataType.LONG)
     protected long avatar_updated_at;
 
     /**
-     * Also a version field, with the same update rule as avatar_updated_at.
+     * Also a plain column, with the same update rule as avatar_updated_at.
      */
-    @DatabaseField(columnName = Columns.SHOWCASE_IMAGE_UPDATED_AT, dataType = DataType.LONG, version = true)
+    @DatabaseField(columnName = Columns.SHOWCASE_IMAGE_UPDATED_AT, dataType = DataType.LONG)
     protected long showcase_image_updated_at;
 
     @DatabaseField(columnName = Columns.SHOWCASE_IMAGE_PATH)
