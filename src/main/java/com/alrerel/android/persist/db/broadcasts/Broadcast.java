@@ -46,7 +46,7 @@ public class Broadcast {
     @DatabaseField(columnName = Columns.AVATAR)
     protected boolean mIsAvatarPresent;
 
-    @DatabaseField(columnName = Columns.AVATAR_UPDATED_AT, dataType = DataType.DATE_LONG, version = true)
+    @DatabaseField(columnName = Columns.AVATAR_UPDATED_AT, dataType = DataType.DATE_LONG)
     protected Date mAvatarUpdatedAt;
 
     /**
