@@ -54,7 +54,8 @@ public class BroadcastReplyToUser$$Parcelable
         broadcastReplyToUser.mAvatarUpdatedAt = parcel.readLong();
         // The contact is a second nested wrapper, read in the same position where writeToParcel
         // writes it.
-        broadcastReplyToUser.mAlrerelContact = (AlrerelContact) ((ParcelWrapper) parcel.readParcelable(com.alrerel.android.persist.db.broadcasts.BroadcastReplyToUser$$Parcelable.class.getClassLoader())).getParcel();
+        ParcelWrapper contactWrapper = (ParcelWrapper) parcel.readParcelable(com.alrerel.android.persist.db.broadcasts.BroadcastReplyToUser$$Parcelable.class.getClassLoader());
+        broadcastReplyToUser.mAlrerelContact = contactWrapper == null ? null : (AlrerelContact) contactWrapper.getParcel();
         broadcastReplyToUser.mPhoneNumber = parcel.readString();
         this.broadcastReplyToUser = broadcastReplyToUser;
     }
