@@ -11,6 +11,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -223,6 +224,7 @@ public class BroadcastSender implements MixedContentImpl {
             cards = DBHelper.getAllByFieldValue("broadcast_sender_id", getId(), BroadcastCard.class);
         } catch (SQLException e) {
             e.printStackTrace();
+            cards = new ArrayList<BroadcastCard>();
         }
         return cards;
     }
