@@ -776,8 +776,7 @@ public class AlrerelContact {
                         }
                     } else {
                        try {
-                            cEmail.setEmail(emailToBeUpdated);
-                            cEmail.setPrimaryEmail(true);
+                            cEmail.setPrimaryEmail(false);
                             DBHelper.createOrUpdate(cEmail);
                         } catch (SQLException e) {
                            e.printStackTrace();
@@ -973,6 +972,7 @@ public class AlrerelContact {
 
     public void setContactEmail(Cursor cursor, Dao contactEmailDao) {
         ContactEmail contactEmail = new ContactEmail();
+        contactEmail.setEmail(cursor.getString(1));
         contactEmail.setPrimaryEmail(cursor.getInt(2) == 1 ? true : false);
         contactEmail.setContact(this);
         contactEmailsList.add(contactEmail);
