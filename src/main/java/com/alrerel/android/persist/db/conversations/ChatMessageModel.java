@@ -36,7 +36,7 @@ public class ChatMessageModel {
         content = cursor.getString(2);
         contentType = cursor.getString(3);
         // Parses with the Date(String) constructor, so null or unparseable text makes this
-        // constructor throw. The same applies to columns 5 and 27.
+        // constructor throw. The same applies to column 5.
         createdAt = new Date(cursor.getString(4));
         sentAt = new Date(cursor.getString(5));
         expiresAt = cursor.getLong(6);
@@ -64,7 +64,7 @@ public class ChatMessageModel {
         attachment.size = (cursor.getInt(24));
         attachment.mimeType = (cursor.getString(25));
         attachment.progress = (cursor.getInt(26));
-        attachment.createdAt = (new Date(cursor.getString(27)));
+        attachment.createdAt = cursor.isNull(27) ? null : (new Date(cursor.getString(27)));
         attachment.info = (cursor.getString(28));
         attachment.videoImageServerUri = (cursor.getString(29));
         attachment.videoImageLocalUri = (cursor.getString(30));
