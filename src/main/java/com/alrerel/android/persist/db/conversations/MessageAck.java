@@ -55,7 +55,7 @@ public class MessageAck {
         final long longTime;
         if (ackAt.contains(".")) {
             // fractional value is in seconds
-            longTime = Double.valueOf(ackAt).longValue() * 1000L;
+            longTime = Math.round(Double.valueOf(ackAt) * 1000d);
         } else {
             // Without a dot, the value is already milliseconds.
             longTime = Long.parseLong(ackAt);
