@@ -21,6 +21,7 @@ public class ContactSearchRequest {
     @Expose
     public int page;
 
+    @JsonProperty("per_page")
     @SerializedName("per_page")
     @Expose
     public int perPage;
