@@ -129,7 +129,8 @@ public class StatsManager {
         int result = -1;
         try {
             SyncStats stats = DBHelper.getByFieldValue("id", 1, SyncStats.class);
-            result = stats.getConversationSynced();
+            if (stats != null)
+                result = stats.getConversationSynced();
         } catch (SQLException e) {
             e.printStackTrace();
         }
