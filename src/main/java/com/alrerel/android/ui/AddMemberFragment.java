@@ -224,6 +224,9 @@ public class AddMemberFragment extends AbstractProgressListFragment implements L
 
 	private void handleSingleUserSelection(ListView l, View v, int position, long id) {
 		AlrerelContact contact = mAdapter.getItem(position);
+		if (contact == null) {
+			return;
+		}
 
 		// All chips are cleared first, so the box holds at most the one newly picked contact.
 		mSearchBox.clearTokens();
@@ -232,32 +235,35 @@ public class AddMemberFragment extends AbstractProgressListFragment implements L
 		ContactChipsTextView.ContactModel model = new ContactChipsTextView.ContactModel(contact.getLayerId(), contact.getDisplayableName());
 		if (mSelectedUsers.containsKey(contact.getLayerId())) {
 			mSelectedUsers.remove(contact.getLayerId());
-			l.setItemChecked(position, false);
+			l.setItemChecked(searchAdapter.getPlusIndex(position), false);
 		} else {
 			Timber.d("!@## Adding contact to selected users hash :" + contact);
 			Timber.d("!@## Hash before adding :" + mSelectedUsers);
 			mSelectedUsers.put(contact.getLayerId(), contact);
 			Timber.d("!@## Hash after adding :" + mSelectedUsers);
 			mSearchBox.addObject(model);
-			l.setItemChecked(position, true);
+			l.setItemChecked(searchAdapter.getPlusIndex(position), true);
 
 		}
 	}
 
 	private void handleMultiUserSelection(ListView l, View v, int position, long id){
 		AlrerelContact contact = mAdapter.getItem(position);
+		if (contact == null) {
+			return;
+		}
 		boolean isSelected;
 		if (mSelectedUsers.containsKey(contact.getLayerId())) {
 
 			mSelectedUsers.remove(contact.getLayerId());
-			l.setItemChecked(position, false);
+			l.setItemChecked(searchAdapter.getPlusIndex(position), false);
 			isSelected = false;
 		} else {
 			Timber.d("!@## Adding contact to selected users hash :" + contact);
 			Timber.d("!@## Hash before adding :" + mSelectedUsers);
 			mSelectedUsers.put(contact.getLayerId(), contact);
 			Timber.d("!@## Hash after adding :" + mSelectedUsers);
-			l.setItemChecked(position, true);
+			l.setItemChecked(searchAdapter.getPlusIndex(position), true);
 
 			isSelected = true;
 		}
