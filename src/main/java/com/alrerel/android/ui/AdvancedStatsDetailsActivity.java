@@ -275,14 +275,18 @@ public class AdvancedStatsDetailsActivity extends AbstractBaseActivity implement
 
                             Cursor cursor = db.rawQuery(query, new String[]{});
 
-                            int duplicateCount = cursor.getCount();
-                            if (duplicateCount > 0) {
-                                items.add(new StatDetailsProviderTask.Entry("Duplicate Contacts count: ",
-                                        String.valueOf(duplicateCount)));
-                                while (cursor.moveToNext()) {
-                                    items.add(new StatDetailsProviderTask.Entry("" + cursor.getString(2),
-                                            cursor.getString(1)));
+                            try {
+                                int duplicateCount = cursor.getCount();
+                                if (duplicateCount > 0) {
+                                    items.add(new StatDetailsProviderTask.Entry("Duplicate Contacts count: ",
+                                            String.valueOf(duplicateCount)));
+                                    while (cursor.moveToNext()) {
+                                        items.add(new StatDetailsProviderTask.Entry("" + cursor.getString(2),
+                                                cursor.getString(1)));
+                                    }
                                 }
+                            } finally {
+                                cursor.close();
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
