@@ -126,6 +126,8 @@ public class AllBotsActivity extends AppCompatActivity implements LoaderManager.
         mBotList.clear();
 
         if (data != null && !data.isEmpty()) {
+            mEmptyFileLayout.setVisibility(View.GONE);
+            mBotsListView.setVisibility(View.VISIBLE);
             for (Bot entry : data) {
                 Timber.d("" + entry.toString());
                 AlrerelContact contact = BotsManager.getInstance().getAlrerelContact(entry);
@@ -172,6 +174,9 @@ public class AllBotsActivity extends AppCompatActivity implements LoaderManager.
         // Converts the tapped list position to an index in mBotList by dropping the section header
         // rows above it. For example, with the single company header at 0, tapping position 3
         // gives 3 - 1 = 2. Header rows never reach here because isEnabled is false for them.
+        if (position < mBotsListView.getHeaderViewsCount()) {
+            return;
+        }
         int itemposition = mBotSectionAdapter.getIndexForPosition(position);
         // ListView positions also count any header views added to the list, so those are
         // subtracted too. The result must index mBotList, which is the same list the wrapped
