@@ -657,7 +657,7 @@ public class AllContactsFragment extends SearchableFragment
         }
 
         // Avatar taps in ContactListHolder go through this static field. The fragment that most
-        // recently reached onActivityCreated receives them.
+        // recently reached onActivityCreated receives them until it is destroyed.
         listener = this;
     }
 
@@ -769,7 +769,7 @@ public class AllContactsFragment extends SearchableFragment
         } else if (mShowMyCompany) {
             //For company contacts
             if (PrefHelper.isResentCompanyCardUpdated()) {
-                getLoaderManager().initLoader(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 // The flag is cleared right away so the company reload happens once per card
                 // update.
                 PrefHelper.setResentCompanyCardUpdated(false);
@@ -968,7 +968,8 @@ public class AllContactsFragment extends SearchableFragment
 
     /**
      * Splits the loader result into recent, address-book and remaining contacts and removes the
-     * null boundary markers in place, so the list then holds contacts only. Example: [A, B, null,
+     * null boundary markers from a copy, so the copy then holds contacts only and the loader's
+     * result keeps its markers. Example: [A, B, null,
      * C, D, null, E] gives recentContactsCount 2, then [A, B, C, D, null, E],
      * addressBookContactsCount 4 - 2 = 2, and finally [A, B, C, D, E].
      */
@@ -977,6 +978,7 @@ public class AllContactsFragment extends SearchableFragment
 
         Timber.d("^^^ Is show my company " + mShowMyCompany);
         Timber.d("^^^ AllContactsFragment :: Load Finished :: Time taken :: " + Utils.timeElapsed(start));
+        alrerelContacts = Lists.newArrayList(alrerelContacts);
         // Null entries separate the recent, address book and other contacts
         recentContactsCount = alrerelContacts.indexOf(null);
         // Without a first null there are no recent contacts. addressBookContactsCount is then not
@@ -1329,6 +1331,9 @@ public class AllContactsFragment extends SearchableFragment
         // Releases the receivers registered in onCreate and onActivityCreated.
         mContactUpdatedReceiver.unregister();
         mCompanyContactSavedReceiver.unregister();
+        if (listener == this) {
+            listener = null;
+        }
     }
 
     @Override
@@ -2246,6 +2251,9 @@ public class AllContactsFragment extends SearchableFragment
         // Header rows map to an index at or beyond the wrapped adapter's count and are ignored.
         if (position < mSectionAdapter.getListAdapter().getCount()) {
             AlrerelContact alrerelContact = (AlrerelContact) mSectionAdapter.getListAdapter().getItem(position);
+            if (alrerelContact == null) {
+                return;
+            }
             if (alrerelContact.isAlrerelUser()) {
                 // An Alrerel user is replaced by its alternate contact. One without a uuid is
                 // looked up by layer id. When no stored contact exists, it gets a new GUID and is
@@ -2557,6 +2565,10 @@ public class AllContactsFragment extends SearchableFragment
 
         boolean hasPhoneNo;
         AlrerelContact alrerelContact = getClickedContact(menuInfo);
+        if (alrerelContact == null) {
+            menu.clear();
+            return;
+        }
 
         hasPhoneNo = (alrerelContact.getcPhones().size() == 0) ? false : true;
         if (!hasPhoneNo) {
@@ -2583,7 +2595,8 @@ public class AllContactsFragment extends SearchableFragment
         int newPosition = mSectionAdapter.getIndexForPosition(position);
 
         EasyAdapter<AlrerelContact> adapter = ((EasyAdapter<AlrerelContact>)mSectionAdapter.getListAdapter());
-        return (adapter == null) ? null : adapter.getItem(newPosition);
+        return (adapter == null || newPosition < 0 || newPosition >= adapter.getCount())
+                ? null : adapter.getItem(newPosition);
     }
 
     @Override
