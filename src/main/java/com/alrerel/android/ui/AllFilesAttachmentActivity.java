@@ -150,6 +150,7 @@ public class AllFilesAttachmentActivity extends AppCompatActivity implements Ada
   }
   @Override
   protected void onDestroy() {
+    attachmentAdapter.changeCursor(null);
     super.onDestroy();
   }
 
@@ -385,6 +386,7 @@ public class AllFilesAttachmentActivity extends AppCompatActivity implements Ada
         // Reset to the generic icon first because views are recycled; the branches below may
         // replace it.
         mIconImageView.setImageDrawable(mFileIconDrawable);
+        mIconExtension.setVisibility(View.GONE);
         if (! TextUtils.isEmpty(attachmentType)) {
           if (attachmentType.equals(MessageContentType.IMAGE.value()) || attachmentType.equals(
               MessageContentType.PHOTO.value())) {
