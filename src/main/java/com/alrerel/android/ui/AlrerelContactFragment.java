@@ -237,6 +237,12 @@ public class AlrerelContactFragment extends AbstractProgressListFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mSearchBox.setAdapter(searchAdapter);
+    }
+
+    @Override
     public void onStop() {
         // Closes the suggestion popup and detaches the adapter so the box stops filtering while
         // the fragment is stopped.
