@@ -1,6 +1,8 @@
 package com.alrerel.android.ui;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -186,8 +189,18 @@ public class AlrerelEmbedActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_RESULT_CODE) {
             if (filePathCallback != null) {
-                Uri[] results = intent == null || resultCode != RESULT_OK ? null
-                        : new Uri[]{intent.getData()};
+                Uri[] results = null;
+                if (intent != null && resultCode == RESULT_OK) {
+                    ClipData clipData = intent.getClipData();
+                    if (clipData != null) {
+                        results = new Uri[clipData.getItemCount()];
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            results[i] = clipData.getItemAt(i).getUri();
+                        }
+                    } else if (intent.getData() != null) {
+                        results = new Uri[]{intent.getData()};
+                    }
+                }
                 filePathCallback.onReceiveValue(results);
                 filePathCallback = null;
             } else if (mUploadMessage != null) {
@@ -241,10 +254,25 @@ public class AlrerelEmbedActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grants location to every requesting origin without a prompt. The false argument
-            // means the grant is not remembered.
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // Asks the user before granting location to the requesting origin. The false argument
+            // means the answer is not remembered.
+            new AlertDialog.Builder(AlrerelEmbedActivity.this)
+                    .setMessage(getString(R.string.location_prompt, origin))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.location_allow, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton(R.string.location_deny, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .show();
         }
 
         @Override
