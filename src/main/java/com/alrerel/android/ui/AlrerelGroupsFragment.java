@@ -144,7 +144,7 @@ public class AlrerelGroupsFragment extends Fragment implements ActionItemProvide
         Timber.d("onLoadFinished with total groups" + conversations.size());
         // mConversations is null after onLoaderReset. The old list is emptied before it is
         // replaced, so an adapter still holding it shows no stale rows.
-        if (mConversations != null) {
+        if (mConversations != null && mConversations != conversations) {
             mConversations.clear();
         }
         mConversations = conversations;
