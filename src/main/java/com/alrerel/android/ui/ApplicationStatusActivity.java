@@ -13,6 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.alrerel.android.AlrerelApp;
+import com.alrerel.android.BuildConfig;
 import com.alrerel.android.R;
 import com.alrerel.android.model.AppStatus;
 import com.alrerel.android.utils.DBUtils;
@@ -160,9 +161,12 @@ public class ApplicationStatusActivity extends AbstractBaseActivity {
     }
 
     private void dropEasterEgg() {
+        if (!BuildConfig.DEBUG) {
+            return;
+        }
         droptapCount++;
 
-        // Copies the database on the 25th tap, then resets so the next copy needs another 25 taps.
+        // In debug builds, copies the database on the 25th tap, then resets so the next copy needs another 25 taps.
         if(droptapCount > 24){
             DBUtils.copyDatabaseToSDCard(ApplicationStatusActivity.this);
             Ui.toast(this, "Easter egg dropped");
