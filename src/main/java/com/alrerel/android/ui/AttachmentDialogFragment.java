@@ -42,6 +42,7 @@ public class AttachmentDialogFragment extends DialogFragment {
     private AttachDialogListener listener;
     Unbinder unbinder;
     private boolean formsDisabled;
+    private static final String STATE_FORMS_DISABLED = "forms_disabled";
     /**
      * Static and filled once in the static block, so it is shared by every instance. Its order
      * defines the grid positions.
@@ -86,6 +87,10 @@ public class AttachmentDialogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.attach_view, container, false);
         unbinder = ButterKnife.bind(this, v);
 
+        if (savedInstanceState != null) {
+            formsDisabled = savedInstanceState.getBoolean(STATE_FORMS_DISABLED, formsDisabled);
+        }
+
         setUpAttachGrid();
         setUpAttachItemClickListener();
 
@@ -96,6 +101,12 @@ public class AttachmentDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_FORMS_DISABLED, formsDisabled);
     }
 
     private void setUpAttachGrid() {
