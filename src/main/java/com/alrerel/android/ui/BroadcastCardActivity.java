@@ -234,6 +234,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
   public void onLoadFinished(Loader<List<BroadcastCard>> loader, List<BroadcastCard> cards) {
     // Opened from a collapsed card, only the card with this uuid is shown. If no uuid matches, the
     // adapter gets an empty list. No separator is added in this branch.
+    firstUnreadPosition = -1;
     if (cardUUID != null) {
       List<BroadcastCard> cardList = new ArrayList<>(1);
       for (BroadcastCard card : cards) {
@@ -244,6 +245,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
       }
       mAdapter.setCards(cardList);
     } else {
+      cards = new ArrayList<>(cards);
       if (cards.size() > 1) {
         // Scans from the end of the loader's list so the first unacknowledged card met is the one
         // with the highest index. The separator goes right after it, and the loop stops there.
@@ -366,6 +368,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
   }
 
   @Override public void onError(String s) {
+    dismissAttachingProgress();
     Ui.toast(this, "Failed. Please try again");
   }
 
@@ -385,6 +388,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
       dismissAttachingProgress();
     } catch (Exception ex) {
       LogUtils.crashlyticsLog(ex);
+      dismissAttachingProgress();
     }
   }
 
@@ -650,6 +654,9 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
               .load(uri)
               .into(mLoadTarget);
         }
+      } else {
+        mShowcaseContainer.setVisibility(View.GONE);
+        mShowcase.setImageDrawable(null);
       }
 
       Context ctx = BroadcastCardActivity.this;
@@ -682,10 +689,14 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
       if (numOfAttachments == 0) {
         mAttachmentsContainer.setVisibility(View.GONE);
         status |= NO_ATTACHMENTS;
+      } else {
+        mAttachmentsContainer.setVisibility(View.VISIBLE);
       }
 
       if (status == (NO_ATTACHMENTS | NO_REPLY_USERS)) {
         ButterKnife.findById(itemView, R.id.divider).setVisibility(View.GONE);
+      } else {
+        ButterKnife.findById(itemView, R.id.divider).setVisibility(View.VISIBLE);
       }
     }
 
@@ -835,7 +846,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
         boolean expired = card.getmExpiresAt().before(currTime.getTime());
         if (!expired) {
           int seconds =
-              (int) (card.getmExpiresAt().getTime() - currTime.getTime().getTime()) / 1000;
+              (int) ((card.getmExpiresAt().getTime() - currTime.getTime().getTime()) / 1000);
           // Only the largest whole unit is shown, plus one. 90,000 s gives days = 1 and shows 2
           // DAYS. 5,400 s gives hours = 1 and shows 2 HOURS. Seconds are shown without the extra
           // one.
@@ -1168,6 +1179,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
     }
 
     @Override public void render(final BroadcastCard card) {
+      isLoaded = false;
       mWebView.loadUrl(BroadcastUtils.getSmartCardUrl(card), mHeaders);
       mTime.setText(BroadcastUtils.getTime(card.getCreatedAt()));
 
@@ -1320,6 +1332,7 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
     BroadcastCardAttachment mAttachment;
     ProgressInfo mLastProgressInfo = null;
     TrackProgressRunnable mRunnable;
+    Unbinder unbinder;
 
     public AttachmentLinkView(Context context, BroadcastCardAttachment attachment) {
       super(context);
