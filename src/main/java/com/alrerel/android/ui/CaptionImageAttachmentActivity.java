@@ -42,6 +42,10 @@ public class CaptionImageAttachmentActivity extends CaptionAttachmentActivity {
         mCaptionEditText = (EditText) findViewById(R.id.caption_text);
         mCaptions = new String[filePaths.size()];
         Arrays.fill(mCaptions, "");
+        if (savedInstanceState != null && savedInstanceState.getStringArray("captions") != null) {
+            mCaptions = savedInstanceState.getStringArray("captions");
+            mCurrent = savedInstanceState.getInt("current_caption");
+        }
         vpImages.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -103,6 +107,14 @@ public class CaptionImageAttachmentActivity extends CaptionAttachmentActivity {
             }
         });
         onKeyboardHidden();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mCaptions[mCurrent] = mCaptionEditText.getText().toString();
+        outState.putStringArray("captions", mCaptions);
+        outState.putInt("current_caption", mCurrent);
     }
 
     @Override
