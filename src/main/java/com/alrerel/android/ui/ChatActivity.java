@@ -177,7 +177,7 @@ public class ChatActivity extends AbstractBaseActivity implements CompanyContact
                 .putString("uuid", contact.getUuid())
                 .putParcelable("contact", Parcels.wrap(contact))
                 .putBoolean("group", group)
-                .putInt("mode", ChatActivity.MODE_SECRET_CHAT)
+                .putInt("mode", isSecretChat ? ChatActivity.MODE_SECRET_CHAT : (group ? ChatActivity.MODE_GROUP_CHAT : ChatActivity.MODE_ONE_TO_ONE))
                 .putBoolean("secret", isSecretChat)
                 .putString("convId", convId)
                 .putString("share_type", share_type)
@@ -427,7 +427,7 @@ public class ChatActivity extends AbstractBaseActivity implements CompanyContact
                 mShareBundle = new Bundle();
                 mShareBundle.putString(Intent.EXTRA_TEXT, sendText);
                 getIntent().putExtra("share_bundle", mShareBundle);
-                getIntent().putExtra("share_action", Intent.EXTRA_TEXT);
+                getIntent().putExtra("share_action", Intent.ACTION_SEND);
             }
 
             try {
@@ -441,7 +441,7 @@ public class ChatActivity extends AbstractBaseActivity implements CompanyContact
                 if (conv != null) {
                     getIntent().putExtra("title", conv.getConvName());
                     getIntent().putExtra("uuid", conv.getUuid());
-                    getIntent().putExtra("convId", conv.getId());
+                    getIntent().putExtra("convId", String.valueOf(conv.getId()));
                     getIntent().putExtra("mode", conv.isGroup() ? ChatActivity.MODE_GROUP_CHAT : ChatActivity.MODE_ONE_TO_ONE);
                     if (!conv.isGroup()) {
                         AlrerelContact contact = ContactsManager.getInstance().getContactByLayerId(conv.getLayerId());
