@@ -123,8 +123,8 @@ public class ChatMessageHolder extends ItemViewHolder<ChatMessage> {
         // list hides all three.
         if (ackContacts != null && !ackContacts.isEmpty()) {
             mReadMsgIcon.setVisibility(View.VISIBLE);
-            // With one reader, the name shows only if it is non-empty. A null entry leaves the
-            // read text as it was.
+            // With one reader, the name shows only if it is non-empty. A null entry hides the
+            // read text.
             if (ackContacts.size() == 1) {
                 AlrerelContact ac = ackContacts.get(0);
                 if (ac != null) {
@@ -136,10 +136,12 @@ public class ChatMessageHolder extends ItemViewHolder<ChatMessage> {
                     } else {
                         mChatReadMembers.setVisibility(View.GONE);
                     }
+                } else {
+                    mChatReadMembers.setVisibility(View.GONE);
                 }
             } else {
                 // With two or more readers, the first two are named and count is the remainder.
-                // For example, 5 readers gives count 3. Visibility is not changed here.
+                // For example, 5 readers gives count 3. A null entry hides the read text.
                 AlrerelContact ac1 = ackContacts.get(0);
                 AlrerelContact ac2 = ackContacts.get(1);
                 if (ac1 != null && ac2 != null) {
@@ -147,10 +149,12 @@ public class ChatMessageHolder extends ItemViewHolder<ChatMessage> {
                     String secondName = ac2.getDisplayName();
                     CharSequence name = Phrase.from(getContext(), R.string.read_by_members).put("first_name", firstName).put("second_name", secondName).put("count", ackContacts.size() - 2).format();
                     mChatReadMembers.setText(name);
+                    mChatReadMembers.setVisibility(View.VISIBLE);
+                } else {
+                    mChatReadMembers.setVisibility(View.GONE);
                 }
             }
-            // The sent time appears only with read receipts. A null timestamp leaves the view
-            // unchanged.
+            // The sent time appears only with read receipts. A null timestamp hides the view.
             Date timestamp = chatMessage.getCreated_at_withTimeFix();
             if (timestamp != null) {
                 // Uses a 12-hour clock with an AM/PM marker, in the device's default locale and
@@ -164,6 +168,8 @@ public class ChatMessageHolder extends ItemViewHolder<ChatMessage> {
                 } else {
                     mChatSentTime.setVisibility(View.GONE);
                 }
+            } else {
+                mChatSentTime.setVisibility(View.GONE);
             }
         } else {
             mReadMsgIcon.setVisibility(View.GONE);
