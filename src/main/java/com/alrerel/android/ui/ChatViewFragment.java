@@ -433,7 +433,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         // part before '/' is kept, so "video/mp4" becomes "video". The method returns null when
         // the extension has no known MIME type.
         attachmentSplit = url.split("\\.(?=[^\\.]+$)");
-        if (attachmentSplit != null && attachmentSplit.length > 0) {
+        if (attachmentSplit != null && attachmentSplit.length > 1) {
             attachmentType = attachmentSplit[1];
         }
         if (attachmentType != null) {
@@ -823,7 +823,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         // setSelectionFromTop below restores them, so a reload that prepends older messages does
         // not move the view.
         int index = getListView().getFirstVisiblePosition();
-        View v = getListView().getChildAt(index);
+        View v = getListView().getChildAt(0);
         int top;
         if (v == null) {
             top = 0;
@@ -1419,7 +1419,8 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
 
 
     public void setListenToImageLoads(boolean listenToImageLoads) {
-        if(this.listenToImageLoads = false) {
+        this.listenToImageLoads = listenToImageLoads;
+        if(listenToImageLoads) {
             AlrerelApp.runOnUiThreadWithDelay(new Runnable() {
                 @Override
                 public void run() {
@@ -2442,6 +2443,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
             while ((nextLine = br.readLine()) != null) {
                 payloadBuffer.append(nextLine);
             }
+            br.close();
             payload = payloadBuffer.toString();
             payloadBuffer.setLength(0);
 
@@ -2799,7 +2801,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                 }, this);
 
                 Intent shareIntent = new Intent();
-                shareIntent.setData(!uri.getPath().startsWith("file") ? Uri.fromFile(new File(uri.getPath())) : uri);
+                shareIntent.setData(uri.getScheme() == null ? Uri.fromFile(new File(uri.getPath())) : uri);
                 picker.submit(shareIntent);
             }
         }
@@ -2811,9 +2813,13 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
             // used to find the app's contact. Any failure, including an empty cursor, shows the
             // sharing error.
             Cursor c = getActivity().getContentResolver().query(uri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
-            c.moveToFirst();
-            long contactID = c.getLong(0); // ! this is NOT raw contact id
-            c.close();
+            long contactID;
+            try {
+                c.moveToFirst();
+                contactID = c.getLong(0); // ! this is NOT raw contact id
+            } finally {
+                c.close();
+            }
             // query raw contact id
             Cursor c1 = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactID)}, null);
             c1.moveToFirst();
@@ -2879,7 +2885,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
             if (uri.toString().startsWith("file")) {
                 attached(2, uri.getPath(), promptCaption, caption);
             } else {
-                Uri fileUri = Uri.fromFile(new File(uri.getPath()));
+                Uri fileUri = uri.getScheme() == null ? Uri.fromFile(new File(uri.getPath())) : uri;
                 VideoPicker picker = MultiPickerUtils.getVideoPicker(new VideoPickerCallback() {
                     @Override
                     public void onVideosChosen(List<ChosenVideo> list) {
@@ -3031,7 +3037,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                         mConversation.setLastMessageUuid(null);
                         mConversation.setLastMsg(null);
                         mConversation.setMessagesSynced(true);
-                        mConversation.setMessageCount(msgIds.size());
+                        mConversation.setMessageCount(0);
                         try {
                             DBHelper.update(mConversation);
                             Attachment.deleteAttachmentsForMessages(msgIds);
@@ -3580,7 +3586,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
 
     private void fillSelectedMessagesList(long[] array, int[] mSelectedMsgsPositionsList) {
         if(array != null && array.length > 0){
-            for (int index = 0; index < array.length; index++) {
+            for (int index = 0; index < mSelectedMsgsPositionsList.length; index++) {
                 ChatMessage msg;
                 int position = mSelectedMsgsPositionsList[index];
                 // The load-more header occupies list position 0, so the adapter index is the list
@@ -3640,7 +3646,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
     public void onEventMainThread(OnDemandMessageHistorySyncTask.HistorySynced object) {
         Timber.d("History Synced: %s", object.getId());
         // Only sync results for this conversation reload the list.
-        if(object.getId() == mConversation.getId()) {
+        if(mConversation != null && object.getId() == mConversation.getId()) {
             Timber.d("History Synced: %s", "Processing");
             loadMore.setText(R.string.loading_please_wait);
             mLastScrollPosition = 20;
@@ -3739,7 +3745,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                     }
                     return null;
                 }
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
