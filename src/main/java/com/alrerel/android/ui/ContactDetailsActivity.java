@@ -119,7 +119,7 @@ public class ContactDetailsActivity extends AbstractBaseActivity {
         Bundle args = getIntent().getExtras();
         // With neither a deep link id nor extras there is nothing to look up, so the screen
         // closes.
-        if(args == null && contactLayerId == null){
+        if(args == null && TextUtils.isEmpty(contactLayerId)){
             finish();
             return;
         }
