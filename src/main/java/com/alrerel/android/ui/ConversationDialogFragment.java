@@ -220,6 +220,14 @@ public class ConversationDialogFragment extends DialogFragment implements Valida
                 notifyMessageSent(message);
                 return null;
             }
+        }).continueWith(new Continuation<Object, Void>() {
+            @Override
+            public Void then(Task<Object> task) throws Exception {
+                if (task.isFaulted()) {
+                    Timber.e(task.getError(), "Failed to send message");
+                }
+                return null;
+            }
         });
     }
 
