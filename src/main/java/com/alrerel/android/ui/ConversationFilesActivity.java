@@ -89,15 +89,17 @@ public class ConversationFilesActivity extends AbstractServiceBaseActivity
         Timber.d("FILES PROB: conversation id passed "+mConversationId);
 
         // When a contact is passed, its conversation replaces the "conversation_id" extra: the
-        // conversation of the first Member row with that contact_id wins. On SQLException the
-        // extra's value is kept.
+        // conversation of the first Member row with that contact_id wins. When there is no such
+        // row, or on SQLException, the extra's value is kept.
         if (mContact != null) {
             try {
                 List<Member> members = null;
                 members = DBHelper.getAllByFieldValue("contact_id", mContact.getId(), Member.class);
-                Member member = members.get(0);
-                long convId = member.getConversation().getId();
-                mConversationId = String.valueOf(convId);
+                if (!members.isEmpty()) {
+                    Member member = members.get(0);
+                    long convId = member.getConversation().getId();
+                    mConversationId = String.valueOf(convId);
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -245,6 +247,8 @@ public class ConversationFilesActivity extends AbstractServiceBaseActivity
                             .put("sender_name", senderName)
                             .format();
                     mSenderName.setText(name_text);
+                } else {
+                    mSenderName.setText("");
                 }
                 String attachmentType = attachment.getAttachmentType();
                 String uri = attachment.getLocalUri();
@@ -281,6 +285,8 @@ public class ConversationFilesActivity extends AbstractServiceBaseActivity
                     // shows no year.
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd hh:mm a");
                     mFileDate.setText(sdf.format(fileDate));
+                } else {
+                    mFileDate.setText("");
                 }
             }
         }
