@@ -106,7 +106,9 @@ public class EmailVerificationActivity extends PhoneVerificationActivity {
 	protected void onVerificationSuccess(ActivateResponse result) {
 		// Computed before the superclass handler runs, so it compares against the profile stored
 		// before this verification.
-		boolean isResetRequired = isResetRequired(result.getUser());
+		boolean isResetRequired = result.getUser() != null
+				&& result.getUser().getCompany() != null
+				&& isResetRequired(result.getUser());
 		super.onVerificationSuccess(result);
 		ActivityState.clearSavedState(this);
 		// Without a company none of these steps run, and isResetRequired is not acted on.
