@@ -125,8 +125,10 @@ public class EventDetailsActivity extends AbstractBaseActivity {
             mContactSource.setText(mAlrerelCalendar.getOrganizer());
         }else{
             String organizerName = mAlrerelCalendar.getOrganizer();
-            // Same capitalisation, so the organizer must be non-null and non-empty here too.
-            organizerName = organizerName.substring(0, 1).toUpperCase() + organizerName.substring(1);
+            // Same capitalisation, skipped when the organizer is null or empty.
+            if (!TextUtils.isEmpty(organizerName)) {
+                organizerName = organizerName.substring(0, 1).toUpperCase() + organizerName.substring(1);
+            }
             mEventOrganizer.setText(organizerName);
             mContactSource.setText("");
         }
@@ -254,6 +256,8 @@ public class EventDetailsActivity extends AbstractBaseActivity {
                     String userName = Utils.getUserNameFromEmail(email);
                     userName = userName.substring(0, 1).toUpperCase() + userName.substring(1);
                     mName.setText(userName);
+                } else {
+                    mName.setText("");
                 }
                 // The email is cleared when absent because rows are recycled and would otherwise
                 // keep the previous attendee's address.
