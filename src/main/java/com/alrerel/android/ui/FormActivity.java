@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,6 +256,7 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
                         while ((nextLine = br.readLine()) != null) {
                             payloadBuffer.append(nextLine);
                         }
+                        br.close();
 
                         String payload = payloadBuffer.toString();
                         JSONObject json = new JSONObject(payload);
@@ -519,6 +521,9 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
                 super.onReceivedError(view, req, rerr);
                 Timber.d("onReceivedError: %s", rerr.getDescription());
                 sendEvent("onReceivedError M", rerr.getErrorCode(), String.valueOf(rerr.getDescription()));
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -576,7 +581,11 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtils.crashlyticsLog(e);
+                    }
                 }
                 return true;
             }
@@ -662,10 +671,13 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
     public void onHashChanged(String newHash) {
         if (newHash != null ) {
             if (newHash.contains("form-response-loadattachment:")) {
-                newHash = Uri.parse(newHash.replace("form-response-loadattachment:", "")).buildUpon()
-                        .appendQueryParameter("access_token", AuthTokenManager.getInstance(this).get())
-                        .appendQueryParameter("device-id", Installation.id(this))
-                        .build().toString();
+                newHash = newHash.replace("form-response-loadattachment:", "");
+                if (isFormHostOrigin(newHash)) {
+                    newHash = Uri.parse(newHash).buildUpon()
+                            .appendQueryParameter("access_token", AuthTokenManager.getInstance(this).get())
+                            .appendQueryParameter("device-id", Installation.id(this))
+                            .build().toString();
+                }
 
                 final String url = newHash;
                 handler.postDelayed(new Runnable() {
@@ -883,6 +895,7 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
             dismissAttachingProgress();
         } catch (Exception e) {
             LogUtils.crashlyticsLog(e);
+            dismissAttachingProgress();
         }
     }
 
@@ -896,6 +909,7 @@ public class FormActivity extends AbstractBaseActivity implements View.OnTouchLi
             dismissAttachingProgress();
         } catch (Exception e) {
             LogUtils.crashlyticsLog(e);
+            dismissAttachingProgress();
         }
     }
 
