@@ -477,12 +477,14 @@ public class GroupSettingsActivity extends AbstractAppsUpdatedActivity implement
         cameraImagePicker.setImagePickerCallback(this);
         try {
             // The returned path is where the camera will write; it is kept for cropping and for
-            // state restore. A failure is only logged, and mImageUri keeps its old value.
+            // state restore. A failure is logged and shown to the user, and mImageUri keeps its old value.
             mImageUri = cameraImagePicker.pickImage();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.title_error), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.title_error), Toast.LENGTH_SHORT).show();
         }
     }
     /**
