@@ -1291,7 +1291,7 @@ public class AllContactsFragment extends SearchableFragment
                     sendCoworkerInvite(emails, new InviteAction() {
                         @Override
                         public void before() {
-                            event.getTarget().setText(getActivity().getString(R.string.sending_invites));
+                            event.getTarget().setText(R.string.sending_invites);
                         }
 
                         @Override

@@ -30,8 +30,17 @@ public class InviteCoworkersDialogFragment extends DialogFragment {
     public static InviteCoworkersDialogFragment show(Activity activity, InviteListener listener) {
         InviteCoworkersDialogFragment fragment = new InviteCoworkersDialogFragment();
         fragment.mListener = listener;
+        fragment.setRetainInstance(true);
         fragment.show(activity.getFragmentManager(), "invite_coworkers_dialog");
         return fragment;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
