@@ -341,7 +341,7 @@ public class LocationAttachmentActivity extends AbstractBaseActivity implements 
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0);
 
             if (dialog != null) {
-                ErrorDialogFragment errorFragment = new ErrorDialogFragment();
+                ErrorDialogFragment errorFragment = ErrorDialogFragment.newInstance(dialog);
                 errorFragment.setShowsDialog(true);
                 errorFragment.show(getFragmentManager(), "play_error");
             }
