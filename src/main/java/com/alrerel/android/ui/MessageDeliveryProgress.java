@@ -25,6 +25,14 @@ public class MessageDeliveryProgress {
 
 	private boolean mAttached;
 
+	private final Runnable mHideRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			mProgressBar.setVisibility(View.GONE);
+		}
+	};
+
 	public MessageDeliveryProgress(Activity activity) {
 		mActivity = activity;
 		prepareProgressBar();
@@ -73,6 +81,7 @@ public class MessageDeliveryProgress {
 		if (!mAttached) {
 			attachProgressBar();
 		}
+		mProgressBar.removeCallbacks(mHideRunnable);
 		if (mProgressBar.getVisibility() == View.GONE) {
 			mProgressBar.setVisibility(View.VISIBLE);
 		}
@@ -84,13 +93,7 @@ public class MessageDeliveryProgress {
 		// 100 or more, or -1, hides the bar after 400 ms. Values of 0 or less keep the last
 		// progress, and any later call shows the bar again.
 		if (progress >= 100 || progress == -1) {
-			mProgressBar.postDelayed(new Runnable() {
-
-				@Override
-				public void run() {
-					mProgressBar.setVisibility(View.GONE);
-				}
-			}, 400);
+			mProgressBar.postDelayed(mHideRunnable, 400);
 		}
 	}
 }
