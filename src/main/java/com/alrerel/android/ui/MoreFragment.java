@@ -258,6 +258,11 @@ public class MoreFragment extends Fragment implements ActionItemProvider, Reloda
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         mGridItems.clear();
     }
