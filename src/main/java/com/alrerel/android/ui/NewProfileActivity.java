@@ -302,7 +302,9 @@ public class NewProfileActivity extends AbstractBaseActivity implements ProfileF
                 // onSuccess starts the next screen, and finish then takes this one off the back
                 // stack.
                 @Override public void success(UpdateUserInfoResponse updateUserInfo, Response response) {
-                    Timber.d("Update User Info %s", updateUserInfo.getUser().getEmail());
+                    if (updateUserInfo != null && updateUserInfo.getUser() != null) {
+                        Timber.d("Update User Info %s", updateUserInfo.getUser().getEmail());
+                    }
                     mProgressBar.setVisibility(View.GONE);
                     onSuccess(updateUserInfo);
                     finish();
@@ -368,6 +370,7 @@ public class NewProfileActivity extends AbstractBaseActivity implements ProfileF
                 mFile = null;
                 removePreviousImageFiles(null);
                 mPictureView.setImageDrawable(getResources().getDrawable(R.drawable.add_photo));
+                PrefHelper.setMeAvatarPath(null);
                 ProfileManager.getInstance().savePhotoUri(PrefHelper.getMeAvatarPath());
                 break;
         }
