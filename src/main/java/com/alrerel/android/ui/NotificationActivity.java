@@ -122,6 +122,8 @@ public class NotificationActivity extends AbstractBaseActivity {
             // rows are added or moved above it.
             if (positionInfo.getPosition() == 4) {
                 checkBox.setVisibility(View.INVISIBLE);
+            } else {
+                checkBox.setVisibility(View.VISIBLE);
             }
         }
     }
