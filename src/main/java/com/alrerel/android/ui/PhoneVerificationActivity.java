@@ -207,6 +207,7 @@ public class PhoneVerificationActivity extends AbstractBaseActivity {
      * Resend calls this again, so it runs once per PIN request.
      */
     private void startCountDown() {
+        unregisterSmsReceivers();
         registerReceiver(mSmsBroadcastReceiver,
                 new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         // SmsPinReceiver reacts to this action and reads its "pin" extra.
