@@ -86,6 +86,7 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
   private boolean isGroup;
   private String phoneNumber;
   private boolean hasMobileNumber;
+  private Target remoteTarget;
 
 
   Uri imageUri;
@@ -110,15 +111,13 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
       if (mConversation.isGroup()) {
         title = mConversation.getConvName();
         tvProfileName.setText(mConversation.getConvName());
-        // setImageUri runs while cachedFileName holds the group image path and version is still
-        // unset. The conversation_medium_ name and the avatar version are assigned only after it.
+        // The conversation_medium_ name and the avatar version are assigned before setImageUri runs.
+        cachedFileName = "conversation_medium_" + mConversation.getUuid() + ".jpg";
+        version = mConversation.getAvatar_updated_at();
         if (mConversation.isAvatar()) {
-          cachedFileName = mConversation.getGroupImageUri();
           setImageUri(mConversation.getGroupImageUri(), getGroupPhotoUri(mConversation.getUuid()));
         }
-        cachedFileName = "conversation_medium_" + mConversation.getUuid() + ".jpg";
         isGroup = true;
-        version = mConversation.getAvatar_updated_at();
       } else {
         displayOneToOneChatIcons();
       }
@@ -137,8 +136,10 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
       displayBroadcast(broadcastSender);
     }
     // The call button is hidden for groups and broadcasts. For contacts it is shown only with a
-    // phone number. One-to-one conversations keep whatever displayContact set.
+    // phone number. One-to-one conversations also hide it without a phone number.
     if (type.equals("conversation") && isGroup)
+      layoutCall.setVisibility(View.GONE);
+    else if (type.equals("conversation") && !hasMobileNumber)
       layoutCall.setVisibility(View.GONE);
     else if (type.equals("contact")) {
       layoutCall.setVisibility(hasMobileNumber ? View.VISIBLE : View.GONE);
@@ -305,7 +306,7 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
         AlrerelApp.getPicasso().load(remoteUri)
             .stableKey(version)
             .memoryPolicy(MemoryPolicy.NO_CACHE)
-            .into(new Target() {
+            .into(remoteTarget = new Target() {
               @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 pBar.setVisibility(View.INVISIBLE);
                 ivProfileImage.setImageBitmap(bitmap);
@@ -399,7 +400,7 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
 
   @OnClick(R.id.layoutInfo)
   public void onActionInfo() {
-    // isGroup is true only for group conversations. Otherwise contact must be set.
+    // isGroup is true only for group conversations. Otherwise the contact opens when it is set.
     if (isGroup) {
       Intent intent = new Intent(this, ConversationPeopleActivity.class);
       intent.putExtra("conversation_id", Long.toString(mConversation.getId()));
@@ -407,7 +408,7 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
       intent.putParcelableArrayListExtra("contacts",
           Lists.newArrayList(Utils.toParcelArrayList(getConvPeople())));
       startActivity(intent);
-    } else {
+    } else if (contact != null) {
       Intent profileIntent = new Intent(this, ContactDetailsActivity.class);
       profileIntent.putExtra("contact_id", contact.getId());
       profileIntent.putExtra("layer_id", contact.getLayerId());
@@ -418,8 +419,9 @@ public class QuickContactActivity extends AbstractAppsUpdatedActivity {
   private List<AlrerelContact> getConvPeople() {
     List<AlrerelContact> mRecipients = Lists.newArrayList();
     List<Member> memberList = mConversation.getMembersList();
-    // getMembersList must be non-null here.
-    if (!memberList.isEmpty()) {
+    // getMembersAsList is the fallback when getMembersList is null.
+    if (memberList == null) memberList = mConversation.getMembersAsList();
+    if (memberList != null && !memberList.isEmpty()) {
       for (Member member : memberList) {
         AlrerelContact co = member.getContact();
         mRecipients.add(co);
