@@ -307,7 +307,7 @@ public abstract class SearchableFragment extends AbstractProgressListFragment im
     }
 
     /**
-     * Restyles the platform SearchView's inner views, which it finds by framework ids. The hint
+     * Restyles the support SearchView's inner views, which it finds by their library ids. The hint
      * gets an icon at 1.25 times the text size (16 px text gives a 20 px icon), the text turns
      * white, and the search and close icons are replaced. Any failure, such as a missing id or a
      * reflection error, leaves the default look.
@@ -316,11 +316,10 @@ public abstract class SearchableFragment extends AbstractProgressListFragment im
 
         //Superman Hacks
         try {
-            int queryTextViewId = this.getResources().getIdentifier(
-                    "android:id/search_src_text", null, null);
+            int queryTextViewId = R.id.search_src_text;
             View autoComplete = searchView.findViewById(queryTextViewId);
             Class<?> clazz = Class
-                    .forName("android.widget.SearchView$SearchAutoComplete");
+                    .forName("android.support.v7.widget.SearchView$SearchAutoComplete");
             SpannableStringBuilder stopHint = new SpannableStringBuilder(
                     "   "); //set a blank space + hint length to insert the icon
             stopHint.append("");
@@ -341,21 +340,18 @@ public abstract class SearchableFragment extends AbstractProgressListFragment im
             setHintMethod.invoke(autoComplete, stopHint);
 
             int imageID;
-            imageID = getResources().getIdentifier("android:id/search_button", null, null);
+            imageID = R.id.search_button;
 
             ImageView closeButtonImage = (ImageView) mSearchView.findViewById(imageID);
 
             closeButtonImage.setImageResource(R.drawable.action_search);
-            final int searchTextViewId = mSearchView
-                    .getContext()
-                    .getResources()
-                    .getIdentifier("android:id/search_src_text", null, null);
+            final int searchTextViewId = R.id.search_src_text;
 
             AutoCompleteTextView searchTextView = (AutoCompleteTextView) mSearchView
                     .findViewById(searchTextViewId);
             searchTextView.setHintTextColor(getResources().getColor(R.color.white_card_color));
             searchTextView.setTextColor(getResources().getColor(android.R.color.white));
-            int closeButtonId = getResources().getIdentifier("android:id/search_close_btn", null, null);
+            int closeButtonId = R.id.search_close_btn;
             ImageView closeButtonImage1 = (ImageView) searchView.findViewById(closeButtonId);
             closeButtonImage1.setImageResource(R.drawable.ic_white_cancel);
 
