@@ -150,10 +150,10 @@ public class SecretChatRecipientFragment extends SelectChatUsersFragment {
     	// The clicked position includes section headers and must be mapped to an index in the
     	// wrapped adapter.
     	int itemposition = searchAdapter.getIndexForPosition(position);
-    	handleSingleUserSelection(l, v, itemposition, id);
+    	handleSingleUserSelection(l, v, itemposition, id, position);
     }
     
-	private void handleSingleUserSelection(ListView l, View v, int position, long id) {
+	private void handleSingleUserSelection(ListView l, View v, int position, long id, int listPos) {
 		AlrerelContact contact = mAdapter.getItem(position);
 
 		contact = ContactsManager.getInstance().findAlternateContact(contact, false);
@@ -186,12 +186,12 @@ public class SecretChatRecipientFragment extends SelectChatUsersFragment {
 		if(mSelectedUsers.containsKey(contact.getLayerId())) {
 			mSelectedUsers.remove(contact.getLayerId());			
 			
-			l.setItemChecked(position, false);			
+			l.setItemChecked(listPos, false);			
 		}
 		else {	
 			mSelectedUsers.put(contact.getLayerId(), contact);		
 			mSearchBox.addObject(selectionModel);		    		
-			l.setItemChecked(position, true);				
+			l.setItemChecked(listPos, true);				
 		}		
 	}
 	
