@@ -114,7 +114,7 @@ public class SecretMessageFragment extends SearchableFragment implements Relodab
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context contextThemeWrapper = getThemedContext();
         View rootView = inflater.cloneInContext(contextThemeWrapper).inflate(R.layout.fragment_secret_message, container, false);
-        ButterKnife.bind(rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
 
@@ -355,6 +355,9 @@ public class SecretMessageFragment extends SearchableFragment implements Relodab
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         unregisterReceiver();
+        if (listener == this) {
+            listener = null;
+        }
     }
 
     @Override
@@ -413,6 +416,10 @@ public class SecretMessageFragment extends SearchableFragment implements Relodab
                 mMessage.setText(MessageFormat.format(secretMessageFormat,conversation.getUnreadCount()));
                 mTime.setText(getMessageTime(conversation.getLastMsgTime()));
                 mUnreadCount.setBadgeCount(conversation.getUnreadCount());
+            } else {
+                mMessage.setText("");
+                mTime.setText("");
+                mUnreadCount.setBadgeCount(0);
             }
         }
 
