@@ -137,7 +137,7 @@ public class SelectChatUsersFragment extends AbstractProgressListFragment
     List<AlrerelContact> mContacts = Lists.newArrayList();
 
     boolean isAddConversation = false;
-    String mLastSearchQuery = "";
+    volatile String mLastSearchQuery = "";
 
     /**
      * Released once by onLoadFinished. Filtering waits on it so the first search never runs
@@ -269,9 +269,9 @@ public class SelectChatUsersFragment extends AbstractProgressListFragment
         // adapter.
         int itemposition = mAdapter.getIndexForPosition(position);
         if(mListChoiceMode == ListView.CHOICE_MODE_SINGLE){
-            handleSingleUserSelection(l, v, itemposition, id, itemposition);
+            handleSingleUserSelection(l, v, itemposition, id, position);
         }else {
-            handleMultiUserSelection(l, v, itemposition, id, itemposition);
+            handleMultiUserSelection(l, v, itemposition, id, position);
         }
         mContentAdapter.notifyDataSetInvalidated();
         mAdapter.notifyDataSetInvalidated();
@@ -873,6 +873,8 @@ public class SelectChatUsersFragment extends AbstractProgressListFragment
                     serverSearchResults.clear();
                     localSearchResults.clear();
                     companySearchOn = true;
+                    isSearching = !TextUtils.isEmpty(query);
+                    mLastSearchQuery = isSearching ? query.toString() : "";
                     if (!TextUtils.isEmpty(query)) {
                         Activity activity = getActivity();
                         if (activity instanceof CompanyContactSearcher) {
@@ -1124,7 +1126,7 @@ public class SelectChatUsersFragment extends AbstractProgressListFragment
         }
     };
 
-    boolean isSearching = false;
+    volatile boolean isSearching = false;
 
     public class ContentAdapter<T> extends FilterableListAdapter<T>{
         ContactFilter mFilter;
