@@ -182,6 +182,7 @@ public class SelectInviteUsersFragment  extends AbstractProgressListFragment
         if (mContacts.isEmpty()) {
             companyDomainTv.setVisibility(View.GONE);
             discoveredSubTv.setText(getString(R.string.no_contacts_to_invite));
+            return;
         }
         String email = ProfileManager.getInstance().getEmail();
         String domain = Utils.getDomainFromEmail(email);
@@ -321,6 +322,12 @@ public class SelectInviteUsersFragment  extends AbstractProgressListFragment
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAdapter = null;
     }
 
     @Override
@@ -481,6 +488,9 @@ public class SelectInviteUsersFragment  extends AbstractProgressListFragment
                         @Override
                         public void success() {
                             mInviteCoWorkers.setText(R.string.send_invite);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // The plural form is chosen by the number of invited emails, so 1
                             // selects the singular title.
                             String invite_user_success_title = getActivity().getResources().getQuantityString(R.plurals.invite_user_success_title, emails.size());
