@@ -44,7 +44,6 @@ import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 import com.kbeanie.multipicker.utils.IntentUtils;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -270,13 +269,10 @@ public class ShareTabActivity extends AbstractBaseActivity implements
                     } else {
 
                         // Text-share deeplinks carry the message as the last path segment,
-                        // URL-decoded here. For example, "hello%20there" or "hello+there" becomes
-                        // "hello there".
+                        // which Uri already returns URL-decoded. For example, "hello%20there"
+                        // becomes "hello there".
                         String sendText = deeplinkData.getLastPathSegment();
                         Timber.d("deeplink: "+sendText);
-                        if(sendText != null){
-                            sendText = URLDecoder.decode(sendText);
-                        }
                         // The first parameter named exactly user_uuid, or with a name containing
                         // user_email or conversation_uuid, gives the target. Its value may be a
                         // conversation UUID, a contact layer id or a primary email.
@@ -469,7 +465,9 @@ public class ShareTabActivity extends AbstractBaseActivity implements
     private void handleMultipleShares() {
         // The MIME type prefix chooses the picker. "application", "file" and "*" go to FilePicker.
         // Other types start no picker and show no progress dialog.
-        if (type.startsWith("image")) {
+        if (type == null) {
+            // No MIME type was recorded, so no picker is started.
+        } else if (type.startsWith("image")) {
             showProgressDialog(getString(R.string.exporting_file));
             final ImagePicker pickerM = new ImagePicker(this);
             pickerM.setImagePickerCallback(this);
