@@ -1,5 +1,6 @@
 package com.alrerel.android.ui;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.os.Bundle;
@@ -177,8 +178,8 @@ public class SimpleMessageDialogFragment extends DialogFragment implements Valid
         MessageData data= new MessageData(contact.getUuid(), message, "1-0-1");
         data.setLayerId(mContact.getLayerId());
         getServiceBinder().sendChatMessage(data);
-        dismiss();
         notifyMessageSent(message);
+        dismiss();
         return null;
       }
     });
@@ -187,9 +188,10 @@ public class SimpleMessageDialogFragment extends DialogFragment implements Valid
   private void notifyMessageSent(final String message) {
     // Without a listener, neither the toast nor the callback happens.
     if (mListener != null) {
+      final Activity activity = getActivity();
       AlrerelApp.runOnUiThread(new Runnable() {
         @Override public void run() {
-          Ui.toast(getActivity(), R.string.message_sent);
+          Ui.toast(activity, R.string.message_sent);
           mListener.onMessageSent(mContact, message);
         }
       });
