@@ -114,7 +114,7 @@ public class UserSettingsActivity extends AbstractBaseActivity{
             Uri imageUri = getAvatarUri(alrerelContact);
             Uri remoteImageUri = getPhotoUri(alrerelContact.getAlrerelId());
             Intent i = new Intent(this, MediaActivity.class);
-            i.setData(remoteImageUri != null ? remoteImageUri : imageUri );
+            i.setData(imageUri != null ? imageUri : remoteImageUri );
             i.putExtra("title",alrerelContact.getDisplayName());
             i.putExtra("version",alrerelContact.getDataVersion());
             startActivity(i);
