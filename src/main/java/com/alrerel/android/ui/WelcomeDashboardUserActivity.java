@@ -17,9 +17,14 @@ public class WelcomeDashboardUserActivity extends AbstractBaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_welcome_dashboard_user);
-    // This runs on every create, including recreation, so each time a new fragment replaces
-    // whatever the container holds under the same tag.
-    openDashboardFragment();
+    // On first create a new fragment is added; on recreation the restored fragment is reused
+    // from the container under the same tag.
+    if (savedInstanceState == null) {
+      openDashboardFragment();
+    } else {
+      mWelcomeDashboardUserFragment = (WelcomeDashboardUserFragment) getFragmentManager()
+          .findFragmentByTag("welcome_dashboard_fragment");
+    }
   }
 
   private void openDashboardFragment() {
