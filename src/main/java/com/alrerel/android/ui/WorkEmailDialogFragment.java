@@ -96,7 +96,7 @@ public class WorkEmailDialogFragment extends DialogFragment implements Validator
     String failureMessage = getString(R.string.email_id_is_invalid_text);
     mValidator.put(mEmail, Rules.required(failureMessage, true));
     mValidator.put(mEmail,
-        Rules.regex(failureMessage, "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$",
+        Rules.regex(failureMessage, "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$",
             true));
     builder.setTitle(R.string.premier_welcome).setView(layout).setCancelable(false);
     return builder.create();
