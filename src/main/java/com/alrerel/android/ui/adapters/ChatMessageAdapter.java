@@ -120,7 +120,7 @@ public class ChatMessageAdapter extends BaseAdapter {
      */
     public void removeSelectedMessages(Set<Long> messageIds) {
         for (Iterator<ChatMessage> it = mMessages.iterator(); it.hasNext(); ) {
-            if (messageIds.contains(it.next().getId())) {
+            if (messageIds.contains(itemId(it.next()))) {
                 it.remove();
             }
         }
@@ -147,7 +147,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return mItems.get(position).getId();
+        return itemId(mItems.get(position));
     }
 
     @Override
@@ -275,6 +275,17 @@ public class ChatMessageAdapter extends BaseAdapter {
             mTypingMessage.setMessageId(Long.MIN_VALUE);
         }
         return mTypingMessage;
+    }
+
+    /**
+     * The row id: the stored id, or for a message not yet stored an id below the separators' ids.
+     */
+    private static long itemId(ChatMessage message) {
+        if (message.getId() != 0) {
+            return message.getId();
+        }
+        int hash = message.getUuid() != null ? message.getUuid().hashCode() : System.identityHashCode(message);
+        return Integer.MIN_VALUE - 1L - (hash & 0xffffffffL);
     }
 
     private static Date getDate(ChatMessage message) {
