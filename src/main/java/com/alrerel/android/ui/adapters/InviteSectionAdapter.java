@@ -248,10 +248,10 @@ public class InviteSectionAdapter<T> extends BaseAdapter {
       mSections.put(new Section(companyListSize, nSections, mContext.getString(R.string.company_users)), nSections);
       nSections += 1;
 
-      // Since companyListSize is positive here, this holds whenever the wrapped adapter has any
-      // items. With 4 company rows out of 10, headers go at 0 and 5, and the second header counts
+      // This holds only when the wrapped adapter has items beyond the company rows.
+      // With 4 company rows out of 10, headers go at 0 and 5, and the second header counts
       // 6.
-      if (companyListSize > 0 && mListAdapter.getCount() > companyListSize || mListAdapter.getCount() > 0) {
+      if (mListAdapter.getCount() > companyListSize) {
         String otherContacts = mContext.getString(R.string.other_contacts);
         mSections.put(new Section(mListAdapter.getCount() - companyListSize, nSections + companyListSize, otherContacts), nSections  + companyListSize);
       }
