@@ -473,6 +473,8 @@ public class SearchResultAdapter extends BaseAdapter {
         // The time is set only when the message has a creation time.
         if (message.getCreated_at() != null)
             holder.mTime.setText(getMessageTime(message.getCreated_at_withTimeFix()));
+        else
+            holder.mTime.setText("");
     }
 
 
@@ -700,13 +702,15 @@ public class SearchResultAdapter extends BaseAdapter {
         StringBuffer sb = new StringBuffer();
         matcher = pattern.matcher(toHighlight);
         String group;
+        int last = 0;
         while (matcher.find()) {
             group = matcher.group(0);
-            // quoteReplacement stops '$' or '\' in the matched text from being read as group
-            // references.
-            matcher.appendReplacement(sb, Matcher.quoteReplacement("<font color='#00ACCC'>" + group + "</font>"));
+            // htmlEncode keeps markup characters in the text from being read as HTML.
+            sb.append(TextUtils.htmlEncode(toHighlight.substring(last, matcher.start())));
+            sb.append("<font color='#00ACCC'>" + TextUtils.htmlEncode(group) + "</font>");
+            last = matcher.end();
         }
-        matcher.appendTail(sb);
+        sb.append(TextUtils.htmlEncode(toHighlight.substring(last)));
         return Html.fromHtml(sb.toString());
     }
 
