@@ -140,14 +140,17 @@ public class SecretShareConversationAdapter extends BaseAdapter {
 		tvTitle.setText(conversation.getConvName());
 		((ConversationIconView) convertView.findViewById(R.id.avatar)).setConversation(conversation, null);
 		
-		// The message preview and unread badge are set only when the conversation has a last
-		// message.
+		// The message preview and unread badge are filled when the conversation has a last
+		// message, and cleared otherwise.
 		if (conversation.getLastMsg() != null) {
 			SecondaryTextView mMessage = (SecondaryTextView) convertView.findViewById(R.id.message);
 			mMessage.setText(getDisplayableMessage(conversation));
 
 			UnreadCountImageView mUnreadCount = (UnreadCountImageView) convertView.findViewById(R.id.unread_count);
 			mUnreadCount.setBadgeCount(conversation.getUnreadCount());
+		} else {
+			((SecondaryTextView) convertView.findViewById(R.id.message)).setText("");
+			((UnreadCountImageView) convertView.findViewById(R.id.unread_count)).setBadgeCount(0);
 		}
 	}
 
@@ -179,6 +182,7 @@ public class SecretShareConversationAdapter extends BaseAdapter {
 		// A contact that already has a layer id is on the service, so no invite button is shown.
 		if (!TextUtils.isEmpty(alrerelId)) {
 			mInvite.setVisibility(View.GONE);
+			mInviteProgressBar.setVisibility(View.GONE);
 		} else {
 			if(mInviteProgressBar.getVisibility() == View.VISIBLE) {
 				mInvite.setVisibility(View.GONE);
