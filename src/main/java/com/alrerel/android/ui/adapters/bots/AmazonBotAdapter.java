@@ -111,6 +111,7 @@ public class AmazonBotAdapter extends BotAdapter {
             AlrerelApp.getPicasso().load(searchItem.imageSets.get(0).smallImage.url).fit().centerCrop().into(viewHolder.icon);
             viewHolder.icon.setVisibility(View.VISIBLE);
         } else {
+            AlrerelApp.getPicasso().cancelRequest(viewHolder.icon);
             viewHolder.icon.setImageResource(R.drawable.amazon);
         }
 
