@@ -122,6 +122,9 @@ public class GoogleImageBotAdapter extends BotAdapter {
         ViewHolder viewHolder = (ViewHolder)holder;
         GoogleImageBotDataLoader.ImageSearchItem imageSearchItem = (GoogleImageBotDataLoader.ImageSearchItem)data.get(position);
         viewHolder.imageSearchItem = imageSearchItem;
+        Glide.clear(viewHolder.target);
+        Glide.clear(viewHolder.icon);
+        viewHolder.file = null;
         /*
          * Check for image to avoid NPE
          */
