@@ -102,6 +102,9 @@ public class ListOfBotsAdapter extends BotAdapter implements View.OnClickListene
         // -1 marks a bot without an icon, and then nothing is loaded.
         if(bot.icon_drawable != -1) {
             AlrerelApp.getPicasso().load(bot.icon_drawable).fit().centerInside().into(viewHolder.icon);
+        } else {
+            AlrerelApp.getPicasso().cancelRequest(viewHolder.icon);
+            viewHolder.icon.setImageDrawable(null);
         }
 
     }
