@@ -90,6 +90,8 @@ public class MemeBotAdapter extends BotAdapter {
 		final ViewHolder viewHolder = (ViewHolder) holder;
 		final MemeBotDataLoader.Meme meme = data.get(position);
 		viewHolder.meme = meme;
+		viewHolder.enlarged = false;
+		viewHolder.caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.defaultTextSize);
 		if (!TextUtils.isEmpty(caption)) {
 			viewHolder.caption.setText(caption.toUpperCase());
 		} else {
@@ -114,6 +116,11 @@ public class MemeBotAdapter extends BotAdapter {
 			Glide.with(AlrerelApp.getContext()).load(meme.url).downloadOnly(viewHolder.target);
 
 
+		} else {
+			ViewGroup.LayoutParams params = viewHolder.itemView.getLayoutParams();
+			params.width = viewHolder.defaultWidth;
+			params.height = viewHolder.defaultHeight;
+			viewHolder.itemView.setLayoutParams(params);
 		}
 	}
 	
@@ -185,6 +192,10 @@ public class MemeBotAdapter extends BotAdapter {
 			}
 		};
 		private boolean clicked;
+		private boolean enlarged;
+		private final int defaultWidth;
+		private final int defaultHeight;
+		private final float defaultTextSize;
 
 		public ViewHolder(View itemView) {
 			super(itemView);
@@ -192,6 +203,10 @@ public class MemeBotAdapter extends BotAdapter {
 			caption = (TextView) itemView.findViewById(R.id.caption);
 			target = new CustomTarget(this);
 			progressBar = itemView.findViewById(R.id.progress);
+			ViewGroup.LayoutParams defaultParams = itemView.getLayoutParams();
+			defaultWidth = defaultParams.width;
+			defaultHeight = defaultParams.height;
+			defaultTextSize = caption.getTextSize();
 			// The draw listener is attached only when the root is a DrawListeningCardView.
 			// Otherwise a click enlarges the card but nothing is sent.
 			if (itemView instanceof DrawListeningCardView) {
@@ -208,11 +223,15 @@ public class MemeBotAdapter extends BotAdapter {
 			// Triples the card, for example 180x120 to 540x360, and sets the caption to 22sp. The
 			// send itself waits for onDrawFinish. The next bind restores the size.
 			ViewGroup.LayoutParams params = itemView.getLayoutParams();
-			params.width = params.width * 3;
-			params.height = params.height * 3;
+			if (!enlarged) {
+				params.width = params.width * 3;
+				params.height = params.height * 3;
+				enlarged = true;
+			}
 			caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f);
 			itemView.setLayoutParams(params);
 			itemView.requestLayout();
+			itemView.invalidate();
 			clicked = true;
 		}
 
