@@ -80,11 +80,13 @@ public class YelpBotAdapter extends BotAdapter {
 		YelpBotDataLoader.Business business = (YelpBotDataLoader.Business) data.get(position);
 		viewHolder.title.setText(business.name);
 		viewHolder.business = business;
-		// The description is shown only with at least one category and a location, and is left
-		// untouched otherwise.
+		// The description is shown only with at least one category and a location, and is hidden
+		// otherwise.
 		if (business.categories != null && business.categories.size() > 0 && business.location != null) {
 			viewHolder.description.setText(getDescription(viewHolder.business));
 			viewHolder.description.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.description.setVisibility(View.GONE);
 		}
 		if (business.rating_img_url != null) {
 			AlrerelApp.getPicasso().load(business.rating_img_url).fit().centerInside().into(viewHolder.ratingImg);
@@ -112,13 +114,14 @@ public class YelpBotAdapter extends BotAdapter {
 					});
 			viewHolder.icon.setVisibility(View.VISIBLE);
 		} else {
+			Glide.clear(viewHolder.icon);
 			viewHolder.icon.setImageResource(R.drawable.yelp);
 		}
 	}
 
 	private static String getDescription(YelpBotDataLoader.Business business){
 		// Uses the first entry of the first category, for example "category - ".
-		String desc = business.categories.get(0).get(0) + " - ";
+		String desc = business.categories != null && business.categories.size() > 0 ? business.categories.get(0).get(0) + " - " : "";
 		if (business.location != null && business.location.coordinate != null) {
 			// A stored preference location wins over LocationUtils.
 			LatLng currentLocation = PrefHelper.getLocationForYelp(true);
@@ -136,7 +139,9 @@ public class YelpBotAdapter extends BotAdapter {
 			desc += df.format(miles) + "mi, ";
 		}
 		// Full result: "category - 2.5mi, line1, line2".
-		desc += getCommaSeparatedAddress(business.location.display_address);
+		if (business.location != null) {
+			desc += getCommaSeparatedAddress(business.location.display_address);
+		}
 		return desc;
 	}
 
@@ -172,7 +177,8 @@ public class YelpBotAdapter extends BotAdapter {
 				if (recyclerView != null) {
 					// A toast is shown only for this error id and only while the widget is still
 					// referenced.
-					if ("UNAVAILABLE_FOR_LOCATION".equals(body.getAsJsonObject("error").get("id").getAsString())) {
+					if (body != null && body.getAsJsonObject("error") != null
+							&& "UNAVAILABLE_FOR_LOCATION".equals(body.getAsJsonObject("error").get("id").getAsString())) {
 						Toast.makeText(recyclerView.getContext(), R.string.error_yelp_unavailable, Toast.LENGTH_LONG).show();
 					}
 				}
