@@ -30,6 +30,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
     @Override
     public List<StatDetailsProviderTask.Entry> loadInBackground() {
         final List<StatDetailsProviderTask.Entry> items = Lists.newArrayList();
+        final List<Cursor> cursors = Lists.newArrayList();
         try {
             Dao<BroadcastSender, ?> dao = DBHelper.getDao(BroadcastSender.class);
             // Only the size is used, but every matching id is still read into memory to count it.
@@ -53,6 +54,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
              String bsNotLoadedQuery = "SELECT id,display_name FROM broadcast_senders WHERE avatar = 1 and avatar_file_path is null and deleted = 0 ORDER BY display_name";
             // Empty selection args, because the query has no placeholders.
             Cursor cursorBSNotLoaded = db.rawQuery(bsNotLoadedQuery, new String[]{});
+            cursors.add(cursorBSNotLoaded);
 
             int bsNotLoadedCount = 0;
             while(cursorBSNotLoaded.moveToNext()){
@@ -64,6 +66,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
 
             String userAvatarQuery = "SELECT id,displayName FROM alrerel_contacts WHERE avatar = 1 and deleted = 0 ORDER BY displayName";
             Cursor cursor = db.rawQuery(userAvatarQuery,new String[]{});
+            cursors.add(cursor);
             int userAvatarCount = 0;
             // The cursor is counted first so the total row comes before the name rows, then
             // rewound by moveToFirst below.
@@ -88,12 +91,14 @@ public class AvatarsLoader extends StatDetailsProviderTask{
             // Adds no row; it only logs contacts that have a negative alrerelId but a layerId.
             String alrerelIdNull = "select * from alrerel_contacts where alrerelId<0 and layerId is not null";
             Cursor cursorAlrerelId = db.rawQuery(alrerelIdNull,new String[]{});
+            cursors.add(cursorAlrerelId);
             if(cursorAlrerelId != null) {
                 Timber.d(""+ DatabaseUtils.dumpCursorToString(cursorAlrerelId));
             }
 
             String userAvatarLoadedQuery = "SELECT id FROM alrerel_contacts WHERE avatar = 1 and photoUri is not null and deleted = 0";
             Cursor cursorLoaded = db.rawQuery(userAvatarLoadedQuery, new String[]{});
+            cursors.add(cursorLoaded);
             int userAvatarLoadedCount = 0;
             while (cursorLoaded.moveToNext()){
                 userAvatarLoadedCount++;
@@ -104,6 +109,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
 
             String userAvatarNotLoadedQuery = "SELECT id,displayName FROM alrerel_contacts WHERE avatar = 1 and photoUri is null and deleted = 0 ORDER BY displayName";
             Cursor cursorNotLoaded = db.rawQuery(userAvatarNotLoadedQuery,new String[]{});
+            cursors.add(cursorNotLoaded);
             int userAvatarNotLoadedCount = 0;
             while(cursorNotLoaded.moveToNext()){
                 userAvatarNotLoadedCount++;
@@ -113,6 +119,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
 
             String groupAvatarQuery = "SELECT id FROM conversations WHERE avatar = 1 and deleted = 0";
              Cursor groupAvatarcursor = db.rawQuery(groupAvatarQuery,new String[]{});
+            cursors.add(groupAvatarcursor);
             int groupAvatarCount  = 0;
             while (groupAvatarcursor.moveToNext()){
                 groupAvatarCount++;
@@ -124,6 +131,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
 
             String groupAvatarLoadedQuery= "SELECT id FROM conversations WHERE avatar = 1 and groupImageUri is not null and deleted = 0";
              Cursor groupAvatarLoadedcursor = db.rawQuery(groupAvatarLoadedQuery,new String[]{});
+            cursors.add(groupAvatarLoadedcursor);
             int groupAvatarLoadedCount  = 0;
             while (groupAvatarLoadedcursor.moveToNext()){
                 groupAvatarLoadedCount++;
@@ -138,6 +146,7 @@ public class AvatarsLoader extends StatDetailsProviderTask{
             // database order.
             String groupAvatarNotLoadedQuery = "SELECT id,convName FROM conversations WHERE avatar = 1 and groupImageUri is null and deleted = 0";
              Cursor groupAvatarNotLoadedcursor = db.rawQuery(groupAvatarNotLoadedQuery,new String[]{});
+            cursors.add(groupAvatarNotLoadedcursor);
             int groupAvatarNotLoadedCount  = 0;
             while (groupAvatarNotLoadedcursor.moveToNext()){
                 groupAvatarNotLoadedCount++;
@@ -150,6 +159,12 @@ public class AvatarsLoader extends StatDetailsProviderTask{
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            for (Cursor c : cursors) {
+                if (c != null) {
+                    c.close();
+                }
+            }
         }
         return items;
     }
