@@ -98,7 +98,7 @@ public class ConversationPeopleLoader  extends AsyncTaskLoader<List<Member>> {
           forceLoad();
       }
 
-    // Created once and kept for the loader's life. Its broadcasts only mark the content as
+    // Created once and kept until the loader is reset. Its broadcasts only mark the content as
     // changed.
     if (mAddRemoveMemberReceiver == null) {
       mAddRemoveMemberReceiver = new AddRemoveMemberReceiver(this);
@@ -123,6 +123,7 @@ public class ConversationPeopleLoader  extends AsyncTaskLoader<List<Member>> {
 
      if (mAddRemoveMemberReceiver != null ) {
           mAddRemoveMemberReceiver.unregister();
+          mAddRemoveMemberReceiver = null;
       }
   }
 
