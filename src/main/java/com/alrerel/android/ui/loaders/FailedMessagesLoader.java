@@ -38,6 +38,7 @@ public class FailedMessagesLoader extends StatDetailsProviderTask {
             SQLiteDatabase sqLiteDatabase = DBHelper.getReadableDatabase();
 
             Cursor cursor = sqLiteDatabase.rawQuery(query, selectionArgs);
+            try {
             while (cursor.moveToNext()) {
                 String message = cursor.getString(1);
                 String type = cursor.getString(2);
@@ -56,7 +57,9 @@ public class FailedMessagesLoader extends StatDetailsProviderTask {
                     e.setExtra1("Failed");
                 list.add(e);
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
             for (Entry e : list) {
                 // The value is the upper-cased content type, so only TEXT messages skip the
