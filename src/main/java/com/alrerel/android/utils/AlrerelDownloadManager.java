@@ -13,6 +13,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatTextView;
+import android.webkit.MimeTypeMap;
 
 import com.alrerel.android.AuthTokenManager;
 import com.alrerel.android.AlrerelApp;
@@ -137,7 +138,7 @@ public class AlrerelDownloadManager {
      */
     public BroadcastCardAttachment downloadBroadcastAttachment(BroadcastCardAttachment att) {
         Request request = createBaseRequest(BroadcastUtils.getAttachmentUrl(att));
-        File target = new File(FileUtils.getExternalFilePath(), getRandomFileName(att.getFileUrl()));
+        File target = new File(FileUtils.getExternalFilePath(), getRandomFileName(MimeTypeMap.getFileExtensionFromUrl(att.getFileUrl())));
         request.allowScanningByMediaScanner();
         request.setDescription(att.getDescription());
         request.setDestinationUri(Uri.fromFile(target));
