@@ -165,6 +165,8 @@ public class AttachmentUtils {
                         Intent mIntent = new Intent("com.alrerel.video.refresh");
                         mIntent.putExtra("serverUuid", attachment.getServerUuid());
                         LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
+                    } else {
+                        response.body().close();
                     }
                 }
             });
@@ -188,7 +190,7 @@ public class AttachmentUtils {
             String authToken = AuthTokenManager.getInstance(context).get();
             String deviceId = Installation.id(context);
 
-            String ext = sMimeTypeExtension.get(attachment.getAttachmentName());
+            String ext = null;
 
             // A missing or generic mime type is rebuilt from the attachment name before the
             // request is made. The callbacks and storeDownloadedFile then see the rebuilt value.
@@ -200,9 +202,15 @@ public class AttachmentUtils {
                         String[] parts = fileServerName.split("\\.(?=[^\\.]+$)");
                         // The part after the last dot becomes the extension, without its dot. For
                         // example, "scan.v2.pdf" sets the mime type to "application/pdf".
-                        ext = parts[1];
+                        if (parts.length > 1) {
+                            ext = parts[1];
+                        }
                     }
-                    attachment.setMimeType("application/" + ext);
+                    if (ext != null) {
+                        attachment.setMimeType("application/" + ext);
+                    } else if (attachment.getMimeType() == null) {
+                        attachment.setMimeType("application/octet-stream");
+                    }
                 }
             }
 
@@ -227,14 +235,23 @@ public class AttachmentUtils {
 
                     if (!response.isSuccessful()) {
                         Timber.d("okHttP failed called  : %s", response.request().toString());
+                        response.body().close();
                         Intent mIntent = new Intent("com.alrerel.video.refresh");
                         mIntent.putExtra("serverUuid", attachment.getServerUuid());
                         mIntent.putExtra("success",false);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
                     }else {
-                        // If storing throws an IOException, it leaves onResponse before the
-                        // attachment update and before the broadcast.
-                        storeDownloadedFile(response.body().byteStream(), attachment, folder, context);
+                        // A failed store ends in the same failure broadcast as a failed request.
+                        try {
+                            storeDownloadedFile(response.body().byteStream(), attachment, folder, context);
+                        } catch (IOException e) {
+                            Timber.e(e, "storing file exp");
+                            Intent mIntent = new Intent("com.alrerel.video.refresh");
+                            mIntent.putExtra("serverUuid", attachment.getServerUuid());
+                            mIntent.putExtra("success",false);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
+                            return;
+                        }
                         attachment.setProgress(4);
                         Timber.d("UpdateManager %s", mManager == null ? null : "not null");
                         
@@ -283,9 +300,15 @@ public class AttachmentUtils {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         fileDownloadListener.onFailure();
                     } else {
-                        AttachmentUtils.writeInputStreamToFile(response.body().byteStream(), mDestinationFile);
+                        try {
+                            AttachmentUtils.writeInputStreamToFile(response.body().byteStream(), mDestinationFile);
+                        } catch (IOException e) {
+                            fileDownloadListener.onFailure();
+                            return;
+                        }
                         fileDownloadListener.onComplete();
                     }
 
@@ -304,11 +327,13 @@ public class AttachmentUtils {
         // attachment again writes to the same path.
         String fileName = attachment.getServerUuid() + "_" + Utils.MD5(attachment.getServerUri());
         String ext = sMimeTypeExtension.get(attachment.getMimeType());
+        if (ext == null) {
+            ext = ".jpg";
+        }
         File file = createFile(c, fileName, ext,
                 "Alrerel %s Pictures");
         Bitmap.CompressFormat format;
-        // The mime type must map to an extension. Switching on a null String throws
-        // NullPointerException.
+        // An unmapped mime type is stored as JPEG.
         switch (ext) {
             case ".jpg":
                 format = Bitmap.CompressFormat.JPEG;
@@ -338,7 +363,7 @@ public class AttachmentUtils {
     public static com.alrerel.android.persist.db.broadcasts.BroadcastCardAttachment storeDownloadedImage(Bitmap bitmap, Uri attachment) {
         Context c = com.alrerel.android.AlrerelApp.getContext();
 
-        String fileName = attachment + "_" + RandomStringUtils.randomAlphanumeric(16);
+        String fileName = Utils.MD5(attachment.toString()) + "_" + RandomStringUtils.randomAlphanumeric(16);
         String ext = "";
         File file = createFile(c, fileName, ext,
                 "Alrerel %s Pictures");
@@ -368,7 +393,7 @@ public class AttachmentUtils {
 
         // A random suffix gives each call a new file rather than overwriting the previous preview.
         String fileName = attachment.getServerUuid() + "_" + RandomStringUtils.randomAlphanumeric(16);
-        String ext = sMimeTypeExtension.get(attachment.getMimeType());
+        String ext = ".jpg";
         File file = createFile(c, fileName, ext,
                 "Alrerel %s Pictures");
         Bitmap.CompressFormat format;
@@ -481,12 +506,13 @@ public class AttachmentUtils {
         File file = createFile(c, fileName, ext,
                 folder);
 
-        // If creating the file fails, the error is only logged and the write below is skipped.
+        // If creating the file fails, the error is logged and rethrown.
         if(!file.exists()) {
             try {
                 file.createNewFile();
             } catch (IOException e) {
                 Timber.e(e, "ioe");
+                throw e;
             }
         }
 
