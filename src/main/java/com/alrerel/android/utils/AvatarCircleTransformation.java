@@ -70,6 +70,6 @@ public class AvatarCircleTransformation implements Transformation {
     public String key() {
         // Picasso uses this string to cache results, so it must differ between distinct
         // transformations.
-        return "avatar-circle-transform-" + key;
+        return "avatar-circle-transform-" + key + "-" + avatarSize;
     }
 }
