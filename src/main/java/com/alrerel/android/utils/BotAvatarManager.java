@@ -40,6 +40,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -57,7 +58,7 @@ public class BotAvatarManager {
   protected Picasso mPicasso;
 
   // Uuids of bots whose avatar download is currently running
-  private static Set<String> imagesInProgress = new HashSet<>();
+  private static Set<String> imagesInProgress = Collections.synchronizedSet(new HashSet<String>());
 
   public BotAvatarManager() {
     mPicasso = AlrerelApp.getPicasso();
@@ -98,7 +99,7 @@ public class BotAvatarManager {
           return;
         }
         LogUtils.d(TAG, "Downloading Bot Avatar: " + bot.getDisplayName());
-        // The uuid is removed only in saveBotAvatarAsync, after the save is attempted.
+        // The uuid is removed in saveBotAvatarAsync after the save is attempted, or when the load fails.
         imagesInProgress.add(bot.getUuid());
         GlideUrl glideUrl = AlrerelGlide.getGlideUrl(photoUri);
         DrawableTypeRequest<GlideUrl> glidee = requestManager.load(glideUrl);
@@ -219,15 +220,18 @@ public class BotAvatarManager {
     Task.callInBackground(new Callable<Object>() {
       @Override
       public Object call() throws Exception {
-        FileStorage fileStorage = new FileStorage(AlrerelApp.getContext());
-        String filePath = fileStorage.saveProfilePhotoUncompressed(bitmap,
-            "profile_bot_" + bot.getUuid() + ".jpg");
-        if (!TextUtils.isEmpty(filePath)) {
-          bot.setAvatarImagePath(filePath);
-          DBHelper.update(bot);
-          EventBus.getDefault().post(new BotImageDownloadedEvent(bot.getLayerId(), filePath));
+        try {
+          FileStorage fileStorage = new FileStorage(AlrerelApp.getContext());
+          String filePath = fileStorage.saveProfilePhotoUncompressed(bitmap,
+              "profile_bot_" + bot.getUuid() + ".jpg");
+          if (!TextUtils.isEmpty(filePath)) {
+            bot.setAvatarImagePath(filePath);
+            DBHelper.update(bot);
+            EventBus.getDefault().post(new BotImageDownloadedEvent(bot.getLayerId(), filePath));
+          }
+        } finally {
+          imagesInProgress.remove(bot.getUuid());
         }
-        imagesInProgress.remove(bot.getUuid());
         return null;
       }
     });
@@ -275,7 +279,8 @@ public class BotAvatarManager {
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       Bitmap bitmap = resource.get();
       // The image is stretched to size by size without filtering, so its aspect ratio is not kept.
-      BitmapShader shader = new BitmapShader(Bitmap.createScaledBitmap(bitmap, size, size, false), BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+      Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, false);
+      BitmapShader shader = new BitmapShader(scaled, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
 
       paint.setShader(shader);
 
@@ -287,8 +292,10 @@ public class BotAvatarManager {
       canvas.drawCircle(size / 2 , size / 2, size / 2 - stroke, paint1);
       paint1.setColor(0xffffffff);
       canvas.drawCircle(size / 2 , size / 2, size / 2, paint);
-      // The input bitmap is recycled, so the incoming resource must not be used after transform.
-      bitmap.recycle();
+      // The input bitmap stays owned by Glide; only a separate scaled copy is recycled here.
+      if (scaled != bitmap) {
+        scaled.recycle();
+      }
       return BitmapResource.obtain(source, mBitmapPool);
     }
 
@@ -316,6 +323,11 @@ public class BotAvatarManager {
         mImageView.setImageBitmap(bitmap);
       }
       saveBotAvatarAsync(mBot, bitmap);
+    }
+
+    @Override
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+      imagesInProgress.remove(mBot.getUuid());
     }
   }
 
