@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Builds broadcast server URLs, conversation ids and display strings.
@@ -96,12 +95,12 @@ public class BroadcastUtils {
   }
 
   /**
-   * Compares year, month and day in UTC, not in the device zone that the formats use.
+   * Compares year, month and day in the device zone that the formats use.
    */
   private static boolean isToday(Date date) {
-    Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    Calendar time = Calendar.getInstance();
     time.setTime(date);
-    Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    Calendar now = Calendar.getInstance();
     return now.get(Calendar.YEAR) == time.get(Calendar.YEAR)
         && now.get(Calendar.MONTH) == time.get(Calendar.MONTH)
         && now.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH);
