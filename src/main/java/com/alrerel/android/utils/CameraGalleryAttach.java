@@ -197,8 +197,8 @@ public class CameraGalleryAttach {
                                         @Override
                                         public Object call() throws Exception {
                                             // Processing runs on the copy only. A failed copy
-                                            // returns false, which still counts as success for
-                                            // onSuccess.
+                                            // returns false, and the continuation then makes no
+                                            // callback.
                                             boolean resultBoolean = copyFile(new File(galleryPath), destFile);
                                             if (resultBoolean) {
                                                 Timber.e("About to save bitmap...");
@@ -211,6 +211,7 @@ public class CameraGalleryAttach {
                                     }).onSuccess(new Continuation<Object, Object>() {
                                         @Override
                                         public Object then(Task<Object> task) throws Exception {
+                                            if (Boolean.TRUE.equals(task.getResult()))
                                             AlrerelApp.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -240,7 +241,7 @@ public class CameraGalleryAttach {
      * Get path of the image from the gallery or external drive.
      *
      * @param data the result from the activity
-     * @return file path of the selected item, or null if the query returned no cursor
+     * @return file path of the selected item, or null if none could be read
      */
     private String getGalleryImagePath(Intent data) {
 
@@ -253,9 +254,12 @@ public class CameraGalleryAttach {
 
         // A null cursor leaves the path null
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex != -1) {
+                    filePath = cursor.getString(columnIndex);
+                }
+            }
             cursor.close();
         }
 
@@ -263,15 +267,24 @@ public class CameraGalleryAttach {
     }
 
     private String getVideoPath(Intent intent) {
-        Uri selectedImage = intent.getData();
+        Uri selectedImage = intent != null ? intent.getData() : null;
+        String picturePath = "";
+        if (selectedImage == null) {
+            return picturePath;
+        }
 
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = mFragment.getActivity().getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex != -1) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+            }
+            cursor.close();
+        }
 
         return picturePath;
     }
@@ -361,6 +374,7 @@ public class CameraGalleryAttach {
      */
     private void onCameraIntentResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
+            mPhotoCaptureUri = null;
             Cursor myCursor = null;
             try {
                 // Columns of the most recent images, newest first
@@ -517,9 +531,15 @@ public class CameraGalleryAttach {
             if (cameraPicUri != null && cameraPicUri.toString().startsWith("content")) {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = mFragment.getActivity().getContentResolver().query(cameraPicUri, proj, null, null, null);
-                cursor.moveToFirst();
-                String largeImagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-                cameraPicUri = Uri.fromFile(new File(largeImagePath));
+                try {
+                    cursor.moveToFirst();
+                    String largeImagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                    cameraPicUri = Uri.fromFile(new File(largeImagePath));
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
             }
         } catch (Exception e) {
             // on failure the given Uri is returned unchanged
