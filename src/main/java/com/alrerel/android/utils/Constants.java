@@ -56,7 +56,7 @@ public class Constants {
    * Braced names such as {api_key} are placeholders that must be substituted before the query is
    * appended to PLACES_SEARCH_URL.
    */
-  public static final String SEARCH_URL = "/json?sensor=false&key={api_key}&keywork={keyword}&location={location}&radius={radius}";
+  public static final String SEARCH_URL = "/json?sensor=false&key={api_key}&keyword={keyword}&location={location}&radius={radius}";
 
   public static final String PLACES_JSON_QUERY = "/json?location={location}&radius={radius}&key={api_key}";
   public static final int SYNC_ON_DEMAND = 50;
