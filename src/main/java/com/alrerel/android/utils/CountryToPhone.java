@@ -30,14 +30,23 @@ public class CountryToPhone {
      */
     public static CountryToPhone loadFromFile(Context context, String fileName) {
         CountryToPhone countryToPhone = null;
+        BufferedReader br = null;
         try {
             //fetch the file from assets
             InputStream is = context.getAssets().open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
             //use Gson library to parse the JSON into CountryToPhone object
             countryToPhone = new Gson().fromJson(br, CountryToPhone.class);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return countryToPhone;
     }
@@ -46,7 +55,10 @@ public class CountryToPhone {
         if (mCountryToPhone != null) {
             // The lookup is uppercased, so "in" and "IN" match the same entry. countryISO must not
             // be null.
-            String[] values = mCountryToPhone.get(countryISO.toUpperCase());
+            String[] values = mCountryToPhone.get(countryISO.toUpperCase(Locale.US));
+            if (values == null) {
+                return null;
+            }
             // A "+" is prepended, so a stored "44" is returned as "+44".
             return "+" + values[0];
         } else {
@@ -56,7 +68,7 @@ public class CountryToPhone {
 
     public String getCountryName(String countryISO) {
         if (mCountryToPhone != null) {
-            String[] values = mCountryToPhone.get(countryISO.toUpperCase());
+            String[] values = mCountryToPhone.get(countryISO.toUpperCase(Locale.US));
             if (values != null) {
                 return values[1];
             }
