@@ -55,6 +55,8 @@ public class CustomHtmlImageGetter implements Html.ImageGetter {
                         drawable.setBounds(0, 0, width, height);
                 }
                 else {
+                        width = 0;
+                        height = Ui.dp(200);
                         // These are 50-pixel-wide placeholder bounds at the current height until
                         // the bitmap arrives.
                         drawable.setBounds(0, 0, 50, height);
@@ -66,7 +68,7 @@ public class CustomHtmlImageGetter implements Html.ImageGetter {
                         .with(AlrerelApp.getContext())
                         .load(source)
                         .asBitmap()
-                        .into(target);
+                        .into(createTarget(drawable, width, height));
                 return drawable;
         }
 
@@ -86,23 +88,21 @@ public class CustomHtmlImageGetter implements Html.ImageGetter {
                 }
         }
 
-        SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
-                @Override
-                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-
-                        int displayWidth=width;
-                        if(width == 0){
-                                // keep the bitmap's aspect ratio at the fixed height
-                                displayWidth = height * bitmap.getWidth() / bitmap.getHeight() ;
+        private SimpleTarget<Bitmap> createTarget(final URLDrawable urlDrawable, final int targetWidth, final int targetHeight) {
+                return new SimpleTarget<Bitmap>() {
+                        @Override
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                int displayWidth = targetWidth;
+                                if(targetWidth == 0){
+                                        // keep the bitmap's aspect ratio at the fixed height
+                                        displayWidth = targetHeight * bitmap.getWidth() / bitmap.getHeight();
+                                }
+                                urlDrawable.drawable = new BitmapDrawable(AlrerelApp.getContext().getResources(),
+                                        Bitmap.createScaledBitmap(bitmap, displayWidth, targetHeight, true));
+                                urlDrawable.drawable.setBounds(0, 0, displayWidth, targetHeight);
+                                // The TextView does not redraw by itself once the bitmap is set.
+                                textView.invalidate();
                         }
-
-                        // load the bitmap into it
-                        drawable.drawable = new BitmapDrawable(AlrerelApp.getContext().getResources(),
-                                Bitmap.createScaledBitmap(bitmap, displayWidth ,height ,true));
-                        drawable.drawable.setBounds(0, 0, displayWidth , height);
-
-                        // The TextView does not redraw by itself once the bitmap is set.
-                        textView.invalidate();
-                }
-        };
+                };
+        }
 }
