@@ -63,7 +63,7 @@ public class DuplicateConvRemoverTask extends AsyncTask<Void, Void, Void> {
             // Returns only values held by two or more rows with isSecret = 0, largest groups
             // first.
             selectAllConv = "SELECT " + field + ", convName, count(*) as count from conversations " +
-                    " group by " + field + " having count(*) > 1 AND isSecret = 0 order by count desc";
+                    " group by " + field + " having count(*) > 1 AND sum(case when isSecret = 0 then 0 else 1 end) = 0 order by count desc";
             cursor = db.rawQuery(selectAllConv, new String[]{});
 
             duplicateIDs = new ArrayList<>();
@@ -170,6 +170,7 @@ public class DuplicateConvRemoverTask extends AsyncTask<Void, Void, Void> {
                                 new String[]{convIdToKeep + ""}
                         );
                     }
+                    cursor.close();
                 } catch (Exception ex) {
                     // A failure only abandons the current group; the loop carries on with the next
                     // value.
