@@ -58,6 +58,9 @@ public class GenericRetrofitErrorHandler {
                     showAlert(err.getMessage());
                 }
             }
+            else {
+                showAlert(R.string.title_error);
+            }
         }
     }
 
