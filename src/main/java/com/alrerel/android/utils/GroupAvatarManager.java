@@ -52,9 +52,9 @@ public class GroupAvatarManager {
         // This field tells where to fetch the picture from
         if (conversation.isAvatar()) {
             LogUtils.d(TAG,"Conversation: Has Group Avatar");
-            // Created once, so later calls on this manager reuse the first conversation and
-            // ImageView.
-            if(mTarget == null) {
+            // Created again whenever the conversation or ImageView differs from the previous call.
+            if(mTarget == null || mTarget.groupAvatar != imageView
+                    || mTarget.conversation != conversation) {
                 mTarget = new GroupImageLoadedTarget(imageView,conversation);
             }
             imageView.setTag(mTarget);
