@@ -41,7 +41,7 @@ public class PhoneUtils {
         if(!TextUtils.isEmpty(num)) {
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			try {
-				Phonenumber.PhoneNumber number = phoneUtil.parse(num,iso.toUpperCase());
+				Phonenumber.PhoneNumber number = phoneUtil.parse(num,iso.toUpperCase(Locale.US));
 				// The national number drops the country code: "+14155550100" gives "4155550100".
 				// Because it is a long, any leading zeros are lost.
 				return String.valueOf(number.getNationalNumber());
@@ -84,7 +84,7 @@ public class PhoneUtils {
     public static String getCountryCode(Context context) {
         String iso = getCountryIso(context);
         // get country calling codes for a region.
-        int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso.toUpperCase());
+        int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso.toUpperCase(Locale.US));
         return String.valueOf(countryCode);
     }
 
