@@ -614,8 +614,12 @@ public class PrefHelper {
             // The wrap check compares hours only. For example, start 22:00 and end 06:00 moves the
             // end to 06:00 tomorrow, so 23:00 today falls inside the window.
             if(endHour < startHour){
-                // it is not the same day. End time is next date
-                dndEndTime.add(Calendar.DAY_OF_YEAR, 1);
+                // it is not the same day. Before today's end the window began yesterday, otherwise it ends tomorrow
+                if(Calendar.getInstance(TimeZone.getTimeZone("UTC")).before(dndEndTime)){
+                    dndStartTime.add(Calendar.DAY_OF_YEAR, -1);
+                } else {
+                    dndEndTime.add(Calendar.DAY_OF_YEAR, 1);
+                }
             }
             Calendar currTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // after() and before() are strict, so a time exactly on either boundary is not treated
@@ -725,7 +729,7 @@ public class PrefHelper {
      * The key is chosen by the caller. The stored string is the formatted date, not epoch time.
      */
     public static void setSyncTime(String key, Date value){
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         AlrerelApp.getPrefs().edit().putString(key, sdf.format(value)).apply();
     }
 
