@@ -240,6 +240,7 @@ public class ProfileImageManager {
 		AlrerelDownloadManager downloadManager = AlrerelDownloadManager.instance();
 		// An id is downloaded at most once per process. It stays in downloadedAlrerelIds after
 		// success and is removed only on failure. Repeat calls only check progress.
+		synchronized (profilesInProgress) {
 		if(!profilesInProgress.containsKey(id) && !downloadedAlrerelIds.contains(id)) {
 			downloadedAlrerelIds.add(id);
 			long downloadId = downloadManager.downloadAlrerelContactProfileImage(mContact);
@@ -248,6 +249,7 @@ public class ProfileImageManager {
 		} else {
 			LogUtils.crashlyticsLog("ADM", "Already in queue: Not initiating download for: " + id);
 			trackDownloadProgress(id);
+		}
 		}
 
 	}
@@ -298,12 +300,16 @@ public class ProfileImageManager {
 			AlrerelDownloadManager mDownloadManager = AlrerelDownloadManager.instance();
 			// Nothing is done for an id that is not tracked, for example one that has already
 			// completed and been removed.
+			Long downloadId;
+			synchronized (profilesInProgress) {
 			if(profilesInProgress==null || profilesInProgress.size()<=0 || !profilesInProgress.containsKey(id)) {
 				return null;
 			}
+			downloadId = profilesInProgress.get(id);
+			}
 			// Progress is checked once per task. A download still running keeps its entry and is
 			// checked again on the next call.
-			AlrerelDownloadManager.ProgressInfo pInfo = mDownloadManager.trackProgressSingle(profilesInProgress.get(id));
+			AlrerelDownloadManager.ProgressInfo pInfo = mDownloadManager.trackProgressSingle(downloadId);
 			if(pInfo!=null) {
 				if (pInfo.isCompleted()) {
 					String destinationFileDirectory = FileUtils.getDirectory(".cache");
@@ -316,6 +322,7 @@ public class ProfileImageManager {
 						String[] args = new String[]{fileName, "" + contact.getAlrerelId()};
 						Cursor updateCursor = DBHelper.getReadableDatabase().rawQuery(updatePhotoUriQuery, args);
 						updateCursor.moveToFirst();
+						updateCursor.close();
 					} catch (Exception e) {
 						// Update errors are only printed, and the self-profile check below still
 						// runs.
@@ -330,11 +337,15 @@ public class ProfileImageManager {
 
 					// On success the id stays in downloadedAlrerelIds, so no new download starts
 					// for it.
-					profilesInProgress.remove(id);
+					synchronized (profilesInProgress) {
+						profilesInProgress.remove(id);
+					}
 				} else if (pInfo.isFailed()) {
 					Timber.d("ADM Download failed: %s", contact.getFirstName());
-					profilesInProgress.remove(id);
-					downloadedAlrerelIds.remove(id);
+					synchronized (profilesInProgress) {
+						profilesInProgress.remove(id);
+						downloadedAlrerelIds.remove(id);
+					}
 				}
 			}
 			return null;
