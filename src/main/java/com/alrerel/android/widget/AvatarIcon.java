@@ -80,15 +80,16 @@ public class AvatarIcon extends FrameLayout {
         final TypedArray a
                 = context.obtainStyledAttributes(attrs, R.styleable.AvatarIcon, defStyle, 0);
         final int frameTypeIndex = a.getInt(1, -1);
-        // Only positive indexes are applied. Index 0 and the missing-attribute default of -1 both
-        // keep NORMAL from initAvatarIcon.
-        if (frameTypeIndex > 0) {
+        // Only non-negative indexes are applied. The missing-attribute default of -1 keeps NORMAL
+        // from initAvatarIcon.
+        if (frameTypeIndex >= 0) {
             setFrameType(sFrameTypeArray[frameTypeIndex]);
         }
         // Attributes are read by position in R.styleable.AvatarIcon: 0 is secret, 1 is frame type,
         // 2 is the source drawable.
         setSecret(a.getBoolean(0, false));
         final Drawable src = a.getDrawable(2);
+        a.recycle();
         final LayoutParams lp = getLayoutParamsForAvatar();
         lp.gravity = Gravity.CENTER;
 
