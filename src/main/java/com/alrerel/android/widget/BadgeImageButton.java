@@ -101,8 +101,8 @@ public class BadgeImageButton extends ImageButton {
         Canvas newCanvas = new Canvas(bitmap);
         int badgeColor = getResources().getColor(R.color.badge_color);
 
-        // DST_IN keeps the bubble's pixels, scaled by the badge colour's alpha.
-        newCanvas.drawColor(badgeColor, PorterDuff.Mode.DST_IN);
+        // SRC_IN fills the bubble's shape with the badge colour.
+        newCanvas.drawColor(badgeColor, PorterDuff.Mode.SRC_IN);
 
         // Sizes are in pixels. Single characters get 27 and longer text 23, so two digits still
         // fit.
