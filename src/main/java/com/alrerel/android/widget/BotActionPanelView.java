@@ -239,7 +239,11 @@ public class BotActionPanelView extends RelativeLayout implements LoaderManager.
                 // Other links start an intent carrying only the parsed URI.
                 Intent botActionIntent = new Intent();
                 botActionIntent.setData(Uri.parse(botAction.link));
-                getContext().startActivity(botActionIntent);
+                try {
+                    getContext().startActivity(botActionIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("URLSpan", "Actvity was not found for intent, " + botActionIntent.toString());
+                }
         }
     }
 
