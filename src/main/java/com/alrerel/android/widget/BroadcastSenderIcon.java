@@ -47,8 +47,7 @@ public class BroadcastSenderIcon extends FrameLayout implements View.OnClickList
     }
 
     public BroadcastSenderIcon(Context context) {
-        super(context);
-        initAvatarIcon();
+        this(context, null);
     }
 
     public BroadcastSenderIcon(Context context, AttributeSet attrs) {
@@ -63,6 +62,7 @@ public class BroadcastSenderIcon extends FrameLayout implements View.OnClickList
         final TypedArray a
                 = context.obtainStyledAttributes(attrs, R.styleable.AvatarIcon, defStyle, 0);
         final int frameTypeIndex = a.getInt(1, -1);
+        a.recycle();
         // Only positive indexes are applied, so the attribute can only switch the type to LARGE.
         // NORMAL is the default.
         if (frameTypeIndex > 0) {
