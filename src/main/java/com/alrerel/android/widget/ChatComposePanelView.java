@@ -136,7 +136,7 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
         }
     };
     private AudioManager aManager;
-    private int originalStreamVolume;
+    private int originalStreamVolume = -1;
     private boolean isInRecordingMode = false;
     private boolean recorderTimedOut = false;
     private ChatTypingIndicator mTypingIndicator;
@@ -163,6 +163,12 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
     private float initialTouchX;
     private boolean voiceMemoActive = true;
     private SoundPool soundPool;
+    private final Runnable mStartRecordingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startRecording();
+        }
+    };
 
     /**
      * Registers on the EventBus. Each init must be matched by one destroy, which unregisters.
@@ -231,11 +237,17 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
         mParentActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (soundPool == null) {
             soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    pool.play(sampleId, 1, 1, 1, 0, 1f);
+                }
+            });
+            soundPool.load(mParentActivity, R.raw.doublebeep, 0);
         } else {
             soundPool.stop(1);
+            soundPool.play(1, 1, 1, 1, 0, 1f);
         }
-        soundPool.load(mParentActivity, R.raw.doublebeep, 0);
-        soundPool.play(1, 1, 1, 1, 0, 1f);
 
         Animation slideOutToLeft = AnimationUtils.loadAnimation(mParentActivity, R.anim.audio_slide_out_left);
         Animation slideinFromRight = AnimationUtils.loadAnimation(mParentActivity, R.anim.audio_slide_in_right);
@@ -243,19 +255,11 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
         layoutAudioComposeOptions.setVisibility(View.VISIBLE);
         layoutComposeOptions.startAnimation(slideOutToLeft);
         layoutComposeOptions.setVisibility(View.GONE);
-        mParentActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(300);
-                } catch (Exception e) {
-                }
-                startRecording();
-            }
-        });
+        handler.postDelayed(mStartRecordingRunnable, 300);
     }
 
     private void stopAudioNoteCompose(MotionEvent motionEvent) {
+        handler.removeCallbacks(mStartRecordingRunnable);
         //recording is over, the screen may turn off again
         mParentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideAudioNoteCompose();
@@ -281,7 +285,7 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
             recorderTimedOut = false;
             isInRecordingMode = true;
             recorder = new MediaRecorder();
-            recorder.setAudioSamplingRate(64);
+            recorder.setAudioSamplingRate(44100);
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setMaxDuration(MAX_RECORDING_DURATION_5_MINUTES * 1000);
@@ -349,6 +353,7 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
         // the later ACTION_UP skip a second stop, and startRecording clears it for the next note.
         if (count >= MAX_RECORDING_DURATION_5_MINUTES) {
             recorderTimedOut = true;
+            mParentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             hideAudioNoteCompose();
             stopRecording(false);
         }
@@ -434,7 +439,10 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
         if (aManager == null) {
             aManager = (AudioManager) mParentActivity.getSystemService(Context.AUDIO_SERVICE);
         }
-        aManager.setStreamVolume(AudioManager.STREAM_SYSTEM, originalStreamVolume, 0);
+        if (originalStreamVolume >= 0) {
+            aManager.setStreamVolume(AudioManager.STREAM_SYSTEM, originalStreamVolume, 0);
+            originalStreamVolume = -1;
+        }
 
         // count goes up once per second, starting one second after recording begins, so a release
         // before the second tick (count of 0 or 1) is treated like a slide and discarded. The
@@ -443,16 +451,17 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
             hasSliding = true;
         }
 
-        // If stop() throws, the file is not treated as a usable note and the release is skipped;
-        // forcing hasSliding discards it instead of sending it.
+        // If stop() throws, the file is not treated as a usable note; forcing hasSliding
+        // discards it instead of sending it. The recorder is released either way.
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
             } catch (IllegalStateException ise) {
                 hasSliding = true;
             } catch (Exception ex) {
                 hasSliding = true;
+            } finally {
+                recorder.release();
             }
         }
         // Both timers are cancelled before the note is sent or the helper shown, so no late tick
@@ -1169,6 +1178,16 @@ public class ChatComposePanelView implements EmojiView.EmojiListener, SizeNotifi
     public void destroy() {
         EventBus.getDefault().unregister(this);
         AudioAttachmentView.destroy();
+        handler.removeCallbacks(mStartRecordingRunnable);
+        stopTimer();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
 }
