@@ -19,4 +19,8 @@ public class Allocation {
         mBitmap.getPixels(pixels, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         bitmap.setPixels(pixels, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
     }
+
+    public void destroy() {
+        mBitmap = null;
+    }
 }

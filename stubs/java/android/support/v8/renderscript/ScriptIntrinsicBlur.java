@@ -21,4 +21,8 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         output.mBitmap = mInput.mBitmap.copy(mInput.mBitmap.getConfig(), true);
     }
+
+    public void destroy() {
+        mInput = null;
+    }
 }

@@ -47,7 +47,7 @@ public abstract class ChatViewWithImage extends ChatView {
 			try {
 				// The copy gives the blur an output bitmap with the same size and pixel layout as
 				// the input.
-				blurredBitmap = Bitmap.createBitmap(sentBitmap);
+				blurredBitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
 				RenderScript renderScript = RenderScript.create(getContext());
 
 				Allocation tmpIn = Allocation.createFromBitmap(renderScript, sentBitmap);
@@ -59,6 +59,10 @@ public abstract class ChatViewWithImage extends ChatView {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(blurredBitmap);
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
+				renderScript.destroy();
 			} catch (Exception ignored) {
 				blurredBitmap = sentBitmap;
 			}
