@@ -112,6 +112,8 @@ public class ConversationIconView extends FrameLayout implements View.OnClickLis
             }
         }
         avatarIcons.clear();
+        this.setOnClickListener(null);
+        this.setClickable(false);
         if (conversation.isGroup()) {
             if (conversation.isAvatar()) {
                 displayGroupAvatar();
@@ -127,7 +129,7 @@ public class ConversationIconView extends FrameLayout implements View.OnClickLis
     }
 
     /**
-     * An icon that comes from the pool keeps the secret flag and frame type it was created with.
+     * An icon that comes from the pool keeps the frame type it was created with; its secret flag is cleared.
      * Only NORMAL icons are released into normalAvatarPool.
      */
     private void displayGroupAvatar() {
@@ -137,9 +139,9 @@ public class ConversationIconView extends FrameLayout implements View.OnClickLis
         }
         if (icon == null) {
             icon = new AvatarIcon(getContext());
-            icon.setSecret(false);
             icon.setFrameType(FrameType.NORMAL);
         }
+        icon.setSecret(false);
         icon.setOnClickListener(this);
         icon.setConversation(mConversation);
         icon.setBackgroundResource(R.drawable.avatar_group_selector);
