@@ -111,10 +111,10 @@ public class CroppableImageView extends ImageView {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            // The factor accumulates across gestures and is clamped to 0.4..5. Only which side of
+            // The factor is this event's scale change, clamped to 0.4..5. Only which side of
             // 1 it is on matters here: each scale event moves the radius by 10 px, limited to
             // minRadius..maxRadius.
-            mScaleFactor *= detector.getScaleFactor();
+            mScaleFactor = detector.getScaleFactor();
 
             // Don't let the object get too small or too large.
             mScaleFactor = Math.max(0.4f, Math.min(mScaleFactor, 5.0f));
@@ -403,12 +403,17 @@ public class CroppableImageView extends ImageView {
             //clamp negative x and y coords to the image origin
 
             if(x<0) {
+                width += x;
                 x = 0;
             }
             if(y<0) {
+                height += y;
                 y = 0;
             }
-            bitmap = Bitmap.createBitmap(getIVBitmap(),
+            Bitmap source = getIVBitmap();
+            width = Math.min(width, source.getWidth() - x);
+            height = Math.min(height, source.getHeight() - y);
+            bitmap = Bitmap.createBitmap(source,
                     x, y, width, height);
 
         } 
