@@ -410,7 +410,7 @@ public class EmojiView extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         if (mListener != null) {
-                            String emojiId = mItems.get(position).getId();
+                            String emojiId = mItems.get(view.getId()).getId();
                             mListener.onEmojiSelected(emojiId);
                         }
                     }
