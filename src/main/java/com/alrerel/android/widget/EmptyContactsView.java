@@ -53,14 +53,25 @@ public class EmptyContactsView extends RelativeLayout {
         unbinder = ButterKnife.bind(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
+    }
+
     /**
-     * Unbinding nulls every bound field, and unbind may run only once. A second detach of the same
-     * instance throws.
+     * Unbinding nulls every bound field, and unbind may run only once. The binder is dropped after
+     * use and the views are bound again on the next attach.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unbinder.unbind();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     public void showAllContactsEmptyView(CharSequence text) {
