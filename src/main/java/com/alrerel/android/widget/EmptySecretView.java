@@ -60,7 +60,9 @@ public class EmptySecretView extends LinearLayout {
     }
 
     public void showInviteButton() {
-        mInviteButton.setVisibility(VISIBLE);
+        if (mInviteButton != null) {
+            mInviteButton.setVisibility(VISIBLE);
+        }
     }
 
     public void hideInviteButton() {
