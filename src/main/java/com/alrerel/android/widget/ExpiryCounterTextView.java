@@ -18,6 +18,8 @@ import timber.log.Timber;
 public class ExpiryCounterTextView extends TextView {
     private CountDownTimer mCountDownTimer;
     private Phrase mPhrase;
+    private long mExpiresAt;
+    private boolean mResumeOnAttach;
     DebounceExecutor mExecutor = new DebounceExecutor();
     public ExpiryCounterTextView(Context context) {
         super(context);
@@ -45,6 +47,8 @@ public class ExpiryCounterTextView extends TextView {
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
+        mExpiresAt = expiresAt;
+        mResumeOnAttach = false;
         long now = new Date().getTime();
         long totalTime = expiresAt - now;
         mCountDownTimer = new CountDownTimer(totalTime, 1000) {
@@ -67,10 +71,29 @@ public class ExpiryCounterTextView extends TextView {
             public void onFinish() {
                 ExpiryCounterTextView.this.setText(mPhrase.put("time", String.format("%2d:%2d:%2d", 0,0,0)).format());
                 mCountDownTimer.cancel();
+                mCountDownTimer = null;
                 handleTimerFinish();
             }
         };
         mCountDownTimer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mResumeOnAttach) {
+            setExpiryDate(mExpiresAt);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+            mResumeOnAttach = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void handleTimerFinish() {
