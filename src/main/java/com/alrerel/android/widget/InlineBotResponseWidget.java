@@ -441,7 +441,11 @@ public class InlineBotResponseWidget extends RecyclerView implements LoaderManag
 			default:
 				Intent botActionIntent = new Intent();
 				botActionIntent.setData(Uri.parse(botAction.link));
-				getContext().startActivity(botActionIntent);
+				try {
+					getContext().startActivity(botActionIntent);
+				} catch (ActivityNotFoundException e) {
+					Log.w("URLSpan", "Actvity was not found for intent, " + botActionIntent.toString());
+				}
 				break;
 
 		}
@@ -557,6 +561,9 @@ public class InlineBotResponseWidget extends RecyclerView implements LoaderManag
 			// These bots filter locally or load once, so they run on every keystroke without
 			// delay.
 			if (bot == BOT.MEME || bot == BOT.LIST_OF_BOTS || bot == BOT.COMPANY_BOTS_ACTION) {
+				if (botTimerTask != null) {
+					botTimerTask.cancel();
+				}
 				performBotSearch(bot);
 			} else {
 				if (botTimerTask != null) {
