@@ -74,6 +74,7 @@ public class LandingContentSliderView extends RelativeLayout {
 	 * Always restarts from the first slide. At least one slide must be added before calling it.
 	 */
 	public void start() {
+		mHandler.removeCallbacks(slideRunnable);
 		mCurrentSlidePosition = 0;
 		mHandler.post(slideRunnable);
 	}
