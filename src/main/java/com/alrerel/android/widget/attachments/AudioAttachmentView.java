@@ -114,8 +114,18 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
         inflate(context, R.layout.audio_note_attachment, this);
         mManager = ConversationManager.getInstance();
         unbinder =  ButterKnife.bind(this);
-        // The receiver is registered only here, at construction, and removed on detach.
+        // The receiver is registered here and again on reattach, and removed on detach.
         registerReceiver();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+            mManager = ConversationManager.getInstance();
+            registerReceiver();
+        }
     }
 
     @Override
@@ -123,6 +133,7 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
         // Unbinding sets the bound view fields to null and can run only once per binding, so a
         // second detach would throw.
         unbinder.unbind();
+        unbinder = null;
         mManager = null;
         unregisterReceiver();
         super.onDetachedFromWindow();
@@ -315,10 +326,10 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
         } else {
             if (player != null) {
                 try {
+                    // The completion listener is cleared first so its cleanup, which releases
+                    // the player and resets progress to 0, cannot run for this player.
+                    player.setOnCompletionListener(null);
                     if (player.isPlaying()) {
-                        // The completion listener is cleared first so its cleanup, which releases
-                        // the player and resets progress to 0, cannot run for this player.
-                        player.setOnCompletionListener(null);
                         player.stop();
                         stopPlayProgressUpdater();
                         staticIViewFile.setImageResource(R.drawable.icon_play);
@@ -332,6 +343,11 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
             if (isPlaying && staticIViewFile == ivFile) {
                 isPlaying = false;
             } else {
+                // The old player is released only when it is replaced, so it cannot prepare and
+                // play later, and the seek bar of a stopped row never reaches a released player.
+                if (player != null) {
+                    player.release();
+                }
                 player = new MediaPlayer();
                 try {
                     if (staticSeekbar != null) {
@@ -438,8 +454,8 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
 
     private String getDuration(String path) {
         String hms = "";
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(Uri.parse(path).getPath());
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int millSecond = Integer.parseInt(duration);
@@ -450,19 +466,29 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
                     TimeUnit.MILLISECONDS.toMinutes(millSecond) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millSecond)),
                     TimeUnit.MILLISECONDS.toSeconds(millSecond) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millSecond))
             );
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignore) {}
+        }
         return hms;
     }
 
     private int getDurationInInt(String path) {
         int durationInInt = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(Uri.parse(path).getPath());
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Returns 0 when the file cannot be read or has no duration.
             durationInInt = Integer.parseInt(duration);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignore) {}
+        }
         return durationInInt;
     }
 
@@ -511,6 +537,7 @@ public class AudioAttachmentView extends ChatView implements MessageStatusImpl {
     private void setupPlayProgressUpdater() {
         // Ticks every 100 ms starting at once, on the Timer's own thread. The tick only posts a
         // message, so views change on the handler's thread.
+        stopPlayProgressUpdater();
         timerPlayProgress = new Timer();
         timerTaskPlayProgress = new TimerTask() {
             @Override
