@@ -204,10 +204,21 @@ public class CardAttachmentView extends ChatView implements MessageStatusImpl {
 
         boolean shouldShowSeparator = false;
         if (!TextUtils.isEmpty(description)) {
-            linkDescription.setText(
+            Spannable htmlDescription = new SpannableString(
                     Html.fromHtml(description,
                             new CustomHtmlImageGetter(linkDescription), null));
-            Linkify.addLinks(linkDescription, Linkify.ALL);
+            Spannable linkedDescription = new SpannableString(htmlDescription);
+            Linkify.addLinks(linkedDescription, Linkify.ALL);
+            for (URLSpan htmlLink : htmlDescription.getSpans(0, htmlDescription.length(), URLSpan.class)) {
+                int start = htmlDescription.getSpanStart(htmlLink);
+                int end = htmlDescription.getSpanEnd(htmlLink);
+                // A link Linkify found inside the anchor's text gives way to the anchor.
+                for (URLSpan added : linkedDescription.getSpans(start, end, URLSpan.class)) {
+                    linkedDescription.removeSpan(added);
+                }
+                linkedDescription.setSpan(htmlLink, start, end, htmlDescription.getSpanFlags(htmlLink));
+            }
+            linkDescription.setText(linkedDescription);
             HTMLLabel.customizeClickableLinks(linkDescription);
             linkDescription.setMovementMethod(LinkMovementMethod.getInstance());
             shouldShowSeparator = true;
@@ -389,17 +400,17 @@ public class CardAttachmentView extends ChatView implements MessageStatusImpl {
             int responseIndex = 0;
             for (final CardInput cardInput : data) {
                 if (cardInput != null) {
-                    // The response list is positional over every non-null input, labels included:
-                    // responseIndex advances for an HTMLLabel too, so the third non-null input
-                    // reads response 2 even if the first is a label. Labels themselves always get
+                    // The response list is positional over the non-null inputs that are not labels:
+                    // responseIndex advances only for non-label inputs, so the third non-null input
+                    // reads response 1 if the first is a label. Labels themselves always get
                     // a null response.
                     final View view = cardInput.getView(getContext(), cardLinksRecyclerView, cardInput instanceof HTMLLabel ? null : inputsResponse != null && inputsResponse.response != null ? inputsResponse.response.get(responseIndex) : null, mAttachment);
 
                     if (view != null) {
                         cardLinksRecyclerView.addView(view);
                     }
-                    responseIndex++;
                     if (!(cardInput instanceof HTMLLabel)) {
+                        responseIndex++;
                         onlyHTMLLabels = false;
                     }
                 }
@@ -545,7 +556,7 @@ public class CardAttachmentView extends ChatView implements MessageStatusImpl {
         if (progress != null) {
             progress.setVisibility(View.VISIBLE);
         }
-        View icon = (View) v.getTag(R.id.downloadIcon);
+        final View icon = (View) v.getTag(R.id.downloadIcon);
         if (icon != null) {
             icon.setVisibility(View.GONE);
         }
@@ -576,7 +587,17 @@ public class CardAttachmentView extends ChatView implements MessageStatusImpl {
 
             @Override
             public void onFailure() {
-
+                AlrerelApp.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null) {
+                            progress.setVisibility(View.GONE);
+                        }
+                        if (icon != null) {
+                            icon.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
             }
         });
     }
