@@ -88,6 +88,15 @@ public class CardResponseAttachmentView extends ChatView implements MessageStatu
 		unbinder = ButterKnife.bind(this);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (unbinder == null) {
+			unbinder = ButterKnife.bind(this);
+			mManager = ConversationManager.getInstance();
+		}
+	}
+
 	/**
 	 * Unbinding nulls the bound views, so the status and timestamp methods must not run once the
 	 * view is detached.
@@ -95,6 +104,7 @@ public class CardResponseAttachmentView extends ChatView implements MessageStatu
 	@Override
 	protected void onDetachedFromWindow() {
 		unbinder.unbind();
+		unbinder = null;
 		mManager = null;
 		super.onDetachedFromWindow();
 	}
