@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.Unbinder;
 
 import com.alrerel.android.R;
 import com.alrerel.android.model.ContactAttachmentData;
@@ -34,7 +33,6 @@ public class ContactAttachmentView extends ChatView implements MessageStatusImpl
 	@BindView(R.id.timestamp) TextView mTimeStamp;
 	ChatMessage mChatMessage;
 	Phrase mFormatter;
-	Unbinder unbinder;
 	public ContactAttachmentView(Context context) {
 		super(context);
 		init(context);
@@ -47,12 +45,11 @@ public class ContactAttachmentView extends ChatView implements MessageStatusImpl
 		// keys put.
 		mFormatter = Phrase.from(context, R.string.contact_attachment_name);
 		inflate(context, R.layout.chat_contact_attachment, this);
-		unbinder = ButterKnife.bind(this);
+		ButterKnife.bind(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		unbinder.unbind();
 		super.onDetachedFromWindow();
 	}
 
