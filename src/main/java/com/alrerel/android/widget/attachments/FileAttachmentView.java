@@ -93,12 +93,20 @@ public class FileAttachmentView extends ChatView implements MessageStatusImpl {
     registerReceiver();
   }
 
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (unbinder == null) unbinder = ButterKnife.bind(this);
+    mManager = ConversationManager.getInstance();
+    if (mUiUpdateReceiver == null) registerReceiver();
+  }
+
   /**
-   * init is not rerun on reattach, so after this call the bound fields stay null. A second detach
-   * makes unbind throw.
+   * init is not rerun on reattach; the bound fields and the receiver are restored on reattach or
+   * on the next bind.
    */
   @Override protected void onDetachedFromWindow() {
-    unbinder.unbind();
+    if (unbinder != null) unbinder.unbind();
+    unbinder = null;
     mManager = null;
     unregisterReceiver();
     super.onDetachedFromWindow();
@@ -109,6 +117,7 @@ public class FileAttachmentView extends ChatView implements MessageStatusImpl {
    * mAttachment becomes null and nothing is drawn.
    */
   public void setFileAttachment(Attachment attachment) {
+    if (unbinder == null) unbinder = ButterKnife.bind(this);
     mAttachment = attachment;
     try {
       mAttachment = DBHelper.getByFieldValue("id", attachment.getId(), Attachment.class);
@@ -370,6 +379,7 @@ public class FileAttachmentView extends ChatView implements MessageStatusImpl {
   private void unregisterReceiver() {
     if (mUiUpdateReceiver != null) {
       Ui.unlistenBroadcast(getContext(), mUiUpdateReceiver);
+      mUiUpdateReceiver = null;
     }
   }
 
@@ -431,7 +441,11 @@ public class FileAttachmentView extends ChatView implements MessageStatusImpl {
           try {
             mAttachment.setProgress(5);
             DBHelper.update(mAttachment);
-            updateProgress();
+            if (mProgress != null) {
+              mProgress.setVisibility(View.GONE);
+              ivFile.setImageResource(R.drawable.download_pending);
+              ivFile.setVisibility(View.VISIBLE);
+            }
           } catch (SQLException e) {
             e.printStackTrace();
           }
