@@ -90,9 +90,21 @@ public class FormAttachmentView extends ChatView implements MessageStatusImpl {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
+        mManager = ConversationManager.getInstance();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // This sets every bound view field to null. The binding is created only once, in init.
-        unbinder.unbind();
+        // This sets every bound view field to null. The binding is created again on attach.
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
         mManager = null;
         super.onDetachedFromWindow();
     }
@@ -102,6 +114,9 @@ public class FormAttachmentView extends ChatView implements MessageStatusImpl {
     private Attachment mAttachment;
 
     public void setFileAttachment(Attachment attachment) {
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
         mAttachment = attachment;
 
         try {
@@ -247,6 +262,9 @@ public class FormAttachmentView extends ChatView implements MessageStatusImpl {
     public void performViewAction() {
         // With no server uri, a tap does something only in state 2. Otherwise it opens
         // FormActivity with the uri and name as extras.
+        if (mAttachment == null) {
+            return;
+        }
         if (mAttachment.getServerUri() == null) {
             if(chatMessage.getSent() == 2){
                 showManualRetryPopup();
