@@ -128,6 +128,7 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
      * clickable.
      */
     public void setChatMessage(ChatMessage chatMessage) {
+        bindViewsIfNeeded();
         this.chatMessage = chatMessage;
         String caption = chatMessage.getContent();
         if ((caption != null) && (!caption.isEmpty())) {
@@ -139,13 +140,28 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        bindViewsIfNeeded();
+    }
+
+    private void bindViewsIfNeeded() {
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
+    }
+
     /**
-     * After unbind the bound views are null until bind runs again, and a second unbind without a
-     * bind throws. Clearing the bitmap lets the image be released once the view leaves the window.
+     * After unbind the bound views are null until the next attach or bind binds them again.
+     * Clearing the bitmap lets the image be released once the view leaves the window.
      */
     @Override
     protected void onDetachedFromWindow() {
-        unbinder.unbind();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
         mManager = null;
         mImageView.setImageBitmap(null);
         super.onDetachedFromWindow();
@@ -157,6 +173,7 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
      * view unchanged.
      */
     public void setImageAttachment(Attachment attachment) {
+        bindViewsIfNeeded();
         mAttachment = attachment;
         if (mAttachment != null) {
             boolean hasLowResImage = attachment.getInfo() != null && !attachment.getInfo().isEmpty();
@@ -348,7 +365,6 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
                             final Attachment attachment = DBHelper.getByFieldValue("id", attachmentId, Attachment.class);
                             if (attachment != null) {
                                 attachment.setProgress(4);
-                                mAttachment.setProgress(4);
 
                                 long serverId = attachment.getServerUuid();
                                 // Example: serverUuid 42 gives "42". When the uuid is 0, the last
@@ -362,10 +378,28 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
                                 String fileName = fileId + "_" + Utils.MD5(attachment.getServerUri());
                                 String extension = AttachmentUtils.sMimeTypeExtension.get(attachment.getMimeType());
                                 File destination = new File(FileUtils.getDirectory("Alrerel %s Pictures") + File.separator + fileName + extension);
-                                Files.copy(resource, destination);
+                                try {
+                                    Files.copy(resource, destination);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    attachment.setProgress(6);
+                                    ConversationManager.getInstance().updateAttachment(attachment);
+                                    AlrerelApp.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mAttachment != null && mAttachment.getId() == attachmentId) {
+                                                mAttachment.setProgress(6);
+                                                updateProgress(mAttachment);
+                                                if (mDownloadLabel != null) {
+                                                    mDownloadLabel.setVisibility(VISIBLE);
+                                                }
+                                            }
+                                        }
+                                    });
+                                    return null;
+                                }
 
                                 attachment.setLocalUri(destination.getAbsolutePath());
-                                mAttachment.setLocalUri(destination.getAbsolutePath());
                                 ConversationManager manager = ConversationManager.getInstance();
                                 manager.updateAttachment(attachment);
 
@@ -373,7 +407,9 @@ public class ImageAttachmentView extends ChatViewWithImage implements MessageSta
                                 AlrerelApp.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setImageAttachment(attachment);
+                                        if (mAttachment != null && mAttachment.getId() == attachmentId) {
+                                            setImageAttachment(attachment);
+                                        }
                                     }
                                 });
 
