@@ -104,8 +104,8 @@ public class LinkAttachmentView extends ChatView implements MessageStatusImpl {
     }
 
     /**
-     * Shared by every constructor. The view is wired only here, so it is bound exactly once per
-     * instance.
+     * Shared by every constructor. The view is wired here and bound again when it is reattached
+     * after a detach.
      */
     private void init(Context context) {
         mContext = context;
@@ -168,8 +168,17 @@ public class LinkAttachmentView extends ChatView implements MessageStatusImpl {
      */
     @Override protected void onDetachedFromWindow() {
         unbinder.unbind();
+        unbinder = null;
         mManager = null;
         super.onDetachedFromWindow();
+    }
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+            mManager = ConversationManager.getInstance();
+        }
     }
 
     private Context mContext;
@@ -179,14 +188,17 @@ public class LinkAttachmentView extends ChatView implements MessageStatusImpl {
     private Typeface mRobotoRegular;
 
     /**
-     * The stored copy looked up by id takes priority. If that lookup throws, the attachment passed
-     * in stays in use.
+     * The stored copy looked up by id takes priority. If that lookup throws or finds nothing, the
+     * attachment passed in stays in use.
      */
     public void setLinkAttachment(Attachment attachment) {
 
         mAttachment = attachment;
         try {
-            mAttachment = DBHelper.getByFieldValue("id", attachment.getId(), Attachment.class);
+            Attachment stored = DBHelper.getByFieldValue("id", attachment.getId(), Attachment.class);
+            if (stored != null) {
+                mAttachment = stored;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,7 +223,8 @@ public class LinkAttachmentView extends ChatView implements MessageStatusImpl {
                 // A description starting with U+2605 gets the icon typeface on its first six
                 // characters. The second span returned is removed first. This needs at least six
                 // characters and at least two spans.
-                if (span.length() > 0 && span.charAt(0) == '\u2605') {
+                if (span.length() > 0 && span.charAt(0) == '\u2605'
+                        && span.getSpans(0, span.length(), Object.class).length > 1) {
                     span.removeSpan(span.getSpans(0, span.length(), Object.class)[1]);
                     span.setSpan(
                             new DroidSansTypeFaceSpan(mRobotoRegular),
