@@ -154,20 +154,37 @@ public class SimpleTextMessageView extends ChatView implements MessageStatusImpl
             }
         }else {
             // With a search pattern, every match is wrapped in a colored font tag and the whole
-            // result is parsed as HTML, whatever the content type.
+            // result is parsed as HTML. Plain text is escaped first so it is shown as written.
+            String contentType = mChatMessage.getContentType();
+            boolean plain = TextUtils.isEmpty(contentType) || !contentType.equalsIgnoreCase(MessageContentType.RICH_TEXT.value());
             StringBuffer textNEW = new StringBuffer();
             Matcher matcher = ChatMessageAdapter.pattern.matcher(s);
+            int last = 0;
             while (matcher.find()) {
                 String group = matcher.group(0);
-                // quoteReplacement keeps any '$' or '\' in the matched text from being read as
-                // group references by appendReplacement.
-                matcher.appendReplacement(textNEW, Matcher.quoteReplacement("<font color='" + "#00ACCC" + "'>" + group + "</font>"));
+                if (plain) {
+                    textNEW.append(escapePlain(s.substring(last, matcher.start())));
+                    textNEW.append("<font color='" + "#00ACCC" + "'>" + escapePlain(group) + "</font>");
+                    last = matcher.end();
+                } else {
+                    // quoteReplacement keeps any '$' or '\' in the matched text from being read as
+                    // group references by appendReplacement.
+                    matcher.appendReplacement(textNEW, Matcher.quoteReplacement("<font color='" + "#00ACCC" + "'>" + group + "</font>"));
+                }
             }
             // Copies the text after the last match; with no match this is the whole input.
-            matcher.appendTail(textNEW);
+            if (plain) {
+                textNEW.append(escapePlain(s.substring(last)));
+            } else {
+                matcher.appendTail(textNEW);
+            }
             charSequence = Html.fromHtml(textNEW.toString());
         }
         return charSequence;
+    }
+
+    private static String escapePlain(String text) {
+        return TextUtils.htmlEncode(text).replace("\n", "<br>");
     }
 
     /**
