@@ -59,7 +59,7 @@ import timber.log.Timber;
 
 /**
  * Chat bubble for a video attachment: thumbnail, caption, size label, progress spinner and send
- * status. From construction until it is detached, it listens for the "com.alrerel.video.refresh"
+ * status. While attached to a window, it listens for the "com.alrerel.video.refresh"
  * broadcast.
  */
 public class VideoAttachmentView extends ChatViewWithImage implements MessageStatusImpl {
@@ -131,8 +131,16 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
         unbinder = ButterKnife.bind(this);
         mManager = ConversationManager.getInstance();
         mLoadTarget = new ImageLoadedTarget(mVideoThumbNails);
-        // Every constructor registers the receiver; onDetachedFromWindow is the only place it is
-        // unregistered.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+            mManager = ConversationManager.getInstance();
+        }
+        // The receiver is registered on attach and unregistered in onDetachedFromWindow.
         registerReceiver();
     }
 
@@ -152,9 +160,12 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
 
     @Override
     protected void onDetachedFromWindow() {
-        // Bindings are made only in init, so unbinding twice throws IllegalStateException. After
-        // this the bound views are null, which setVideoAttachment and updateProgress check for.
-        unbinder.unbind();
+        // After this the bound views are null until the view is attached again, which
+        // setVideoAttachment and updateProgress check for.
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
         mManager = null;
         unregisterReceiver();
         super.onDetachedFromWindow();
@@ -167,11 +178,11 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
      * and a value starting with "/" is treated as a file path.
      */
     public void setVideoAttachment(Attachment attachment) {
-        mDownloadLabel.setVisibility(View.GONE);
         // Once the view has been unbound, the bound views are null, so nothing is drawn.
         if (mVideoThumbNails == null) {
             return;
         }
+        mDownloadLabel.setVisibility(View.GONE);
 
         this.mAttachment = attachment;
         // Prefers the stored row with the same id. If the lookup throws, the passed attachment is
@@ -373,9 +384,9 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
                 if (height == 0 || destWidth == 0) {
                     result = BitmapHelper.scaleBitmap(source, targetSize, targetSize);
                 } else {
-                    // For a 600 px wide parent and a 320x180 source, destHeight is 600*320/180 =
-                    // 1066.
-                    int destHeight = (destWidth * width) / height;
+                    // For a 600 px wide parent and a 320x180 source, destHeight is 600*180/320 =
+                    // 337.
+                    int destHeight = (destWidth * height) / width;
                     result = BitmapHelper.scaleBitmap(source, destWidth, destHeight);
                 }
             }
@@ -624,7 +635,7 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
             if (height == 0 || destWidth == 0) {
                 result = BitmapHelper.scaleBitmap(originalBitmap, targetSize, targetSize);
             } else {
-                int destHeight = (destWidth * width) / height;
+                int destHeight = (destWidth * height) / width;
                 result = BitmapHelper.scaleBitmap(originalBitmap, destWidth, destHeight);
             }
         }
