@@ -35,7 +35,7 @@ public class CompanyBotsSyncTask extends PaginatedSync {
   String mCompanyId;
 
   /**
-   * Set when any bot in this sync could not be written to the database.
+   * Set when any bot in this sync could not be stored.
    */
   private boolean mBotWriteFailed;
 
@@ -78,14 +78,14 @@ public class CompanyBotsSyncTask extends PaginatedSync {
           // Only the first write's status is counted; the second write is not.
           int updated = status.getNumLinesChanged();
           totalRowsUpdated += updated;
-        } catch (SQLException e) {
+        } catch (Exception e) {
           mBotWriteFailed = true;
           e.printStackTrace();
         }
       }
       int processed = ContactsManager.getInstance().createOrUpdateCompanyContacts(alrerelContactList, false);
-      // Both flags are set after every page only while no bot in this sync has failed; otherwise
-      // the sync state is recorded as failed. They are not set if an earlier step threw.
+      // Both flags are set after every page only while no bot in this sync has failed; otherwise,
+      // or if an earlier step threw, the sync state is recorded as failed.
       if (mBotWriteFailed) {
         PrefHelper.setCompanyBotsSyncState("Failed");
       } else {
@@ -96,6 +96,7 @@ public class CompanyBotsSyncTask extends PaginatedSync {
       Timber.d("Total bots added to contact database: " + processed);
     } catch (Exception e) {
       e.printStackTrace();
+      onUnExpectedError(e);
     }
   }
 
