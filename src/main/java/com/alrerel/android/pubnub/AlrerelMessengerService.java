@@ -4613,7 +4613,7 @@ public class AlrerelMessengerService extends Service {
             Intent result = new Intent(AlrerelMessengerService.this, TabActivity.class);
             result.putExtra("tab_position", 2);
             result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 3000 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
             // contact-joined notification. Each call replaces its extras.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext,
