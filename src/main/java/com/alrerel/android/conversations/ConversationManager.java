@@ -868,7 +868,13 @@ public class ConversationManager {
             if (lastMessages.size() > 0) {
                 JsonObject history = new JsonObject();
                 history.add("entries", lastMessages);
-                MessageHistoryManager.getInstance().saveMessageHistory(sParser.fromJson(history, MessageHistoryResponse.class));
+                try {
+                    MessageHistoryManager.getInstance().saveMessageHistory(sParser.fromJson(history, MessageHistoryResponse.class));
+                } catch (Exception e) {
+                    // The page's conversations are saved; their messages are fetched again, as the
+                    // sync marks them unsynced.
+                    Timber.e(e, "Unable to save the last messages");
+                }
             }
             return result;
         } catch (Exception e) {
