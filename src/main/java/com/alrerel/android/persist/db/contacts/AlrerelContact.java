@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -142,7 +143,7 @@ public class AlrerelContact {
      * Read once when the class loads. It is the default region for parsing numbers that carry no
      * country prefix.
      */
-    @Transient static String deviceIso = PhoneUtils.getCountryIso(AlrerelApp.getContext()).toUpperCase();
+    @Transient static String deviceIso = PhoneUtils.getCountryIso(AlrerelApp.getContext()).toUpperCase(Locale.US);
 
     @DatabaseField(columnName = "notificationUri") protected String notificationUri;
     @Transient static PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
