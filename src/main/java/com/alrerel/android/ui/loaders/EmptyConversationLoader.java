@@ -118,6 +118,7 @@ public class EmptyConversationLoader extends AsyncTaskLoader<List<AlrerelContact
         // Stop monitoring for changes.
         if (mInviteContactReceiver != null) {
             mInviteContactReceiver.unregister();
+            mInviteContactReceiver = null;
         }
     }
 
