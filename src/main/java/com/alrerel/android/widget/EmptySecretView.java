@@ -46,11 +46,22 @@ public class EmptySecretView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unbinding sets mInviteButton to null. That is why changeButtonText and hideInviteButton
-        // check it first.
-        unbinder.unbind();
+        // Unbinding sets mInviteButton to null until the next attach binds it again. That is why
+        // the button methods check it first.
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     public void changeButtonText(int rId) {
