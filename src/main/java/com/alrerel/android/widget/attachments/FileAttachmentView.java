@@ -400,6 +400,7 @@ public class FileAttachmentView extends ChatView implements MessageStatusImpl {
    * A tap acts on the current progress code. Codes other than 0 and 2 to 6 are ignored.
    */
   @Override public void performViewAction() {
+    if (mAttachment == null) return;
     switch (mAttachment.getProgress()) {
       case 5:
       case 6:
