@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
-import butterknife.Unbinder;
 
 import com.alrerel.android.AlrerelApp;
 import com.alrerel.android.R;
@@ -67,7 +66,6 @@ public class LocationAttachmentView extends ChatView implements MessageStatusImp
     @BindView(R.id.timestamp)
     TextView mTimeStamp;
 
-    Unbinder unbinder;
 
 
     public LocationAttachmentView(Context context) {
@@ -80,20 +78,18 @@ public class LocationAttachmentView extends ChatView implements MessageStatusImp
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
         inflate(context, R.layout.chat_location_attachment, this);
-        unbinder = ButterKnife.bind(this);
+        ButterKnife.bind(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        unbinder.unbind();
         super.onDetachedFromWindow();
     }
 
     private Context mContext;
 
     /**
-     * Both outcomes hide the spinner. The null check covers a load that finishes after unbind has
-     * cleared mProgress.
+     * Both outcomes hide the spinner.
      */
     private Callback mMapLoaded = new Callback() {
         @Override
