@@ -185,9 +185,10 @@ public class VideoAttachmentView extends ChatViewWithImage implements MessageSta
         mDownloadLabel.setVisibility(View.GONE);
 
         this.mAttachment = attachment;
-        // Prefers the stored row with the same id. If the lookup throws, the passed attachment is
-        // kept.
+        // Prefers the stored row with the same id. If the lookup throws or finds nothing, the
+        // passed attachment is kept.
         try { this.mAttachment = DBHelper.getByFieldValue("id", attachment.getId(), Attachment.class); } catch(Exception ignored) {}
+        if (mAttachment == null) mAttachment = attachment;
         mLocalServerUri = TextUtils.isEmpty(mAttachment.getLocalUri()) ? mAttachment.getServerUri() : mAttachment.getLocalUri();
 
         Timber.d("Local Server URI: %s", mLocalServerUri);
