@@ -1523,6 +1523,7 @@ public class AlrerelMessengerService extends Service {
                 while ((line = br.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                br.close();
                 String jsonString = stringBuilder.toString();
                 stringBuilder.setLength(0);
                 JSONObject jsonObject = new JSONObject(jsonString);
