@@ -100,6 +100,7 @@ import com.alrerel.android.ui.adapters.ConversationItemAdapter;
 import com.alrerel.android.ui.listener.AttachmentListener;
 import com.alrerel.android.ui.listener.LocationListener;
 import com.alrerel.android.ui.loaders.ChatMessagesLoader;
+import com.alrerel.android.utils.AttachmentUtils;
 import com.alrerel.android.utils.BroadcastUtils;
 import com.alrerel.android.utils.BundleBuilder;
 import com.alrerel.android.utils.Connectivity;
@@ -1774,12 +1775,11 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                 File fileReference = new File(Uri.parse(filePath).getPath());
 
                 Log.i("Temp", "Size: " + fileReference.length());
-                // 30 * 1048576 is 31457280 bytes, or 30 MiB. That is the same limit the other
-                // checks write as the literal 31457280L. A file of exactly that size is accepted
-                // here and there, since the other checks reject only strictly larger sizes.
+                // A file of exactly MAX_ALLOWED_FILE_SIZE (30 MiB) is accepted here and there,
+                // since the other checks reject only strictly larger sizes.
                 // File.length() returns 0 for a path that does not exist, so an unresolvable path
                 // also passes this check.
-                if (fileReference.length() < 30 * 1048576) {
+                if (fileReference.length() < AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
                     MessageData data = getMessageData(caption);
 
                     Timber.d(" ---> attachment Type : " + attachMentType);
@@ -2315,7 +2315,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                 if (filePicker == null) {
                     filePicker = MultiPickerUtils.getFilePicker(this, this);
                 }
-                if (FileUtils.querySizeOfFile(data.getData(), getActivity()) > 31457280L) {
+                if (FileUtils.querySizeOfFile(data.getData(), getActivity()) > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
                     showMaxAllowedFileSizeMessage();
                 } else {
                     // The dialog stays up until onFilesChosen dismisses it.
@@ -2774,7 +2774,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
     private void attachSharedFile(Uri uri) {
         // Content is rejected above 30 MiB before any copy is made. Files chosen through the
         // picker are checked again.
-        if (FileUtils.querySizeOfFile(uri, getActivity()) > 31457280L) {
+        if (FileUtils.querySizeOfFile(uri, getActivity()) > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
             showMaxAllowedFileSizeMessage();
         } else {
             if (uri.toString().startsWith("file")) {
@@ -2785,7 +2785,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                     public void onFilesChosen(List<ChosenFile> list) {
                         for (ChosenFile chosenFile : list) {
                             File file = new File(Uri.parse(chosenFile.getOriginalPath()).getPath());
-                            if (file.exists() && file.length() > 31457280L) {
+                            if (file.exists() && file.length() > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
                                 showMaxAllowedFileSizeMessage();
                             } else {
                                 attached(11, Uri.parse(chosenFile.getOriginalPath()).getPath(), false);
@@ -2837,7 +2837,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
     }
 
     private void attachSharedImage(final Uri uri, final boolean promptCaption, final String caption, final InlineBotResponseWidget.BOT bot) {
-        if (FileUtils.querySizeOfFile(uri, getActivity()) > 31457280L) {
+        if (FileUtils.querySizeOfFile(uri, getActivity()) > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
             showMaxAllowedFileSizeMessage();
         } else {
             // Local files are sent from their path. Other URIs are resolved through the image
@@ -2879,7 +2879,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
 
     private void attachSharedVideo(final Uri uri, final boolean promptCaption, final String caption) {
 
-        if (FileUtils.querySizeOfFile(uri, getActivity()) > 31457280L) {
+        if (FileUtils.querySizeOfFile(uri, getActivity()) > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
             showMaxAllowedFileSizeMessage();
         } else {
             if (uri.toString().startsWith("file")) {
@@ -2937,7 +2937,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         File fileForSize = new File(Uri.parse(file.getOriginalPath()).getPath());
         Timber.d("File Type: " + fileType);
         Timber.d("File Size: " + fileForSize.length());
-        if (fileForSize.length() > 31457280L) {
+        if (fileForSize.length() > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
             showMaxAllowedFileSizeMessage();
         } else {
             if (fileType != null) {

@@ -34,6 +34,7 @@ import com.alrerel.android.model.Size;
 import com.alrerel.android.model.cards.UploadableAttachment;
 import com.alrerel.android.ui.ChatViewFragment;
 import com.alrerel.android.ui.MediaActivity;
+import com.alrerel.android.utils.AttachmentUtils;
 import com.alrerel.android.utils.LogUtils;
 import com.alrerel.android.utils.Ui;
 import com.alrerel.android.utils.Utils;
@@ -158,7 +159,7 @@ public class FileInput extends CardInput {
                         Timber.d("File Type: " + mimeType);
                         Timber.d("File Size: " + imageFile.length());
                         // 30 MB limit
-                        if (imageFile.length() > 31457280L) {
+                        if (imageFile.length() > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
                             Ui.alert(context, context.getString(R.string.title_error), context.getString(R.string.error_max_allowed_file_size), null);
                         } else {
                             // attachment ids as resolved by ChatViewFragment.getAttachmentType
@@ -212,7 +213,7 @@ public class FileInput extends CardInput {
                         Timber.d("File Type: " + mimeType);
                         Timber.d("File Size: " + imageFile.length());
                         // 30 MB limit
-                        if (imageFile.length() > 31457280L) {
+                        if (imageFile.length() > AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
                             Ui.alert(context, context.getString(R.string.title_error), context.getString(R.string.error_max_allowed_file_size), null);
                         } else {
                             // attachment ids as resolved by ChatViewFragment.getAttachmentType
@@ -437,7 +438,7 @@ public class FileInput extends CardInput {
         File imageFile = new File(Uri.parse(filePath).getPath());
         Log.i("Temp", "Size: " + imageFile.length());
         // 30 MB limit
-        if (imageFile.length() < 31457280L) {
+        if (imageFile.length() < AttachmentUtils.MAX_ALLOWED_FILE_SIZE) {
             Timber.d(" ---> attachment Type : " + attachmentType);
             final UploadableAttachment file = new UploadableAttachment();
             file.local_uuid = Utils.generateGUID();
