@@ -58,7 +58,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Sign-up, profile, first sync, app lock, update prompt, log out and reset (issue 9). */
+/** Sign-up, profile, first sync, app lock, update prompt, log out and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

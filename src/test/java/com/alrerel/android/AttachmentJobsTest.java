@@ -68,7 +68,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
-/** Issue 12: attachments, media and files, sent from a chat with Bob and received from him. */
+/** Attachments, media and files, sent from a chat with Bob and received from him. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AttachmentJobsTest.Microphone.class)
 public class AttachmentJobsTest {
@@ -97,7 +97,7 @@ public class AttachmentJobsTest {
         Device.server();
     }
 
-    // J15 photos and videos with captions
+    // photos and videos with captions
 
     @Test
     public void photoFromTheCameraIsSentWithItsCaption() throws Exception {
@@ -157,7 +157,7 @@ public class AttachmentJobsTest {
         }, 20000);
     }
 
-    // J16 a file
+    // a file
 
     @Test
     public void fileFromThePickerIsSent() throws Exception {
@@ -179,7 +179,7 @@ public class AttachmentJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // J17 a location
+    // a location
 
     @Test
     public void placeFoundNearbyIsSentAsLocation() throws Exception {
@@ -213,7 +213,7 @@ public class AttachmentJobsTest {
         assertEquals(map.getString(R.string.my_location), ((Place) places.getAdapter().getItem(0)).getName());
     }
 
-    // J18 a contact card
+    // a contact card
 
     @Test
     public void contactCardIsSent() throws Exception {
@@ -234,7 +234,7 @@ public class AttachmentJobsTest {
         assertEquals("+14155512027", card.getAsJsonArray("phones").get(0).getAsString());
     }
 
-    // J19 a voice note
+    // a voice note
 
     @Test
     public void voiceNoteIsRecordedAndSent() throws Exception {
@@ -260,7 +260,7 @@ public class AttachmentJobsTest {
         assertEquals(1, mBob.history(bobsConversation()).size());
     }
 
-    // J24 received attachments viewed, played, downloaded, opened
+    // received attachments viewed, played, downloaded, opened
 
     @Test
     public void receivedPhotoIsViewedAndShared() throws Exception {
@@ -337,7 +337,7 @@ public class AttachmentJobsTest {
         assertEquals(Uri.parse("https://en.wikipedia.org/wiki/Penguin"), started().getData());
     }
 
-    // J52 all shared files
+    // all shared files
 
     @Test
     public void allSharedFilesAreListedSearchedAndOpened() throws Exception {
@@ -364,7 +364,7 @@ public class AttachmentJobsTest {
         assertEquals(Uri.fromFile(new File(minutes.getLocalUri())), viewer.getData());
     }
 
-    // J53 one conversation's files
+    // one conversation's files
 
     @Test
     public void conversationFilesAreBrowsedAndOneAttached() throws Exception {

@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Push, system events, the realtime service's life and background sync (issue 20). */
+/** Push, system events, the realtime service's life and background sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobScheduling.class)
 public class BackgroundJobsTest {

@@ -294,7 +294,7 @@ public class CalendarShareLinksJobsTest {
         assertEquals("Dan", ContactsManager.getInstance().getContactByEmail("dan@example.org").getDisplayName());
     }
 
-    // J55 sharing into the app
+    // sharing into the app
 
     @Test
     public void textSharedFromAnotherAppGoesToTheChosenConversation() throws Exception {

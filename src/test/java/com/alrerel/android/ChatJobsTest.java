@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 11, conversations and chat: Ada on the device, the others (Bob, Carol, Dan) on the server's REST API
+ * Conversations and chat: Ada on the device, the others (Bob, Carol, Dan) on the server's REST API
  * and, when a job needs it, on its realtime socket.
  */
 @RunWith(RobolectricTestRunner.class)

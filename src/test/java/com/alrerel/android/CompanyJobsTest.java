@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: work e-mail, coworkers, the company welcome dashboard, inviting coworkers. */
+/** Work e-mail, coworkers, the company welcome dashboard, inviting coworkers. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyJobsTest {
 

@@ -34,7 +34,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 13: forms, inline bots, bot actions, interactive cards, the bot directory and web-channel bots. */
+/** Forms, inline bots, bot actions, interactive cards, the bot directory and web-channel bots. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsBotsCardsJobsTest {
 

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Secret chats (J41-J43) and the removal of expired secret messages. Bob, another user, talks to
+ * Secret chats and the removal of expired secret messages. Bob, another user, talks to
  * Ada on the app; a secret message's timer starts when it is read (the database's trigger, on the
  * wall clock), and removal runs on the minute tick or alarm (Robolectric's clock).
  */

@@ -71,7 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 19: the More tab, settings, notification and media preferences, diagnostics, history restore, status, help, tips. */
+/** The More tab, settings, notification and media preferences, diagnostics, history restore, status, help, tips. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @Rule
@@ -108,7 +108,7 @@ public class SettingsJobsTest {
         assertEquals("[Bots N, Forms, Files N, Broadcast, Help]", cells((GridView) more(tab).findViewById(R.id.gridView_more)).toString());
     }
 
-    // J56 settings and app information
+    // settings and app information
 
     @Test
     public void settingsShowTheAccountAndLeadToRatingFeedbackTermsInviteAndTheOwnPhoto() throws Exception {
@@ -134,7 +134,7 @@ public class SettingsJobsTest {
                 photo.getData().toString());
     }
 
-    // J57 notification preferences
+    // notification preferences
 
     @Test
     public void playSoundsTurnedOnInNotificationSettingsPlaysAToneWhenAMessageArrives() throws Exception {
@@ -167,7 +167,7 @@ public class SettingsJobsTest {
         assertFalse(tonePlays());
     }
 
-    // J58 media auto-download rules
+    // media auto-download rules
 
     @Test
     public void filesSetToDownloadOnAnyNetworkComeDownOnMobileDataByThemselves() throws Exception {
@@ -194,7 +194,7 @@ public class SettingsJobsTest {
         assertEquals(16, new File(minutes.getLocalUri()).length());
     }
 
-    // J59 advanced stats and diagnostics
+    // advanced stats and diagnostics
 
     @Test
     public void aMessageThatFailedWithTheSocketOffIsListedAndItsRetrySendsIt() throws Exception {
@@ -268,7 +268,7 @@ public class SettingsJobsTest {
         assertTrue(shown.toString(), shown.contains("Alrerel Test Notification"));
     }
 
-    // J60 restore the full history
+    // restore the full history
 
     @Test
     public void historyRestorePausedAndResumedBringsEveryMessageBack() throws Exception {
@@ -303,7 +303,7 @@ public class SettingsJobsTest {
         assertEquals("You have already completed device restore.", text(d.next().findViewById(android.R.id.content), R.id.tvMessage));
     }
 
-    // J61 application status
+    // application status
 
     @Test
     public void applicationStatusListsTheBuildAndItsHiddenTapsCopyTheDatabaseOrCrash() throws Exception {
@@ -339,7 +339,7 @@ public class SettingsJobsTest {
         }
     }
 
-    // J62 help
+    // help
 
     @Test
     public void helpOpensTheHelpCenterAndBackGoesBackThroughItsPages() throws Exception {
@@ -362,7 +362,7 @@ public class SettingsJobsTest {
         assertTrue(help.isFinishing());
     }
 
-    // J63 introduction tip cards
+    // introduction tip cards
 
     @Test
     public void theEmojiPanelShowsItsTipCardOnceAndATapDismissesIt() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** A secret message's countdown (J42): when it runs out, open secret chats are told to remove expired messages. */
+/** A secret message's countdown: when it runs out, open secret chats are told to remove expired messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryCounterTextViewTest {
 

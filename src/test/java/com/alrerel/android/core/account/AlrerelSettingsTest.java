@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The secret-chat self-destruct timer (J42) reads its durations by gauge position. */
+/** The secret-chat self-destruct timer reads its durations by gauge position. */
 public class AlrerelSettingsTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The auto-download rules (J58): whether a received attachment waits for a tap, by its setting and the network. */
+/** The auto-download rules: whether a received attachment waits for a tap, by its setting and the network. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAutoDownloadSettingsTaskTest {
 
