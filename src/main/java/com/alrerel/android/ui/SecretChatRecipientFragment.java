@@ -277,7 +277,9 @@ public class SecretChatRecipientFragment extends SelectChatUsersFragment {
 					serverSearchResults.clear();
 					localSearchResults.clear();
 					companySearchOn = true;
+					isSearching = !TextUtils.isEmpty(query);
 					if (!TextUtils.isEmpty(query)) {
+						mLastSearchQuery = query.toString();
 						Activity activity = getActivity();						
 						if (activity instanceof CompanyContactSearcher) {
 							// lets make a search request to company contacts							
