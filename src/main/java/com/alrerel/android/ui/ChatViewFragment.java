@@ -3587,15 +3587,14 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
     private void fillSelectedMessagesList(long[] array, int[] mSelectedMsgsPositionsList) {
         if(array != null && array.length > 0){
             for (int index = 0; index < mSelectedMsgsPositionsList.length; index++) {
-                ChatMessage msg;
                 int position = mSelectedMsgsPositionsList[index];
                 // The load-more header occupies list position 0, so the adapter index is the list
                 // position minus one. Slots that onActionItemClicked left at 0 for unchecked
                 // entries also become -1 here and are skipped.
                 position = position - 1;
+                // The row id tells apart messages not yet stored, which all have message id 0.
                 if(position != -1){
-                    msg = (ChatMessage) mChatMessageAdapter.getItem(position);
-                    mSelectedMessages.put(position, msg.getId());
+                    mSelectedMessages.put(position, mChatMessageAdapter.getItemId(position));
                 }
             }
         }
@@ -3635,8 +3634,8 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
                 ids.add(messageId);
                 positions.add(messageId);
             }
-            // Both collections receive message ids. The set passed to the adapter therefore holds
-            // ids, with duplicates collapsed.
+            // Both collections receive row ids, which are the message ids of stored messages. The
+            // set passed to the adapter therefore holds ids, with duplicates collapsed.
             mChatMessageAdapter.removeSelectedMessages(positions);
             ConversationManager.getInstance().deleteMessagesFromConversation(ids, mConversation);
             dialog.dismiss();
