@@ -46,7 +46,7 @@ public class BroadcastCardFetchService extends WakefulIntentService {
             }
             // The next page number comes from the server's current page, not from a local counter.
             page = response.getCurrentPage() + 1;
-        } while (page <= getLoopCount((int) total_entries, (int) per_page));
+        } while (page <= getLoopCount(total_entries, per_page));
         mBroadcastManager.setCardsFetched(uuid);
     }
 

@@ -52,7 +52,7 @@ public class BroadcastSenderFetchService extends WakefulIntentService {
                 per_page = response.getPerPage();
             }
             page = response.getCurrentPage() + 1;
-        } while (page <= getLoopCount((int) total_entries, (int) per_page));
+        } while (page <= getLoopCount(total_entries, per_page));
         refreshBroadcasts();
     }
 

@@ -226,7 +226,7 @@ public class MessageTypeHandlers {
 
                         // A failed lookup leaves newBroadcast true, so the card is treated as new.
                         try {
-                            BroadcastCard existing = (BroadcastCard) DBHelper
+                            BroadcastCard existing = DBHelper
                                     .getByFieldValue("uuid", card.getUuid(), BroadcastCard.class);
                             if(existing == null)
                                 newBroadcast = true;

@@ -1542,7 +1542,7 @@ public class AlrerelMessengerService extends Service {
                         }
                         membersArray.put(member);
                     }
-                    JSONObject jObject1 = (JSONObject) jsonObject.getJSONObject("message").getJSONObject("conversation");
+                    JSONObject jObject1 = jsonObject.getJSONObject("message").getJSONObject("conversation");
                     jObject1.put("receivers", membersArray);
                     jObject1.put("mode", conversation.isGroup());
                 }
@@ -2160,7 +2160,7 @@ public class AlrerelMessengerService extends Service {
         }
         // The first attachment of the message is taken as the card-response attachment, matching
         // position 0 used when uploading.
-        publishToServer(msg, conversation, members, (Attachment) msg.getAttachmentsAsList().get(0));
+        publishToServer(msg, conversation, members, msg.getAttachmentsAsList().get(0));
     }
 
     /**

@@ -39,7 +39,7 @@ public class DownloadListener extends BroadcastReceiver {
                     public Object call() throws Exception {
                         try {
                             com.alrerel.android.persist.db.conversations.Attachment attachment =
-                                    (com.alrerel.android.persist.db.conversations.Attachment)DBHelper.getByFieldValue("downloadID", downloadID, com.alrerel.android.persist.db.conversations.Attachment.class);
+                                    DBHelper.getByFieldValue("downloadID", downloadID, com.alrerel.android.persist.db.conversations.Attachment.class);
                             // Downloads that match no attachment row are ignored.
                             if(attachment != null) {
                                 attachment.setProgress(4);

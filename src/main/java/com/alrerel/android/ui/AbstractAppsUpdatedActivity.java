@@ -198,9 +198,9 @@ public abstract class AbstractAppsUpdatedActivity extends AppCompatActivity {
                 int length = s.toString().trim().length();
                 for (int i = 0; i < mCircles.size(); i++) {
                     if(i<length) {
-                        ((ImageView)mCircles.get(i)).setBackgroundResource(R.drawable.phone_verification_pin);
+                        mCircles.get(i).setBackgroundResource(R.drawable.phone_verification_pin);
                     } else {
-                        ((ImageView)mCircles.get(i)).setBackgroundResource(R.drawable.ui_cell_pin);
+                        mCircles.get(i).setBackgroundResource(R.drawable.ui_cell_pin);
                     }
                 }
             }
@@ -273,9 +273,9 @@ public abstract class AbstractAppsUpdatedActivity extends AppCompatActivity {
                 int length = s.toString().trim().length();
                 for (int i = 0; i < mCircles.size(); i++) {
                     if(i<length) {
-                        ((ImageView)mCircles.get(i)).setBackgroundResource(R.drawable.phone_verification_pin);
+                        mCircles.get(i).setBackgroundResource(R.drawable.phone_verification_pin);
                     } else {
-                        ((ImageView)mCircles.get(i)).setBackgroundResource(R.drawable.ui_cell_pin);
+                        mCircles.get(i).setBackgroundResource(R.drawable.ui_cell_pin);
                     }
                 }
             }

@@ -1035,7 +1035,7 @@ public class AllBotsActivity extends AppCompatActivity implements LoaderManager.
             public void onClick(View view) {
                 CustomViewHolder viewHolder = (CustomViewHolder) view.getTag();
                 int i = viewHolder.getAdapterPosition();
-                TypeModel model = (TypeModel) feedItemList.get(i);
+                TypeModel model = feedItemList.get(i);
                 Intent botDetailIntent = new Intent(AllBotsActivity.this, BotDetailActivity.class);
                 botDetailIntent.putExtra("bot_uuid", model.contact.getUuid());
                 botDetailIntent.putExtra("bot_layer_id", model.contact.getLayerId());

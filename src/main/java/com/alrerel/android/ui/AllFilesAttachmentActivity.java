@@ -283,7 +283,7 @@ public class AllFilesAttachmentActivity extends AppCompatActivity implements Ada
       super.onSetListeners();
       mFileItemContainer.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          Attachment attachment = (Attachment) getItem();
+          Attachment attachment = getItem();
           Timber.d("Attachment: "+attachment.toString());
           String attachmentType = attachment.getAttachmentType();
           MessageContentType sType = MessageContentType.fromString(attachmentType);
@@ -360,7 +360,7 @@ public class AllFilesAttachmentActivity extends AppCompatActivity implements Ada
             mSenderName.setText(byString);
             // A null conversation is shown as "(deleted)"; a group conversation adds its name
             // after "@".
-            Conversation downloadedMessages = (Conversation) attachment.getMessage().getConversation();
+            Conversation downloadedMessages = attachment.getMessage().getConversation();
             if (downloadedMessages != null && downloadedMessages.isGroup()) {
               String conversationName = downloadedMessages.getConvName();
               mSenderName.append(" @"+ conversationName);

@@ -1065,7 +1065,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         int lastVisible = getListView().getLastVisiblePosition();
         // Only visible rows are searched, and the row is matched by message id.
         for (int index = firstVisible; index <= lastVisible; index++) {
-            Object item = (Object) getListView().getItemAtPosition(index);
+            Object item = getListView().getItemAtPosition(index);
             if (item instanceof ChatMessage) {
                 ChatMessage chatMessage = (ChatMessage) item;
                 if (chatMessage.getId() == chatview.getChatMessage().getId()) {
@@ -1090,7 +1090,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
         int firstVisible = getListView().getFirstVisiblePosition();
         int lastVisible = getListView().getLastVisiblePosition();
         for (int index = firstVisible; index <= lastVisible; index++) {
-            Object item = (Object) getListView().getItemAtPosition(index);
+            Object item = getListView().getItemAtPosition(index);
             if (item instanceof ChatMessage) {
                 ChatMessage chatMessage = (ChatMessage) item;
                 if (chatMessage.getId() == chatview.getChatMessage().getId()) {
@@ -2329,7 +2329,7 @@ public class ChatViewFragment extends AbstractProgressListFragment implements Lo
             ChatActivity mParentActivity = this.mParentActivity;
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    String title = (String) Optional.fromNullable(data.getStringExtra("conv_title")).or("");
+                    String title = Optional.fromNullable(data.getStringExtra("conv_title")).or("");
 
                     if (this.mParentActivity.getSupportActionBar() != null) {
                         this.mParentActivity.getSupportActionBar().setTitle(title);

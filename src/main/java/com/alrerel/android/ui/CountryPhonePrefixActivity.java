@@ -64,7 +64,7 @@ public class CountryPhonePrefixActivity extends AbstractBaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                CountryCode countryCode = (CountryCode) mCountryCodes.get(position);
+                CountryCode countryCode = mCountryCodes.get(position);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("countryName", countryCode.getCountryName());
                 // Returned with a leading plus, e.g. "44" becomes "+44", the same form

@@ -69,7 +69,7 @@ public class SecretChatActivity extends ChatActivity {
         // conversation uuid and the chat id. Otherwise it uses the existing id or a random one.
         if (mChatConfig != null && TextUtils.isEmpty(mChatConfig.getChatId()) && mChatConfig.getMembers() != null &&
                 mChatConfig.getMembers().size() == 1) {
-            mConvUuid = ((AlrerelContact) mChatConfig.getMembers().get(0)).getUuid();
+            mConvUuid = mChatConfig.getMembers().get(0).getUuid();
             mChatConfig.setChatId(mConvUuid);
         } else {
             mConvUuid = mChatConfig.getChatIdOrRandom();

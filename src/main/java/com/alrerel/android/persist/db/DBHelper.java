@@ -602,7 +602,7 @@ public class DBHelper {
             // The count is the number of rows the raw query returns. Each row is read in full as a
             // String array.
             GenericRawResults<String[]> rawResults =
-                    (GenericRawResults<String[]>) dao.queryRaw(queryBuilder.prepareStatementString());
+                    dao.queryRaw(queryBuilder.prepareStatementString());
             List<String[]> notSyncedContacts =  rawResults.getResults();
             Timber.d("size of not saynced contacts---->"+notSyncedContacts.size());
             if(notSyncedContacts != null)

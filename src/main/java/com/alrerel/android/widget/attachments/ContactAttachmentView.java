@@ -73,12 +73,12 @@ public class ContactAttachmentView extends ChatView implements MessageStatusImpl
 			// the email field only when there is no email, and with neither the field keeps its
 			// old text.
 			if (contact.getEmails() != null && contact.getEmails().size() > 0) {
-				contactEmail = (String) contact.getEmails().get(0);
+				contactEmail = contact.getEmails().get(0);
 			}
 
 			String phoneNumber = null;
 			if (contact.getPhones() != null && contact.getPhones().size() > 0) {
-				phoneNumber = (String) contact.getPhones().get(0);
+				phoneNumber = contact.getPhones().get(0);
 			}
 
 			if (!TextUtils.isEmpty(contactEmail)) {

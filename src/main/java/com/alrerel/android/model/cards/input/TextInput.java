@@ -179,7 +179,7 @@ public class TextInput extends CardInput {
                 if (pattern != null) {
                     if (!pattern.matcher(userEnteredValue).matches()) {
                         showError(errorMessage);
-                        View view = (View) inputView.get();
+                        View view = inputView.get();
                         if (view != null) {
                             final EditText editText = (EditText) view.getTag(R.id.input_text);
                             editText.requestFocus();
