@@ -248,6 +248,19 @@ public class CalendarShareLinksJobsTest {
     }
 
     @Test
+    public void calendarEventWithoutAnOrganizerShowsItsDetails() throws Exception {
+        DeviceCalendar.install().event(1, "Walk", TOMORROW, null, null).guest(1, "Dan Dobbs", "dan@example.org");
+        TabActivity tabs = d.signUp("4155518030", "Ada", "Lovelace");
+        tabs.getViewPager().setCurrentItem(1);
+        ListView events = tabs.findViewById(R.id.all_events_listView);
+        d.waitUntil("the event listed", () -> events.getAdapter() != null && events.getAdapter().getCount() == 2, 15000);
+        events.performItemClick(row(events, 1), 1, 1);
+        Activity details = d.next();
+        assertEquals("Walk", text(details, R.id.event_name));
+        assertEquals("", text(details, R.id.event_organizer));
+    }
+
+    @Test
     public void onlyEventsWithGuestsAreListedByDayAndARefreshReadsTheCalendarAgain() throws Exception {
         DeviceCalendar calendar = DeviceCalendar.install().event(1, "Lunch", TOMORROW, "ada@example.org", null);
         d.signUp("4155518010", "Ada", "Lovelace");

@@ -187,6 +187,19 @@ public class FormsBotsCardsJobsTest {
     }
 
     @Test
+    public void aTapOnTheBotListsHeaderStartsNothing() throws Exception {
+        TabActivity tab = d.signUp("4155513025", "Ada", "Lovelace");
+        d.waitUntil("the bots synced", () -> DBHelper.getByFieldValue("display_name", "Concierge Bot", com.alrerel.android.persist.db.bots.Bot.class) != null, 15000);
+        clickItem(listIn(fragment(tab, MoreFragment.class)), "Bots");
+        Activity all = d.next();
+        android.widget.ListView bots = all.findViewById(R.id.bots_listview);
+        d.waitUntil("the bots listed", () -> bots.getAdapter() != null && bots.getVisibility() == View.VISIBLE, 10000);
+        bots.performItemClick(bots.getAdapter().getView(0, null, bots), 0, 0);
+        d.idle();
+        assertEquals(null, shadowOf(all).getNextStartedActivity());
+    }
+
+    @Test
     public void botActionShowsTheApisHtmlAnswer() throws Exception {
         TabActivity tab = d.signUp("4155513021", "Ada", "Lovelace");
         Activity chat = openBotChat(tab, "Concierge");
