@@ -1,6 +1,7 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -302,6 +303,14 @@ public class AttachmentJobsTest {
         Activity player = d.next();
         assertEquals(VideoPlayerActivity.class, player.getClass());
         assertEquals(clip.getLocalUri(), player.getIntent().getStringExtra("url"));
+        d.back();
+        // a file whose name has no extension keeps its generic type
+        String readme = mBob.send(me(), "file", "", "{\"files\":[" + mBob.upload("README", "application/octet-stream", "Read me".getBytes()) + "]}");
+        row(chat, readme);
+        final Attachment notes = attachmentOf(readme);
+        d.waitUntil("the README downloaded", () -> { DBHelper.refresh(notes); return notes.getProgress() == 4; }, 15000);
+        assertFalse(notes.getLocalUri(), notes.getLocalUri().endsWith("null"));
+        assertEquals("application/octet-stream", notes.getMimeType());
     }
 
     @Test

@@ -79,10 +79,10 @@ public class ChatJobsTest {
     @Test
     public void browseAndSearchConversations() throws Exception {
         TabActivity tab = d.signUp("4155511011", "Ada", "Lovelace");
-        hello("4155511012", "Bob", "Babbage", "Meet at noon");
+        hello("4155511012", "Bob", "Babbage", "if x<y and y>z meet at noon");
         ListView list = listed(tab);
         assertEquals("Bob Babbage", text(row(list, BOB), R.id.title));
-        assertEquals("Meet at noon", text(row(list, BOB), R.id.message));
+        assertEquals("if x<y and y>z meet at noon", text(row(list, BOB), R.id.message));
 
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) shadowOf(tab).getOptionsMenu()
                 .findItem(R.id.menu_search).getActionView();
@@ -94,8 +94,11 @@ public class ChatJobsTest {
         d.waitUntil("the message found", () -> types(list).equals("[0, 4]"), 10000);
         list.performItemClick(null, 1, 1);
         d.idle();
-        Activity chat = d.next();
+        Activity chat = loaded(d);
         assertEquals("noon", chat.getIntent().getBundleExtra("extraParams").getString("search_query"));
+        ListView messages = chat.findViewById(android.R.id.list);
+        d.waitUntil("the message shown", () -> messageRow(messages, "noon") != null, 10000);
+        assertEquals("if x<y and y>z meet at noon", text(messageRow(messages, "noon"), R.id.message_content));
     }
 
     @Test
@@ -324,7 +327,8 @@ public class ChatJobsTest {
         final String lunch = group(bob, "Lunch", "Soup?");
         Activity chat = open(listed(tab));
         send(chat, "Hi Bob");
-        d.waitUntil("sent", () -> sent("Hi Bob") == 1, 10000);
+        send(chat, "See you");
+        d.waitUntil("sent", () -> sent("Hi Bob") == 1 && sent("See you") == 1, 10000);
         ListView messages = chat.findViewById(android.R.id.list);
 
         actionItem(messages, R.id.context_menu_copy, "Hello Ada", "Hi Bob");
@@ -338,12 +342,13 @@ public class ChatJobsTest {
         d.back();
         d.back();
 
-        actionItem(messages, R.id.context_menu_delete_msg, "Hi Bob");
+        actionItem(messages, R.id.context_menu_delete_msg, "Hello Ada", "Hi Bob", "See you", "Hello Ada");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         d.idle();
         assertFalse(shown(chat, "Hi Bob"));
+        assertFalse(shown(chat, "See you"));
         assertTrue(shown(chat, "Hello Ada"));
-        assertEquals(1, DBHelper.getDao(ChatMessage.class).queryBuilder().where().eq("content", "Hi Bob").and().eq("deleted", true).countOf());
+        assertEquals(2, DBHelper.getDao(ChatMessage.class).queryBuilder().where().in("content", "Hi Bob", "See you").and().eq("deleted", true).countOf());
     }
 
     @Test
@@ -541,17 +546,21 @@ public class ChatJobsTest {
         return null;
     }
 
-    /** Long-presses the chat's messages with these texts (multi-select) and taps an item of the action bar. */
+    /** Long-presses the chat's messages with these texts (multi-select; one named again is tapped, which unchecks it) and taps an item of the action bar. */
     void actionItem(ListView messages, int itemId, String... texts) {
         for (String text : texts) {
             for (int i = 0; i < messages.getAdapter().getCount(); i++) {
                 Object m = messages.getAdapter().getItem(i);
                 if (m instanceof ChatMessage && text.equals(((ChatMessage) m).getContent())) {
-                    messages.setItemChecked(i, true);
+                    if (messages.isItemChecked(i)) {
+                        messages.performItemClick(null, i, messages.getItemIdAtPosition(i));
+                    } else {
+                        messages.setItemChecked(i, true);
+                    }
                 }
             }
+            d.idle();
         }
-        d.idle();
         android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(messages, "mChoiceActionMode");
         assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
         d.idle();
