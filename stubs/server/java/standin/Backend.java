@@ -110,6 +110,8 @@ final class Backend {
     /** The cards (with "inputs") and carousels (with "cards") that bots answer commands with. */
     private final Map<String, JsonObject> mBotCards = new HashMap<>();
     private long mNextId = 1000, mLastToken;
+    /** How far the service's clock runs ahead of the devices' clocks, in milliseconds. */
+    volatile long mClockAhead;
     private int mLatestBuild;
 
     Backend() {
@@ -338,9 +340,9 @@ final class Backend {
         return o("current_page", p, "per_page", per, "total_entries", all.size(), "entries", entries);
     }
 
-    /** Monotonic time token in microseconds since the epoch. */
+    /** Monotonic time token in microseconds since the epoch, on the service's clock. */
     synchronized long nextToken() {
-        mLastToken = Math.max(System.currentTimeMillis() * 1000, mLastToken + 1);
+        mLastToken = Math.max((System.currentTimeMillis() + mClockAhead) * 1000, mLastToken + 1);
         return mLastToken;
     }
 

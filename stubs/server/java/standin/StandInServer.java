@@ -114,6 +114,11 @@ public class StandInServer {
         return mBackend.flashCallFrom(phone);
     }
 
+    /** Sets the service's clock this many milliseconds ahead of the devices' (0: the same); its time tokens follow it. */
+    public void clockAhead(long millis) {
+        mBackend.mClockAhead = millis;
+    }
+
     /** Whether the user's app has joined its realtime topic of this kind ("messages", "me", ...). */
     public boolean joined(String layerId, String kind) {
         return mBackend.mRealtime.joined(layerId, kind);

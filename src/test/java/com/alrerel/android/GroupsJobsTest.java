@@ -27,6 +27,7 @@ import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.conversations.ConversationManager;
 import com.alrerel.android.persist.db.DBHelper;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
+import com.alrerel.android.persist.db.conversations.ChatMessage;
 import com.alrerel.android.persist.db.conversations.Conversation;
 import com.alrerel.android.persist.db.conversations.Member;
 import com.alrerel.android.ui.AdvancedStatsActivity;
@@ -69,6 +70,12 @@ public class GroupsJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         Device.server();
+    }
+
+    /** The stand-in server is shared by the tests: its clock goes back to the devices' one. */
+    @After
+    public void sameClock() {
+        Device.sServer.clockAhead(0);
     }
 
     private static final String[] NAMES = {"Bob Babbage", "Carol Cray", "Dave Dijkstra"};
@@ -221,6 +228,11 @@ public class GroupsJobsTest {
             types.add(push.has("event_type") ? push.get("event_type").getAsString() : push.keySet().iterator().next());
         }
         return types;
+    }
+
+    /** How many lines of a conversation read this text. */
+    private static long lines(Conversation c, String text) throws Exception {
+        return DBHelper.getDao(ChatMessage.class).queryBuilder().where().eq("conversation_id", c.getId()).and().eq("content", text).countOf();
     }
 
     private String toast() {
@@ -377,12 +389,17 @@ public class GroupsJobsTest {
         Activity quick = d.open(new Intent(d.app, QuickContactActivity.class).putExtra("id", lab.getId()).putExtra("type", "conversation"));
         quick.findViewById(R.id.ivProfileImage).performClick();
         assertTrue(String.valueOf(shadowOf(quick).getNextStartedActivity().getData()).contains(uuid));
+        Device.sServer.clockAhead(3000); // the service's clock a little ahead of the phone's
         p[0].call("PUT", "/conversations/" + uuid + "/add_members.json", "{\"conversation\":{\"receivers\":[{\"layer_id\":\""
                 + p[2].layerId + "\"}]}}");
-        d.waitUntil("Dave joined", () -> members(lab).contains("Dave"), 15000);
+        d.waitUntil("Dave joined", () -> members(lab).contains("Dave") && lines(lab, "Dave joined") == 1, 15000);
+        String me = Peer.app().layerId;
+        Device.sServer.drop(me); // the app connects again and the control topic replays what came since its token
+        d.waitUntil("the control topic rejoined", () -> Device.sServer.joined(me, "control"), 20000);
         p[0].call("PATCH", "/conversations/" + uuid + ".json", "{\"conversation\":{\"name\":\"Lab two\",\"description\":\"Room 2\"}}");
         d.waitUntil("the new name", () -> "Lab two".equals(ConversationManager.getInstance().getConversation(uuid).getConvName()), 15000);
         assertEquals("Room 2", ConversationManager.getInstance().getConversation(uuid).getDescription());
+        assertEquals(1, lines(lab, "Dave joined"));
         p[1].call("PUT", "/conversations/" + uuid + "/leave.json", "\"Dummy\"");
         d.waitUntil("Carol left", () -> members(lab).equals(Arrays.asList("Bob", "Dave")), 15000);
         p[0].call("PUT", "/conversations/" + uuid + "/leave.json", "\"Dummy\"");

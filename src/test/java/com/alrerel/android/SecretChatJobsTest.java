@@ -1,6 +1,7 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -128,6 +129,13 @@ public class SecretChatJobsTest {
         ListView list = secretTab();
         d.waitUntil("the Secret tab lists it", () -> list.getCount() == 1, 5000);
         assertTrue(shows(list, "Bob Babbage"));
+
+        d.end();
+        mTabs = (TabActivity) d.open(new Intent(d.app, TabActivity.class)); // the conversation list opened again
+        View messages = openFromSecretTab().findViewById(android.R.id.list);
+        d.waitUntil("the secret message shown", () -> shows(messages, "Off the record"), 5000);
+        assertFalse(shows(messages, "Hi Ada"));
+        assertNotEquals(open.getId(), secretWith(bob).getId());
     }
 
     @Test
