@@ -360,13 +360,13 @@ public class AllFilesAttachmentActivity extends AppCompatActivity implements Ada
             mSenderName.setText(byString);
             // A null conversation is shown as "(deleted)"; a group conversation adds its name
             // after "@".
-            Conversation downloadedMessages = attachment.getMessage().getConversation();
-            if (downloadedMessages != null && downloadedMessages.isGroup()) {
-              String conversationName = downloadedMessages.getConvName();
+            Conversation conversation = attachment.getMessage().getConversation();
+            if (conversation != null && conversation.isGroup()) {
+              String conversationName = conversation.getConvName();
               mSenderName.append(" @"+ conversationName);
             }
 
-            if (downloadedMessages == null) {
+            if (conversation == null) {
               mSenderName.append(" (deleted)");
             }
             AlphaAnimation a = new AlphaAnimation(0.1f, 1);
