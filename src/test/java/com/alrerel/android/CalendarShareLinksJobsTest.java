@@ -399,6 +399,9 @@ public class CalendarShareLinksJobsTest {
         assertEquals("Bob Babbage", d.next().getTitle().toString());
         d.waitUntil("the conversation", () -> conversation(p[0], false) != null, 15000);
         received(p[0], conversation(p[0], false).get("uuid").getAsString(), "text", "Hi Bob");
+        d.open(resolve(link(WEB + "/share/50%25%20off?user_email=" + email(p[0])), ShareTabActivity.class));
+        assertEquals("Bob Babbage", d.next().getTitle().toString());
+        received(p[0], conversation(p[0], false).get("uuid").getAsString(), "text", "50% off");
         d.open(resolve(link(WEB + "/share/Hi?user_uuid=nobody"), ShareTabActivity.class));
         assertEquals("Problem with deeplink. \n\nnobody not found.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -175,7 +175,14 @@ public class CompanyJobsTest {
         tab.findViewById(R.id.verify_email).performClick();
         d.idle();
         final DialogFragment dialog = (DialogFragment) tab.getFragmentManager().findFragmentByTag("work_email_dialog");
-        ((EditText) dialog.getDialog().findViewById(R.id.email)).setText("ivan@acme.example");
+        final EditText email = (EditText) dialog.getDialog().findViewById(R.id.email);
+        email.setText("ivan@acme-corp.example");
+        dialog.getDialog().findViewById(R.id.ok).performClick();
+        assertNull(email.getError());
+        d.waitUntil("the PIN page for the first address", () -> Device.sServer.pinFor("ivan@acme-corp.example") != null
+                && dialog.getDialog().findViewById(R.id.control_input).isShown(), 10000);
+        dialog.getDialog().findViewById(R.id.change_work_email).performClick();
+        email.setText("ivan@acme.example");
         dialog.getDialog().findViewById(R.id.ok).performClick();
         d.waitUntil("the PIN page", () -> Device.sServer.pinFor("ivan@acme.example") != null
                 && dialog.getDialog().findViewById(R.id.control_input).isShown(), 10000);
