@@ -102,10 +102,12 @@ public class BroadcastsJobsTest {
     public void smartCardsShowTheirPageAndOlderOnesCollapse() throws Exception {
         Peer bob = Peer.signUp("4155517021", "Bob", "Editor");
         publish(bob, "Example News", "{\"headline\":\"Lunch poll\",\"type\":\"poll\",\"expires_in\":48}");
+        publish(bob, "Example News", "{\"headline\":\"Quarter survey\",\"type\":\"poll\",\"expires_in\":720}");
         publish(bob, "Example News", "{\"headline\":\"Where are you?\",\"type\":\"location_request\"}");
         Activity cards = open(signUp("4155517020"), "Example News");
         View poll = card(cards, "Lunch poll");
         assertEquals("EXPIRES IN 2 DAYS", text(poll, R.id.message_expiry));
+        assertEquals("EXPIRES IN 30 DAYS", text(card(cards, "Quarter survey"), R.id.message_expiry));
         android.webkit.WebView page = smart(cards);
         String where = cardRow("Where are you?").getUuid();
         assertEquals("https://prod.service.example/s/broadcast/cards/" + where + ".html", shadowOf(page).getLastLoadedUrl());

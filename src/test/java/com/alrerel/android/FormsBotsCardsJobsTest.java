@@ -235,6 +235,26 @@ public class FormsBotsCardsJobsTest {
         android.content.Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals("https://company.example/", view.getDataString());
         assertEquals(null, view.getComponent());
+
+        // a link that no installed app opens leaves the chat as it is, from the panel and from the bot's commands
+        String uuid = DBHelper.getByFieldValue("display_name", "Concierge Bot", com.alrerel.android.persist.db.bots.Bot.class).getUuid();
+        JsonArray own = new JsonArray();
+        for (JsonElement bot : Peer.app().call("GET", "/bots.json?page=1&per_page=50", null).getAsJsonArray("entries")) {
+            own = uuid.equals(str(bot.getAsJsonObject(), "uuid")) ? bot.getAsJsonObject().getAsJsonArray("actions") : own;
+        }
+        JsonArray more = own.deepCopy();
+        more.add(new JsonParser().parse("{name:'meeting',description:'Join the meeting',link_type:'default',link:'meetapp://company.example/join/42'}"));
+        d.waitUntil("the control topic joined", () -> Device.sServer.joined(ProfileManager.getInstance().getLayerId(), "control"), 15000);
+        Device.sServer.changeBot(uuid, "{actions:" + more + "}");
+        d.waitUntil("the new action", () -> row(actions, "meeting") >= 0, 15000);
+        shadowOf(d.app).checkActivities(true);
+        clickItem(actions, "meeting");
+        InlineBotResponseWidget bots = type(chat, "/");
+        waitForResults(bots, "the bot's commands");
+        assertTrue(hasText(pick(bots, bots.getAdapter().getItemCount() - 1), "meeting"));
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+        assertTrue(!chat.isFinishing() && d.top() == chat);
+        Device.sServer.changeBot(uuid, "{actions:" + own + "}"); // the bot as the other tests know it
     }
 
     @Test
