@@ -75,7 +75,7 @@ public class ContactsJobsTest {
         view(list, "Eve Evergreen");
         search.setText("Bob");
         view(list, "Bob Bookish");
-        assertEquals(-1, row(list, "Eve Evergreen"));
+        d.waitUntil("Eve Evergreen filtered out", () -> row(list, "Eve Evergreen") == -1, 5000); // the filter publishes on its own thread
         search.setText("");
         d.idle();
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.contacts_search_count).getVisibility());
