@@ -265,7 +265,10 @@ public class AlrerelMessengerService extends Service {
             Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    phoenixWebSocket.joinedOnce = true;
+                    // Null until the first connect's continuation publishes the socket.
+                    if (phoenixWebSocket != null) {
+                        phoenixWebSocket.joinedOnce = true;
+                    }
                     socketReconnecting = true;
                     return null;
                 }
@@ -283,7 +286,10 @@ public class AlrerelMessengerService extends Service {
             Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    phoenixWebSocket.joinedOnce = true;
+                    // Null until the first connect's continuation publishes the socket.
+                    if (phoenixWebSocket != null) {
+                        phoenixWebSocket.joinedOnce = true;
+                    }
                     if (socketReconnecting) {
                         socketReconnecting = false;
                         if (phoenixChannels != null) {
@@ -304,7 +310,10 @@ public class AlrerelMessengerService extends Service {
             Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    phoenixWebSocket.joinedOnce = true;
+                    // Null until the first connect's continuation publishes the socket.
+                    if (phoenixWebSocket != null) {
+                        phoenixWebSocket.joinedOnce = true;
+                    }
                     socketReconnecting = true;
                     return null;
                 }
@@ -728,9 +737,9 @@ public class AlrerelMessengerService extends Service {
                     if (attachment.getProgress() == 2) {
                         publishToServer(message, c, c.getMembersAsList(), attachment);
                     } else if (attachment.getServerUuid() > 0L) {
-                        // Already known to the server, so only the client side send is retried.
-                        ConversationManager.getInstance().updateMessageSent(message, 1);
-                        retryMessageSendForConversation(c);
+                        // Already known to the server, so the message is published without a new
+                        // upload.
+                        publishToServer(message, c, c.getMembersAsList(), attachment);
                     } else {
                         uploadAttachments(c, message, attachment);
                     }
@@ -860,10 +869,16 @@ public class AlrerelMessengerService extends Service {
                         }
                     });
                     result.socket.onClose(socketCloseCallback);
-                    result.socket.connect();
                     // Channels are joined on the socket before it is published, so a published
-                    // socket always comes with its channel map.
-                    result.channels = subscribeToPhoenixChannels(result.socket, layerId);
+                    // socket always comes with its channel map. A failed connect or join clears
+                    // the flag, so a later call can connect again.
+                    try {
+                        result.socket.connect();
+                        result.channels = subscribeToPhoenixChannels(result.socket, layerId);
+                    } catch (Exception e) {
+                        phoenixConnecting.set(false);
+                        throw e;
+                    }
                     return result;
                 }
             }).onSuccess(new Continuation<SocketResult, Object>() {
@@ -3505,8 +3520,6 @@ public class AlrerelMessengerService extends Service {
                                             if (conversation.isSynced()) {
                                                 completedTask.setResult(conversation);
                                             } else {
-                                                completedTask.setResult(conversation);
-
                                                 Timber.d("!!! Creating Server conversation...");
                                                 AlrerelMessengerService.this.createServerConversation(conversation)
                                                         .continueWith(new Continuation<Conversation, Object>() {
@@ -3515,7 +3528,7 @@ public class AlrerelMessengerService extends Service {
                                                                 Timber.d("!!! Server conversation created");
 
                                                                 if (conversationTask.isFaulted()) {
-                                                                    throw conversationTask.getError();
+                                                                    completedTask.setError(conversationTask.getError());
                                                                 } else {
                                                                     completedTask.setResult(conversation);
                                                                 }
