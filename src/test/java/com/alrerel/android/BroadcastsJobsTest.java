@@ -1,6 +1,7 @@
 package com.alrerel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,13 @@ public class BroadcastsJobsTest {
         Activity one = d.next();
         assertEquals("https://prod.service.example/s/broadcast/cards/" + cardRow("Lunch poll").getUuid() + ".html",
                 shadowOf(smart(one)).getLastLoadedUrl());
+        // not loaded in time, the page goes to the browser, without the app's credentials
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(PrefHelper.getBrowserTimer()));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
+        Intent browser = shadowOf(one).getNextStartedActivity();
+        assertTrue(browser.getDataString().endsWith(".html?inBrowser=true"));
+        assertFalse(browser.hasExtra("com.android.browser.headers"));
     }
 
     @Test

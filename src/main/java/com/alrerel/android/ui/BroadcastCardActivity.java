@@ -1199,18 +1199,12 @@ public class BroadcastCardActivity extends AbstractServiceBaseActivity
                   @Override public void onClick(DialogInterface dialog, int which) {
                     Uri.Builder builder = Uri.parse(
                         BroadcastUtils.getSmartCardUrl(card)).buildUpon();
-                    Bundle headers = new Bundle();
-                    for (String key : mHeaders.keySet()) {
-                      headers.putString(key, mHeaders.get(key));
-                    }
-                    // inBrowser=true is added to the card URL. The auth headers go as a Bundle in
-                    // the "com.android.browser.headers" extra. This activity finishes after the
-                    // hand-off.
+                    // inBrowser=true is added to the card URL. Any app that handles web links may
+                    // take the intent, so the auth headers stay here. This activity finishes after
+                    // the hand-off.
                     builder.appendQueryParameter("inBrowser", "true");
                     Intent browserIntent =
                         new Intent(Intent.ACTION_VIEW, builder.build());
-                    browserIntent.putExtra("com.android.browser.headers",
-                        headers);
                     startActivity(browserIntent);
                     finish();
                   }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -388,16 +387,9 @@ public class FileInput extends CardInput {
                     fileNameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // Any app that handles web links may take this intent, so it carries
+                            // no credentials.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/s/files/" + file.serverUUID));
-                            Bundle headers = new Bundle();
-                            String accessToken = AuthTokenManager.getInstance(context).get();
-                            String deviceId = Installation.id(context);
-
-                            headers.putString("Access-Token", accessToken);
-                            headers.putString("DEVICE-ID", deviceId);
-                            // Credentials travel as a header bundle extra, and only a browser that
-                            // reads this extra will send them.
-                            intent.putExtra("com.android.browser.headers", headers);
                             context.startActivity(intent);
                         }
                     });
