@@ -196,7 +196,7 @@ public interface RestApi {
                         Callback<ConversationResponse> callback);
 
     @POST("/messages.json")
-    void sendMessage(@Body AlienUserMessageRequest request, Callback<com.squareup.okhttp.Response> callback);
+    void sendMessage(@Body AlienUserMessageRequest request, Callback<Response> callback);
 
     /**
      * Returns the raw Response, so status and body are left for the caller to read.

@@ -233,12 +233,20 @@ public class ContactsJobsTest {
         assertEquals("Carol Clerk (carol@example.org) is not on Alrerel yet. Invite them to chat.",
                 ((TextView) chat.findViewById(R.id.invitation)).getText().toString());
         d.waitUntil("the chat loaded", () -> ((android.widget.ListView) chat.findViewById(android.R.id.list)).getAdapter() != null, 10000);
+        final java.util.concurrent.atomic.AtomicInteger accepted = new java.util.concurrent.atomic.AtomicInteger();
+        android.support.v4.content.LocalBroadcastManager.getInstance(d.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                accepted.incrementAndGet();
+            }
+        }, new android.content.IntentFilter("com.alrerel.action.MESSAGE_SENT"));
         for (String text : new String[] {"Hi Carol", "Join me here"}) {
             ((EditText) chat.findViewById(R.id.chat_message)).setText(text);
             chat.findViewById(R.id.chat_send).performClick();
             d.waitUntil(text + " sent", () -> ChatJobsTest.sent(text) == 1 && ChatJobsTest.shown(chat, text), 15000);
         }
         assertEquals("[Hi Carol, Join me here]", Device.sServer.messagesTo("carol@example.org").toString());
+        d.waitUntil("each accepted by the server, as the chat is told", () -> accepted.get() == 2, 10000);
     }
 
     @Test

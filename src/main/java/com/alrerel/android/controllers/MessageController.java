@@ -12,12 +12,12 @@ import com.alrerel.android.pubnub.json.ModelMessage;
 import com.alrerel.android.request.model.AlienUserMessageRequest;
 import com.alrerel.android.utils.Ui;
 import com.google.gson.Gson;
-import com.squareup.okhttp.Response;
 
 import de.greenrobot.event.EventBus;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import timber.log.Timber;
 
@@ -58,9 +58,8 @@ public class MessageController extends AbstractBaseController {
     // Logs the full serialized request, including message content, at debug level.
     Timber.d("Message Payload >>> %s", new Gson().toJson(req));
     mApi.sendMessage(req, new Callback<Response>() {
-      // Two Response types meet here: the OkHttp one is the body type and the Retrofit one is the
-      // raw reply. That is why the Retrofit one is fully qualified.
-      @Override public void success(Response successResponse, retrofit.client.Response response) {
+      // A Retrofit Response as the body type hands the raw reply over without converting it.
+      @Override public void success(Response successResponse, Response response) {
         task.setResult(null);
         Ui.sendBroadcast(AlrerelApp.getContext(), IntentFactory.messageSent());
       }
