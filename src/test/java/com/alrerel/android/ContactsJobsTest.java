@@ -260,12 +260,26 @@ public class ContactsJobsTest {
         assertEquals("Invite sent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         view(list, "Dan Dial").findViewById(R.id.contact_sms).performClick();
         d.idle();
-        confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm = (android.app.AlertDialog) turnedDialog().getDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         d.idle();
         Intent sms = Device.shadowApp().getNextStartedActivity();
         assertEquals("sms:%2B14155516099", sms.getDataString().replace("+", "%2B"));
         assertTrue(sms.getStringExtra("sms_body").length() > 0);
+        // invited already, Carol is asked about again from her details
+        contextItem(contacts((TabActivity) d.top()), "Carol Clerk", R.id.contact_context_menu_view_contact);
+        d.next().findViewById(R.id.invite_contacts).performClick();
+        d.idle();
+        turnedDialog().getView().findViewById(R.id.send).performClick();
+        d.idle();
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("carol@example.org"));
+    }
+
+    /** The top screen turned while its dialog shows: the system builds both again; returns the dialog. */
+    private android.app.DialogFragment turnedDialog() throws Exception {
+        Activity turned = d.stack.get(d.stack.size() - 1).recreate().get();
+        d.idle();
+        return (android.app.DialogFragment) turned.getFragmentManager().findFragmentByTag("dialog_fragment");
     }
 
     @Test

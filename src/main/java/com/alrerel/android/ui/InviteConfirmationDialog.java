@@ -42,11 +42,18 @@ public class InviteConfirmationDialog extends DialogFragment {
     Button mCancel;
 
     /**
-     * The contact must be set here because onCreateView reads it without a null check.
+     * The contact must be set here because onCreateView reads it without a null check. Its id goes
+     * in the arguments with the number and source, so a fragment rebuilt by the system reads it
+     * again.
      */
     public static InviteConfirmationDialog newInstance(AlrerelContact alrerelContact, String phoneNumber, int from) {
         InviteConfirmationDialog inviteConfirmationDialog = new InviteConfirmationDialog();
         inviteConfirmationDialog.setValues(alrerelContact, phoneNumber, from);
+        Bundle args = new Bundle();
+        args.putLong("contactId", alrerelContact.getId());
+        args.putString("phoneNumber", phoneNumber);
+        args.putInt("from", from);
+        inviteConfirmationDialog.setArguments(args);
         return inviteConfirmationDialog;
     }
 
@@ -60,6 +67,10 @@ public class InviteConfirmationDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContactsManager = ContactsManager.getInstance();
+        if (mAlrerelContact == null) {
+            setValues(mContactsManager.getContactById(getArguments().getLong("contactId")),
+                    getArguments().getString("phoneNumber"), getArguments().getInt("from"));
+        }
     }
 
     @Nullable

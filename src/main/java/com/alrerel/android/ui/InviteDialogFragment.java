@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 
 import com.alrerel.android.R;
+import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.model.UserInvitationStep;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.utils.PrefHelper;
@@ -28,7 +29,23 @@ public class InviteDialogFragment extends DialogFragment {
         fragment.mContact = contact;
         fragment.mPhoneNumber = phoneNumber;
         fragment.mFrom = from;
+        // A fragment rebuilt by the system reads the contact again by this id.
+        Bundle args = new Bundle();
+        args.putLong("contactId", contact.getId());
+        args.putString("phoneNumber", phoneNumber);
+        args.putInt("from", from);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mContact == null) {
+            mContact = ContactsManager.getInstance().getContactById(getArguments().getLong("contactId"));
+            mPhoneNumber = getArguments().getString("phoneNumber");
+            mFrom = getArguments().getInt("from");
+        }
     }
 
     @Override

@@ -14,11 +14,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.alrerel.android.R;
+import com.alrerel.android.contacts.ContactsManager;
 import com.alrerel.android.model.UserInvitationStep;
 import com.alrerel.android.persist.db.contacts.AlrerelContact;
 import com.alrerel.android.persist.db.contacts.ContactPhone;
 import com.alrerel.android.utils.PrefHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.ribot.easyadapter.EasyAdapter;
@@ -40,14 +42,27 @@ public class PhoneDialogFragment extends DialogFragment {
     ListView mPhoneListView;
 
     /**
-     * Values are kept in fields, not in fragment arguments, so a fragment rebuilt by the system
-     * comes back with them null.
+     * Values are kept in fields. The contact id and source also go in the arguments, so a fragment
+     * rebuilt by the system reads the contact and its numbers again.
      */
     public static PhoneDialogFragment newInstance(AlrerelContact alrerelContact,
                                                   List<ContactPhone> phoneNumbers, int from) {
         PhoneDialogFragment phoneDialogFragment = new PhoneDialogFragment();
         phoneDialogFragment.setValues(alrerelContact, phoneNumbers, from);
+        Bundle args = new Bundle();
+        args.putLong("contactId", alrerelContact.getId());
+        args.putInt("from", from);
+        phoneDialogFragment.setArguments(args);
         return phoneDialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAlrerelContact == null) {
+            AlrerelContact contact = ContactsManager.getInstance().getContactById(getArguments().getLong("contactId"));
+            setValues(contact, new ArrayList<>(contact.getcPhones()), getArguments().getInt("from"));
+        }
     }
 
     private void setValues(AlrerelContact alrerelContact,
