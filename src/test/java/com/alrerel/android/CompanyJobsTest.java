@@ -188,8 +188,12 @@ public class CompanyJobsTest {
                 && dialog.getDialog().findViewById(R.id.control_input).isShown(), 10000);
         dialog.getDialog().findViewById(R.id.resend_pin).performClick();
         d.waitUntil("the PIN mailed again", () -> "PIN sent successfully".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        final int toasts = ShadowToast.shownToastCount();
         ((EditText) dialog.getDialog().findViewById(R.id.control_input)).setText(Device.sServer.pinFor("ivan@acme.example"));
         d.waitUntil("the e-mail verified", () -> dialog.getDialog() == null, 10000);
+        // the verifier of the first address left with it: one success, told once
+        assertEquals("Email verification success", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("1", PrefHelper.getCompanyId());
         d.waitUntil("Hana synced as a coworker", () -> ContactsManager.getInstance().getAllCompanyContacts().toString()
                 .contains(hana.layerId), 15000);

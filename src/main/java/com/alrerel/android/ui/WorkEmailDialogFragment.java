@@ -27,6 +27,8 @@ import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 import com.squareup.phrase.Phrase;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Asks for a work email, then switches to a PIN page to verify it. The dialog cannot be cancelled
  * and closes only on successful activation.
@@ -74,7 +76,7 @@ public class WorkEmailDialogFragment extends DialogFragment implements Validator
       @Override
       public void onClick(View view) {
         // This goes back to the email page. The old verifier stays until the next successful
-        // validation replaces it.
+        // validation replaces and unregisters it.
         mViewSwitcher.showPrevious();
       }
     });
@@ -105,6 +107,10 @@ public class WorkEmailDialogFragment extends DialogFragment implements Validator
   @Override
   public void onValidationSucceeded() {
     String email = mEmail.getText().toString().trim();
+    // A verifier registers itself on the bus, so the one it replaces leaves it first.
+    if (mEmailVerifier != null) {
+      EventBus.getDefault().unregister(mEmailVerifier);
+    }
     mEmailVerifier = new EmailVerifier(email, this, getActivity());
     CharSequence emailString =
         Phrase.from(getActivity(), R.string.verification_email_pin_title).put("email_id", email).format();
@@ -140,6 +146,14 @@ public class WorkEmailDialogFragment extends DialogFragment implements Validator
     mPinLayout.hideSoftKeyboard();
     // The PIN is cleared so the user can retry on the same page.
     mPinLayout.clearPin();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (mEmailVerifier != null) {
+      EventBus.getDefault().unregister(mEmailVerifier);
+    }
   }
 
   /**
