@@ -132,7 +132,12 @@ public class CompanyJobsTest {
         hello.getView().findViewById(R.id.send).performClick();
         d.waitUntil("Dora got it", () -> dora.conversations().toString().contains("Hello Dora"), 10000);
         dashboard.findViewById(R.id.invite_coworker).performClick();
-        assertTrue(d.next() instanceof InviteUsersActivity);
+        final Activity invite = d.next();
+        assertTrue(invite instanceof InviteUsersActivity);
+        final ListView coworkers = (ListView) invite.findViewById(android.R.id.list);
+        d.waitUntil("the coworkers loaded", () -> ((TextView) invite.findViewById(R.id.discovered_subtext)).length() > 0, 10000);
+        coworkers.performItemClick(coworkers.getAdapter().getView(0, null, coworkers), 0, 0); // the header row: no one
+        d.idle();
         d.back();
         dashboard.findViewById(R.id.view_all).performClick();
         TabActivity contacts = (TabActivity) d.next();

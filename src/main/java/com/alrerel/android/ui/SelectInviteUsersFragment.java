@@ -253,7 +253,11 @@ public class SelectInviteUsersFragment  extends AbstractProgressListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The raw list position counts header views and section rows. The section adapter maps it
         // to a content index, and the header count is then subtracted. For example, with one
-        // header view an index of 3 becomes item 2 of mContentAdapter.
+        // header view an index of 3 becomes item 2 of mContentAdapter. A tap on the header view
+        // itself selects nobody.
+        if (position < getListView().getHeaderViewsCount()) {
+            return;
+        }
         int itemposition = mAdapter.getIndexForPosition(position);
         itemposition -= (getListView().getHeaderViewsCount());
         if (mListChoiceMode == ListView.CHOICE_MODE_SINGLE) {
