@@ -229,8 +229,8 @@ public class MessagePushHandler {
       } catch (SQLException e) {
         e.printStackTrace();
       }
-      // Save and dispatch errors are logged and swallowed. The tab count update and the return
-      // still happen.
+      // Save and dispatch errors are logged and the push is reported as not handled. The tab count
+      // update and the return still happen.
       try {
         ChatMessage msg;
         if (!mIsGroup) {
@@ -298,6 +298,7 @@ public class MessagePushHandler {
         }
       } catch (Exception x) {
         Timber.e(x, "exp UIDD is Not Unique");
+        pushHandled = false;
       }
       // Runs whether or not the save above succeeded.
       conManager.updateTabCountAsync();
