@@ -7,9 +7,9 @@ import java.util.List;
 public class AvatarOnlyContactsResponse extends PaginatedResponse {
     @SerializedName("entries")
     List<AvatarOnlyContactsEntry> entries;
-    private float time_token;
+    private long time_token;
 
-    public float getTime_token() {
+    public long getTime_token() {
         return time_token;
     }
 

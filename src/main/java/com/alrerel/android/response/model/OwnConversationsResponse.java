@@ -12,7 +12,7 @@ public class OwnConversationsResponse extends PaginatedResponse {
     /**
      * Gson matches this field by its own name, so the JSON key must be time_token.
      */
-    private float time_token;
+    private long time_token;
 
     @SerializedName("entries")
     List<OwnConversationEntry> entries;
