@@ -195,7 +195,7 @@ public class AddMemberActivity extends AbstractBaseActivity implements
             }
             mAddedMembers.add(contact);
         }
-        AlrerelApp.getApi().addMemberToConversation(mConversationUuid,
+        AlrerelApp.getApi().addMemberToConversation(mConversation != null ? mConversation.getUuid() : mConversationUuid,
                 AddMemberRequest.addMember(mAddedMembers), new Callback<AddMemberResponse>() {
 
                     @Override
