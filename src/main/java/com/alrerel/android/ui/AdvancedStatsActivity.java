@@ -120,6 +120,7 @@ public class AdvancedStatsActivity extends AbstractBaseActivity {
 			final Button from = (Button) view.findViewById(R.id.from_button);
 			final Button to = (Button) view.findViewById(R.id.to_button);
 			final Switch switchButton = (Switch) view.findViewById(R.id.switchButton);
+			switchButton.setChecked(AlrerelApp.getPrefs().getBoolean("dnd_enabled", false));
 			// Anonymous listeners cannot assign captured locals, so the mutable times live in this
 			// holder. The defaults are 18:00 to 9:00 when nothing is stored.
 			final class SelectedTimes {
