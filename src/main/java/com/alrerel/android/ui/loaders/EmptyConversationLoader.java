@@ -65,11 +65,12 @@ public class EmptyConversationLoader extends AsyncTaskLoader<List<AlrerelContact
 
     @Override
     protected void onStartLoading() {
-        // A cached list is re-delivered without querying again; a load runs only when nothing has
-        // been cached yet.
+        // A cached list is re-delivered at once; a load runs when nothing has been cached yet or
+        // an invite arrived while the loader was stopped.
         if (mAlrerelContacts != null) {
             deliverResult(mAlrerelContacts);
-        } else {
+        }
+        if (takeContentChanged() || mAlrerelContacts == null) {
             forceLoad();
         }
 
