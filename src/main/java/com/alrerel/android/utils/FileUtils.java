@@ -156,14 +156,14 @@ public class FileUtils {
                     LogUtils.d(TAG, "Exception while deleting: " + f.getPath());
                 }
             }
-        }
-        else {
-            try {
-                f.delete();
-                LogUtils.d(TAG, "Deleted: " + f.getPath());
-            }
-            catch (Exception e) {
-                LogUtils.d(TAG, "Exception while deleting: " + f.getPath());
+            else {
+                try {
+                    f.delete();
+                    LogUtils.d(TAG, "Deleted: " + f.getPath());
+                }
+                catch (Exception e) {
+                    LogUtils.d(TAG, "Exception while deleting: " + f.getPath());
+                }
             }
         }
     }
