@@ -83,6 +83,8 @@ public class ChatJobsTest {
         ListView list = listed(tab);
         assertEquals("Bob Babbage", text(row(list, BOB), R.id.title));
         assertEquals("if x<y and y>z meet at noon", text(row(list, BOB), R.id.message));
+        Object rows = list.getAdapter();
+        assertTrue(de.greenrobot.event.EventBus.getDefault().isRegistered(rows));
 
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) shadowOf(tab).getOptionsMenu()
                 .findItem(R.id.menu_search).getActionView();
@@ -99,6 +101,10 @@ public class ChatJobsTest {
         ListView messages = chat.findViewById(android.R.id.list);
         d.waitUntil("the message shown", () -> messageRow(messages, "noon") != null, 10000);
         assertEquals("if x<y and y>z meet at noon", text(messageRow(messages, "noon"), R.id.message_content));
+
+        d.back();
+        listed((TabActivity) d.stack.get(d.stack.size() - 1).recreate().get());
+        assertFalse("the turned screen's old list still gets updates", de.greenrobot.event.EventBus.getDefault().isRegistered(rows));
     }
 
     @Test

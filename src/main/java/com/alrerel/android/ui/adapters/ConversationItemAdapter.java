@@ -1,6 +1,7 @@
 package com.alrerel.android.ui.adapters;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,6 +89,26 @@ public class ConversationItemAdapter extends BaseAdapter {
             EventBus.getDefault().register(this);
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * A list that shows the adapter follows updates through it again, as after a search put it back.
+     */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * The list let go of the adapter (it took another one, or left its closed screen): the bus lets go too.
+     */
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
